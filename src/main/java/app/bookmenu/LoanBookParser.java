@@ -1,0 +1,127 @@
+package app.bookmenu;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+import app.download.BookRecord;
+
+/**
+ * SAX handler for a loan response. It reads the result attributes from LoanBook and the loaned
+ * book's fields from Book and its children.
+ */
+public class LoanBookParser extends DefaultHandler {
+
+    // Tag names
+    public String loanBookTag;
+    public String messageTag;
+    public String resultTag;
+    public String errorTypeTag;
+    public String idTag;
+    public String bookTag;
+    public String expireDateTag;
+    public String canContinueTag;
+    public String renewDescriptionTag;
+
+    /**
+     * Stays false unless a LoanBook element carries result exactly "success". The comparison is
+     * case-sensitive.
+     */
+    public boolean success;
+    public String message;
+    public String errorType;
+    public StringBuilder textBuffer;
+    public BookRecord book;
+
+    public String getErrorType() {
+        return errorType;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public BookRecord getBook() {
+        return book;
+    }
+
+    public LoanBookParser() {
+        loanBookTag = "LoanBook";
+        messageTag = "Message";
+        resultTag = "result";
+        errorTypeTag = "errorType";
+        idTag = "id";
+        bookTag = "Book";
+        expireDateTag = "ExpireDate";
+        canContinueTag = "CanContinue";
+        renewDescriptionTag = "RenewDescription";
+        success = false;
+    }
+
+    @Override
+    public void startElement(String namespaceURI, String localName, String qName, Attributes attributes) throws SAXException {
+        // Buffer for text content of current element
+        textBuffer = new StringBuilder();
+
+        // Parse loan result or book.
+        if (localName.equals(loanBookTag)) {
+            // A missing result attribute counts as failure.
+            success = "success".equals(attributes.getValue(resultTag));
+            errorType = attributes.getValue(errorTypeTag);
+        }
+        else if (localName.equals(bookTag)) {
+            book = new BookRecord(attributes.getValue(idTag));
+        }
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length) {
+        // Text accumulates only since the last start tag, so each end tag sees the text of the
+        // innermost element.
+        textBuffer.append(ch, start, length);
+    }
+
+    @Override
+    public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+        // Trim the text
+        String text = textBuffer.toString().trim();
+        // Tags are matched on localName. This needs a namespace-aware parser, because otherwise
+        // localName can be empty and nothing matches.
+        if (localName.equals(messageTag)) {
+            message = text;
+        }
+        else if (localName.equals(expireDateTag)) {
+            DateFormat format = new SimpleDateFormat(
+                    "yyyy-MM-dd HH:mm:ss");
+            Date date;
+            try {
+                // Parsed in the device's default time zone. On failure the record keeps its
+                // previous value.
+                date = format.parse(text);
+                // These child elements assume a Book element came first. Otherwise book is null
+                // here.
+                book.setFileSize(date.getTime());
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        } else if (localName.equals(canContinueTag)) {
+            // Only "true", in any letter case, gives true. Empty or other text gives false.
+            book.setStarred(Boolean.parseBoolean(text));
+        } else if (localName.equals(renewDescriptionTag)) {
+            book.setDescription(text);
+        }
+    }
+}

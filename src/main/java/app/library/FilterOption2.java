@@ -1,0 +1,17 @@
+package app.library;
+
+import java.io.Serializable;
+
+/**
+ * 過濾選項的物件。
+ */
+public class FilterOption2 implements Serializable{
+	/**
+	 * label becomes the checkbox text in FilterAdapter, and selected follows the box's checked
+	 * state.
+	 */
+	public String label;
+	public boolean selected;
+	
+	public FilterOption2(){}
+}

@@ -1,0 +1,8 @@
+package app.library;
+
+/**
+ * Empty deprecated type with no members.
+ */
+@Deprecated
+public class LegacyMarker {
+}

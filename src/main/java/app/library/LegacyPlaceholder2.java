@@ -1,0 +1,5 @@
+package app.library;
+
+@Deprecated
+public class LegacyPlaceholder2 {
+}

@@ -1,0 +1,24 @@
+package app.library;
+
+/**
+ * Hooks a text-to-speech player calls to update its playback controls.
+ */
+public interface TtsController2 {
+    void setPlaying(boolean playing);
+
+    void setProgress(int page);
+
+    void setHighlight(int page, boolean highLight);
+
+    void selectRange(int selectionStart, int i);
+
+    void rewindTTS();
+
+    void pauseTTS();
+
+    void forwardTTS();
+
+    void setRate(int rate);
+
+    void showBigButton();
+}

@@ -1,0 +1,43 @@
+package app.task;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import app.net.HttpClient;
+import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
+
+public class ClickLogTask extends NetworkTask {
+    public ProgressDialog progressDialog;
+    public String url = LibraryNavigator.setNewsFileHitsApi;
+
+    public ClickLogTask(Context context) {
+        super(context);
+    }
+
+    @Override // app.task.NetworkTask
+    public void load() throws Exception {
+        InputStream in = new HttpClient().httpGetForm(this.context, this.url);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        do {
+        } while (reader.readLine() != null);
+    }
+
+    @Override // app.task.NetworkTask
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+    }
+
+    public void appendClickTrack(String clickText, String marcId) {
+        String url2 = this.url;
+        this.url = url2 + "clickText=" + clickText + "&marcID=" + marcId + "&type=3";
+    }
+
+    @Override // app.task.NetworkTask
+    public void onPreExecute() {
+        super.onPreExecute();
+    }
+}

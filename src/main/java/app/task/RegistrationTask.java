@@ -1,0 +1,84 @@
+package app.task;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import app.net.HttpClient;
+
+public class RegistrationTask extends NetworkTask {
+    public Map<String, Object> params;
+    public ProgressDialog progressDialog;
+    public String responseBody = "";
+    public String url;
+
+    public String success;
+    public String errorType;
+    public String message;
+
+    public RegistrationTask(Context c, Map<String, Object> params2) {
+        super(c);
+        this.params = params2;
+        this.url = UrlBuilder.buildUrl(new StringBuilder(), "/api/ntlwebpacWs/registration");
+    }
+
+    @Override // app.task.NetworkTask
+    public void load() throws Exception {
+        InputStream in = new HttpClient().postObjectForm(this.context, "utf-8", this.url, this.params);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        StringBuilder sb = new StringBuilder();
+        while (true) {
+            String line = reader.readLine();
+            if (line != null) {
+                sb.append(line.concat("\n"));
+            } else {
+                this.responseBody = sb.toString();
+                JSONObject json = new JSONObject(this.responseBody);
+                if (json.has("success")) {
+                    this.success = json.getString("success");
+                }
+                if (json.has("errorType")) {
+                    this.errorType = json.getString("errorType");
+                }
+                this.message = json.getString("message");
+                return;
+            }
+        }
+    }
+
+    public String getErrorType() {
+        return this.errorType;
+    }
+
+    public String getResponseBody() {
+        return this.responseBody;
+    }
+
+    @Override
+    public void onPostExecute(Void func) {
+        super.onPostExecute(func);
+        if (this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+    }
+
+    public String getMessage() {
+        return this.message;
+    }
+
+    public String getSuccess() {
+        return this.success;
+    }
+
+    @Override // app.task.NetworkTask
+    public void onPreExecute() {
+        super.onPreExecute();
+        this.progressDialog = ProgressDialog.show(this.context, "註冊中", "請等待", true);
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralrelix.frontepub;
+
+/**
+ * Receives back key events from the overlay web view of FrontEpubBackgroundService.
+ */
+public interface FrontEpubKeyListener {
+    void onKeyBack();
+}

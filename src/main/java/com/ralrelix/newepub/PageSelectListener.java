@@ -1,0 +1,13 @@
+package com.ralrelix.newepub;
+
+import android.graphics.Rect;
+
+import java.util.List;
+
+public interface PageSelectListener {
+
+	/**
+	 * rects may be null; the table of contents drawer calls this with a spine index, 0 and null.
+	 */
+	void onPageSelected(int idx,int cfi, List<Rect> rects);
+}

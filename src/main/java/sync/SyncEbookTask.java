@@ -1,0 +1,278 @@
+package sync;
+
+import cloud.SyncResponse;
+
+import annotation.db.EbookDao;
+import annotation.db.EbookViSiLabelDao;
+import app.download.BookRecord;
+import app.welderia.Md5Util;
+
+import config.ServerConfig;
+
+import status.SyncStatus;
+
+import bookmark.Bookmark2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
+
+/**
+ * Syncs EBook bookmarks, kept locally as Bookmark2 rows through EbookViSiLabelDao. It reads under
+ * the same "SyncTag" name as SyncTagTask.
+ */
+public class SyncEbookTask extends CloudSyncBase {
+
+    public SyncEbookTask(String uid, String token, ServerConfig serverConfig) {
+        super(uid, token, "SyncTag", serverConfig);
+    }
+
+    @Override
+    public void download() {
+
+        long serverTimeMillis = ((new Date()).getTime() / 1000);
+        ArrayList<BookSyncRecord> datalist = new ArrayList<>();
+        int skip = 0;
+        while (true) {
+            List<BookSyncRecord> bookSyncRecords = loadPage(skip, batchSize);
+            if (bookSyncRecords != null) {
+                for (int i = 0; i < bookSyncRecords.size(); i++) {
+                    BookSyncRecord record = bookSyncRecords.get(i);
+                    // Only EBook records are kept; MP3 and EBrailleBook records are left to
+                    // SyncTagTask.
+                    if ("EBook".equalsIgnoreCase(record.getMediaType())) {
+                        datalist.add(record);
+                    }
+                }
+            }
+            if (bookSyncRecords == null || bookSyncRecords.size() != batchSize) {
+                break;
+            }
+            skip += batchSize;
+        }
+
+        for (BookSyncRecord record : datalist) {
+            boolean isUpdate = false;
+
+            EbookViSiLabelDao daoSession = new EbookViSiLabelDao();
+            Bookmark2 obj = daoSession.findBySyncObjectId(record.getBookId(), record.getObjectId());
+            if (obj == null) {
+                obj = new Bookmark2();
+                isUpdate = false;
+            } else {
+                isUpdate = true;
+            }
+            // Read before the fields below are overwritten.
+            long dbUpdataTime = obj.getUpdateTime();
+            EbookDao ebookDao = new EbookDao();
+            // A record whose book is not in EbookDao for this uid is skipped and never inserted or
+            // updated.
+            BookRecord ebookRecord = ebookDao.findBook(uid, record.getBookId());
+            if (ebookRecord == null)
+                continue;
+            obj.setName(ebookRecord.getTitle());
+            // chapter is stored as the serial id string; e.g. 7 becomes "7".
+            obj.setBookSerialId(String.valueOf(record.getChapter()));
+            // Cast to int, so time has to fit in an int to survive unchanged.
+            obj.setPosition((int) record.getTime2());
+            obj.setContent(record.getSentence());
+            obj.setHoldId(record.getHoldId());
+            obj.setMediaType(toLocalMediaType(record.getMediaType()));
+            obj.setUserId(uid);
+
+            obj.setCreateTime(record.getCreateTime());
+            obj.setUpdateTime(record.getUpdateTime());
+            obj.setStatus(SyncStatus.getStatus(record.getStatus()));
+            obj.setSyncTime(serverTimeMillis);
+            obj.setObjectId(record.getObjectId());
+
+            if (!isUpdate) {
+                boolean result = daoSession.insertViSiLabel(obj);
+                if (!result) {
+                    shouldSave = false;
+                }
+            } else {
+                // An existing row is overwritten only when the server copy is strictly newer.
+                if (record.getUpdateTime() > dbUpdataTime) {
+                    boolean result = daoSession.updateSyncFields(obj);
+                    if (!result) {
+                        shouldSave = false;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void upload() {
+        long serverTimeMillis = ((new Date()).getTime() / 1000);
+
+        EbookViSiLabelDao daoSession = new EbookViSiLabelDao();
+        List<Bookmark2> ebookList = daoSession.getViSiLabelsUpdatedSince(null, uid);
+
+        // A null list ends upload. An empty list sends nothing, because arrayNode2 stays empty.
+        if (ebookList == null)
+            return;
+        ArrayList<Bookmark2> datalist = new ArrayList<>();
+        ObjectMapper mapper = new ObjectMapper();
+        ArrayNode arrayNode2 = mapper.createArrayNode();
+        ObjectNode objectNode3 = mapper.createObjectNode();
+        for (Bookmark2 book : ebookList) {
+
+            HashMap<String, Object> map = new HashMap<>();
+            long syncTime = book.getSyncTime();
+            long updateTime = book.getUpdateTime();
+            if (book.getObjectId() != null && updateTime <= syncTime) {
+                continue;
+            }
+            try {
+
+                // syncTime is set before the book lookup. An item skipped by that lookup never
+                // reaches datalist and is not saved.
+                book.setSyncTime(serverTimeMillis);
+
+                EbookDao ebookDao = new EbookDao();
+                // The server bookId comes from the book found by serial id. Items whose book is
+                // missing are not sent.
+                BookRecord ebookRecord = ebookDao.findBookBySerialId(book.getBookSerialId());
+                if (ebookRecord == null)
+                    continue;
+
+                map.put("bookId", ebookRecord.getBookId());
+                map.put("name", book.getName());
+                map.put("content", book.getContent());
+                map.put("time", book.getTime());
+                map.put("chapter", Integer.valueOf(book.getChapter()));
+                map.put("mediaType", toServerMediaType(book.getMediaType()));
+                // holdId is always sent empty for ebook bookmarks.
+                map.put("holdId", "");
+                map.put("uid", Md5Util.md5Hex(uid.getBytes()));
+                map.put("createTime", book.getCreateTime());
+                map.put("updateTime", book.getUpdateTime());
+                map.put("status", book.getStatus().getValue());
+                map.put("syncTime", book.getSyncTime());
+                arrayNode2.add(buildBatchRequest(map, book.getObjectId()));
+                datalist.add(book);
+
+            } catch (Exception ex) {
+                ex.toString();
+            }
+        }
+
+        if (arrayNode2.size() > 0) {
+            try {
+                objectNode3.put(requestsKey, arrayNode2);
+                String json2 = mapper.writeValueAsString(objectNode3);
+                List<SyncResponse> result2 = postBatch(json2);
+                // Responses are paired with datalist by index. On a count mismatch nothing is
+                // written back.
+                if (result2 != null && result2.size() == datalist.size()) {
+                    for (int i = 0; i < datalist.size(); i++) {
+                        Bookmark2 l = datalist.get(i);
+                        SyncResponse syncResponse2 = result2.get(i);
+                        boolean isUpdate = false;
+
+                        if (syncResponse2.getSuccess() != null) {
+                            // A new objectId is stored on first upload. An existing row counts as
+                            // updated only when updatedAt is returned.
+                            if (l.getObjectId() == null && syncResponse2.getSuccess().getObjectId() != null) {
+                                l.setObjectId(syncResponse2.getSuccess().getObjectId());
+                                isUpdate = true;
+                            } else if (l.getObjectId() != null && syncResponse2.getSuccess().getUpdatedAt() != null) {
+                                isUpdate = true;
+                            } else {
+                                isUpdate = false;
+                            }
+
+                        } else {
+                            isUpdate = false;
+                        }
+
+                        if (isUpdate) {
+                            boolean ok = daoSession.updateSyncFields(l);
+                            if (!ok) {
+                                shouldSave = false;
+                            }
+                        }
+                    }
+                }
+            } catch (IOException ex2) {
+                ex2.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Same mapping as SyncTagTask.toServerMediaType. Null gives "", and unknown values pass
+     * through unchanged.
+     */
+    public final String toServerMediaType(String type) {
+        if (type == null) {
+            return "";
+        }
+        if (type.equalsIgnoreCase("ebook")) {
+            return "EBook";
+        } else if (type.equalsIgnoreCase("edot")) {
+            return "EBrailleBook";
+        } else if (type.equalsIgnoreCase("mp3")) {
+            return "MP3";
+        } else {
+            return type;
+        }
+    }
+
+    public final String toLocalMediaType(String type) {
+        if (type == null) {
+            return "";
+        }
+        if (type.equalsIgnoreCase("EBook")) {
+            return "ebook";
+        } else if (type.equalsIgnoreCase("EBrailleBook")) {
+            return "edot";
+        } else if (type.equalsIgnoreCase("MP3")) {
+            return "mp3";
+        } else
+            return type;
+    }
+
+    public final List<BookSyncRecord> loadPage(int skip, int batchSize) {
+        List<BookSyncRecord> list2 = null;
+        try {
+            InputStream json = this.fetchPage(skip, batchSize);
+            if (json == null)
+                return null;
+            JsonFactory factory = new JsonFactory();
+            ObjectMapper mapper = new ObjectMapper(factory);
+            mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            factory.setCodec(mapper);
+            JsonParser parser = factory.createJsonParser(json);
+            // Stops at the first END_OBJECT seen. Only "results" is bound, and unknown properties
+            // are ignored.
+            while (parser.nextToken() != JsonToken.END_OBJECT) {
+                String currentName = parser.getCurrentName();
+                if ("results".equals(currentName)) {
+                    parser.nextToken();
+                    list2 = mapper.readValue(parser,
+                            mapper.getTypeFactory().constructCollectionType(List.class, BookSyncRecord.class));
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+
+        }
+
+        return list2;
+    }
+
+}

@@ -1,0 +1,80 @@
+package tw.edu.galverex.viis.ntl_vilib;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.core.view.ViewCompat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import u0.l_2;
+import u0.a_2;
+import u0.g_2;
+import w1.f_2;
+import a1.b_2;
+
+/**
+ * Shows the "data" extra as a QR image. Nothing is drawn when the extra is missing.
+ */
+public class QrCodeDisplayer extends BaseDrawerActivity {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.qrcode_display);
+        initViews();
+        setToolbarTitle("QR Code");
+        Intent intent = this.getIntent();
+        String data = intent.getStringExtra("data");
+        if (data != null) {
+            this.showQrCode(data);
+        }
+    }
+
+    public void showQrCode(String codeData) {
+        try {
+            Display mdisp = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Point mdispSize = new Point();
+            mdisp.getSize(mdispSize);
+            int maxX = mdispSize.x / 2;
+            int maxY = mdispSize.y / 2;
+            // The side is the smaller of half the screen width and half the height. For 1080x1920:
+            // min(540, 960) = 540.
+            int i = maxX < maxY ? maxX : maxY;
+            Map hints = new HashMap();
+            hints.put(g_2.ERROR_CORRECTION, f_2.L);
+            // The same size goes in for height and width, so the image is square.
+            generateQrCode(codeData, "UTF-8", hints, i, i);
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+    public void generateQrCode(String qrCodeData, String charset, Map hintMap, int imgHeight, int imgWidth) {
+        try {
+            b_2 byteMatrix = new l_2().b(new String(qrCodeData.getBytes(charset), charset), a_2.QR_CODE, imgWidth, imgHeight, hintMap);
+            int CrunchifyWidth = byteMatrix.b;
+            int CrunchifyHeight = byteMatrix.c;
+            // Pixels are row-major: (x, y) sits at y * CrunchifyWidth + x. With width 5, (2, 3) is
+            // index 17.
+            int[] pixels = new int[(CrunchifyWidth * CrunchifyHeight)];
+            for (int y = 0; y < CrunchifyHeight; y++) {
+                int offset = y * CrunchifyWidth;
+                for (int x = 0; x < CrunchifyWidth; x++) {
+                    // MEASURED_STATE_MASK is 0xFF000000, opaque black. -1 is 0xFFFFFFFF, opaque
+                    // white.
+                    pixels[offset + x] = byteMatrix.d(x, y) ? ViewCompat.MEASURED_STATE_MASK : -1;
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(CrunchifyWidth, CrunchifyHeight, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, CrunchifyWidth, 0, 0, CrunchifyWidth, CrunchifyHeight);
+            ((ImageView) findViewById(R.id.qrcodeImg)).setImageBitmap(bitmap);
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+}

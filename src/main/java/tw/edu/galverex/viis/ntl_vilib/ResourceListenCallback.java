@@ -1,0 +1,44 @@
+package tw.edu.galverex.viis.ntl_vilib;
+
+import android.os.AsyncTask;
+
+import app.download.RecordList;
+
+import app.library.ResourceListenDao;
+
+import app.task.ResourceListTask;
+import app.task.TaskCallback;
+import app.task.UpdateCheckTask;
+
+import java.util.Map;
+
+/**
+ * First step of the resourcelisten download. It stores the returned metadata, then runs an update
+ * check.
+ */
+public class ResourceListenCallback implements TaskCallback {
+
+    public final FormatClickListener listener;
+    public final ResourceListTask task;
+    public final ResourceListenDao dao;
+
+    public ResourceListenCallback(FormatClickListener owner, ResourceListTask resourceTask, ResourceListenDao resourceListenDao)
+    {
+        listener=owner;
+        task=resourceTask;
+        dao=resourceListenDao;
+    }
+
+    @Override
+    public void onComplete()
+    {
+        // Expects at least one resource holding at least one item. An empty list throws
+        // IndexOutOfBoundsException here.
+        RecordList resource = task.getResources().get(0);
+        Map<String, Object> metadata = resource.getItems().get(0);
+        dao.insertResourceListen(metadata);
+        UpdateCheckTask checkTask = new UpdateCheckTask(listener.activity, listener.bookId);
+        checkTask.addListener(new ResourceListenDoneCallback(this, checkTask));
+        checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}
