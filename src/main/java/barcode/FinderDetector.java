@@ -1,6 +1,6 @@
 package barcode;
 
-import a1.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -10,16 +10,17 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import u0.m_2;
-import u0.t_2;
-import u0.u_2;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
-import x1.d_2;
-import x1.e_2;
-import x1.f_2;
+import com.google.zxing.qrcode.detector.FinderPattern;
+import com.google.zxing.qrcode.detector.FinderPatternFinder;
+import com.google.zxing.qrcode.detector.FinderPatternInfo;
 
-public final class FinderDetector extends e_2 {
-  public static final f_2[] EMPTY_RESULTS = new f_2[0];
+public final class FinderDetector extends FinderPatternFinder {
+  public static final FinderPatternInfo[] EMPTY_RESULTS = new FinderPatternInfo[0];
 
   public static final float MODULE_SIZE_DIFF_LIMIT = 0.5f; //0.5px
   public static final float MODULE_SIZE_RATIO_LIMIT = 0.05f; //5%
@@ -27,19 +28,19 @@ public final class FinderDetector extends e_2 {
   public static final float MIN_RATIO = 9.0f;
   public static final float MAX_RATIO = 180.0f;
 
-  public FinderDetector(b_2 image) {
+  public FinderDetector(BitMatrix image) {
     super(image, null);
   }
-  public FinderDetector(b_2 image, u_2 resultPointCallback) {
+  public FinderDetector(BitMatrix image, ResultPointCallback resultPointCallback) {
     super(image, resultPointCallback);
   }
-  public f_2[] detect(Map<u0.e_2,?> hints) throws m_2 {
-    boolean tryHarder = hints != null && hints.containsKey(u0.e_2.TRY_HARDER);
-    boolean pureBarcode = hints != null && hints.containsKey(u0.e_2.PURE_BARCODE);
+  public FinderPatternInfo[] detect(Map<DecodeHintType,?> hints) throws NotFoundException {
+    boolean tryHarder = hints != null && hints.containsKey(DecodeHintType.TRY_HARDER);
+    boolean pureBarcode = hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE);
 
-    b_2 image = a;
-    int maxI = image.c;
-    int maxJ = image.b;
+    BitMatrix image = getImage();
+    int maxI = image.getHeight();
+    int maxJ = image.getWidth();
     // Scans three rows per 228 of height, so height 760 gives a step of 10. The step is at least
     // 3, and exactly 3 under TRY_HARDER.
     int maxR = (int) (maxI / (float)(228) * (float)(3));
@@ -52,11 +53,11 @@ public final class FinderDetector extends e_2 {
       stateCount[2] = 0;
       stateCount[3] = 0;
       stateCount[4] = 0;
-      // currentState indexes stateCount. Even states count pixels where image.d is true, and odd
+      // currentState indexes stateCount. Even states count pixels where image.get is true, and odd
       // states count pixels where it is false.
       int currentState = 0;
       for (int j = 0; j < maxJ; j++) {
-        if (image.d(j, iSkip)) {
+        if (image.get(j, iSkip)) {
           // A true pixel after a false run moves on to the next even state.
           if ((currentState & 1) == 1) {
             currentState++;
@@ -68,9 +69,9 @@ public final class FinderDetector extends e_2 {
             // and the scan resumes at state 3 with the current pixel counted, so no pixels are
             // reread.
             if (currentState == 4) {
-              if (e_2.g(stateCount)) {
-                if (k(stateCount, iSkip, j, pureBarcode)) {
-                  // k accepted this pattern, so the next one starts from empty counts.
+              if (foundPatternCross(stateCount)) {
+                if (handlePossibleCenter(stateCount, iSkip, j, pureBarcode)) {
+                  // handlePossibleCenter accepted this pattern, so the next one starts from empty counts.
                   stateCount[0] = 0;
                   stateCount[1] = 0;
                   stateCount[2] = 0;
@@ -102,71 +103,71 @@ public final class FinderDetector extends e_2 {
         }
       }
       // A pattern that reaches the row's end is still tested, with j set to maxJ.
-      if (e_2.g(stateCount)) {
-        k(stateCount, iSkip, maxJ, pureBarcode);
+      if (foundPatternCross(stateCount)) {
+        handlePossibleCenter(stateCount, iSkip, maxJ, pureBarcode);
       }
     }
-    d_2[][] triplets = findTriplets();
-    Collection<f_2> results = new ArrayList<>();
-    for (d_2[] triplet : triplets) {
-      t_2.e(triplet);
-      f_2 result = new f_2(triplet);
+    FinderPattern[][] triplets = findTriplets();
+    Collection<FinderPatternInfo> results = new ArrayList<>();
+    for (FinderPattern[] triplet : triplets) {
+      ResultPoint.orderBestPatterns(triplet);
+      FinderPatternInfo result = new FinderPatternInfo(triplet);
       results.add(result);
     }
     if (results.isEmpty()) {
       return EMPTY_RESULTS;
     }
-    return results.toArray(new f_2[results.size()]);
+    return results.toArray(new FinderPatternInfo[results.size()]);
   }
   /**
    * Throws when there are fewer than three centers, or when no combination passes. Exactly three
    * centers are returned as they are, without the size or shape checks.
    */
-  public final d_2[][] findTriplets() throws m_2 {
-    List<d_2> centers = b;
+  public final FinderPattern[][] findTriplets() throws NotFoundException {
+    List<FinderPattern> centers = getPossibleCenters();
 
     int size = centers.size();
     if (size < 3) {
-      throw m_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     if (size == 3) {
-      return new d_2[][] {{
+      return new FinderPattern[][] {{
           centers.get(0),
           centers.get(1),
           centers.get(2)
       }};
     }
-    // Sorting by descending c lets the inner loops break at the first too-large gap, because later
+    // Sorting by descending module size lets the inner loops break at the first too-large gap, because later
     // centers differ even more.
     Collections.sort(centers, new ModuleSizeComparator());
-    List<d_2[]> results = new ArrayList<>();
+    List<FinderPattern[]> results = new ArrayList<>();
     for (int i = 0; i < size - 2; i++) {
-      d_2 a = centers.get(i);
+      FinderPattern a = centers.get(i);
       if (a == null) continue;
       for (int j = i + 1; j < size - 1; j++) {
-        d_2 b = centers.get(j);
+        FinderPattern b = centers.get(j);
         if (b == null) continue;
-        float ratio = (a.c - b.c) / Math.min(a.c, b.c);
+        float ratio = (a.getEstimatedModuleSize() - b.getEstimatedModuleSize()) / Math.min(a.getEstimatedModuleSize(), b.getEstimatedModuleSize());
         // Two centers are rejected only when their gap exceeds 0.5 and also reaches 5%. For
-        // example, c values of 10 and 10.4 still pair on the absolute test.
-        if (Math.abs(a.c - b.c) > MODULE_SIZE_DIFF_LIMIT && ratio >= MODULE_SIZE_RATIO_LIMIT) {
+        // example, module sizes of 10 and 10.4 still pair on the absolute test.
+        if (Math.abs(a.getEstimatedModuleSize() - b.getEstimatedModuleSize()) > MODULE_SIZE_DIFF_LIMIT && ratio >= MODULE_SIZE_RATIO_LIMIT) {
           break;
         }
         for (int k = j + 1; k < size; k++) {
-          d_2 c = centers.get(k);
+          FinderPattern c = centers.get(k);
           if (c == null) continue;
-          ratio = (b.c - c.c) / Math.min(b.c, c.c);
-          if (Math.abs(b.c - c.c) > MODULE_SIZE_DIFF_LIMIT && ratio >= MODULE_SIZE_RATIO_LIMIT) {
+          ratio = (b.getEstimatedModuleSize() - c.getEstimatedModuleSize()) / Math.min(b.getEstimatedModuleSize(), c.getEstimatedModuleSize());
+          if (Math.abs(b.getEstimatedModuleSize() - c.getEstimatedModuleSize()) > MODULE_SIZE_DIFF_LIMIT && ratio >= MODULE_SIZE_RATIO_LIMIT) {
             break;
           }
-          d_2[] points = {a,b,c};
-          t_2.e(points);
-          f_2 detectorResult = new f_2(points);
-          float h = t_2.b(detectorResult.b, detectorResult.a);
-          float w = t_2.b(detectorResult.c, detectorResult.a);
-          float hp = t_2.b(detectorResult.b, detectorResult.c);
-          // The sum of the two distances divided by twice a.c must lie in [MIN_RATIO, MAX_RATIO].
-          float moduleSize = (h + hp) / (a.c * 2);
+          FinderPattern[] points = {a,b,c};
+          ResultPoint.orderBestPatterns(points);
+          FinderPatternInfo detectorResult = new FinderPatternInfo(points);
+          float h = ResultPoint.distance(detectorResult.getTopLeft(), detectorResult.getBottomLeft());
+          float w = ResultPoint.distance(detectorResult.getTopRight(), detectorResult.getBottomLeft());
+          float hp = ResultPoint.distance(detectorResult.getTopLeft(), detectorResult.getTopRight());
+          // The sum of the two distances divided by twice a.getEstimatedModuleSize() must lie in [MIN_RATIO, MAX_RATIO].
+          float moduleSize = (h + hp) / (a.getEstimatedModuleSize() * 2);
           if (moduleSize > MAX_RATIO || moduleSize < MIN_RATIO) {
             continue;
           }
@@ -182,18 +183,18 @@ public final class FinderDetector extends e_2 {
       }
     }
     if (results.isEmpty()) {
-      throw m_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
-    d_2[][] res = new d_2[results.size()][];
+    FinderPattern[][] res = new FinderPattern[results.size()][];
     return results.toArray(res);
   }
   /**
-   * Sorts centers with the largest c first.
+   * Sorts centers with the largest module size first.
    */
-  public static final class ModuleSizeComparator implements Comparator<d_2>, Serializable {
+  public static final class ModuleSizeComparator implements Comparator<FinderPattern>, Serializable {
     @Override
-    public int compare(d_2 center1, d_2 center2) {
-      double value = center2.c - center1.c;
+    public int compare(FinderPattern center1, FinderPattern center2) {
+      double value = center2.getEstimatedModuleSize() - center1.getEstimatedModuleSize();
       return value < 0.0 ? -1 : value > 0.0 ? 1 : 0;
     }
   }

@@ -1,52 +1,52 @@
 package barcode;
 
-import a1.b_2;
-import a1.g_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
-import u0.e_2;
-import u0.m_2;
-import u0.q_2;
-import u0.u_2;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ReaderException;
+import com.google.zxing.ResultPointCallback;
 
-import x1.c_2;
-import x1.f_2;
+import com.google.zxing.qrcode.detector.Detector;
+import com.google.zxing.qrcode.detector.FinderPatternInfo;
 
-public final class MultiBarcodeReader extends c_2 {
-  public static final g_2[] EMPTY_RESULTS = new g_2[0];
-  public MultiBarcodeReader(b_2 image) {
+public final class MultiBarcodeReader extends Detector {
+  public static final DetectorResult[] EMPTY_RESULTS = new DetectorResult[0];
+  public MultiBarcodeReader(BitMatrix image) {
     super(image);
   }
   /**
    * Throws when no regions are detected. When regions exist but none decode, returns the empty
    * array instead.
    */
-  public g_2[] decodeMultiple(Map<e_2,?> hints) throws m_2 {
+  public DetectorResult[] decodeMultiple(Map<DecodeHintType,?> hints) throws NotFoundException {
     // hints may be null. Then no callback reaches the detector.
-    u_2 resultPointCallback = hints == null ? null :
-        (u_2) hints.get(e_2.NEED_RESULT_POINT_CALLBACK);
-    FinderDetector detector = new FinderDetector(a, resultPointCallback);
-    f_2[] barcodeCoordinates = detector.detect(hints);
+    ResultPointCallback resultPointCallback = hints == null ? null :
+        (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+    FinderDetector detector = new FinderDetector(getImage(), resultPointCallback);
+    FinderPatternInfo[] barcodeCoordinates = detector.detect(hints);
     if (barcodeCoordinates.length == 0){
-      throw m_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
-    Collection<g_2> results = new ArrayList<>();
-    for (f_2 detectorResult : barcodeCoordinates) {
+    Collection<DetectorResult> results = new ArrayList<>();
+    for (FinderPatternInfo detectorResult : barcodeCoordinates) {
       try{
-        // A q_2 from one region is caught, so the remaining regions are still tried.
-        g_2 result = j(detectorResult);
+        // A ReaderException from one region is caught, so the remaining regions are still tried.
+        DetectorResult result = processFinderPatternInfo(detectorResult);
         results.add(result);
-      }catch(q_2 re) {
+      }catch(ReaderException re) {
         // patterns that cannot be processed are skipped
       }
     }
     if (results.isEmpty()) {
       return EMPTY_RESULTS;
     } else {
-      return results.toArray(new g_2[results.size()]);
+      return results.toArray(new DetectorResult[results.size()]);
     }
   }
 }

@@ -533,6 +533,11 @@ public class LorlaZoDialog extends Dialog implements PlayerEventListener, DaisyC
         this.webView.loadUrl(command);
     }
 
+    public void playSlowerByRank(int rank) {
+        String command = "javascript:BtnPlaySlowerByRank(" + rank + ");";
+        this.webView.loadUrl(command);
+    }
+
     public void playNormal() {
         this.webView.loadUrl("javascript:BtnPlayNormal();");
     }
@@ -858,6 +863,39 @@ public class LorlaZoDialog extends Dialog implements PlayerEventListener, DaisyC
         }
         
         return super.onKeyUp(keyCode, event);
+    }
+
+    // Gestures of DaisyCustomTouchView: tap toggles, swipes rewind or fast-forward, a swipe and
+    // back moves by a chapter, down then left closes.
+    @Override
+    public void onTap() {
+        togglePlay();
+    }
+
+    @Override
+    public void onSwipeLeft() {
+        rewind();
+    }
+
+    @Override
+    public void onSwipeRight() {
+        fastForward();
+    }
+
+    @Override
+    public void onSwipeLeftDown() {
+        close();
+    }
+
+    @Override
+    public void onSwipeLeftThenBack(int position) {
+        // The view keeps the starting chapter, so the dialog's current chapter is used.
+        playPreviousChapter(chapterIndex);
+    }
+
+    @Override
+    public void onSwipeRightThenBack(int position, boolean isManual) {
+        playNextChapter(chapterIndex, isManual);
     }
 
     @Override

@@ -6,6 +6,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 
 import com.ralrelix.domain.AppStorage;
 
+import app.core.EbookSchemaUpgrader;
 import sync.SyncStatus;
 import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 
@@ -200,6 +201,11 @@ public class DatabaseHelper {
 			database.execSQL(createExternalResourceSql);
 
 			initialized = true;
+
+			// Brings a database made by an older version up to the current columns.
+			EbookSchemaUpgrader upgrader = new EbookSchemaUpgrader();
+			upgrader.createSchemaIfNew();
+			upgrader.upgradeSchema();
 		}
 
 		return database;

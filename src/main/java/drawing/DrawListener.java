@@ -30,4 +30,5 @@ public interface DrawListener {
 	public void redo();
 	public void undo();
 	public void clear();
+	public void setDeleteMode(boolean deleteMode);
 }

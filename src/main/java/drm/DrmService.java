@@ -363,6 +363,6 @@ public class DrmService extends Service {
 		ReaderInitializer.initialize(this);
 		// The agent's app directory is set here, in onCreate, which runs before the binder from
 		// onBind can carry any call.
-		DrmAgent.appDir = getFilesDir().getAbsolutePath();
+		DrmAgent.appDirPath = getFilesDir().getAbsolutePath();
 	}
 }

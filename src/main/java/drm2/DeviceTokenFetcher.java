@@ -30,7 +30,7 @@ public class DeviceTokenFetcher {
 				throw new Exception("A006") ;
 			}
 			
-			token = DrmClient.fetchCertificate(domain, device, key);
+			token = DrmClient.getCertificate(domain, device, key);
 			return token;
 		}
 		else {

@@ -67,7 +67,7 @@ public class DomainJoiner {
 				throw new Exception("N001");
 			String sigBase64 = new String(Base64.encodeBase64(sigHash));
 			
-			String responseString = DrmClient.activateDevice(domain, key, timestamp, sigBase64, dataFingerPrint);
+			String responseString = DrmClient.registerDeviceV1(domain, key, timestamp, sigBase64, dataFingerPrint);
 			if(responseString != null) {
 				JsonParser parser = new JsonFactory().createJsonParser(responseString);
 				while (parser.nextToken() != JsonToken.END_OBJECT) {

@@ -48,7 +48,7 @@ public class DomainLeaver {
 				throw new Exception("N001");
 			String sigBase64 = new String(Base64.encodeBase64(sigHash));
 			
-			DrmClient.removeDevice(domain, device, key, timestamp, sigBase64);
+			DrmClient.deleteDevice(domain, device, key, timestamp, sigBase64);
 			if (record != null) {
 				store.removeDomain(domain);
 			}

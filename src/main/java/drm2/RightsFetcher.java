@@ -55,9 +55,9 @@ public class RightsFetcher {
 			Credentials credentials = null;
 			
 			if (assetId != null) {
-				credentials = DrmClient.fetchAssetRights(domain, assetId, key, timestamp, sigBase64);
+				credentials = DrmClient.getAssetRights(domain, assetId, key, timestamp, sigBase64);
 			} else if (assetId == null && packageName != null) {
-				credentials = DrmClient.fetchAppRights(domain, packageName, key, timestamp, sigBase64);
+				credentials = DrmClient.getApkRights(domain, packageName, key, timestamp, sigBase64);
 			}
 			
 			if (credentials != null) {

@@ -28,14 +28,15 @@ import com.jaltetix.drm.agent.domain.DRMActions;
 import app.pagecache.PageCache;
 import app.reader2.BookLoader;
 import app.reader2.TocParser;
+import app.welderia.FileUtils;
 import app.welderia.TextSplitter;
 import app.bookmenu.LabelAdapter;
 import app.bookmenu.ReadPositionAdapter;
 import annotation.db.EbookLabelDao;
 import annotation.db.EbookViSiLabelDao;
 
-import annotation.Bookmark;
-import annotation.Bookmark2;
+import model.Bookmark;
+import model.SentenceBookmark;
 
 import tw.edu.galverex.viis.ntl_vilib.BaseDrawerActivity;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
@@ -88,9 +89,11 @@ public class BookNcxActivity extends BaseDrawerActivity{
 			asset.setOpf(metadata);
 
 			// The session tag must be set before updateTagsFromContent runs, because its
-			// decryptFile calls depend on it. Any failure in this block leaves opfPath or metadata
-			// null, and the TOC fallback below is then used.
-			PageCache.CACHE_TAG = LibraryNavigator.getDrmHelper().openSession(bookPath, DRMActions.DISPLAY.getValue(), null);
+			// convertFile calls depend on it. Any failure in this block leaves opfPath or metadata
+			// null, and the TOC fallback below is then used. A book without DRM opens no session
+			// and leaves the tag null, so its files are read plainly.
+			PageCache.tag = null;
+			PageCache.tag = LibraryNavigator.getDrmHelper().fetchContent(bookPath, DRMActions.DISPLAY.getValue(), null);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -98,7 +101,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 			TocParser parser = new TocParser();
 			parser.parseToc(LibraryNavigator.getDrmHelper(), opfPath, metadata.getNavPath());
 
-			navItems = parser.entries;
+			navItems = parser.getEntries();
 		}
 		// Without a parsed TOC, the list gets a single entry pointing to the first guide item.
 		// get(0) requires the guide list to be non-empty.
@@ -119,11 +122,11 @@ public class BookNcxActivity extends BaseDrawerActivity{
 		setToolbarTitle("電子書閱讀");
 		
 		((NtlApplication) getApplication()).resetQueue("章節列表");
-		((TextView) findViewById(androidx.media.R.id.title)).setText("書名："+asset.getTitle());
+		((TextView) findViewById(R.id.title)).setText("書名："+asset.getTitle());
 		helpButton = (ImageButton) findViewById(R.id.helpButton);
 
 		prefs = getSharedPreferences("status", MODE_PRIVATE);
-		readMode = prefs.getInt("readMode", 0);
+		readMode = prefs.getInt("readMode", 1);
 		readLayoutType = prefs.getInt("readLayoutType", 0);
 
 		switchButton = (Button)findViewById(R.id.btn_switch);
@@ -254,17 +257,17 @@ public class BookNcxActivity extends BaseDrawerActivity{
 	};
 
 	/**
-	 * The tag list holds Bookmark2 in listen mode and Bookmark otherwise. The cast must match the
+	 * The tag list holds SentenceBookmark in listen mode and Bookmark otherwise. The cast must match the
 	 * mode the labels were loaded under, which setReadModeAndRefresh keeps in step.
 	 */
 	public void openChapterAt(int itemIndex){
 		if (readMode == getResources().getInteger(R.integer.item_listen_mode)) {
-			Bookmark2 bookmark = (Bookmark2) tagAdapter.getItem(itemIndex);
+			SentenceBookmark bookmark = (SentenceBookmark) tagAdapter.getItem(itemIndex);
 			openReader(Integer.parseInt(bookmark.getItemIndex())
-					, 0,  bookmark.getSentenceIndex());
+					, 0,  bookmark.getSentence());
 		}else{
 			Bookmark bookmark = (Bookmark) tagAdapter.getItem(itemIndex);
-			openReader(Integer.parseInt(bookmark.getChapterIndex()), Double.parseDouble("0"), 0);
+			openReader(Integer.parseInt(bookmark.getItemIndex()), Double.parseDouble("0"), 0);
 		}
 	}
 
@@ -274,7 +277,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 	 */
 	public void deleteTag(int position) {
 		if (readMode == getResources().getInteger(R.integer.item_listen_mode)) {
-			final Bookmark2 bookmark = (Bookmark2) tagAdapter.getItem(position);
+			final SentenceBookmark bookmark = (SentenceBookmark) tagAdapter.getItem(position);
 			if (bookmark != null) {
 				final EbookViSiLabelDao ebookLabelDao = new EbookViSiLabelDao();
 				ebookLabelDao.markDeleted(bookmark);
@@ -295,12 +298,12 @@ public class BookNcxActivity extends BaseDrawerActivity{
 	public void editTag(int position) {
 		String defaultLabel = "標籤";
 		if (readMode == getResources().getInteger(R.integer.item_listen_mode)) {
-			final Bookmark2 bookmark = (Bookmark2) tagAdapter.getItem(position);
+			final SentenceBookmark bookmark = (SentenceBookmark) tagAdapter.getItem(position);
 
 			if (bookmark != null) {
 				String label = defaultLabel;
-				if (bookmark.getLabel() != null && bookmark.getLabel().length() > 0) {
-					label = bookmark.getLabel();
+				if (bookmark.getLabelName() != null && bookmark.getLabelName().length() > 0) {
+					label = bookmark.getLabelName();
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("編輯");
@@ -312,7 +315,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 				builder.setPositiveButton("儲存", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						bookmark.setLabel(editText.getText().toString());
+						bookmark.setLabelName(editText.getText().toString());
 						EbookViSiLabelDao ebookLabelDao = new EbookViSiLabelDao();
 						// Saves the new label name through the listen-mode DAO.
 						ebookLabelDao.updateSyncFields(bookmark);
@@ -327,8 +330,8 @@ public class BookNcxActivity extends BaseDrawerActivity{
 			final Bookmark bookmark = (Bookmark) tagAdapter.getItem(position);
 			if (bookmark != null) {
 				String label = defaultLabel;
-				if (bookmark.getLabel() != null && bookmark.getLabel().length() > 0) {
-					label = bookmark.getLabel();
+				if (bookmark.getLabelName() != null && bookmark.getLabelName().length() > 0) {
+					label = bookmark.getLabelName();
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("編輯");
@@ -339,7 +342,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 				builder.setPositiveButton("儲存", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						bookmark.setLabel(editText.getText().toString());
+						bookmark.setLabelName(editText.getText().toString());
 						EbookLabelDao ebookLabelDao = new EbookLabelDao();
 						// Saves the new label name through the non-listen-mode DAO.
 						ebookLabelDao.updateSyncFields(bookmark);
@@ -539,7 +542,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 				if (readMode == getResources().getInteger(R.integer.item_listen_mode)) {
 					intent.setClass(this, VisiListenEpubActivity.class);
 					intent.putExtra("enableTextSelection", false);
-				}else if (readMode == getResources().getInteger(R.integer.item_free_mode) ) {
+				}else {
 					intent.setClass(this, VisiFrontEpubActivity.class);
 					intent.putExtra("enableTextSelection", true);
 				}
@@ -580,7 +583,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 	public final void updateTagsFromContent() {
 
 		EbookViSiLabelDao dao = new EbookViSiLabelDao();
-		List<Bookmark2> labelList = dao.getActiveViSiLabels(asset.getSerialId());
+		List<SentenceBookmark> labelList = dao.getActiveViSiLabels(asset.getSerialId());
 		if(labelList != null && labelList.size() > 0 &&
 				asset.getOpf().getGuideItems() != null &&
 				asset.getOpf().getGuideItems().size() > 0 &&
@@ -588,7 +591,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 
 			// Labels are stored per guide item, keyed by the item index as a string.
 			for(int i = 0; i < asset.getOpf().getGuideItems().size(); i++){
-				List<Bookmark2> nodeLabelList = dao.getActiveViSiLabelsByItem(asset.getSerialId(), Integer.toString(i));
+				List<SentenceBookmark> nodeLabelList = dao.getActiveViSiLabelsByItem(asset.getSerialId(), Integer.toString(i));
 				Objects.toString(nodeLabelList);
 				if (nodeLabelList == null || nodeLabelList.size() <= 0) {
 					continue;
@@ -603,8 +606,8 @@ public class BookNcxActivity extends BaseDrawerActivity{
 					final File file = new File(bookPath + "JALTETIX/fulltext/" + guideTitle);
 					if (file.exists()) {
 						// Decryption uses the DRM session opened in onCreate and stored in
-						// PageCache.CACHE_TAG.
-						final byte[] rawData = LibraryNavigator.getDrmHelper().decryptFile(PageCache.CACHE_TAG,
+						// PageCache.tag; without one (a book without DRM) the file is read plainly.
+						final byte[] rawData = PageCache.tag == null ? FileUtils.readBytes(file) : LibraryNavigator.getDrmHelper().convertFile(PageCache.tag,
 								file.getAbsolutePath()).getData();
 						nodeString = new String(rawData);
 					}
@@ -622,7 +625,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 					byte[] nodeByte = null;
 					if (opfPath != null) {
 						bookRoot = opfPath.substring(0, opfPath.lastIndexOf("/") + 1);
-						nodeByte = LibraryNavigator.getDrmHelper().decryptFile(PageCache.CACHE_TAG, bookRoot + nodeName).getData();
+						nodeByte = PageCache.tag == null ? FileUtils.readBytes(new File(bookRoot + nodeName)) : LibraryNavigator.getDrmHelper().convertFile(PageCache.tag, bookRoot + nodeName).getData();
 						String nodeTxt = new String(nodeByte);
 						// Only the text between </head> and </body> is converted from HTML to
 						// plain text. A node with no </body> yields an empty string and is
@@ -638,10 +641,10 @@ public class BookNcxActivity extends BaseDrawerActivity{
 					List<String> clauseList = TextSplitter.splitClauses(nodeString);
 					List<String> sentenceList = TextSplitter.splitSentences(nodeString);
 					for (int j = 0; j < nodeLabelList.size(); j++) {
-						Bookmark2 nodeBookmark = nodeLabelList.get(j);
-						String labelSentence = nodeBookmark.getSentence();
+						SentenceBookmark nodeBookmark = nodeLabelList.get(j);
+						String labelSentence = nodeBookmark.getPreviewText();
 						labelSentence = TextSplitter.normalizeSentence(labelSentence);
-						int labelClauseIndex = nodeBookmark.getSentenceIndex();
+						int labelClauseIndex = nodeBookmark.getSentence();
 						// Labels whose sentence normalizes to empty cannot be matched and are
 						// removed.
 						if (labelSentence.length() == 0) {

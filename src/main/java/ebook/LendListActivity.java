@@ -198,11 +198,11 @@ public class LendListActivity extends BaseDrawerActivity {
         // whole folder. mp3 and DAISY both clear daisyStorage, and resourcelisten is keyed by
         // bookId alone. Any other type only loses its chapter files.
         if ("mp3".equals(mediaType)) {
-            if (daisyStorage.hasBook(bookId, holdId)) {
+            if (daisyStorage.isDownloaded(bookId, holdId)) {
                 daisyStorage.deleteBook(bookId, holdId);
             }
         } else if ("DAISY".equals(mediaType)) {
-            if (daisyStorage.hasBook(bookId, holdId)) {
+            if (daisyStorage.isDownloaded(bookId, holdId)) {
                 daisyStorage.deleteBook(bookId, holdId);
             }
             FileUtils.deleteRecursively(new File(folderPath));

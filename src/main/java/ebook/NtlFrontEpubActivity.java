@@ -19,17 +19,17 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import annotation.Bookmark;
+import model.Bookmark;
 import annotation.db.EpubBookmarkDao;
 
 import app.download.MediaItem;
 import app.download.Session;
 import app.library.LastPlaceDao;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import com.prilaren.creaderutility.ICReaderListener;
 import com.google.gson.Gson;
-import com.google.gson.q0_2;
+import com.google.gson.JsonSyntaxException;
 import com.ralrelix.frontepub.BookmarkDataObj;
 import com.ralrelix.frontepub.FrontEpubActivity;
 import com.ralrelix.frontepub.FrontLastReadingProgress;
@@ -232,11 +232,11 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
             for (Bookmark mark : markList) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("cfi", mark.getCfi());
-                map.put("createTime", mark.getCreateTime());
+                map.put("createTime", mark.getSyncCreateTime());
                 map.put("chapterTitle", mark.getChapterTitle());
                 map.put("status", mark.getStatus());
                 map.put("spineId", mark.getSpineId());
-                map.put("text", mark.getText());
+                map.put("text", mark.getLabelName());
                 list.add(map);
             }
             setBookmarks(list);
@@ -253,14 +253,13 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
         bookmark.chapterTitle = bmObj.chapterTitle;
         bookmark.status = bmObj.status;
         bookmark.spineId = bmObj.spineId;
-        bookmark.text = bmObj.text;
+        bookmark.labelName = bmObj.text;
         // textHash holds the MD5 hex of the user id, the same value saveReadingProgress stores.
-        String textHash = Md5Util.md5Hex(Session.getInstance()
+        String textHash = DigestUtils.md5Hex(Session.getInstance()
                 .getUserId().getBytes());
-        bookmark.textHash = textHash;
         bookmark.prepare();
         // Set after prepare(), so the reader's createTime is the one stored.
-        bookmark.createTime = bmObj.createTime;
+        bookmark.syncCreateTime = bmObj.createTime;
         EpubBookmarkDao dao = new EpubBookmarkDao();
 
         // When insert returns false, the same record is written with update.
@@ -276,7 +275,7 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
             LastPlaceDao dao = new LastPlaceDao();
             MediaItem item = dao.findLatestActive(asset.getSerialId(), "ebook", null, Session.getInstance().getUserId());
             boolean exists = item!=null;
-            String textHash = Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+            String textHash = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
             // Nothing is written without a progress object and a non-empty spine id. An existing
             // record is updated; otherwise a new one is inserted.
             if (!TextUtils.isEmpty(progress.getSpineId())) {
@@ -369,19 +368,19 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
         }
         Gson gson = new Gson();
         try {
-            // On a parse error ttsText keeps whatever it held before.
-            ttsText = gson.fromJson(json, TtsTextToSpeechObj.class);
-        } catch (q0_2 e) {
+            // On a parse error ttsSpeechObj keeps whatever it held before.
+            ttsSpeechObj = gson.fromJson(json, TtsTextToSpeechObj.class);
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
-        if (ttsText != null) {
+        if (ttsSpeechObj != null) {
             TtsConfig prevConfig = loadSavedTtsConfig();
             // Voice, pitch and rate come from the request. The voice list, highlight and
             // auto-detect settings are carried over from the saved config.
             TtsConfig config = new TtsConfig();
-            config.setSelectedVoice(ttsText.getVoice());
-            config.setPitch(ttsText.getCurPitch());
-            config.setRate(ttsText.getCurRate());
+            config.setSelectedVoice(ttsSpeechObj.getVoice());
+            config.setPitch(ttsSpeechObj.getCurPitch());
+            config.setRate(ttsSpeechObj.getCurRate());
             if (prevConfig != null) {
                 config.setVoices(prevConfig.getVoices());
                 config.setHighlightType(prevConfig.getHighlightType());
@@ -396,15 +395,15 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
 
             // The platform engine is used only on API 26 and up, and only when the voice is the
             // system default label. QUEUE_FLUSH drops anything still queued.
-            if (isNativeTtsSupported() && "系統預設語音".equals(ttsText.getVoice())) {
-                NtlApplication.textToSpeech.speak(ttsText.getText(), TextToSpeech.QUEUE_FLUSH, params);
+            if (isNativeTtsSupported() && "系統預設語音".equals(ttsSpeechObj.getVoice())) {
+                NtlApplication.textToSpeech.speak(ttsSpeechObj.getText(), TextToSpeech.QUEUE_FLUSH, params);
             } else {
                 // CReader progress offsets are relative to this text, so the running offset
                 // restarts at 0.
                 ttsPosition = 0;
                 if (NtlApplication.cReader != null) {
                     NtlApplication.cReader.clearItems();
-                    NtlApplication.cReader.addTTSAudioItem(ttsText.getText());
+                    NtlApplication.cReader.addTTSAudioItem(ttsSpeechObj.getText());
                     NtlApplication.cReader.play(cReaderListener);
                 }
             }
@@ -415,7 +414,7 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
     public ICReaderListener cReaderListener = new ICReaderListener() {
         @Override
         public void onCReaderPlayText(final String text) {
-            if (ttsText == null) {
+            if (ttsSpeechObj == null) {
                 return;
             }
 
@@ -428,9 +427,9 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
                     // ttsPosition to 12. Then "Bye." is found one character into " Bye.", giving
                     // (12, 5) and ttsPosition 17.
                     int pos = text.length();
-                    int len = ttsText.getText().length();
+                    int len = ttsSpeechObj.getText().length();
                     if (len >= ttsPosition) {
-                        int ind = ttsText.getText().substring(ttsPosition).indexOf(text);
+                        int ind = ttsSpeechObj.getText().substring(ttsPosition).indexOf(text);
                         pos = ind + text.length();
                     }
                     webView.evaluateJavascript("window.__RalreLix__.reader.speakProgress(" + ttsPosition + "," + pos + ")", new ValueCallback<String>() {
@@ -475,7 +474,7 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
     }
 
     @Override
-    public void initTts() {
+    public void onBeforeReaderLoad() {
         // The listener is only installed when the platform engine is usable; CReader reports
         // through cReaderListener instead.
         if (isNativeTtsSupported()) {

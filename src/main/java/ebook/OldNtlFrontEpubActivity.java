@@ -39,7 +39,7 @@ import app.download.Session;
 import app.library.LastPlaceDao;
 import app.bookmenu.TtsControls;
 import model.Bookmark;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -142,18 +142,18 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 		// Only the first received bookmark is stored. An empty list throws here.
 		OldBookmarkDataObj.BookmarkObj bm = bookmarkDataObj.getBookmarks().get(0);
 		Bookmark bookmark = new Bookmark();
-		bookmark.serialId = asset.getSerialId();
+		bookmark.bookSerialId = asset.getSerialId();
 		bookmark.spineId = bm.spineId;
 		bookmark.spineIndex = bm.spineIndex;
-		bookmark.position = bm.position;
-		bookmark.text = bm.text;
+		bookmark.rationOfNode = bm.position;
+		bookmark.labelName = bm.text;
 		// The user id is stored as the MD5 hex of the session user id bytes, in the platform
 		// default charset.
-		bookmark.userId = Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+		bookmark.userId = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
 		bookmark.prepare();
 		// Assigned after prepare(), so the stored creation time is always the one received from
 		// the reader.
-		bookmark.createTime = bm.createTime;
+		bookmark.syncCreateTime = bm.createTime;
 		BookmarkDao bookmarkDao = new BookmarkDao();
 		// Insert first. If that reports failure, the existing row is updated instead, keeping its
 		// id.
@@ -368,7 +368,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 			{
 				hasValue = true;
 			}
-			String userId = Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+			String userId = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
 			if ((frontlastreadingprogress != null) && (!TextUtils.isEmpty(frontlastreadingprogress.getSpineId()))) {
 				MediaItem mediaItem = new MediaItem(asset.getSerialId(), frontlastreadingprogress.getSpineId(), null, "ebook", frontlastreadingprogress.getPosition(), 0, userId);
 				if (!hasValue)
@@ -493,9 +493,9 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 				HashMap<String, Object> hashMap = new HashMap<>();
 				hashMap.put("spineId", bookmark.getSpineId());
 				hashMap.put("spineIndex", bookmark.getSpineIndex());
-				hashMap.put("position", bookmark.getPosition());
-				hashMap.put("text", bookmark.getText());
-				hashMap.put("createTime", bookmark.getCreateTime());
+				hashMap.put("position", bookmark.getRationOfNode());
+				hashMap.put("text", bookmark.getLabelName());
+				hashMap.put("createTime", bookmark.getSyncCreateTime());
 				arrayList.add(hashMap);
 			}
 			setBookmarks(arrayList);

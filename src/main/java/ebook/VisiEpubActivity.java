@@ -19,7 +19,7 @@ import annotation.db.EbookLabelDao;
 import app.download.MediaItem;
 import app.download.Session;
 import app.library.LastPlaceDao;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import sync.SyncManager;
 
@@ -77,9 +77,9 @@ public class VisiEpubActivity extends NewEpubActivity
 			// count gives Infinity or NaN rather than an exception.
 			double progress = pageIndex * 1.0 / totalPageCount;
 			Bookmark bookmark = new Bookmark();
-			bookmark.serialId = asset.getSerialId();
-			bookmark.spineIndexText = String.valueOf(pagePosition.getSpineIndex());
-			bookmark.position = progress;
+			bookmark.bookSerialId = asset.getSerialId();
+			bookmark.itemIndex = String.valueOf(pagePosition.getSpineIndex());
+			bookmark.rationOfNode = progress;
 			bookmark.userId = Session.getInstance().getUserId();
 			bookmark.prepare();
 			EbookLabelDao ebookLabelDao = new EbookLabelDao();
@@ -249,7 +249,7 @@ public class VisiEpubActivity extends NewEpubActivity
 		{
 			hasValue = true;
 		}
-		String userId = Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+		String userId = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
 		if (pageList.get(currentLeftPosition) != null)
 		{
 			pSpine = currentLeftPosition;

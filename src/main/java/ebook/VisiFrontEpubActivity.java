@@ -35,6 +35,14 @@ public class VisiFrontEpubActivity extends FrontEpubActivity {
 
     public boolean pageLoaded2 ;
     public double pageOffset = 0.0d;
+    // Spine index of the item on screen, as the page last reported it.
+    public int readingState;
+
+    @Override
+    public void flipToItem(String data) {
+        super.flipToItem(data);
+        readingState = new com.google.gson.Gson().fromJson(data, com.ralrelix.frontepub.FlipItemDataObj.class).getSpineIndex();
+    }
 
     public void addBookmark2() {
     }

@@ -28,8 +28,8 @@ import ebook.player.VoiceTtsPlayer;
 
 import sync.SyncManager;
 
-import app.reader2.FileUtils;
-import app.welderia.Md5Util;
+import app.welderia.FileUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import app.welderia.TextSplitter;
 
 import java.io.File;
@@ -46,7 +46,7 @@ import module.TTSCustomTouchView;
 
 import annotation.db.EbookViSiLabelDao;
 
-import bookmark.Bookmark2;
+import model.SentenceBookmark;
 
 import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -119,7 +119,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         player.setItemIndex(sentenceIndex);
         player.setStep(forwardSentences);
         // This passes the last chapter index, not the count: 10 item paths give 9.
-        player.setChapterCount(asset.getOpf().getItemPaths().size() - 1);
+        player.setChapterCount(asset.getOpf().getGuideItems().size() - 1);
 
     }
 
@@ -305,13 +305,13 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         String userId = Session.getInstance().getUserId();
 
         player.toggleAfterDelay(1500);
-        Bookmark2 bookmark2 = new Bookmark2();
-        bookmark2.serialId = asset.getSerialId();
-        bookmark2.chapter = String.valueOf(player.getChapterIndex());
-        bookmark2.itemIndex = player.getItemIndex();
-        bookmark2.text = (String)player.getPlaylist().get(sentenceIndex);
+        SentenceBookmark bookmark2 = new SentenceBookmark();
+        bookmark2.bookSerialId = asset.getSerialId();
+        bookmark2.itemIndex = String.valueOf(player.getChapterIndex());
+        bookmark2.sentence = player.getItemIndex();
+        bookmark2.previewText = (String)player.getPlaylist().get(sentenceIndex);
 
-        bookmark2.type = "ebook";
+        bookmark2.mediaType = "ebook";
         bookmark2.userId = userId;
         bookmark2.prepare();
         EbookViSiLabelDao bookmarkDao = new EbookViSiLabelDao();
@@ -345,7 +345,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         }
 
         // The stored record carries the MD5 hex of the user id.
-        String userId = Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+        String userId = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
         MediaItem latestPlace = new MediaItem(asset.getId(), player.getChapterIndex(), null, "ebook", 0.0d, sentenceIndex, userId);
         if (!update) {
             if (lastPlaceDao.insert(latestPlace))
@@ -383,7 +383,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
     public final List<String> loadSentences(int chapterIndex) {
         List<String> sentences = new ArrayList<String>();
         if (isEpub) {
-            String chapter = (String) asset.getOpf().getItemPaths().get(chapterIndex);
+            String chapter = (String) asset.getOpf().getGuideItems().get(chapterIndex);
             try {
                 // OPF item paths are URL-encoded; decoding makes them match file names on disk. If
                 // decoding fails, the encoded path is kept.
@@ -395,7 +395,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
             byte[] chapterData;
             String chapterStr = null;
             try {
-                chapterData = getDrmHelper().convertFile(PageCache.CACHE_TAG, getOpfRoot() + chapter).getBytes();
+                chapterData = getDrmHelper().convertFile(PageCache.tag, getOpfRoot() + chapter).getData();
                 chapterStr = new String(chapterData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -421,7 +421,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         } else {
             // Non-EPUB assets read a plain-text twin: "p/page3.xhtml" maps to
             // "fulltext/p/page3.txt" under the OPF root.
-            String chapter = (String) asset.getOpf().getItemPaths().get(chapterIndex);
+            String chapter = (String) asset.getOpf().getGuideItems().get(chapterIndex);
             int index = chapter.lastIndexOf(".");
             String textPath = chapter.substring(0, index) + ".txt";
 
@@ -430,7 +430,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
             if (textFile.exists()) {
                 byte[] chapterData = null;
                 try {
-                    chapterData = getDrmHelper().convertFile(PageCache.CACHE_TAG, textFile.getAbsolutePath()).getBytes();
+                    chapterData = getDrmHelper().convertFile(PageCache.tag, textFile.getAbsolutePath()).getData();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -23,9 +23,9 @@ import module.TTSCustomTouchView;
 
 import annotation.db.EbookLabelDao;
 
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 
-import bookmark.Bookmark;
+import model.Bookmark;
 
 import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -135,10 +135,10 @@ public class VisiReaderActivity extends ReaderActivity {
         int pageIndex = getCurrentPageIndex();
 
         Bookmark bookmark = new Bookmark();
-        bookmark.serialId = asset.getSerialId();
-        bookmark.page = String.valueOf(pageIndex);
+        bookmark.bookSerialId = asset.getSerialId();
+        bookmark.itemIndex = String.valueOf(pageIndex);
         // Page bookmarks carry no in-page offset.
-        bookmark.position = 0.0;
+        bookmark.rationOfNode = 0.0;
 
         EbookLabelDao bookmarkDao = new EbookLabelDao();
         bookmark.userId = Session.getInstance().getUserId();
@@ -169,7 +169,7 @@ public class VisiReaderActivity extends ReaderActivity {
         } else {
             pageIndex = pageView.getCurrentItem();
             if (!isLeftPageDirection) {
-                pageIndex = asset.getOpf().getItemPaths().size() - 1 - pageIndex;
+                pageIndex = asset.getOpf().getGuideItems().size() - 1 - pageIndex;
             }
         }
         return pageIndex;
@@ -183,7 +183,7 @@ public class VisiReaderActivity extends ReaderActivity {
         }
         int pageIndex = getCurrentPageIndex();
 
-        String userId = Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+        String userId = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
 
         // The page index goes in the slot the listen reader uses for the chapter index; offset and
         // item are always 0.

@@ -2,6 +2,7 @@ package firebase;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -24,7 +25,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public final void showNotification(String messageBody, String newsId) {
         String channelID = getString(R.string.app_name);
 
-        // From Android O on, the builder is tied to a channel whose id is the app name.
+        // From Android O on, the builder is tied to a channel whose id is the app name; the channel
+        // is created here (creating an existing channel again does nothing).
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(channelID, channelID, NotificationManager.IMPORTANCE_DEFAULT));
+        }
         Notification.Builder notificationBuilder =
             android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
             ? new Notification.Builder(this, channelID)
@@ -73,13 +79,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void handleIntent(Intent intent) {
         intent.getExtras().toString();
-        // Super is not called, so the base class's own handling of this intent does not run here.
+        // A news push is shown here; every other intent (data messages, new tokens) goes on to the
+        // base class, which calls onMessageReceived / onNewToken.
         if (intent.getExtras() != null) {
             if (intent.getExtras().containsKey("news") && intent.getExtras().containsKey("gcm.notification.body")) {
                 String newsId = intent.getExtras().get("news").toString();
                 showNotification(intent.getExtras().get("gcm.notification.body").toString(), newsId);
+                return;
             }
         }
+        super.handleIntent(intent);
     }
 
     @Override

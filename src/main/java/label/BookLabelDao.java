@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import app.download.TransferDetail;
-import library.DatabaseHelper;
+import database.DatabaseHelper;
 import sync.SyncStatus;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import app.download.TransferItem;
 import app.library.ChapterStore;
-import app.net.AesUtil;
+import app.asset.store.AesUtils;
 import app.task.BookExtractTask;
 import app.task.DaisyImportTask;
 import app.task.TaskCallback;
@@ -56,7 +56,7 @@ public class DownloadEbookReceiver extends BroadcastReceiver {
 			if (parser.length == 2) {
 				String keyDec = parser[0];
 				// If decrypt returns null, the stored text is used unchanged as the key.
-				byte[] decrypt = AesUtil.decrypt(parser[0].getBytes());
+				byte[] decrypt = AesUtils.decrypt(parser[0].getBytes());
 				if (decrypt != null) {
 					keyDec = new String(decrypt);
 				}

@@ -25,9 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.ServerConfig;
+import com.ralrelix.domain.ServerConfig;
 import http.HttpClient;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Base for one sync class: subclasses supply download and upload, and this class keeps the time
@@ -86,15 +86,15 @@ public abstract class CloudSyncBase {
 		this.className = className;
 		
 		// classUrl ends with a slash, so fetchPage can append className directly.
-		classUrl = cfg.c() + "DataService/1/classes/";
-		batchUrl = cfg.c() + "DataService/1/batch";
+		classUrl = cfg.getEndpoint() + "DataService/1/classes/";
+		batchUrl = cfg.getEndpoint() + "DataService/1/batch";
 		
 		httpClient = new HttpClient();
 		httpClient.setTimeout(20 * 1000); // 設置timeout。
 
 		// HyDS API 需設置appId與key
-		httpClient.addHeader("HyDS-Application-Id", cfg.b());
-		httpClient.addHeader("HyDS-REST-API-Key", cfg.a());
+		httpClient.addHeader("HyDS-Application-Id", cfg.getName());
+		httpClient.addHeader("HyDS-REST-API-Key", cfg.getSecret());
 	}
 
 	/**
@@ -182,7 +182,7 @@ public abstract class CloudSyncBase {
 		json.put(field, syncTimes);
 		// The server sees only the MD5 hex of userId, never the raw id; getBytes uses the platform
 		// default charset.
-		json.put("uid", Md5Util.md5Hex(userId.getBytes()));
+		json.put("uid", DigestUtils.md5Hex(userId.getBytes()));
 
 		String query = "";
 		try {
@@ -209,9 +209,9 @@ public abstract class CloudSyncBase {
 		// Resets state so a reused instance starts each run fresh.
 		lastSyncTime = 0;
 		shouldSave = true;
-		// Key is the uid JSON plus "_" and className, so each user and sync class keeps its own
-		// stored time.
-		cacheKey = buildUidQuery() + "_" + className;
+		// Key is the uid JSON plus "_", className, "_" and the task class, so each user and sync task keeps
+		// its own stored time, also where two tasks share one server class.
+		cacheKey = buildUidQuery() + "_" + className + "_" + getClass().getSimpleName();
 		timeStore = new SyncTimeStore();
 		lastSyncTime = timeStore.getLastSyncTime(cacheKey);
 		// Seconds, not milliseconds: 12345678 ms becomes 12345.
@@ -226,7 +226,7 @@ public abstract class CloudSyncBase {
 	public final String buildUidQuery() {
 		ObjectMapper objectMapper = new ObjectMapper();
 		ObjectNode json = objectMapper.createObjectNode();
-		json.put("uid", Md5Util.md5Hex(userId.getBytes()));
+		json.put("uid", DigestUtils.md5Hex(userId.getBytes()));
 
 		String query = "";
 		try {

@@ -19,12 +19,12 @@ import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 import app.download.BookRecord;
-import config.ServerConfig;
+import com.ralrelix.domain.ServerConfig;
 import annotation.db.EbookDao;
 import annotation.db.EbookLabelDao;
-import entity.Bookmark;
-import status.SyncStatus;
-import app.welderia.Md5Util;
+import model.Bookmark;
+import sync.SyncStatus;
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * 標準同步作業。
@@ -95,7 +95,7 @@ public class NormalSync extends CloudSyncBase {
 			
 			// Read before the fields are overwritten, so the update check compares against the
 			// local time.
-			long lastUpdateTime = ebookLabel.getUpdateTime();
+			long lastUpdateTime = ebookLabel.getSyncUpdateTime();
 			{// 加入serial字串
 				String bookId = r2.getBookId();
 				EbookDao dao = new EbookDao();
@@ -106,20 +106,20 @@ public class NormalSync extends CloudSyncBase {
 					noErrors = false;
 					continue;
 				}else {
-					ebookLabel.setSerialId(bookRecord.getTitle());
+					ebookLabel.setBookSerialId(bookRecord.getTitle());
 				}					
 			}
-			ebookLabel.setChapter(String.valueOf(r2.getChapter()));
-			ebookLabel.setName(r2.getName());
-			ebookLabel.setPosition(r2.getPosition());
+			ebookLabel.setItemIndex(String.valueOf(r2.getChapter()));
+			ebookLabel.setLabelName(r2.getName());
+			ebookLabel.setRationOfNode(r2.getPosition());
 			ebookLabel.setUserId(userId);
-			ebookLabel.setCreateTime(r2.getCreateTime());
-			ebookLabel.setUpdateTime(r2.getUpdateTime());
+			ebookLabel.setSyncCreateTime(r2.getCreateTime());
+			ebookLabel.setSyncUpdateTime(r2.getUpdateTime());
 			
 			SyncStatus status2 = SyncStatus.getStatus(r2.getStatus());
-			ebookLabel.setStatus(status2);
+			ebookLabel.setSyncStatus(status2);
 			ebookLabel.setSyncTime(currentTime);
-			ebookLabel.setObjectId(r2.getObjectId());						
+			ebookLabel.setSyncObjectId(r2.getObjectId());						
 			
 			if (isInsert) {// 新增
 				if(!labelDao.insertLabel(ebookLabel))
@@ -165,8 +165,8 @@ public class NormalSync extends CloudSyncBase {
 			for (Bookmark bookmark : labels) {
 
 				long lastSyncTime = bookmark.getSyncTime();
-				long updateTime = bookmark.getUpdateTime();
-				objectId = bookmark.getObjectId();
+				long updateTime = bookmark.getSyncUpdateTime();
+				objectId = bookmark.getSyncObjectId();
 
 				// 可以不用再同步
 				if (objectId != null && lastSyncTime >= updateTime)
@@ -177,7 +177,7 @@ public class NormalSync extends CloudSyncBase {
 					bookmark.setSyncTime(currentTime);
 					params = new HashMap<String, Object>();
 					EbookDao bookDao  = new EbookDao();
-					BookRecord bookRecord = bookDao.findBookBySerialId(bookmark.getSerialId());
+					BookRecord bookRecord = bookDao.findBookBySerialId(bookmark.getBookSerialId());
 					// Skipped before anything is added, so batch and processedList stay the same
 					// length.
 					if(bookRecord == null) {
@@ -185,19 +185,19 @@ public class NormalSync extends CloudSyncBase {
 					}else {
 						params.put("bookId", bookRecord.getBookId());
 					}
-					params.put("name", bookmark.getName());
-					params.put("chapter", bookmark.getChapter());
+					params.put("name", bookmark.getLabelName());
+					params.put("chapter", bookmark.getItemIndex());
 					// Same hashed uid as the download query, so these records come back in later
 					// downloads.
-					params.put("uid", Md5Util.md5Hex(userId.getBytes()));
-					params.put("position", bookmark.getPosition());
-					params.put("createTime", bookmark.getCreateTime());
-					params.put("updateTime", bookmark.getUpdateTime());
+					params.put("uid", DigestUtils.md5Hex(userId.getBytes()));
+					params.put("position", bookmark.getRationOfNode());
+					params.put("createTime", bookmark.getSyncCreateTime());
+					params.put("updateTime", bookmark.getSyncUpdateTime());
 					// A null status throws here; the catch below skips this bookmark.
-					params.put("status", bookmark.getStatus().getValue());
+					params.put("status", bookmark.getSyncStatus().getValue());
 					params.put("syncTime", bookmark.getSyncTime());
 
-					ObjectNode request = buildBatchRequest(params, bookmark.getObjectId());
+					ObjectNode request = buildBatchRequest(params, bookmark.getSyncObjectId());
 					batch.add(request);						
 					// processedList index i pairs with batch request i and with response i below.
 					processedList.add(bookmark);
@@ -230,14 +230,14 @@ public class NormalSync extends CloudSyncBase {
 							if (response.getSuccess() != null) {
 								// A newly created record stores the returned objectId, so its next
 								// upload becomes a conditional PUT.
-								if (bookmark.getObjectId() == null
+								if (bookmark.getSyncObjectId() == null
 										&& response.getSuccess()
 										.getObjectId() != null) {
 									updateStatus = true;
-									bookmark.setObjectId(response
+									bookmark.setSyncObjectId(response
 											.getSuccess()
 											.getObjectId());
-								} else if (bookmark.getObjectId() != null
+								} else if (bookmark.getSyncObjectId() != null
 										&& response.getSuccess()
 										.getUpdatedAt() != null) {
 									// An existing record counts as updated only when the response

@@ -5,13 +5,13 @@ import cloud.SyncResponse;
 import annotation.db.EbookDao;
 import annotation.db.EbookViSiLabelDao;
 import app.download.BookRecord;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 
-import config.ServerConfig;
+import com.ralrelix.domain.ServerConfig;
 
-import status.SyncStatus;
+import sync.SyncStatus;
 
-import bookmark.Bookmark2;
+import model.SentenceBookmark;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 /**
- * Syncs EBook bookmarks, kept locally as Bookmark2 rows through EbookViSiLabelDao. It reads under
+ * Syncs EBook bookmarks, kept locally as SentenceBookmark rows through EbookViSiLabelDao. It reads under
  * the same "SyncTag" name as SyncTagTask.
  */
 public class SyncEbookTask extends CloudSyncBase {
@@ -66,36 +66,35 @@ public class SyncEbookTask extends CloudSyncBase {
             boolean isUpdate = false;
 
             EbookViSiLabelDao daoSession = new EbookViSiLabelDao();
-            Bookmark2 obj = daoSession.findBySyncObjectId(record.getBookId(), record.getObjectId());
+            SentenceBookmark obj = daoSession.findBySyncObjectId(record.getBookId(), record.getObjectId());
             if (obj == null) {
-                obj = new Bookmark2();
+                obj = new SentenceBookmark();
                 isUpdate = false;
             } else {
                 isUpdate = true;
             }
             // Read before the fields below are overwritten.
-            long dbUpdataTime = obj.getUpdateTime();
+            long dbUpdataTime = obj.getSyncUpdateTime();
             EbookDao ebookDao = new EbookDao();
             // A record whose book is not in EbookDao for this uid is skipped and never inserted or
             // updated.
-            BookRecord ebookRecord = ebookDao.findBook(uid, record.getBookId());
+            BookRecord ebookRecord = ebookDao.findBook(userId, record.getBookId());
             if (ebookRecord == null)
                 continue;
-            obj.setName(ebookRecord.getTitle());
-            // chapter is stored as the serial id string; e.g. 7 becomes "7".
-            obj.setBookSerialId(String.valueOf(record.getChapter()));
+            obj.setBookSerialId(ebookRecord.getTitle());
+            obj.setLabelName(record.getName());
+            obj.setItemIndex(String.valueOf(record.getChapter()));
             // Cast to int, so time has to fit in an int to survive unchanged.
-            obj.setPosition((int) record.getTime2());
-            obj.setContent(record.getSentence());
-            obj.setHoldId(record.getHoldId());
+            obj.setSentence((int) record.getTime2());
+            obj.setPreviewText(record.getContent());
             obj.setMediaType(toLocalMediaType(record.getMediaType()));
-            obj.setUserId(uid);
+            obj.setUserId(userId);
 
-            obj.setCreateTime(record.getCreateTime());
-            obj.setUpdateTime(record.getUpdateTime());
-            obj.setStatus(SyncStatus.getStatus(record.getStatus()));
+            obj.setSyncCreateTime(record.getCreateTime());
+            obj.setSyncUpdateTime(record.getUpdateTime());
+            obj.setSyncStatus(SyncStatus.getStatus(record.getStatus()));
             obj.setSyncTime(serverTimeMillis);
-            obj.setObjectId(record.getObjectId());
+            obj.setSyncObjectId(record.getObjectId());
 
             if (!isUpdate) {
                 boolean result = daoSession.insertViSiLabel(obj);
@@ -119,21 +118,21 @@ public class SyncEbookTask extends CloudSyncBase {
         long serverTimeMillis = ((new Date()).getTime() / 1000);
 
         EbookViSiLabelDao daoSession = new EbookViSiLabelDao();
-        List<Bookmark2> ebookList = daoSession.getViSiLabelsUpdatedSince(null, uid);
+        List<SentenceBookmark> ebookList = daoSession.getViSiLabelsUpdatedSince(null, userId);
 
         // A null list ends upload. An empty list sends nothing, because arrayNode2 stays empty.
         if (ebookList == null)
             return;
-        ArrayList<Bookmark2> datalist = new ArrayList<>();
+        ArrayList<SentenceBookmark> datalist = new ArrayList<>();
         ObjectMapper mapper = new ObjectMapper();
         ArrayNode arrayNode2 = mapper.createArrayNode();
         ObjectNode objectNode3 = mapper.createObjectNode();
-        for (Bookmark2 book : ebookList) {
+        for (SentenceBookmark book : ebookList) {
 
             HashMap<String, Object> map = new HashMap<>();
             long syncTime = book.getSyncTime();
-            long updateTime = book.getUpdateTime();
-            if (book.getObjectId() != null && updateTime <= syncTime) {
+            long updateTime = book.getSyncUpdateTime();
+            if (book.getSyncObjectId() != null && updateTime <= syncTime) {
                 continue;
             }
             try {
@@ -150,19 +149,19 @@ public class SyncEbookTask extends CloudSyncBase {
                     continue;
 
                 map.put("bookId", ebookRecord.getBookId());
-                map.put("name", book.getName());
-                map.put("content", book.getContent());
-                map.put("time", book.getTime());
-                map.put("chapter", Integer.valueOf(book.getChapter()));
+                map.put("name", book.getLabelName());
+                map.put("content", book.getPreviewText());
+                map.put("time", book.getSentence());
+                map.put("chapter", Integer.valueOf(book.getItemIndex()));
                 map.put("mediaType", toServerMediaType(book.getMediaType()));
                 // holdId is always sent empty for ebook bookmarks.
                 map.put("holdId", "");
-                map.put("uid", Md5Util.md5Hex(uid.getBytes()));
-                map.put("createTime", book.getCreateTime());
-                map.put("updateTime", book.getUpdateTime());
-                map.put("status", book.getStatus().getValue());
+                map.put("uid", DigestUtils.md5Hex(userId.getBytes()));
+                map.put("createTime", book.getSyncCreateTime());
+                map.put("updateTime", book.getSyncUpdateTime());
+                map.put("status", book.getSyncStatus().getValue());
                 map.put("syncTime", book.getSyncTime());
-                arrayNode2.add(buildBatchRequest(map, book.getObjectId()));
+                arrayNode2.add(buildBatchRequest(map, book.getSyncObjectId()));
                 datalist.add(book);
 
             } catch (Exception ex) {
@@ -179,17 +178,17 @@ public class SyncEbookTask extends CloudSyncBase {
                 // written back.
                 if (result2 != null && result2.size() == datalist.size()) {
                     for (int i = 0; i < datalist.size(); i++) {
-                        Bookmark2 l = datalist.get(i);
+                        SentenceBookmark l = datalist.get(i);
                         SyncResponse syncResponse2 = result2.get(i);
                         boolean isUpdate = false;
 
                         if (syncResponse2.getSuccess() != null) {
                             // A new objectId is stored on first upload. An existing row counts as
                             // updated only when updatedAt is returned.
-                            if (l.getObjectId() == null && syncResponse2.getSuccess().getObjectId() != null) {
-                                l.setObjectId(syncResponse2.getSuccess().getObjectId());
+                            if (l.getSyncObjectId() == null && syncResponse2.getSuccess().getObjectId() != null) {
+                                l.setSyncObjectId(syncResponse2.getSuccess().getObjectId());
                                 isUpdate = true;
-                            } else if (l.getObjectId() != null && syncResponse2.getSuccess().getUpdatedAt() != null) {
+                            } else if (l.getSyncObjectId() != null && syncResponse2.getSuccess().getUpdatedAt() != null) {
                                 isUpdate = true;
                             } else {
                                 isUpdate = false;

@@ -6,9 +6,9 @@ import cloud.SyncResponse;
 
 import app.download.MediaItem;
 import app.library.LastPlaceDao;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 
-import config.ServerConfig;
+import com.ralrelix.domain.ServerConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,7 +109,7 @@ public class SyncLastTask extends CloudSyncBase {
     public void upload() {
         long serverTimeMillis = ((new Date()).getTime() / 1000);
         LastPlaceDao lastPlaceDao = new LastPlaceDao();
-        List<MediaItem> mediaItemList = lastPlaceDao.getUpdatedByUser(null, uid);
+        List<MediaItem> mediaItemList = lastPlaceDao.getUpdatedByUser(null, userId);
 
         if (mediaItemList != null && mediaItemList.size() != 0) {
 
@@ -137,7 +137,7 @@ public class SyncLastTask extends CloudSyncBase {
                     map.put("position", lastPlace.getRating());
                     map.put("sentence", lastPlace.getYear());
                     // The server gets the MD5 hex of the uid, not the uid itself.
-                    map.put("uid", Md5Util.md5Hex(uid.getBytes()));
+                    map.put("uid", DigestUtils.md5Hex(userId.getBytes()));
                     map.put("createTime", lastPlace.getCreateTime());
                     map.put("updateTime", lastPlace.getUpdateTime());
                     map.put("status", lastPlace.getStatus());

@@ -1,6 +1,6 @@
 package sync;
 
-import status.SyncStatus;
+import sync.SyncStatus;
 
 import java.util.Date;
 

@@ -3,11 +3,11 @@ package sync;
 import cloud.SyncResponse;
 
 import app.download.TransferDetail;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 
-import config.ServerConfig;
+import com.ralrelix.domain.ServerConfig;
 
-import status.SyncStatus;
+import sync.SyncStatus;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,8 +65,8 @@ public class SyncTagTask extends CloudSyncBase {
             String bid = record.getBookId();
             // The local key is bookId, or "bookId;part" when part is non-empty; e.g. "b12" with
             // part "2" gives "b12;2".
-            if (record.getPart() != null && record.getPart().length() > 0) {
-                bid += ";" + record.getPart();
+            if (record.getHoldId() != null && record.getHoldId().length() > 0) {
+                bid += ";" + record.getHoldId();
 
             }
             BookLabelDao labelDao = new BookLabelDao();
@@ -78,24 +78,24 @@ public class SyncTagTask extends CloudSyncBase {
             } else {
                 isUpdate = true;
             }
-            long dbUpdataTime = obj.getUpdateTime();
+            long dbUpdataTime = obj.getSyncUpdateTime();
             // TransferDetail fields hold the tag data: errorMessage the key, taskId holdId,
             // cachePath sentence, retryCount chapter, note the uid.
             obj.setErrorMessage(bid);
-            obj.setTaskId(record.getHoldId());
-            obj.setCachePath(record.getSentence());
+            obj.setTaskId(record.getContent());
+            obj.setCachePath(record.getName());
             // e.g. a time of 75 is stored as 75000. Upload divides by 1000 again.
             obj.setTotalBytes(record.getTime2() * 1000L);
             obj.setRetryCount(record.getChapter());
             obj.setMediaType(toLocalMediaType(record.getMediaType()));
-            obj.setLabel(record.getPart());
-            obj.setNote(uid);
+            obj.setLabel(record.getHoldId());
+            obj.setNote(userId);
 
-            obj.setCreateTime(record.getCreateTime());
-            obj.setUpdateTime(record.getUpdateTime());
-            obj.setStatus(SyncStatus.getStatus(record.getStatus()));
+            obj.setSyncCreateTime(record.getCreateTime());
+            obj.setSyncUpdateTime(record.getUpdateTime());
+            obj.setSyncStatus(SyncStatus.getStatus(record.getStatus()));
             obj.setSyncTime(serverTimeMillis);
-            obj.setObjectId(record.getObjectId());
+            obj.setSyncObjectId(record.getObjectId());
 
             if (!isUpdate) {
                 boolean result = labelDao.insert(obj);
@@ -118,7 +118,7 @@ public class SyncTagTask extends CloudSyncBase {
     public void upload() {
         long serverTimeMillis = ((new Date()).getTime() / 1000);
         BookLabelDao labelDao = new BookLabelDao();
-        List<TransferDetail> books = labelDao.getLabelsToSync(null, uid);
+        List<TransferDetail> books = labelDao.getLabelsToSync(null, userId);
 
         ArrayList<TransferDetail> datalist = new ArrayList<>();
         ObjectMapper mapper = new ObjectMapper();
@@ -129,10 +129,10 @@ public class SyncTagTask extends CloudSyncBase {
 
                 HashMap<String, Object> map = new HashMap<>();
                 long syncTime = book.getSyncTime();
-                long updateTime = book.getUpdateTime();
+                long updateTime = book.getSyncUpdateTime();
                 // Rows with an objectId that are unchanged since their last sync are skipped. Rows
                 // without an objectId are always sent.
-                if (book.getObjectId() != null && updateTime <= syncTime) {
+                if (book.getSyncObjectId() != null && updateTime <= syncTime) {
                     continue;
                 }
                 try {
@@ -165,13 +165,13 @@ public class SyncTagTask extends CloudSyncBase {
                     map.put("chapter", book.getRetryCount());
                     map.put("mediaType", toServerMediaType(book.getMediaType()));
                     map.put("holdId", holdId);
-                    map.put("uid", Md5Util.md5Hex(uid.getBytes()));
-                    map.put("createTime", book.getCreateTime());
-                    map.put("updateTime", book.getUpdateTime());
-                    map.put("status", book.getStatus().getValue());
+                    map.put("uid", DigestUtils.md5Hex(userId.getBytes()));
+                    map.put("createTime", book.getSyncCreateTime());
+                    map.put("updateTime", book.getSyncUpdateTime());
+                    map.put("status", book.getSyncStatus().getValue());
                     map.put("syncTime", book.getSyncTime());
 
-                    arrayNode2.add(buildBatchRequest(map, book.getObjectId()));
+                    arrayNode2.add(buildBatchRequest(map, book.getSyncObjectId()));
                     datalist.add(book);
 
                 } catch (Exception ex) {
@@ -195,10 +195,10 @@ public class SyncTagTask extends CloudSyncBase {
                             if (syncResponse2.getSuccess() != null) {
                                 // A new objectId is stored on first upload. An existing row counts
                                 // as updated only when the response carries updatedAt.
-                                if (l.getObjectId() == null && syncResponse2.getSuccess().getObjectId() != null) {
-                                    l.setObjectId(syncResponse2.getSuccess().getObjectId());
+                                if (l.getSyncObjectId() == null && syncResponse2.getSuccess().getObjectId() != null) {
+                                    l.setSyncObjectId(syncResponse2.getSuccess().getObjectId());
                                     isUpdate = true;
-                                } else if (l.getObjectId() != null
+                                } else if (l.getSyncObjectId() != null
                                         && syncResponse2.getSuccess().getUpdatedAt() != null) {
                                     isUpdate = true;
                                 } else {

@@ -3,7 +3,7 @@ package sync;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.library.DatabaseHelper;
+import database.DatabaseHelper;
 
 import org.sqlite.database.sqlite.SQLiteConstraintException;
 import org.sqlite.database.sqlite.SQLiteDatabase;

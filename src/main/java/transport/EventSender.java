@@ -1,5 +1,7 @@
 package transport;
 
+import com.google.android.datatransport.TransportScheduleCallback;
+
 /**
  * Represents a transporter of {@link Event}s.
  */
@@ -9,7 +11,7 @@ public interface EventSender<T> {
    *
    * @param event    an {@link Event}.
    */
-  void send(Event<T> event, TransportCallback callback);
+  void send(Event<T> event, TransportScheduleCallback callback);
 
   /**
    * Sends an event without a callback.

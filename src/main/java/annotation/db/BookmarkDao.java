@@ -9,7 +9,7 @@ import app.asset.store.DatabaseHolder;
 
 import sync.SyncStatus;
 
-import reader.Bookmark;
+import model.Bookmark;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.download.BookRecord;
-import app.library.DatabaseHelper;
+import database.DatabaseHelper;
 
 import org.sqlite.database.sqlite.SQLiteConstraintException;
 import org.sqlite.database.sqlite.SQLiteDatabase;
@@ -257,16 +257,16 @@ public class EbookDao {
 		ContentValues values = new ContentValues();
 		values.put("userId", userId);
 		values.put("bookId", book.getBookId());
-		values.put("title", book.getTitle());
+		values.put("title", book.getCoverUrl());
 		values.put("author", book.getLocalPath());
 		values.put("publisher", book.getPublisher());
 		values.put("publishYear", book.getFormat());
-		values.put("description", book.getDescription());
+		values.put("description", book.getDownloadUrl());
 		values.put("memo", book.getLanguage());
 		values.put("expireDate", book.getFileSize());
 		values.put("collectionLibraryText", book.getSubtitle());
 		values.put("canContinue", book.getStarred());
-		values.put("renewDescription", book.getReadState());
+		values.put("renewDescription", book.getDescription());
 		values.put("mediaType", book.getCategory());
 		values.put("downloadStatus", book.getDownloadStatus().value);
 		// The stamp must come before getAddedTime is read, or downloadTime gets the book's earlier
@@ -361,23 +361,23 @@ public class EbookDao {
 		BookRecord book;
 		while (i < cursor.getCount()) {
 			book = new BookRecord(cursor.getString(cursor.getColumnIndex("bookId")));
-			book.serialId = cursor.getString(cursor.getColumnIndex("serialId"));
-			book.title = cursor.getString(cursor.getColumnIndex("title"));
-			book.author = cursor.getString(cursor.getColumnIndex("author"));
+			book.title = cursor.getString(cursor.getColumnIndex("serialId"));
+			book.coverUrl = cursor.getString(cursor.getColumnIndex("title"));
+			book.localPath = cursor.getString(cursor.getColumnIndex("author"));
 			book.publisher = cursor.getString(cursor.getColumnIndex("publisher"));
-			book.publishYear = cursor.getString(cursor.getColumnIndex("publishYear"));
-			book.description = cursor.getString(cursor.getColumnIndex("description"));
-			book.memo = cursor.getString(cursor.getColumnIndex("memo"));
-			book.collectionLibraryText = cursor.getString(cursor.getColumnIndex("collectionLibraryText"));
+			book.format = cursor.getString(cursor.getColumnIndex("publishYear"));
+			book.downloadUrl = cursor.getString(cursor.getColumnIndex("description"));
+			book.language = cursor.getString(cursor.getColumnIndex("memo"));
+			book.subtitle = cursor.getString(cursor.getColumnIndex("collectionLibraryText"));
 			// Only a stored value of exactly 1 counts as true. Any other value, including 2, reads
 			// as false.
-			book.canContinue = cursor.getLong(cursor.getColumnIndex("canContinue")) == 1 ? true : false;
-			book.expireDate = cursor.getLong(cursor.getColumnIndex("expireDate"));
-			book.renewDescription = cursor.getString(cursor.getColumnIndex("renewDescription"));
-			book.status = BookRecord.ReadState.typeOfValue(cursor.getInt(cursor.getColumnIndex("status")));
+			book.starred = cursor.getLong(cursor.getColumnIndex("canContinue")) == 1 ? true : false;
+			book.fileSize = cursor.getLong(cursor.getColumnIndex("expireDate"));
+			book.description = cursor.getString(cursor.getColumnIndex("renewDescription"));
+			book.readState = BookRecord.ReadState.typeOfValue(cursor.getInt(cursor.getColumnIndex("status")));
 			book.downloadStatus = BookRecord.DownloadStatus.statusOfValue(cursor.getInt(cursor.getColumnIndex("downloadStatus")));
-			book.mediaType = cursor.getString(cursor.getColumnIndex("mediaType"));
-			book.downloadTime = cursor.getLong(cursor.getColumnIndex("downloadTime"));
+			book.category = cursor.getString(cursor.getColumnIndex("mediaType"));
+			book.addedTime = cursor.getLong(cursor.getColumnIndex("downloadTime"));
 
 			cursor.moveToNext();
 			i++;
@@ -453,16 +453,16 @@ public class EbookDao {
 	 */
 	public void updateBook(String userId, BookRecord book){
 		ContentValues values = new ContentValues();
-		values.put("title", book.getTitle());
+		values.put("title", book.getCoverUrl());
 		values.put("author", book.getLocalPath());
 		values.put("publisher", book.getPublisher());
 		values.put("publishYear", book.getFormat());
-		values.put("description", book.getDescription());
+		values.put("description", book.getDownloadUrl());
 		values.put("memo", book.getLanguage());
 		values.put("expireDate", book.getFileSize());
 		values.put("collectionLibraryText", book.getSubtitle());
 		values.put("canContinue", book.getStarred());
-		values.put("renewDescription", book.getReadState());
+		values.put("renewDescription", book.getDescription());
 		values.put("mediaType", book.getCategory());
 		try {
 			database.update(tableName, values, "bookId=? and userId=?", new String[]{book.getBookId(), userId});

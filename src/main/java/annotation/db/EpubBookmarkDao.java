@@ -5,14 +5,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import annotation.model.Bookmark;
+import model.Bookmark;
 import app.asset.store.DatabaseHolder;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import sync.status.SyncStatus;
+import sync.SyncStatus;
 
 /**
  * Data access for EPUB bookmarks kept in one table. Each row is keyed by book, spine item and CFI.

@@ -536,10 +536,10 @@ public class BookMenuPopup extends PopupWindow {
 		try {
 			isEpub = LibraryNavigator.isTextEpub(bookPath);
 			if(isEpub){
-				asset.setEpubDownloadStatus(Asset.DownloadState.COMPLETED);
+				asset.setEpubDownloadStatus(Asset.DownloadStatus.COMPLETED);
 				asset.setFormatString("applicatipn/epub+zip");
 			} else {
-				asset.setNonepubDownloadStatus(Asset.DownloadState.COMPLETED);
+				asset.setNonepubDownloadStatus(Asset.DownloadStatus.COMPLETED);
 				asset.setFormatString("applicatipn/phej+zip");
 			}
 		} catch (Exception e1) {

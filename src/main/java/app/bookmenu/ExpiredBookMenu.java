@@ -88,7 +88,7 @@ public class ExpiredBookMenu extends PopupWindow {
 						// Not cancelable, so the OK button, which also closes the menu, is the
 						// only way out of the dialog.
 						dialogBuilder.setCancelable(false);
-						dialogBuilder.setMessage(loanTask.getMessage());
+						dialogBuilder.setMessage(loanTask.getBookName());
 						dialogBuilder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -121,7 +121,7 @@ public class ExpiredBookMenu extends PopupWindow {
 							}
 						} else {
 							// 有錯誤訊息
-							showMessage(loanTask.getStatus(), loanTask.getMessage());
+							showMessage(loanTask.getDueDate(), loanTask.getBookName());
 						}
 					}
 				});

@@ -18,13 +18,13 @@ import java.util.List;
 import annotation.db.EbookLabelDao;
 import annotation.db.EbookViSiLabelDao;
 
-import bookmark.Bookmark;
-import bookmark.Bookmark2;
+import model.Bookmark;
+import model.SentenceBookmark;
 
 import tw.edu.galverex.viis.ntl_vilib.R;
 
 /**
- * Lists a book's labels. In listen mode the items are Bookmark2, otherwise Bookmark. getView casts
+ * Lists a book's labels. In listen mode the items are SentenceBookmark, otherwise Bookmark. getView casts
  * by the current readMode, so that mode must match the one used when loadLabels ran.
  */
 public class LabelAdapter extends BaseAdapter {
@@ -100,27 +100,27 @@ public class LabelAdapter extends BaseAdapter {
 		int page = 0;
 		if (readMode == this.context.getResources().getInteger(R.integer.item_listen_mode)) {
 			// 聽書模式		
-			Bookmark2 labelBookmark = (Bookmark2)items.get(position);
+			SentenceBookmark labelBookmark = (SentenceBookmark)items.get(position);
 			
 			// A missing label is shown as "標籤".
-			if (labelBookmark.getLabel() != null) {
-				note = labelBookmark.getLabel();
+			if (labelBookmark.getLabelName() != null) {
+				note = labelBookmark.getLabelName();
 			} else {
 				note = "標籤";
 			}
 	
-			title = note + " " + labelBookmark.getValue();
+			title = note + " " + labelBookmark.getSentence();
 			holder.title.setText(title);
 		} else {
 			// 閱讀模式
 			Bookmark labelBookmark = (Bookmark)items.get(position);
 			
-			if (labelBookmark.getNote() != null) {
-				note = labelBookmark.getNote();
+			if (labelBookmark.getLabelName() != null) {
+				note = labelBookmark.getLabelName();
 			}
 	
-			// getPage() must hold an integer string, or parseInt throws.
-			page = Integer.parseInt(labelBookmark.getPage());
+			// getItemIndex() must hold an integer string, or parseInt throws.
+			page = Integer.parseInt(labelBookmark.getItemIndex());
 		}
 
 		// Rows open the chapter only while the edit button is visible. The context must be a

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.library.DatabaseHelper;
+import database.DatabaseHelper;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
 

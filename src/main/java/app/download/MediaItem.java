@@ -1,5 +1,7 @@
 package app.download;
 
+import org.codehaus.jackson.annotate.JsonSetter;
+
 import sync.SyncRecord;
 
 /**
@@ -60,6 +62,7 @@ public class MediaItem extends SyncRecord {
         this.path = path;
     }
 
+    @JsonSetter("uid")
     public void setGenre(String genre) {
         this.genre = genre;
     }
@@ -100,26 +103,32 @@ public class MediaItem extends SyncRecord {
         return genre;
     }
 
+    @JsonSetter("bookId")
     public void setTitle(String title) {
         this.title = title;
     }
 
+    @JsonSetter("chapter")
     public void setTrackNumber(int trackNumber) {
         this.trackNumber = trackNumber;
     }
 
+    @JsonSetter("holdId")
     public void setArtist(String artist) {
         this.artist = artist;
     }
 
+    @JsonSetter("mediaType")
     public void setAlbum(String album) {
         this.album = album;
     }
 
+    @JsonSetter("position")
     public void setRating(double rating) {
         this.rating = rating;
     }
 
+    @JsonSetter("sentence")
     public void setYear(int year) {
         this.year = year;
     }

@@ -169,4 +169,61 @@ public class PatronRecord {
     public void setOffset(int offset) {
         this.offset = offset;
     }
+
+    // The shelf as the screens read it: BookshelfXmlHandler puts the shelf's books in loans and its
+    // online resources in history; its counts go to total (sent), offset (processing), pageCount
+    // (failed) and pageSize (interest topics). The reply carries no other counts.
+    public int deliveredCount;
+    public int borrowedCount;
+    public int renewedCount;
+    public int returnedCount;
+    public int overdueCount;
+
+    public List<Book> getBookList() {
+        return getLoans();
+    }
+
+    public List<Map<String, Object>> getBooks() {
+        return getHistory();
+    }
+
+    public void addBook(Map<String, Object> map) {
+        addToHistory(map);
+    }
+
+    public void removeBook(String bookId) {
+        removeFromHistory(bookId);
+    }
+
+    public int getSentCount() {
+        return total;
+    }
+
+    public int getProcessingCount() {
+        return offset;
+    }
+
+    public int getDeliveredCount() {
+        return deliveredCount;
+    }
+
+    public int getBorrowedCount() {
+        return borrowedCount;
+    }
+
+    public int getRenewedCount() {
+        return renewedCount;
+    }
+
+    public int getReturnedCount() {
+        return returnedCount;
+    }
+
+    public int getOverdueCount() {
+        return overdueCount;
+    }
+
+    public int getTopicCount() {
+        return pageSize;
+    }
 }

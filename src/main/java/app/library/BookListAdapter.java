@@ -38,7 +38,7 @@ public class BookListAdapter extends BaseAdapter {
     public final String mediaType;
     public final String dirPath;
     public String bookExtra;
-    public ResumeStore resumeStore;
+    public LastPlaceDao resumeStore;
 
     /**
      * Takes whole seconds: 125 gives "2分5秒". Integer division already floors non-negative values,
@@ -63,13 +63,13 @@ public class BookListAdapter extends BaseAdapter {
         this.mediaType = mediaType;
         this.dirPath = dirPath;
         this.bookExtra = bookExtra;
-        resumeStore = new ResumeStore();
+        resumeStore = new LastPlaceDao();
     }
 
     @Override
     public int getCount() {
         int cnt = 0;
-        MediaItem rp = resumeStore.findResumePoint(bookId, mediaType, bookExtra, Session.getInstance().getUserId());
+        MediaItem rp = resumeStore.findLatestActive(bookId, mediaType, bookExtra, Session.getInstance().getUserId());
         if (rp != null) {
             cnt = 1;
         }
@@ -108,7 +108,7 @@ public class BookListAdapter extends BaseAdapter {
 
         // Hidden first because recycled rows may still show an earlier row's status.
         holder.statusView.setVisibility(View.INVISIBLE);
-        MediaItem rp = resumeStore.findResumePoint(bookId, mediaType, bookExtra, Session.getInstance().getUserId());
+        MediaItem rp = resumeStore.findLatestActive(bookId, mediaType, bookExtra, Session.getInstance().getUserId());
         String title;
         if (rp != null) {
             if (position == 0) {

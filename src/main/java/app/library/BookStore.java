@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
+import database.DatabaseHelper;
 
 import app.download.Book;
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
+import database.DatabaseHelper;
 
 import app.download.BookRecord;
 import app.download.FileRecord;

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.sqlite.database.sqlite.SQLiteConstraintException;
 import org.sqlite.database.sqlite.SQLiteDatabase;
+import database.DatabaseHelper;
 
 /**
  * Reads and writes the "ExternalCloud" table. FileRecord fields are stored in columns with

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
+import database.DatabaseHelper;
 
 /**
  * Each Book is stored whole as JSON in bookJsonData. bookId sits in its own column for lookups and

@@ -21,7 +21,7 @@ public class FilterSummaryAdapter extends BaseAdapter {
     public List<FilterCondition> items;
     public FilterSummaryAdapter(Context context) {
         this.inflater = LayoutInflater.from(context);
-        this.items = SearchFilterStore.filters;
+        this.items = FilterStore.filters;
     }
 
     @Override

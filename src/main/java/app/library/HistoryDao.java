@@ -12,10 +12,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
+import database.DatabaseHelper;
 
 import app.download.Collection2;
 import app.download.Loan;
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Loan fields are stored under column names that do not match them (branch to "title", title to
@@ -91,7 +92,7 @@ public class HistoryDao {
                     // gives Gson a null string and leaves `collections` null.
                     String collectionJson = cursor.getString(cursor.getColumnIndex("libraryMediaJson"));
                     Type listType = new TypeToken<List<Collection2>>() {
-                    }.type;
+                    }.getType();
                     pt.collections = new Gson().fromJson(collectionJson, listType);
 
                     listSeqPatron.add(pt);
@@ -137,7 +138,7 @@ public class HistoryDao {
 
                     String collectionJson = cursor.getString(cursor.getColumnIndex("libraryMediaJson"));
                     Type listType = new TypeToken<List<Collection2>>() {
-                    }.type;
+                    }.getType();
                     map.put("listCollectionLibrary", (List) new Gson().fromJson(collectionJson, listType));
 
                     maps.add(map);
@@ -174,7 +175,7 @@ public class HistoryDao {
             cv.put("mediaTypesText", pt.getNotes());
             cv.put("userId", pt.getPatronName());
             Type listType = new TypeToken<List<Collection2>>() {
-            }.type;
+            }.getType();
 
             cv.put("libraryMediaJson", (new Gson()).toJson(pt.getCollections(), listType));
             long id = db.insertOrThrow(TABLE_NAME, null, cv);

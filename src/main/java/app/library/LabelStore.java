@@ -10,6 +10,7 @@ import java.util.List;
 import app.download.TransferDetail;
 import sync.SyncStatus;
 import org.sqlite.database.sqlite.SQLiteDatabase;
+import database.DatabaseHelper;
 
 /**
  * Stores book labels in table EDotBookLabel, one row per label and user. TransferDetail fields are

@@ -5,12 +5,13 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import app.download.MediaItem;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
+import database.DatabaseHelper;
 
 /**
  * Reads and writes the LastPlace table. MediaItem fields map to columns with other names: title to
@@ -183,7 +184,7 @@ public class LastPlaceDao {
 		if(TextUtils.isEmpty(txt)) {
 			return "";
 		} else {
-			return Md5Util.md5Hex(txt.getBytes());
+			return DigestUtils.md5Hex(txt.getBytes());
 		}
 	}
 	

@@ -1,21 +1,36 @@
 package app.library;
 
 /**
- * 播放進度回調接口
+ * 播放控制回調接口：Mp3PlayerDialog 的耳機與音量鍵交給它處理
  */
 public interface PlaybackPositionListener {
-    /** 播放開始 */
-    void onStart();
+    /** 倒轉 */
+    void rewind();
 
-    /** 播放停止 */
-    void onStop();
+    /** 快轉 */
+    void fastForward();
 
-    /** 音量變化 */
-    void onVolumeChanged(int value);
+    /** 上一章節 */
+    void playPreviousChapter(int currentChapter);
 
-    /** 重複播放設置變化 */
-    void onRepeat(int times, boolean minus);
+    /** 下一章節 */
+    void playNextChapter(int currentChapter, boolean isManual);
 
-    /** 範圍選擇 */
-    void onRange(int start, int end);
+    /** 播放/暫停 */
+    void togglePlayback(int chapterIndex, int actionId);
+
+    /** 耳機按一下 */
+    void onSingleClick(int chapterIndex, int subIndex);
+
+    /** 耳機按兩下 */
+    void onDoubleClick();
+
+    /** 耳機按三下 */
+    void onTripleClick();
+
+    /** 長按音量減 */
+    void onVolumeDownLongPress(int chapterIndex);
+
+    /** 長按音量加 */
+    void onVolumeUpLongPress(int chapterIndex, boolean isManual);
 }

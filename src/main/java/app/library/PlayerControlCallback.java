@@ -1,17 +1,21 @@
 package app.library;
 
 /**
- * Same methods as PlayerControlListener except onResume.
+ * Controls of the video player (MP4PlayerDialog), called by module.CustomMP4TouchView's gestures.
  */
 public interface PlayerControlCallback {
-    void onPlay();
-    void onModeChanged(int id, boolean isChecked);
-    void onRangeChanged(int start, int len);
-    void onJump(int id);
-    void onPrevious();
-    void onStop();
-    void onNext();
-    void onPause();
-    void onVolumeChanged(int progress);
+    void forward();
+    void nextChapter(int position, boolean fromUser);
+    void rewind();
+    void resumeChapter(int chapterIndex, int position);
+    void addBookmark(int chapterIndex);
+    void stopAndDismiss();
+    void previousChapter(int position);
+    void stop();
+    void togglePlayRequest();
     void showBigButton();
+    void onTap();
+    void onSwipeLeft();
+    void onSwipeRight();
+    void onSwipeDownLeft();
 }

@@ -1,18 +1,23 @@
 package app.library;
 
 /**
- * Player control callbacks. onRangeChanged takes a start and a length.
+ * Player controls of the chapter list page (EDotChapterListPage), called by its player dialogs and
+ * by module.CustomTouchView's gestures.
  */
 public interface PlayerControlListener {
-    void onPlay();
-    void onPrevious();
-    void onNext();
-    void onPause();
-    void onStop();
-    void onModeChanged(int checkedId, boolean isChecked);
-    void onRangeChanged(int start, int len);
-    void onJump(int id);
-    void onVolumeChanged(int progress);
-    void onResume();
+    void addBookmark(int currentChapter);
+    void fastForward();
+    void rewind();
+    void closeDialogs();
+    void playAudioChapter(int chapterIndex, int pivotIndex);
+    void togglePlay();
+    void playPreviousChapter(int currentChapter);
+    void playNextChapter(int currentChapter, boolean isManual);
+    void stopIfPlaying();
+    void stopPlayback();
     void showBigButton();
+    void onTap();
+    void onSwipeLeft();
+    void onSwipeRight();
+    void onSwipeDownLeft();
 }

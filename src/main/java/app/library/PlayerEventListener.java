@@ -1,17 +1,24 @@
 package app.library;
 
 /**
- * Same methods as PlayerControlCallback. onRangeChanged takes a start and a length.
+ * Controls of the DAISY player (daisy.LorlaZoDialog), called by lorlazo.DaisyCustomTouchView's
+ * gestures.
  */
 public interface PlayerEventListener {
-    void onPlay();
-    void onModeChanged(int id, boolean isCheck);
-    void onRangeChanged(int start, int len);
-    void onJump(int id);
-    void onVolumeChanged(int value);
-    void onPrevious();
-    void onStop();
-    void onNext();
-    void onPause();
+    void fastForward();
+    void playNextChapter(int currentIndex, boolean playIntro);
+    void rewind();
+    void toggleFromHeadset(int keyCode, int outPos);
+    void addBookmark(int chapterIndex);
+    void close();
+    void playPreviousChapter(int currentIndex);
+    void abort();
+    void togglePlay();
     void showBigButton();
+    void onTap();
+    void onSwipeLeft();
+    void onSwipeRight();
+    void onSwipeLeftDown();
+    void onSwipeLeftThenBack(int position);
+    void onSwipeRightThenBack(int position, boolean isManual);
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
+import database.DatabaseHelper;
 
 import app.download.KeyValue2;
 

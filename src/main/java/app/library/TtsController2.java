@@ -21,4 +21,16 @@ public interface TtsController2 {
     void setRate(int rate);
 
     void showBigButton();
+
+    void playChapter(int position, int which);
+
+    void onTextTouched(int position);
+
+    void goToNextChapter(int position, boolean lastChapter);
+
+    void goToPreviousChapter(int position);
+
+    void onReadingFinished(boolean decrementListenedBooks);
+
+    void onSwipeDownLeft(boolean fromTouch);
 }

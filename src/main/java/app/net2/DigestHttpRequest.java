@@ -96,7 +96,7 @@ public class DigestHttpRequest extends HttpRequest {
             final String signaturedigestsrc = connection.getHeaderField("DRM-Message-Digest");
             final byte[] signatureDigest = Base64.decodeBase64(signaturedigestsrc.getBytes());
             // Decrypting with the public key recovers the raw SHA-256 the server signed.
-            final byte[] orignalDigiest = CryptoUtils.decryptWithPublicKey(signatureDigest, info.getPublicKey());
+            final byte[] orignalDigiest = CryptoUtils.rsaDecrypt(signatureDigest, info.getPublicKey());
 
             // Hashed text is body + "||" + timestamp, e.g. "{}||123". The body is decoded with the
             // default charset.

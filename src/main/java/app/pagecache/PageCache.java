@@ -81,7 +81,7 @@ public class PageCache {
                         try {
                             // The path is the OPF base path plus the page file at position idx. An
                             // out-of-range idx throws and is caught below.
-                            String fileName = book.getOpf().getBasePath()+book.getOpf().getPageFiles().get(idx);
+                            String fileName = book.getOpf().getTitle()+book.getOpf().getGuideItems().get(idx);
                             File file = new File(fileName);
                             PdfPageRenderer loader = new PdfPageRenderer(drmEnabled, drmHelper);
                             Bitmap bitmap = loader.loadBitmap(file);

@@ -417,7 +417,7 @@ public class DoublePageView extends ZoomImageView {
 
 					// erase the background, only if we just created it
 					leftBitmap.eraseColor(Color.WHITE);
-					leftBitmap = PageCache.getInstance().getLoader(left).renderPartialPage(leftHalfScreen.left, leftHalfScreen.top, scale, leftBitmap);
+					leftBitmap = PageCache.getInstance().getLoader(left).renderPageTo(leftHalfScreen.left, leftHalfScreen.top, scale, leftBitmap);
 				}
 				else {
 					leftBitmap.eraseColor(Color.BLACK);
@@ -435,7 +435,7 @@ public class DoublePageView extends ZoomImageView {
 					// erase the background, only if we just created it
 					rightBitmap.eraseColor(Color.WHITE);
 
-					rightBitmap = PageCache.getInstance().getLoader(right).renderPartialPage(rightHalfScreen.left, rightHalfScreen.top, scale, rightBitmap);
+					rightBitmap = PageCache.getInstance().getLoader(right).renderPageTo(rightHalfScreen.left, rightHalfScreen.top, scale, rightBitmap);
 				}
 				else {
 					rightBitmap.eraseColor(Color.BLACK);

@@ -13,7 +13,7 @@ public class PageUpdateRunnable implements Runnable {
     @Override
     public void run() {
         thread.listener.activity.updateProgress(thread.pageIndex);
-        thread.listener.activity.checkPreviewEnd(thread.pageIndex);
+        thread.listener.activity.showTrialEndNotice(thread.pageIndex);
         thread.listener.pager.preloadPages(thread.pageIndex);
     }
 }

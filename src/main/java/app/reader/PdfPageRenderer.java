@@ -13,7 +13,7 @@ import java.io.File;
 
 import config.ReaderConfig;
 import app.pagecache.PageCache;
-import app.reader2.FileUtils;
+import app.welderia.FileUtils;
 import app.reader2.RectMath;
 
 /**
@@ -53,7 +53,7 @@ public class PdfPageRenderer {
         try {
             byte[] pdfImg;
             if (withDrm)
-                pdfImg = drmHelper.convertFile(PageCache.CACHE_TAG, pagePdf.getAbsolutePath()).getBytes();
+                pdfImg = drmHelper.convertFile(PageCache.tag, pagePdf.getAbsolutePath()).getData();
             else
                 pdfImg = FileUtils.readBytes(new File(pagePdf.getAbsolutePath()));
 
@@ -86,7 +86,7 @@ public class PdfPageRenderer {
     }
 
     public Bitmap loadBitmap(File pagePdf) {
-        if (ReaderConfig.useRenderPath) {
+        if (ReaderConfig.isPdf) {
             return openAndRender(pagePdf, true);
         } else {
             return decodeScaledBitmap(pagePdf, true);
@@ -122,7 +122,7 @@ public class PdfPageRenderer {
         byte[] pdfImg = null;
         if (withDrm) {
             if (pagePdf.exists())
-                pdfImg = drmHelper.convertFile(PageCache.CACHE_TAG, pagePdf.getAbsolutePath()).getBytes();
+                pdfImg = drmHelper.convertFile(PageCache.tag, pagePdf.getAbsolutePath()).getData();
 
         } else
             pdfImg = FileUtils.readBytes(new File(pagePdf.getAbsolutePath()));

@@ -138,7 +138,7 @@ public class ZoomImageView extends ImageView
                 // If rendering throws after the bitmap is allocated, the blank white bitmap is
                 // still returned and shown. Out-of-memory errors return null, and then nothing is
                 // shown.
-                result = PageCache.getInstance().getLoader(pageNumber).renderPage(page.getOffsetX(), page.getOffsetY(), scale, result);
+                result = PageCache.getInstance().getLoader(pageNumber).renderPageTo(page.getOffsetX(), page.getOffsetY(), scale, result);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError ex) {
@@ -406,7 +406,7 @@ public class ZoomImageView extends ImageView
         
         PageState page = new PageState();
         page.leftBound = visibleRect.left;
-        page.topBound = visibleRect.top;
+        page.rightBound = visibleRect.top;
         page.offsetX = visibleRect.left;
         page.offsetY = visibleRect.top;
         page.scaleX = this.scale;
@@ -594,13 +594,13 @@ public class ZoomImageView extends ImageView
             }
         }
         if (mediaAreaController != null) {
-            Hotspot hotspot = mediaAreaController.findHotspot(e.getX(), e.getY(), this);
+            Hotspot hotspot = mediaAreaController.findPageAt(e.getX(), e.getY(), this);
             if (hotspot != null) {
-                readerActivity.openHotspot(hotspot);
+                readerActivity.onNavigateToItem(hotspot);
                 return true;
             }
         }
-        readerActivity.toggleMenu();
+        readerActivity.toggleToolBars();
         return true;
     }
 
@@ -640,7 +640,7 @@ public class ZoomImageView extends ImageView
             tileMatrix.preScale(1.0f / tile.getScaleX(), 1.0f / tile.getScaleX(), 0.0f, 0.0f);
             float leftBound = tile.getLeftBound();
             float translateX = tile.getScaleX() * leftBound;
-            float topBound = tile.getTopBound();
+            float topBound = tile.getRightBound();
             tileMatrix.preTranslate(translateX, tile.getScaleX() * topBound);
             new Paint().setFilterBitmap(true);
             canvas.drawBitmap(tile.getThumb(), tileMatrix, null);
@@ -658,13 +658,13 @@ public class ZoomImageView extends ImageView
         }
         // Overlays appear only on full pages, never on the thumbnail.
         if (bigPage && lightPenController != null) {
-            lightPenController.draw(canvas, this, viewWidth);
+            lightPenController.drawStrokes(canvas, this, viewWidth);
         }
         if (bigPage && memoController != null) {
             memoController.draw(canvas, this, viewWidth);
         }
         if (bigPage && mediaAreaController != null) {
-            mediaAreaController.draw(canvas, this, viewWidth);
+            mediaAreaController.drawPages(canvas, this, viewWidth);
         }
     }
 
@@ -676,12 +676,12 @@ public class ZoomImageView extends ImageView
             // a fast fling past an edge that was already reached turns the page
             if (flingSpeed < -8.0f && atRightEdge) {
                 zoomOutAt(300.0f, 100.0f);
-                readerActivity.scrollNext();
+                readerActivity.goNext();
                 return true;
             }
             if (flingSpeed > 8.0f && atLeftEdge) {
                 zoomOutAt(0.0f, 100.0f);
-                readerActivity.scrollPrevious();
+                readerActivity.goPrevious();
                 return true;
             }
             RectF currentRect = getCurrentRect();
@@ -806,7 +806,7 @@ public class ZoomImageView extends ImageView
         // tells onScaleEnd to turn it back on.
         if (editMode) {
             // leave edit mode while scaling, restored in onScaleEnd
-            lightPenController.commitEditing();
+            lightPenController.finish();
             editMode = false;
             editModeSuspended = true;
         }

@@ -3,6 +3,7 @@ package app.reader2;
 import android.text.TextUtils;
 
 import app.pagecache.PageCache;
+import app.welderia.FileUtils;
 import com.ralrelix.domain.AbstractDRMHelper;
 import com.ralrelix.domain.CategoryNode;
 
@@ -132,7 +133,7 @@ public class TocParser {
         String ncx = null;
         byte[] b = null;
         try {
-            b = dh.convertFile(PageCache.CACHE_TAG, dir + tocFile).getData();
+            b = dh.convertFile(PageCache.tag, dir + tocFile).getData();
             // Decoded only for the "nav" check below. The parser receives the raw bytes and reads
             // their encoding itself.
             ncx = new String(b);

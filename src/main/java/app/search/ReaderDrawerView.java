@@ -62,7 +62,7 @@ public class ReaderDrawerView extends LinearLayout {
 	public TocListAdapter getNcxAdapter() {
 		// Built once and cached. resetTocAdapter drops it so the next call picks up fresh page
 		// counts. setup must have run first.
-		if(tocAdapter == null) tocAdapter = new TocListAdapter(activity, tocEntries, activity.getPageCounts(), spineIds, asset.getOpf().getChapterIds());
+		if(tocAdapter == null) tocAdapter = new TocListAdapter(activity, tocEntries, activity.getPageCounts(), spineIds, asset.getOpf().getSpineItems());
 		return tocAdapter;
 	}
 
@@ -85,7 +85,7 @@ public class ReaderDrawerView extends LinearLayout {
 		this.activity = activity;
 		this.asset = asset;
 		this.tocEntries = tocEntries;
-		this.spineIds = this.asset.getOpf().getSpineIds();		
+		this.spineIds = this.asset.getOpf().getGuideItems();		
 		this.annoWebView = annoWebView;
 		tocButton = (ImageView) this.findViewById(R.id.drawerToc);
 		annoButton = (ImageView) this.findViewById(R.id.drawerAnno);
@@ -95,7 +95,7 @@ public class ReaderDrawerView extends LinearLayout {
 		bookmarkButton.setOnClickListener(tabClickListener);
 		listView = (ListView) this.findViewById(R.id.drawerListView);
 		TextView drawerTitle = (TextView) this.findViewById(R.id.drawerTitle);
-		String bookName = asset.getOpf().getMetadata().get("title");
+		String bookName = asset.getOpf().getMetaProperties().get("title");
 		drawerTitle.setText(bookName);
 		ImageButton close = (ImageButton) this.findViewById(R.id.drawer_close_btn);
 		close.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class ReaderDrawerView extends LinearLayout {
 				tocButton.setImageResource(R.drawable.icon_epub_content_content_btn_on_press);;
 				// A tab click always builds a new adapter, which replaces the one cached by
 				// getNcxAdapter.
-				tocAdapter = new TocListAdapter(activity, tocEntries, activity.getPageCounts(), spineIds, asset.getOpf().getChapterIds());
+				tocAdapter = new TocListAdapter(activity, tocEntries, activity.getPageCounts(), spineIds, asset.getOpf().getSpineItems());
                 listView.setAdapter(tocAdapter);
                 listView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -139,7 +139,7 @@ public class ReaderDrawerView extends LinearLayout {
 						if(spineIds.indexOf(currentId) > -1) {
 							// Spine ids and chapter ids are parallel lists. Page 0 is the start of
 							// the chapter.
-							navigator.onHighlight(asset.getOpf().getChapterIds().get(spineIds.indexOf(currentId)), 0, null);
+							navigator.onHighlight(asset.getOpf().getSpineItems().get(spineIds.indexOf(currentId)), 0, null);
 						}
 					}
                 	
@@ -149,7 +149,7 @@ public class ReaderDrawerView extends LinearLayout {
 				// for loading to finish.
 				if(!annoWebView.isLoading()) annoWebView.loadAnnotations();
 				annoButton.setImageResource(R.drawable.icon_epub_content_annotation_btn_on_press);
-				final AnnotationListAdapter annotationAdapter = new AnnotationListAdapter(activity, activity.getPageCounts(), annoWebView.getAllExistedAnnoMap(), asset.getOpf().getChapterIds(), vertical, pageHeight, pageWidth);
+				final AnnotationListAdapter annotationAdapter = new AnnotationListAdapter(activity, activity.getPageCounts(), annoWebView.getAllExistedAnnoMap(), asset.getOpf().getSpineItems(), vertical, pageHeight, pageWidth);
 				listView.setAdapter(annotationAdapter);
 				listView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -168,7 +168,7 @@ public class ReaderDrawerView extends LinearLayout {
 				bookmarkButton.setImageResource(R.drawable.icon_epub_content_bookmark_btn_on_press);;
 				// spineIds is passed as the titles list and is indexed in parallel with
 				// chapterIds.
-				bookmarkAdapter = new BookmarkListAdapter(activity, activity.getPageCounts(), annoWebView.getAllExistedBookmarkMap(), asset.getOpf().getChapterIds(), spineIds, vertical, pageHeight, pageWidth);
+				bookmarkAdapter = new BookmarkListAdapter(activity, activity.getPageCounts(), annoWebView.getAllExistedBookmarkMap(), asset.getOpf().getSpineItems(), spineIds, vertical, pageHeight, pageWidth);
 				listView.setAdapter(bookmarkAdapter);
 				listView.setOnItemClickListener(new OnItemClickListener() {
 

@@ -89,7 +89,7 @@ public class TextSearchTask extends AsyncTask<Void, Integer, Void> {
 		if(found) {
 			this.webView.search(query, pageIndex);
 		} else {
-			paginationListener.onNoMatch();
+			paginationListener.onPagenationFinished();
 		}
 	}
 	

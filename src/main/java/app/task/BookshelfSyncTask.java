@@ -14,7 +14,7 @@ import app.bookmenu.BookListParser;
 import app.download.BookRecord;
 import app.download.Session;
 import app.library.FilterCondition;
-import app.library.SearchFilterStore;
+import app.library.FilterStore;
 import app.library.xml.BookshelfXmlHandler;
 import app.net.HttpClient;
 import sync.SyncManager;
@@ -97,12 +97,12 @@ public class BookshelfSyncTask extends NetworkTask {
         String baseUrl = LibraryNavigator.getBaseUrl();
         String url = baseUrl + "/api/Bookshelf.asp?id=" + userId + "&token=" + token;
         
-        List<FilterCondition> filters = SearchFilterStore.filters;
+        List<FilterCondition> filters = FilterStore.filters;
         // The filter query is appended only when at least one filter is set; otherwise the plain
         // URL is used.
         if (filters != null && filters.size() != 0) {
             StringBuilder queryBuilder = AppUtil.startUrl(url);
-            queryBuilder.append(SearchFilterStore.buildQueryString(context, "Bookshelf"));
+            queryBuilder.append(FilterStore.buildQueryString(context, "Bookshelf"));
             url = queryBuilder.toString();
         }
         
@@ -114,6 +114,6 @@ public class BookshelfSyncTask extends NetworkTask {
         BookshelfXmlHandler handler = new BookshelfXmlHandler();
         reader.setContentHandler(handler);
         reader.parse(source);
-        session.setPatronRecord(handler.result);
+        session.setPatronRecord(handler.getResult());
     }
 }

@@ -11,7 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-import app.library.SearchFilterStore;
+import app.library.FilterStore;
 import app.net.HttpClient;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 
@@ -38,7 +38,7 @@ public class ContentLoadTask extends NetworkTask {
         DocumentBuilder builder = builderFactory.newDocumentBuilder();
 
         Document document = builder.parse(source);
-        SearchFilterStore.parseFilters(context, document, bookId);
+        FilterStore.parseFilters(context, document, bookId);
     }
 
     @Override

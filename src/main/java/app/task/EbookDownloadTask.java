@@ -19,7 +19,7 @@ import org.xml.sax.XMLReader;
 
 import app.download.Session;
 import app.library.xml.MediaTypesHandler;
-import app.net.AesUtil;
+import app.asset.store.AesUtils;
 import app.net.BytePreprocessor;
 import app.net.HttpClient;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
@@ -195,11 +195,11 @@ public class EbookDownloadTask extends NetworkTask {
 
             // -1 means no file was enqueued, so nothing is recorded.
             if (downloadId != -1) {
-                String encryptedUserId = BytePreprocessor.encodeToString(AesUtil.encrypt(userId.getBytes()));
+                String encryptedUserId = BytePreprocessor.encodeToString(AesUtils.encrypt(userId.getBytes()));
                 SharedPreferences prefs = context.getSharedPreferences("downloadebook", Context.MODE_PRIVATE);
                 // Stores the encrypted user id, a comma and bookId, keyed by the download id as a
                 // string.
-                prefs.edit().putString(String.valueOf(downloadId), androidx.transition.c_2.a(encryptedUserId, ",").append(bookId).toString()).apply();
+                prefs.edit().putString(String.valueOf(downloadId), new StringBuilder(encryptedUserId).append(",").append(bookId).toString()).apply();
             }
         }
     }

@@ -47,8 +47,8 @@ public class FormPostTask extends NetworkTask {
             } else {
                 this.responseBody = sb.toString();
                 JSONObject json = new JSONObject(this.responseBody);
-                if (json.has("sussess")) {
-                    this.success = json.getString("sussess");
+                if (json.has("success")) {
+                    this.success = json.getString("success");
                 }
                 if (json.has("errorType")) {
                     this.errorType = json.getString("errorType");

@@ -140,7 +140,7 @@ public class LoadBookshelfTask extends AsyncTask<Void, Integer, Void> {
 
     public void appendQuery(String q) {
         StringBuilder sb = new StringBuilder();
-        url = androidx.concurrent.futures.a_2.a(sb, url, q);
+        url = sb.append(url).append(q).toString();
     }
 
     /**

@@ -26,10 +26,10 @@ import org.xml.sax.InputSource;
 import app.download.Session;
 import app.library.LabelStore;
 import app.library.xml.LoginHandler;
-import app.net.AesUtil;
+import app.asset.store.AesUtils;
 import app.net.BytePreprocessor;
 import app.net.HttpClient;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 import sync.SyncManager;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -126,10 +126,10 @@ public class LoginTask extends NetworkTask {
                 try {
                     String base64;
                     if (this.context.getString(R.string.isPwUrlEncode).equals("true")) {
-                            byte[] content = AesUtil.encrypt((this.username + "," + URLDecoder.decode(this.password, "UTF-8")).getBytes());
+                            byte[] content = AesUtils.encrypt((this.username + "," + URLDecoder.decode(this.password, "UTF-8")).getBytes());
                             base64 = BytePreprocessor.encodeToString(content);
                     } else {
-                        byte[] content = AesUtil.encrypt((this.username + "," + this.password).getBytes());
+                        byte[] content = AesUtils.encrypt((this.username + "," + this.password).getBytes());
                         base64 = BytePreprocessor.encodeToString(content);
                     }
 
@@ -156,7 +156,7 @@ public class LoginTask extends NetworkTask {
             // MD5 hex.
             if (logins.get(0).get("id") != null && logins.get(0).get("PinCode") != null) {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("~" + id);
-                FirebaseMessaging.getInstance().subscribeToTopic("~" + Md5Util.md5Hex(id.getBytes()));
+                FirebaseMessaging.getInstance().subscribeToTopic("~" + DigestUtils.md5Hex(id.getBytes()));
 
                 VisiDRMHelper drmHelper = LibraryNavigator.getDrmHelper();
                 drmHelper.initUser(this.context, id, "",

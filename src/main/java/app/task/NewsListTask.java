@@ -97,9 +97,12 @@ public class NewsListTask extends NetworkTask {
                 }
             }
         }
-        this.storage.saveCategories(this.categories);
-        this.storage.clearNews();
-        this.storage.saveNewsItems(this.newsItems);
+        // only the whole list replaces the offline cache; a ContentId or Keyword fetch is a part of it
+        if (!this.url.contains("?")) {
+            this.storage.saveCategories(this.categories);
+            this.storage.clearNews();
+            this.storage.saveNews(this.newsItems);
+        }
     }
 
     @Override // app.task.NetworkTask

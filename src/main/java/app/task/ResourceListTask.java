@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import app.download.RecordList;
-import app.library.SearchFilterStore;
+import app.library.FilterStore;
 import app.library.xml.CategoryXmlHandler;
 import app.net.HttpClient;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
@@ -41,7 +41,7 @@ public class ResourceListTask extends NetworkTask {
 			CategoryXmlHandler categoryXmlHandler = new CategoryXmlHandler();
 			xmlReader.setContentHandler(categoryXmlHandler);
 			xmlReader.parse(inputSource);
-			resources = categoryXmlHandler.categories;
+			resources = categoryXmlHandler.getCategories();
 		
 	}
 
@@ -62,7 +62,7 @@ public class ResourceListTask extends NetworkTask {
 	 */
 	public void setCategory(String category) {
 		try {
-			url = LibraryNavigator.resourceApi + "?category=" + URLEncoder.encode(category, "UTF-8") + SearchFilterStore.buildQueryString(context, "VIResoucesV2");
+			url = LibraryNavigator.resourceApi + "?category=" + URLEncoder.encode(category, "UTF-8") + FilterStore.buildQueryString(context, "VIResoucesV2");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

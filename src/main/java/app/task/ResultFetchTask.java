@@ -31,7 +31,7 @@ public class ResultFetchTask extends NetworkTask {
         SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
         MessageXmlHandler myhandle = new MessageXmlHandler();
         parser.parse(is, myhandle);
-        this.result = myhandle.message;
+        this.result = myhandle.getMessage();
     }
 
     public String getResult() {

@@ -41,7 +41,7 @@ public class UpdateCheckTask extends NetworkTask {
         if (this.userId != null) {
             authParams = "&id=" + this.userId + "&token=" + this.token;
         }
-        String url = androidx.concurrent.futures.a_2.a(new StringBuilder().append(LibraryNavigator.resourceDetailApi), this.path, authParams);
+        String url = new StringBuilder().append(LibraryNavigator.resourceDetailApi).append(this.path).append(authParams).toString();
 
         InputStream inputStream = new HttpClient().httpGetForm(context, url);
         InputSource source = new InputSource(inputStream);
@@ -50,7 +50,7 @@ public class UpdateCheckTask extends NetworkTask {
         reader.setContentHandler(handler);
 
         reader.parse(source);
-        items = handler.resources;
+        items = handler.getResources();
 
         // Every item overwrites updateDate when it has one, so the last non-null value wins. It
         // stays null if no item has one.

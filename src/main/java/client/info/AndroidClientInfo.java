@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
  * Immutable set of device and build details. Any field may be null. equals and hashCode take all
  * twelve fields into account, so any new field has to be added to both.
  */
-public final class AndroidClientInfo extends ClientInfo {
+public final class AndroidClientInfo extends com.google.android.datatransport.cct.internal.AndroidClientInfo {
     public final Integer sdkVersion;
     public final String model;
     public final String hardware;
@@ -130,8 +130,8 @@ public final class AndroidClientInfo extends ClientInfo {
         if (o == this) {
             return true;
         } else {
-            if (o instanceof ClientInfo) {
-                ClientInfo that = (ClientInfo)o;
+            if (o instanceof com.google.android.datatransport.cct.internal.AndroidClientInfo) {
+                com.google.android.datatransport.cct.internal.AndroidClientInfo that = (com.google.android.datatransport.cct.internal.AndroidClientInfo)o;
                 Integer sdkVersionValue = this.sdkVersion;
                 // A null field matches only a null value on the other side. The same rule holds
                 // for every field below.
@@ -303,7 +303,7 @@ public final class AndroidClientInfo extends ClientInfo {
      * Mutable builder. Each setter returns this so calls can be chained. Fields that are never set
      * stay null.
      */
-    public static final class Builder extends ClientInfoBuilder {
+    public static final class Builder extends com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder {
         public Integer sdkVersion;
         public String model;
         public String hardware;
@@ -325,73 +325,73 @@ public final class AndroidClientInfo extends ClientInfo {
          * methods.
          */
         @Override
-        public ClientInfoBuilder setSdkVersion(@Nullable Integer sdkVersion) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setSdkVersion(@Nullable Integer sdkVersion) {
             this.sdkVersion = sdkVersion;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setModel(@Nullable String model) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setModel(@Nullable String model) {
             this.model = model;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setHardware(@Nullable String hardware) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setHardware(@Nullable String hardware) {
             this.hardware = hardware;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setDevice(@Nullable String device) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setDevice(@Nullable String device) {
             this.device = device;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setProduct(@Nullable String product) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setProduct(@Nullable String product) {
             this.product = product;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setOsBuild(@Nullable String osBuild) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setOsBuild(@Nullable String osBuild) {
             this.osBuild = osBuild;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setManufacturer(@Nullable String manufacturer) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setManufacturer(@Nullable String manufacturer) {
             this.manufacturer = manufacturer;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setFingerprint(@Nullable String fingerprint) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setFingerprint(@Nullable String fingerprint) {
             this.fingerprint = fingerprint;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setLocale(@Nullable String locale) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setLocale(@Nullable String locale) {
             this.locale = locale;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setCountry(@Nullable String country) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setCountry(@Nullable String country) {
             this.country = country;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setMccMnc(@Nullable String mccMnc) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setMccMnc(@Nullable String mccMnc) {
             this.mccMnc = mccMnc;
             return this;
         }
 
         @Override
-        public ClientInfoBuilder setApplicationBuild(@Nullable String applicationBuild) {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo.Builder setApplicationBuild(@Nullable String applicationBuild) {
             this.applicationBuild = applicationBuild;
             return this;
         }
@@ -401,7 +401,7 @@ public final class AndroidClientInfo extends ClientInfo {
          * not change instances already built.
          */
         @Override
-        public ClientInfo build() {
+        public com.google.android.datatransport.cct.internal.AndroidClientInfo build() {
             // The arguments must follow the constructor's parameter order. All but the first are
             // Strings, so swapping two of them would still compile.
             return new AndroidClientInfo(this.sdkVersion, this.model, this.hardware, this.device, this.product, this.osBuild, this.manufacturer, this.fingerprint, this.locale, this.country, this.mccMnc, this.applicationBuild);

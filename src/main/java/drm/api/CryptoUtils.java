@@ -3,6 +3,8 @@ package drm.api;
 import android.os.Build;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -29,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 
-import crypto.CipherConstants;
+import crypto.DrmConstants;
 import crypto.CipherMode;
 import crypto.CipherPadding;
 
@@ -353,7 +355,21 @@ public class CryptoUtils {
      * @throws Exception
      */
     public static void registerProvider() throws Exception {
-        Security.addProvider((Provider) Class.forName(CipherConstants.DEFAULT_PROVIDER_CLASS).newInstance());
+        Security.addProvider((Provider) Class.forName(DrmConstants.securityProviderClass).newInstance());
+    }
+
+    /**
+     * URL 編碼 (UTF-8), for a path segment or a query value
+     */
+    public static String encodeForUrl(String text) throws UnsupportedEncodingException {
+        return URLEncoder.encode(text, "UTF-8");
+    }
+
+    /**
+     * Base64 編碼
+     */
+    public static String encodeBytes(byte[] bytes) {
+        return new String(Base64.encodeBase64(bytes));
     }
 
     public static void printBytes(byte[] bytes) {

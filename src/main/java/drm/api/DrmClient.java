@@ -9,7 +9,6 @@ import app.model2.Chapter;
 import app.model2.Credentials;
 import app.model2.ReadingProgress;
 
-import app.net2.ApiRequest;
 import app.net2.DefaultHttpRequestFactory;
 import app.net2.RequestType;
 import app.net2.SignatureInfo;
@@ -45,21 +44,21 @@ public class DrmClient {
     public static final Gson gson;
 
     static {
-        // Both instances share the same date pattern, and only gsonWithNulls sets f. Replies are
+        // Both instances share the same date pattern, and only gsonWithNulls serializes nulls. Replies are
         // re-serialized with gsonWithNulls before hashing, so changing its settings changes the
         // hashed text and makes valid replies fail with C003.
         GsonBuilder withNullsBuilder = new GsonBuilder();
-        withNullsBuilder.f = true;
-        withNullsBuilder.l = true;
-        withNullsBuilder.q = false;
-        withNullsBuilder.datePattern = "yyyy/MM/dd HH:mm:ss";
-        withNullsBuilder.r = true;
+        withNullsBuilder.serializeNulls();
+        withNullsBuilder.serializeSpecialFloatingPointValues();
+        withNullsBuilder.disableHtmlEscaping();
+        withNullsBuilder.setDateFormat("yyyy/MM/dd HH:mm:ss");
+        withNullsBuilder.setPrettyPrinting();
         gsonWithNulls = withNullsBuilder.create();
         GsonBuilder builder = new GsonBuilder();
-        builder.l = true;
-        builder.q = false;
-        builder.datePattern = "yyyy/MM/dd HH:mm:ss";
-        builder.r = true;
+        builder.serializeSpecialFloatingPointValues();
+        builder.disableHtmlEscaping();
+        builder.setDateFormat("yyyy/MM/dd HH:mm:ss");
+        builder.setPrettyPrinting();
         gson = builder.create();
     }
 
@@ -113,11 +112,11 @@ public class DrmClient {
 		}
 
 		// Validate
-		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.decrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()),	domainPublicKey)));
+		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.rsaDecrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()),	domainPublicKey)));
 		// The header digest, once decrypted with the domain key, must match the digest of the
 		// re-serialized body plus "||" plus the reply timestamp. For example, body text B at
 		// timestamp 100 hashes "B||100". Both sides are compared as base64 text.
-		String reDigest  = new String(Base64.encodeBase64(DigestUtil.digest(new StringBuffer(DrmClient.gsonWithNulls.j(new JsonParser().b(str).m())).append("||").append(request.getHeader("DRM-Message-Timestamp")).toString())));
+		String reDigest  = new String(Base64.encodeBase64(DigestUtil.digest(new StringBuffer(DrmClient.gsonWithNulls.toJson(JsonParser.parseString(str).getAsJsonObject())).append("||").append(request.getHeader("DRM-Message-Timestamp")).toString())));
 		if (!reDigest.equals(oriDigest)) {
 				throw new Exception("C003");
 		}
@@ -146,7 +145,7 @@ public class DrmClient {
         // The signed path uses domain as given, not the URL-encoded form in url. For example,
         // domain "d" at timestamp 100 signs "/drm/domains/d/certificate||100".
         String key = new StringBuffer("/drm/domains/").append(domain).append("/certificate").append("||").append(timestamp).toString();
-        String digest = new String(Base64.encodeBase64(CryptoUtils.encrypt(DigestUtil.digest(key), publicKey )));
+        String digest = new String(Base64.encodeBase64(CryptoUtils.rsaEncrypt(DigestUtil.digest(key), publicKey )));
 
 		request.setHeader("DRM-Message-Digest", digest);
 		InputStream in = request.execute(url);
@@ -175,7 +174,7 @@ public class DrmClient {
 		}
 
         // Validate
-        String oriDigest = new String(Base64.encodeBase64(CryptoUtils.decrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()),	publicKey)));
+        String oriDigest = new String(Base64.encodeBase64(CryptoUtils.rsaDecrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()),	publicKey)));
         // The digest here covers the base64 text of the raw bytes plus "||" plus the timestamp,
         // not the bytes themselves.
         String reDigest  = new String(Base64.encodeBase64(DigestUtil.digest(new StringBuffer(new String(Base64.encodeBase64(baos.toByteArray()))).append("||").append(request.getHeader("DRM-Message-Timestamp")).toString())));
@@ -195,7 +194,7 @@ public class DrmClient {
     {
     	String url = new StringBuffer(DrmConstants.drmServerUrl).append("/drm/domains/").append(CryptoUtils.encodeForUrl(domain)).append("/devices/").append(deviceId).toString();
 
-		ApiRequest request = DefaultHttpRequestFactory.create(RequestType.HTTP);
+		app.net2.HttpRequest request = DefaultHttpRequestFactory.create(RequestType.HTTP);
 		request.setMethod("GET");
 		request.putHeader("Content-type","application/json;charset=utf-8");
 		String messageId = UUID.randomUUID().toString();
@@ -229,7 +228,7 @@ public class DrmClient {
         Long timestamp = (System.currentTimeMillis()/1000L);
         SignatureInfo sign = new SignatureInfo(publicKey,timestamp,digest);
 
-        ApiRequest request = DefaultHttpRequestFactory.create(RequestType.HTTP);
+        app.net2.HttpRequest request = DefaultHttpRequestFactory.create(RequestType.HTTP);
         request.setMethod("GET");
         request.putHeader("Content-type","application/json;charset=utf-8");
         String messageId = UUID.randomUUID().toString();
@@ -259,7 +258,7 @@ public class DrmClient {
     	String url = new StringBuffer(DrmConstants.drmServerUrl).append("/drm/domains/").append(CryptoUtils.encodeForUrl(domain)).append("/devices").toString();
 
     	SignatureInfo sign = new SignatureInfo(domainPublicKey,timestamp,digest);
-		ApiRequest  request = DefaultHttpRequestFactory.create(RequestType.HTTPDIGEST);
+		app.net2.HttpRequest  request = DefaultHttpRequestFactory.create(RequestType.HTTPDIGEST);
 		request.putHeader("Content-type","application/json;charset=utf-8");
 		String messageId = UUID.randomUUID().toString();
 		request.putHeader("DRM-API-Version","1.0");
@@ -287,7 +286,7 @@ public class DrmClient {
     	String url = new StringBuffer(DrmConstants.drmServerUrl).append("/drm/domains/").append(CryptoUtils.encodeForUrl(domain)).append("/devices/").append(deviceId).toString();
 
     	SignatureInfo sign = new SignatureInfo(domainPublicKey,timestamp,digest);
-		ApiRequest  request = DefaultHttpRequestFactory.create(RequestType.HTTP);
+		app.net2.HttpRequest  request = DefaultHttpRequestFactory.create(RequestType.HTTP);
         request.setMethod("DELETE");
 		request.putHeader("Content-type","application/json;charset=utf-8");
 		String messageId = UUID.randomUUID().toString();
@@ -345,7 +344,7 @@ public class DrmClient {
 		}
 
 		// Validate
-		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.decrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()), domainPublicKey)));
+		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.rsaDecrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()), domainPublicKey)));
 		// Unlike createSubDomain, the raw body text is hashed as received, so any change in its
 		// whitespace or key order makes this fail with C003.
 		String reDigest  = new String(Base64.encodeBase64(DigestUtil.digest(new StringBuffer(str).append("||").append(request.getHeader("DRM-Message-Timestamp")).toString())));
@@ -364,7 +363,7 @@ public class DrmClient {
 		String url = new StringBuffer(DrmConstants.drmServerUrl).append("/drm/rights/domain/").append(CryptoUtils.encodeForUrl(domain)).toString();
 		Catalog catalog = new Catalog();
 		catalog.chapters = chapters;
-		String jsonArray = DrmClient.gsonWithNulls.k(catalog);
+		String jsonArray = DrmClient.gsonWithNulls.toJson(catalog);
 		request.setHeader("Content-type","application/json;charset=utf-8");
 		Long timestamp = (System.currentTimeMillis()/1000L);
 		String messageId = UUID.randomUUID().toString();
@@ -393,7 +392,7 @@ public class DrmClient {
 		}
 
 		// Validate
-		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.decrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()), domainPublicKey)));
+		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.rsaDecrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()), domainPublicKey)));
 		String reDigest  = new String(Base64.encodeBase64(DigestUtil.digest(new StringBuffer(str).append("||").append(request.getHeader("DRM-Message-Timestamp")).toString())));
 		if (!reDigest.equals(oriDigest)) {
 		 		throw new Exception("C003");
@@ -426,7 +425,7 @@ public class DrmClient {
 		Credentials credentials = new Credentials();
 		// The body is parsed and re-serialized, and this normalized text is both hashed and
 		// returned in userId.
-		String response = DrmClient.gsonWithNulls.j(new JsonParser().b(StreamUtils.readStream(in)).m());
+		String response = DrmClient.gsonWithNulls.toJson(JsonParser.parseString(StreamUtils.readStream(in)).getAsJsonObject());
 
 		Long oriTimestamp = Long.parseLong(request.getHeader("DRM-Message-Timestamp"));
 		if (System.currentTimeMillis()/1000L - oriTimestamp > DrmConstants.timeoutSeconds) {
@@ -438,7 +437,7 @@ public class DrmClient {
 		}
 
 		// Validate
-		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.decrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()), domainPublicKey)));
+		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.rsaDecrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()), domainPublicKey)));
 		String reDigest  = new String(Base64.encodeBase64(DigestUtil.digest(new StringBuffer(response).append("||").append(request.getHeader("DRM-Message-Timestamp")).toString())));
 		if (!reDigest.equals(oriDigest)) {
 		 		throw new Exception("C003");
@@ -476,7 +475,7 @@ public class DrmClient {
 		}
 
 		Credentials credentials = new Credentials();
-		String response = DrmClient.gsonWithNulls.j(new JsonParser().b(StreamUtils.readStream(in)).m());
+		String response = DrmClient.gsonWithNulls.toJson(JsonParser.parseString(StreamUtils.readStream(in)).getAsJsonObject());
 
 		Long oriTimestamp = Long.parseLong(request.getHeader("DRM-Message-Timestamp"));
 		if (System.currentTimeMillis()/1000L - oriTimestamp > DrmConstants.timeoutSeconds) {
@@ -488,7 +487,7 @@ public class DrmClient {
 		}
 
 		// Validate
-		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.decrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()), domainPublicKey)));
+		String oriDigest = new String(Base64.encodeBase64(CryptoUtils.rsaDecrypt(Base64.decodeBase64(request.getHeader("DRM-Message-Digest").getBytes()), domainPublicKey)));
 		String reDigest  = new String(Base64.encodeBase64(DigestUtil.digest(new StringBuffer(response).append("||").append(request.getHeader("DRM-Message-Timestamp")).toString())));
 		if (!reDigest.equals(oriDigest)) {
 		 		throw new Exception("C003");
@@ -529,7 +528,7 @@ public class DrmClient {
     public static Map<String,String> registerDevice(String domain, PublicKey domainPublicKey, Long timestamp, String digest, String appId) throws Exception {
     	String url = new StringBuffer(DrmConstants.drmServerUrl).append("/drm/domains/").append(CryptoUtils.encodeForUrl(domain)).append("/devices").toString();
     	SignatureInfo sign = new SignatureInfo(domainPublicKey,timestamp,digest);
-		ApiRequest  request = DefaultHttpRequestFactory.create(RequestType.HTTPDIGEST);
+		app.net2.HttpRequest  request = DefaultHttpRequestFactory.create(RequestType.HTTPDIGEST);
 		request.setMethod("POST");
 		request.putHeader("Content-type","application/json;charset=utf-8");
 		String messageId = UUID.randomUUID().toString();

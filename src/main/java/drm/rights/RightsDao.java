@@ -9,6 +9,8 @@ import com.jaltetix.drm.agent.rights.RightObject;
 import app.io.DebugLog;
 import app.io.StringCodec;
 
+import database.DatabaseHelper;
+
 import java.util.Date;
 
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -38,7 +40,7 @@ public class RightsDao {
 	
 	public RightsDao() {
 		
-		database = DatabaseManager.getDatabase();
+		database = DatabaseHelper.openDatabase();
 		// "if not exists" lets every new instance run this against an existing database.
 		database.execSQL(createTableSql);
 		

@@ -39,7 +39,7 @@ public class AccountStore {
                 account.email = cursor.getString(cursor.getColumnIndex("email"));
                 account.accessToken = cursor.getString(cursor.getColumnIndex("entranceId"));
                 String password = cursor.getString(cursor.getColumnIndex("password"));
-                account.displayName = new String(PasswordCipher.decrypt(password.getBytes()));
+                account.displayName = new String(AesUtils.decrypt(password.getBytes()));
                 account.avatarUrl = cursor.getString(cursor.getColumnIndex("ralrelixType"));
                 account.libraryCode = cursor.getString(cursor.getColumnIndex("colibId"));
                 account.active = cursor.getInt(cursor.getColumnIndex("isLogin")) == 1 ? true : false;
@@ -65,7 +65,7 @@ public class AccountStore {
                     account.userId = cursor.getString(cursor.getColumnIndex("userId"));
                     account.phone = cursor.getString(cursor.getColumnIndex("serialId"));
                     String password = cursor.getString(cursor.getColumnIndex("password"));
-                    account.displayName = new String(PasswordCipher.decrypt(password.getBytes()));
+                    account.displayName = new String(AesUtils.decrypt(password.getBytes()));
                     account.email = cursor.getString(cursor.getColumnIndex("email"));
                     account.accessToken = cursor.getString(cursor.getColumnIndex("entranceId"));
                     account.avatarUrl = cursor.getString(cursor.getColumnIndex("ralrelixType"));
@@ -91,7 +91,7 @@ public class AccountStore {
             cv.put("serialId", account.getPhone());
             cv.put("entranceId", account.getAccessToken());
             cv.put("email", account.getEmail());
-            String password = new String(ByteCodec.encode(PasswordCipher.encrypt(account.getDisplayName().getBytes())));
+            String password = new String(ByteCodec.encode(AesUtils.encrypt(account.getDisplayName().getBytes())));
             cv.put("password", password);
             cv.put("ralrelixType", account.getAvatarUrl());
             cv.put("colibId", account.getLibraryCode());

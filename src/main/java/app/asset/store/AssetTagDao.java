@@ -119,10 +119,10 @@ public class AssetTagDao {
             if (cur.moveToFirst()) {
                 for (int i = 0; i < cur.getCount(); i++) {
                     CodeEntry item = new CodeEntry();
-                    item.serialId = cur.getInt(cur.getColumnIndex("serialId"));
-                    item.userId = userId;
-                    item.tag = cur.getString(cur.getColumnIndex("tag"));
-                    item.color = cur.getInt(cur.getColumnIndex("color"));
+                    item.sortOrder = cur.getInt(cur.getColumnIndex("serialId"));
+                    item.name = userId;
+                    item.code = cur.getString(cur.getColumnIndex("tag"));
+                    item.count = cur.getInt(cur.getColumnIndex("color"));
                     list.add(item);
 
                     cur.moveToNext();

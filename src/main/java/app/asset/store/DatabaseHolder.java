@@ -4,6 +4,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralrelix.domain.AppStorage;
 
+import app.core.LabelSchemaUpgrader;
+
 public class DatabaseHolder {
   public static SQLiteDatabase database;
   public static boolean initialized;
@@ -14,6 +16,11 @@ public class DatabaseHolder {
       database = SQLiteDatabase.openOrCreateDatabase(path, null);
       database.execSQL("PRAGMA foreign_keys=ON;");
       initialized = true;
+
+      // Brings the label tables of an older database up to the current columns.
+      LabelSchemaUpgrader upgrader = new LabelSchemaUpgrader();
+      upgrader.createSchemaIfNew();
+      upgrader.upgradeSchema();
     }
     return database;
   }

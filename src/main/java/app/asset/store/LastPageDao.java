@@ -46,15 +46,15 @@ public class LastPageDao {
                     lastPage = new PathSizeEntry(serialId,
                             csr.getInt(csr.getColumnIndex("pageNum")),
                             device);
-                    lastPage.syncObjectId = csr
+                    lastPage.id = csr
                             .getString(csr.getColumnIndex("syncObjectId"));
-                    lastPage.syncCreateTime = csr
+                    lastPage.createdAt = csr
                             .getLong(csr.getColumnIndex("syncCreateTime"));
-                    lastPage.syncUpdateTime = csr
+                    lastPage.modifiedAt = csr
                             .getLong(csr.getColumnIndex("syncUpdateTime"));
-                    lastPage.syncTime = csr.getLong(csr
+                    lastPage.syncedAt = csr.getLong(csr
                             .getColumnIndex("syncTime"));
-                    lastPage.syncStatus = csr.getString(csr
+                    lastPage.status = csr.getString(csr
                             .getColumnIndex("syncStatus"));
                     csr.moveToNext();
                 }
@@ -84,15 +84,15 @@ public class LastPageDao {
                     PathSizeEntry lastPage = new PathSizeEntry(serialId,
                             csr.getInt(csr.getColumnIndex("pageNum")),
                             csr.getString(csr.getColumnIndex("device")));
-                    lastPage.syncObjectId = csr
+                    lastPage.id = csr
                             .getString(csr.getColumnIndex("syncObjectId"));
-                    lastPage.syncCreateTime = csr
+                    lastPage.createdAt = csr
                             .getLong(csr.getColumnIndex("syncCreateTime"));
-                    lastPage.syncUpdateTime = csr
+                    lastPage.modifiedAt = csr
                             .getLong(csr.getColumnIndex("syncUpdateTime"));
-                    lastPage.syncTime = csr.getLong(csr
+                    lastPage.syncedAt = csr.getLong(csr
                             .getColumnIndex("syncTime"));
-                    lastPage.syncStatus = csr.getString(csr
+                    lastPage.status = csr.getString(csr
                             .getColumnIndex("syncStatus"));
                     lastPages.add(lastPage);
                     csr.moveToNext();
@@ -124,15 +124,15 @@ public class LastPageDao {
                     lastPage = new PathSizeEntry(serialId,
                             csr.getInt(csr.getColumnIndex("pageNum")),
                             csr.getString(csr.getColumnIndex("device")));
-                    lastPage.syncObjectId = csr
+                    lastPage.id = csr
                             .getString(csr.getColumnIndex("syncObjectId"));
-                    lastPage.syncCreateTime = csr
+                    lastPage.createdAt = csr
                             .getLong(csr.getColumnIndex("syncCreateTime"));
-                    lastPage.syncUpdateTime = csr
+                    lastPage.modifiedAt = csr
                             .getLong(csr.getColumnIndex("syncUpdateTime"));
-                    lastPage.syncTime = csr.getLong(csr
+                    lastPage.syncedAt = csr.getLong(csr
                             .getColumnIndex("syncTime"));
-                    lastPage.syncStatus = csr.getString(csr
+                    lastPage.status = csr.getString(csr
                             .getColumnIndex("syncStatus"));
                     csr.moveToNext();
                 }
@@ -156,13 +156,13 @@ public class LastPageDao {
         cv.put("bookSerialId", lastPage.getName());
         cv.put("pageNum", lastPage.getSize());
         cv.put("device", lastPage.getPath());
-        cv.put("syncCreateTime", lastPage.getSyncCreateTime());
-        cv.put("syncUpdateTime", lastPage.getSyncUpdateTime());
-        cv.put("syncTime", lastPage.getSyncTime());
-        cv.put("syncStatus", lastPage.getSyncStatus());
+        cv.put("syncCreateTime", lastPage.getCreatedAt());
+        cv.put("syncUpdateTime", lastPage.getModifiedAt());
+        cv.put("syncTime", lastPage.getSyncedAt());
+        cv.put("syncStatus", lastPage.getStatus());
         // Left out when null, so the column stays NULL.
-        if (lastPage.getSyncObjectId() != null)
-            cv.put("syncObjectId", lastPage.getSyncObjectId());
+        if (lastPage.getId() != null)
+            cv.put("syncObjectId", lastPage.getId());
 
         boolean result = false;
         try {
@@ -187,18 +187,18 @@ public class LastPageDao {
      */
     public boolean updateSyncState(PathSizeEntry lastPage) {
         ContentValues cv = new ContentValues();
-        cv.put("syncUpdateTime", lastPage.getSyncUpdateTime());
-        cv.put("syncStatus", lastPage.getSyncStatus());
-        cv.put("syncTime", lastPage.getSyncTime());
+        cv.put("syncUpdateTime", lastPage.getModifiedAt());
+        cv.put("syncStatus", lastPage.getStatus());
+        cv.put("syncTime", lastPage.getSyncedAt());
         cv.put("device", lastPage.getPath());
         cv.put("pageNum", lastPage.getSize());
-        if (lastPage.getSyncObjectId() != null)
-            cv.put("syncObjectId", lastPage.getSyncObjectId());
+        if (lastPage.getId() != null)
+            cv.put("syncObjectId", lastPage.getId());
 
         String where = "bookSerialId=? and device=?";
         String[] whereValue = {lastPage.getName(), lastPage.getPath()};
         boolean result = false;
-        lastPage.getSyncTime();
+        lastPage.getSyncedAt();
         try {
             // update returns the number of rows changed, never -1, so this is true even when no
             // row matched and false only after an exception.
@@ -218,7 +218,7 @@ public class LastPageDao {
      */
     public boolean updateProgress(PathSizeEntry lastPage) {
         ContentValues cv = new ContentValues();
-        cv.put("syncUpdateTime", lastPage.getSyncUpdateTime());
+        cv.put("syncUpdateTime", lastPage.getModifiedAt());
         cv.put("pageNum", lastPage.getSize());
 
         String where = "bookSerialId=? and device=?";

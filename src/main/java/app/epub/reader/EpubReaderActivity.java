@@ -219,10 +219,10 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 		try {
 			// The tag returned here is later handed to clearLicense. It is null when the fetch
 			// throws.
-			PageCache.CACHE_TAG = drmHelper.fetchContent(bookRoot, DRMActions.DISPLAY.getValue(), drmType);
+			PageCache.tag = drmHelper.fetchContent(bookRoot, DRMActions.DISPLAY.getValue(), drmType);
 		} catch (Exception e2) {
 			e2.printStackTrace();
-			PageCache.CACHE_TAG = null;
+			PageCache.tag = null;
 		}
 		int iTotal = spineIds.size();
 		if (iTotal == 0) {
@@ -274,7 +274,7 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 	public final void initViews() {
 		TocParser tocParser = new TocParser();
 		tocParser.parseToc(drmHelper, opfRoot, asset.getOpf().getNavPath());
-		tocEntries = tocParser.entries;
+		tocEntries = tocParser.getEntries();
 
 		boolean isRtl = rtl;
 		if (fixedLayout) {
@@ -631,8 +631,8 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 
 		// Pagination and annotation work stop first, then the license for the cached tag is
 		// cleared and the tag is set to "-1".
-		drmHelper.clearLicense(PageCache.CACHE_TAG);
-		PageCache.CACHE_TAG = "-1";
+		drmHelper.clearLicense(PageCache.tag);
+		PageCache.tag = "-1";
 
 		if (tocEntries != null) {
 			tocEntries.clear();

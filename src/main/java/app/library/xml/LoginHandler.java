@@ -103,22 +103,22 @@ public class LoginHandler extends DefaultHandler {
 			// NumberFormatException and ends the parse.
 			if (value.length() == 0)
 				value = "0";
-			session.getPatronRecord().setSentCount(Integer.parseInt(value));
+			session.getPatronRecord().setTotal(Integer.parseInt(value));
 			login.put(sentCountTag, value);
 		} else if (processingCountTag.equals(localName)) {
 			if (value.length() == 0)
 				value = "0";
-			session.getPatronRecord().setProcessingCount(Integer.parseInt(value));
+			session.getPatronRecord().setOffset(Integer.parseInt(value));
 			login.put(processingCountTag, value);
 		} else if (failedCountTag.equals(localName)) {
 			if (value.length() == 0)
 				value = "0";
-			session.getPatronRecord().setFailedCount(Integer.parseInt(value));
+			session.getPatronRecord().setPageCount(Integer.parseInt(value));
 			login.put(failedCountTag, value);
 		} else if (interestCountTag.equals(localName)) {
 			if (value.length() == 0)
 				value = "0";
-			session.getPatronRecord().setInterestCount(Integer.parseInt(value));
+			session.getPatronRecord().setPageSize(Integer.parseInt(value));
 			login.put(interestCountTag, value);
 		} else if (loginTag.equals(localName)) {
 			// login is created only in startDocument, so every Login element adds the same map

@@ -45,7 +45,7 @@ public class HotspotParser {
         }
 
         List<Hotspot> hotspotList = new ArrayList<Hotspot>();
-        byte[] _data = drmHelper.convertFile(PageCache.CACHE_TAG, hotspotFile.getAbsolutePath()).getData();
+        byte[] _data = drmHelper.convertFile(PageCache.tag, hotspotFile.getAbsolutePath()).getData();
         if (_data == null) {
             return null;
         }

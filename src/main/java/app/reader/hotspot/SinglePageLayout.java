@@ -50,7 +50,7 @@ public class SinglePageLayout implements PageLayout {
             // on both axes.
             matrix.postScale(imageBounds.width()/width, imageBounds.width()/width);
             matrix.postTranslate(imageBounds.left, imageBounds.top);
-            if (imageView.getCropMode()) matrix.postConcat(imageView.getCropMatrix());
+            if (imageView.isCropMode()) matrix.postConcat(imageView.getCropMatrix());
             matrix.postConcat(imageView.getStatusMatrixForAll());
 
             for (Hotspot hotspot : pages) {
@@ -90,7 +90,7 @@ public class SinglePageLayout implements PageLayout {
             else
                 matrix.postTranslate(imageBounds.left-deltaX, imageBounds.top);
 
-            if (imageView.getCropMode()) matrix.postConcat(imageView.getCropMatrix());
+            if (imageView.isCropMode()) matrix.postConcat(imageView.getCropMatrix());
 
             matrix.postConcat(imageView.getStatusMatrixForAll());
             // The canvas's current transform is appended last, and setMatrix replaces it until the

@@ -164,10 +164,10 @@ public class MusicPlayerBar extends PopupWindow{
 	public final void advanceSpread(){
 		if(destroyed) return;
 		
-		int size = asset.getOpf().getSpineIds().size();
+		int size = asset.getOpf().getSpineItems().size();
 		if(size>nodeIndex+1){
 			nodeIndex++;
-			loadMedia(hrefMap.get(asset.getOpf().getSpineIds().get(nodeIndex)));
+			loadMedia(hrefMap.get(asset.getOpf().getSpineItems().get(nodeIndex)));
 			autoFlipHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

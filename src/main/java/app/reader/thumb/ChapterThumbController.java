@@ -33,7 +33,7 @@ public class ChapterThumbController extends SeekThumbController {
 	@Override
 	public String pageLabel(int param, int rightPage, int leftPage) {
 
-		List<String> logicalPageList = asset.getOpf().getLogicalPageList();
+		List<String> logicalPageList = asset.getOpf().getManifestItems();
 		String rPageStr = null, lPageStr = null;
 		if (logicalPageList.isEmpty()) {
 			// if logical page list is empty just display page number
@@ -81,7 +81,7 @@ public class ChapterThumbController extends SeekThumbController {
 		// With no right page, the left page is drawn in the right half of a double-width bitmap,
 		// and the left half stays blank.
 		if(rightPage == -1){
-			Bitmap leftImg= ThumbnailLoader.loadThumbnail(asset.getOpf().getBasePath(), (String) asset.getOpf().getPageFiles().get(leftPage));
+			Bitmap leftImg= ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(leftPage));
 
 			Bitmap bitmap2 = Bitmap.createBitmap(leftImg.getWidth()*2, leftImg.getHeight(), Bitmap.Config.RGB_565);
 
@@ -91,7 +91,7 @@ public class ChapterThumbController extends SeekThumbController {
 			thumbImage.setImageBitmap(bitmap2);
 
 		} else if(leftPage == -1){
-			Bitmap rightImg = ThumbnailLoader.loadThumbnail(asset.getOpf().getBasePath(), (String) asset.getOpf().getPageFiles().get(rightPage));
+			Bitmap rightImg = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(rightPage));
 
 			Bitmap bitmap2 = Bitmap.createBitmap(rightImg.getWidth()*2, rightImg.getHeight(), Bitmap.Config.RGB_565);
 
@@ -101,8 +101,8 @@ public class ChapterThumbController extends SeekThumbController {
 			thumbImage.setImageBitmap(bitmap2);
 
 		} else {
-			Bitmap rightImg = ThumbnailLoader.loadThumbnail(asset.getOpf().getBasePath(), (String) asset.getOpf().getPageFiles().get(rightPage));
-			Bitmap leftImg =ThumbnailLoader.loadThumbnail(asset.getOpf().getBasePath(), (String) asset.getOpf().getPageFiles().get(leftPage));
+			Bitmap rightImg = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(rightPage));
+			Bitmap leftImg =ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(leftPage));
 
 			// The height comes from the right image only, so a taller left image is cropped.
 			Bitmap bitmap = Bitmap.createBitmap(rightImg.getWidth()+ leftImg.getWidth(), rightImg.getHeight(), Bitmap.Config.RGB_565);

@@ -51,12 +51,12 @@ public class SeekThumbController implements SeekBar.OnSeekBarChangeListener {
 
 	public String pageLabel(int page, int rightPage, int leftPage) {
 
-		List<String> logicalPageList = asset.getOpf().getLogicalPageList();
+		List<String> logicalPageList = asset.getOpf().getManifestItems();
 
 		// When the direction is not left, the seek index is mirrored; with 10 page files, progress
 		// 0 maps to page 9.
 		if (!reader.isLeftPageDirection())
-			page = asset.getOpf().getPageFiles().size() - page - 1;
+			page = asset.getOpf().getGuideItems().size() - page - 1;
 
 		// rightPage and leftPage are not used here; only the (possibly mirrored) page index is
 		// used.
@@ -79,9 +79,9 @@ public class SeekThumbController implements SeekBar.OnSeekBarChangeListener {
 
 		// reverse the page index if direction is RTL
 		if (!reader.isLeftPageDirection())
-			page = asset.getOpf().getPageFiles().size() - page - 1;
+			page = asset.getOpf().getGuideItems().size() - page - 1;
 
-		Bitmap thumbImageBmp = ThumbnailLoader.loadThumbnail(asset.getOpf().getBasePath(), (String) asset.getOpf().getPageFiles().get(page));
+		Bitmap thumbImageBmp = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(page));
 
 		thumbImage.setImageBitmap(thumbImageBmp);
 	}

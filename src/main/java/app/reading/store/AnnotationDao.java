@@ -155,11 +155,11 @@ public class AnnotationDao {
                     annotation.chapterTitle = cursor.getString(cursor.getColumnIndex("selectText"));
                     annotation.timestamp = cursor.getString(cursor.getColumnIndex("updateTime"));
                     annotation.type = Annotation.AnnotationType.typeOfValue(cursor.getString(cursor.getColumnIndex("annoType")));
-                    annotation.syncObjectId = cursor.getString(cursor.getColumnIndex("syncObjectId"));
-                    annotation.syncCreateTime = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
-                    annotation.syncUpdateTime = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
-                    annotation.syncTime = cursor.getLong(cursor.getColumnIndex("syncTime"));
-                    annotation.syncStatus = cursor.getString(cursor.getColumnIndex("syncStatus"));
+                    annotation.id = cursor.getString(cursor.getColumnIndex("syncObjectId"));
+                    annotation.createdAt = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
+                    annotation.modifiedAt = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
+                    annotation.syncedAt = cursor.getLong(cursor.getColumnIndex("syncTime"));
+                    annotation.status = cursor.getString(cursor.getColumnIndex("syncStatus"));
                     list.add(annotation);
                     cursor.moveToNext();
                 }
@@ -196,11 +196,11 @@ public class AnnotationDao {
                 annotation.chapterTitle = cursor.getString(cursor.getColumnIndex("selectText"));
                 annotation.timestamp = cursor.getString(cursor.getColumnIndex("updateTime"));
                 annotation.type = Annotation.AnnotationType.typeOfValue(cursor.getString(cursor.getColumnIndex("annoType")));
-                annotation.syncObjectId = cursor.getString(cursor.getColumnIndex("syncObjectId"));
-                annotation.syncCreateTime = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
-                annotation.syncUpdateTime = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
-                annotation.syncTime = cursor.getLong(cursor.getColumnIndex("syncTime"));
-                annotation.syncStatus = cursor.getString(cursor.getColumnIndex("syncStatus"));
+                annotation.id = cursor.getString(cursor.getColumnIndex("syncObjectId"));
+                annotation.createdAt = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
+                annotation.modifiedAt = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
+                annotation.syncedAt = cursor.getLong(cursor.getColumnIndex("syncTime"));
+                annotation.status = cursor.getString(cursor.getColumnIndex("syncStatus"));
             }
         }catch (Exception e) {
             e.toString();
@@ -232,11 +232,11 @@ public class AnnotationDao {
                     annotation.chapterTitle = cursor.getString(cursor.getColumnIndex("selectText"));
                     annotation.timestamp = cursor.getString(cursor.getColumnIndex("updateTime"));
                     annotation.type = Annotation.AnnotationType.typeOfValue(cursor.getString(cursor.getColumnIndex("annoType")));
-                    annotation.syncObjectId = cursor.getString(cursor.getColumnIndex("syncObjectId"));
-                    annotation.syncCreateTime = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
-                    annotation.syncUpdateTime = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
-                    annotation.syncTime = cursor.getLong(cursor.getColumnIndex("syncTime"));
-                    annotation.syncStatus = cursor.getString(cursor.getColumnIndex("syncStatus"));
+                    annotation.id = cursor.getString(cursor.getColumnIndex("syncObjectId"));
+                    annotation.createdAt = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
+                    annotation.modifiedAt = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
+                    annotation.syncedAt = cursor.getLong(cursor.getColumnIndex("syncTime"));
+                    annotation.status = cursor.getString(cursor.getColumnIndex("syncStatus"));
                     list.add(annotation);
                     cursor.moveToNext();
                 }
@@ -273,11 +273,11 @@ public class AnnotationDao {
                     annotation.chapterTitle = cursor.getString(cursor.getColumnIndex("selectText"));
                     annotation.timestamp = cursor.getString(cursor.getColumnIndex("updateTime"));
                     annotation.type = Annotation.AnnotationType.typeOfValue(cursor.getString(cursor.getColumnIndex("annoType")));
-                    annotation.syncObjectId = cursor.getString(cursor.getColumnIndex("syncObjectId"));
-                    annotation.syncCreateTime = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
-                    annotation.syncUpdateTime = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
-                    annotation.syncTime = cursor.getLong(cursor.getColumnIndex("syncTime"));
-                    annotation.syncStatus = cursor.getString(cursor.getColumnIndex("syncStatus"));
+                    annotation.id = cursor.getString(cursor.getColumnIndex("syncObjectId"));
+                    annotation.createdAt = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
+                    annotation.modifiedAt = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
+                    annotation.syncedAt = cursor.getLong(cursor.getColumnIndex("syncTime"));
+                    annotation.status = cursor.getString(cursor.getColumnIndex("syncStatus"));
                     list.add(annotation);
                     cursor.moveToNext();
                 }
@@ -315,11 +315,11 @@ public class AnnotationDao {
                     annotation.chapterTitle = cursor.getString(cursor.getColumnIndex("selectText"));
                     annotation.timestamp = cursor.getString(cursor.getColumnIndex("updateTime"));
                     annotation.type = Annotation.AnnotationType.typeOfValue(cursor.getString(cursor.getColumnIndex("annoType")));
-                    annotation.syncObjectId = cursor.getString(cursor.getColumnIndex("syncObjectId"));
-                    annotation.syncCreateTime = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
-                    annotation.syncUpdateTime = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
-                    annotation.syncTime = cursor.getLong(cursor.getColumnIndex("syncTime"));
-                    annotation.syncStatus = cursor.getString(cursor.getColumnIndex("syncStatus"));
+                    annotation.id = cursor.getString(cursor.getColumnIndex("syncObjectId"));
+                    annotation.createdAt = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
+                    annotation.modifiedAt = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
+                    annotation.syncedAt = cursor.getLong(cursor.getColumnIndex("syncTime"));
+                    annotation.status = cursor.getString(cursor.getColumnIndex("syncStatus"));
                     list.add(annotation);
                     cursor.moveToNext();
                 }
@@ -354,11 +354,11 @@ public class AnnotationDao {
                     annotation.chapterTitle = cursor.getString(cursor.getColumnIndex("selectText"));
                     annotation.timestamp = cursor.getString(cursor.getColumnIndex("updateTime"));
                     annotation.type = Annotation.AnnotationType.typeOfValue(cursor.getString(cursor.getColumnIndex("annoType")));
-                    annotation.syncObjectId = cursor.getString(cursor.getColumnIndex("syncObjectId"));
-                    annotation.syncCreateTime = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
-                    annotation.syncUpdateTime = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
-                    annotation.syncTime = cursor.getLong(cursor.getColumnIndex("syncTime"));
-                    annotation.syncStatus = cursor.getString(cursor.getColumnIndex("syncStatus"));
+                    annotation.id = cursor.getString(cursor.getColumnIndex("syncObjectId"));
+                    annotation.createdAt = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
+                    annotation.modifiedAt = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
+                    annotation.syncedAt = cursor.getLong(cursor.getColumnIndex("syncTime"));
+                    annotation.status = cursor.getString(cursor.getColumnIndex("syncStatus"));
                     list.add(annotation);
                     cursor.moveToNext();
                 }
@@ -393,11 +393,11 @@ public class AnnotationDao {
                     annotation.chapterTitle = cursor.getString(cursor.getColumnIndex("selectText"));
                     annotation.timestamp = cursor.getString(cursor.getColumnIndex("updateTime"));
                     annotation.type = Annotation.AnnotationType.typeOfValue(cursor.getString(cursor.getColumnIndex("annoType")));
-                    annotation.syncObjectId = cursor.getString(cursor.getColumnIndex("syncObjectId"));
-                    annotation.syncCreateTime = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
-                    annotation.syncUpdateTime = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
-                    annotation.syncTime = cursor.getLong(cursor.getColumnIndex("syncTime"));
-                    annotation.syncStatus = cursor.getString(cursor.getColumnIndex("syncStatus"));
+                    annotation.id = cursor.getString(cursor.getColumnIndex("syncObjectId"));
+                    annotation.createdAt = cursor.getLong(cursor.getColumnIndex("syncCreateTime"));
+                    annotation.modifiedAt = cursor.getLong(cursor.getColumnIndex("syncUpdateTime"));
+                    annotation.syncedAt = cursor.getLong(cursor.getColumnIndex("syncTime"));
+                    annotation.status = cursor.getString(cursor.getColumnIndex("syncStatus"));
                     list.add(annotation);
                     cursor.moveToNext();
                 }
@@ -433,14 +433,14 @@ public class AnnotationDao {
         // This runs before the try, so a null type throws to the caller instead of returning
         // false.
         values.put("annoType", annotation.getType().value);
-        values.put("syncCreateTime", Long.valueOf(annotation.getSyncCreateTime()));
-        values.put("syncUpdateTime", Long.valueOf(annotation.getSyncUpdateTime()));
-        values.put("syncTime", Long.valueOf(annotation.getSyncTime()));
+        values.put("syncCreateTime", Long.valueOf(annotation.getCreatedAt()));
+        values.put("syncUpdateTime", Long.valueOf(annotation.getModifiedAt()));
+        values.put("syncTime", Long.valueOf(annotation.getSyncedAt()));
         // A null status is stored as NULL, not the '0' column default. Such a row is then not
         // matched by the syncStatus='0' queries.
-        values.put("syncStatus", annotation.getSyncStatus());
-        if (annotation.getSyncObjectId()!=null) {
-            values.put("syncObjectId", annotation.getSyncObjectId());
+        values.put("syncStatus", annotation.getStatus());
+        if (annotation.getId()!=null) {
+            values.put("syncObjectId", annotation.getId());
         }
 
         try {
@@ -473,13 +473,13 @@ public class AnnotationDao {
             values.put("itemId", serialId);
             values.put("noteText", annotation.getCfi());
             values.put("color", annotation.getLabel());
-            values.put("syncUpdateTime", Long.valueOf(annotation.getSyncUpdateTime()));
-            values.put("syncStatus", annotation.getSyncStatus());
-            values.put("syncTime", Long.valueOf(annotation.getSyncTime()));
+            values.put("syncUpdateTime", Long.valueOf(annotation.getModifiedAt()));
+            values.put("syncStatus", annotation.getStatus());
+            values.put("syncTime", Long.valueOf(annotation.getSyncedAt()));
             // Putting syncObjectId only when it is non-null leaves an existing stored value in
             // place when the annotation has none.
-            if (annotation.getSyncObjectId()!=null) {
-                values.put("syncObjectId", annotation.getSyncObjectId());
+            if (annotation.getId()!=null) {
+                values.put("syncObjectId", annotation.getId());
             }
             String whereClause = "bookSerialId=? and itemId=? and rangyId=?";
             // A null spine id is a null bind argument, which Android rejects with an exception. It

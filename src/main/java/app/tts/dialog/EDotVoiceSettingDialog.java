@@ -94,7 +94,7 @@ public class EDotVoiceSettingDialog extends Dialog {
             public void onClick(View arg0) {
                 // Playback is paused before the voice settings screen opens. returnedFromVoice is
                 // set only after the activity has been started.
-                player.player.pause();
+                player.player.pausePlayer();
                 Intent intent = new Intent(context, VoiceSettingActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("bookId", bookId);
@@ -145,7 +145,7 @@ public class EDotVoiceSettingDialog extends Dialog {
                     if (!seekInProgress) {
                         volumeBar.setEnabled(false);
                         seekInProgress = true;
-                        player.player.stop(false);
+                        player.player.stopPlayer();
                         float rate = (float) bar.getProgress() / 10;
                         setRate(rate);
                         // Reloading reads the value back through getTtsConfig, so the announced
@@ -154,7 +154,7 @@ public class EDotVoiceSettingDialog extends Dialog {
                         String rateStr = df.format((float) volume / 10) + "\u500d";
 
                         NtlApplication.speak("語速調整為 " + rateStr);
-                        player.player.stop(false);
+                        player.player.stopPlayer();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 volumeBar.setEnabled(true);
@@ -239,14 +239,14 @@ public class EDotVoiceSettingDialog extends Dialog {
                     if (!seekInProgress) {
                         pitchBar.setEnabled(false);
                         seekInProgress = true;
-                        player.player.stop(false);
+                        player.player.stopPlayer();
                         float rate = (float) bar.getProgress() / 10;
                         setPitch(rate);
                         loadPitch();
                         // Unlike the speed announcement, this string is not formatted with df.
                         String rateStr = (float) pitch / 10 + "\u500d";
                         NtlApplication.speak("語調調整為 " + rateStr);
-                        player.player.stop(false);
+                        player.player.stopPlayer();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 pitchBar.setEnabled(true);

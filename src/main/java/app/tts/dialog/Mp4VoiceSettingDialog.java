@@ -24,7 +24,7 @@ import com.ralrelix.frontepub.TtsConfig;
 import java.text.DecimalFormat;
 
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
-import tw.edu.galverex.viis.ntl_vilib.Mp4PlayerDialog;
+import tw.edu.galverex.viis.ntl_vilib.MP4PlayerDialog;
 import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
@@ -47,10 +47,10 @@ public class Mp4VoiceSettingDialog extends Dialog
     public float rateScaled; //語速乘以10，對應0~20之間的刻度
     public int chapterIndex;
     public int savedPosition;
-    public Mp4PlayerDialog host; //EDot MP4播放器Dialog
+    public MP4PlayerDialog host; //EDot MP4播放器Dialog
 
     /**
-     * context must be an EDotChapterListPage and host an Mp4PlayerDialog, or the casts throw
+     * context must be an EDotChapterListPage and host an MP4PlayerDialog, or the casts throw
      * ClassCastException. bookId and fileId are read from host once here.
      */
     public Mp4VoiceSettingDialog(@NonNull Context context, Dialog host, int chapterIndex, int savedPosition)
@@ -59,7 +59,7 @@ public class Mp4VoiceSettingDialog extends Dialog
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.dialog_general_voice_setting);
         this.chapterListPage = (EDotChapterListPage) context;
-        this.host = (Mp4PlayerDialog) host;
+        this.host = (MP4PlayerDialog) host;
         this.chapterIndex = chapterIndex;
         this.savedPosition = savedPosition;
         bookId = this.host.getBookId();

@@ -14,7 +14,7 @@ import app.reader.hotspot.ManifestItem;
 import app.reader.thumb.ChapterThumbController;
 import app.reader.thumb.SeekThumbController;
 import app.reader2.BookLoader;
-import app.reader2.FileUtils;
+import app.welderia.FileUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -106,7 +106,7 @@ public class ReaderActivity extends Activity {
 
     /**
      * Detaches the adapter before the page cache is released. The license is cleared with the
-     * current CACHE_TAG before it is reset to "-1". In trial mode the book file at bookPath is
+     * current tag before it is reset to "-1". In trial mode the book file at bookPath is
      * deleted.
      */
     public void closeReader() {
@@ -116,8 +116,8 @@ public class ReaderActivity extends Activity {
         PageCache.getInstance().releaseAll();
         PageCache.getInstance().destroy();
         Global.RemoveTmp();
-        drmHelper.clearLicense(PageCache.CACHE_TAG);
-        PageCache.CACHE_TAG = "-1";
+        drmHelper.clearLicense(PageCache.tag);
+        PageCache.tag = "-1";
         if (isTrialReading) {
             FileUtils.deleteFile(new File(bookPath));
         }
@@ -206,14 +206,14 @@ public class ReaderActivity extends Activity {
             return;
         }
         String cacheTag = null;
-        // If fetchContent throws, CACHE_TAG is set to null.
+        // If fetchContent throws, tag is set to null.
         try {
             cacheTag = drmHelper.fetchContent(bookPath,
                     DRMActions.DISPLAY.getValue(), bookType);
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        PageCache.CACHE_TAG = cacheTag;
+        PageCache.tag = cacheTag;
 
         seekBar = (SeekBar) findViewById(R.id.reader_seek_bar);
         legendView = (TextView) findViewById(R.id.reader_bottom_legend);
@@ -562,6 +562,12 @@ public class ReaderActivity extends Activity {
     /**
      * In trial mode only the top bar toggles.
      */
+    public void hideMenu() {
+        if (topBar.isShown()) {
+            toggleToolBars();
+        }
+    }
+
     public void toggleToolBars() {
         if (topBar.isShown()) {
             hideToolBar(topBar);
@@ -586,10 +592,9 @@ public class ReaderActivity extends Activity {
         }
     }
     /**
-     * In this class this always returns false, so image, audio, video and text items are reported
-     * as unready unless a subclass overrides it.
+     * An item is ready when its file is in the book folder (hrefs are relative to the OPF).
      */
-    public boolean onMediaCheck(ManifestItem manifestItem, String mediaType){return false;}
+    public boolean onMediaCheck(ManifestItem manifestItem, String mediaType){return new File(asset.getOpf().getTitle() + manifestItem.getHref()).exists();}
     public boolean checkMediaReady(ManifestItem manifestItem) {
         String atlasKey = "";
         // "image" is checked first, so a type that contains several keywords takes the earliest

@@ -139,7 +139,7 @@ public class LibrarySession {
 		}
 		// The agent identity is the app key and user name joined by '-', e.g. app key "k1" and
 		// user "u1" give "k1-u1".
-		this.drmHelper.initAgent(SdkUtil.sharedLibraryPath, getAppKey()
+		this.drmHelper.initAgent(AppStorage.context, getAppKey()
 				+ "-" + userName, "", credential, "123");
 		this.drmHelper.setOffline(false);
 		if (!drmHelper.isLoggedIn()) {
@@ -183,7 +183,7 @@ public class LibrarySession {
 						credential.trim().getBytes())
 						+ ":";
 			}
-			this.drmHelper.initAgent(SdkUtil.sharedLibraryPath, getAppKey()
+			this.drmHelper.initAgent(AppStorage.context, getAppKey()
 					+ "-" + account, "", credential, "123");
 			this.drmHelper.setOffline(false);
 			if (!drmHelper.isLoggedIn()) {
@@ -402,7 +402,7 @@ public class LibrarySession {
 					credential.trim().getBytes())
 					+ ":";
 		}
-		this.drmHelper.initAgent(SdkUtil.sharedLibraryPath, getAppKey()
+		this.drmHelper.initAgent(AppStorage.context, getAppKey()
 					+ "-" + user2.getUserId(), "", credential, "123");
 	}
 	public void setAppKey(String appKey) {
@@ -496,7 +496,7 @@ public class LibrarySession {
 			dataMap.put("ownerCode", ownerCode);
 		}
 		
-		String postData = new GsonBuilder().t().e().setDateFormat("yyyy/MM/dd HH:mm:ss").D().d().k(dataMap);
+		String postData = new GsonBuilder().serializeNulls().disableHtmlEscaping().setDateFormat("yyyy/MM/dd HH:mm:ss").setPrettyPrinting().create().toJson(dataMap);
 
 		
 		StringBuffer buffer = new StringBuffer(postData);
@@ -539,7 +539,7 @@ public class LibrarySession {
 			dataMap.put("ownerCode", ownerCode);
 		}
 		
-		String postData = new GsonBuilder().t().e().setDateFormat("yyyy/MM/dd HH:mm:ss").D().d().k(dataMap);
+		String postData = new GsonBuilder().serializeNulls().disableHtmlEscaping().setDateFormat("yyyy/MM/dd HH:mm:ss").setPrettyPrinting().create().toJson(dataMap);
 		
 		StringBuffer buffer = new StringBuffer(postData);
 
@@ -571,7 +571,7 @@ public class LibrarySession {
 		dataMap.put("userId", this.user.getUserId());
 		dataMap.put("lendId", assetId);
 		
-		String postData = new GsonBuilder().t().e().setDateFormat("yyyy/MM/dd HH:mm:ss").D().d().k(dataMap);
+		String postData = new GsonBuilder().serializeNulls().disableHtmlEscaping().setDateFormat("yyyy/MM/dd HH:mm:ss").setPrettyPrinting().create().toJson(dataMap);
 		
 		
 		StringBuffer buffer = new StringBuffer(postData);
@@ -604,7 +604,7 @@ public class LibrarySession {
 		dataMap.put("userId", this.user.getUserId());
 		dataMap.put("lendId", assetId);
 		
-		String postData = new GsonBuilder().t().e().setDateFormat("yyyy/MM/dd HH:mm:ss").D().d().k(dataMap);
+		String postData = new GsonBuilder().serializeNulls().disableHtmlEscaping().setDateFormat("yyyy/MM/dd HH:mm:ss").setPrettyPrinting().create().toJson(dataMap);
 		
 		
 		StringBuffer buffer = new StringBuffer(postData);

@@ -9,6 +9,11 @@ public class ServerConfig implements Serializable {
 	public String secret;
 	public String name;
 	public String endpoint;
+	/** the trial's page count, as Asset.getTrial() callers read it (text, parsed before use) */
+	public String pageCount;
+	public String getPageCount() {
+		return pageCount;
+	}
 	public String getSecret() {
 		return secret;
 	}

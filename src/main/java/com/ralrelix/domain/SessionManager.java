@@ -42,7 +42,7 @@ public class SessionManager {
 	public boolean removeSession(LibrarySession session) {
 		
 		AccountStore store = new AccountStore();
-		List<UserAccount> accounts = store.getAccounts();
+		List<UserAccount> accounts = store.listUsers();
 		for (LibrarySession lSession : sessions ) {
 			if (lSession.getClientId().equals(session.getClientId())) {
 				// The method returns right after this removal, so the loop never continues over
@@ -51,7 +51,7 @@ public class SessionManager {
 				for (UserAccount user : accounts) {
 					if (user.getAccessToken().equals(session.getClientId())) {
 						user.setActive(false);
-						store.saveAccount(user);
+						store.updateUser(user);
 						break;
 					}
 				}
@@ -68,7 +68,7 @@ public class SessionManager {
 	public List<LibrarySession> getSessions() {
 		if (sessions.size() == 0) {
 			AccountStore store = new AccountStore();
-			List<UserAccount> accounts = store.getAccounts();
+			List<UserAccount> accounts = store.listUsers();
 			if (accounts != null) {
 				for (UserAccount account : accounts) {
 					if (account.isActive() == false) {

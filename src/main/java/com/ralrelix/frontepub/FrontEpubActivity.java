@@ -41,6 +41,8 @@ import com.ralrelix.domain.AppStorage;
 import com.ralrelix.domain.Asset;
 import com.jaltetix.drm.agent.domain.DRMActions;
 
+import localserver.ReaderSession;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +60,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
     public String drmId;
     public String bookRoot;
     public String bookPath; // bookRoot without the storage root
-    public EpubServer server;
+    public ReaderSession server;
     public String format; //epub, hej
     public boolean isEpub; //epub=true, hej=false
 
@@ -134,7 +136,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
                             drmId = drmHelper.fetchContent(bookRoot, DRMActions.DISPLAY.getValue(), format);
                         }
                         server.setEpub(isEpub);
-                        server.setDrmId(drmId);
+                        server.setToken(drmId);
                         server.start();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -144,7 +146,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
                             // that threw, drmId keeps whatever value it had before.
                             try {
                                 server.setEpub(isEpub);
-                                server.setDrmId(drmId);
+                                server.setToken(drmId);
                                 server.start();
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -244,8 +246,8 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
         Objects.toString(asset.getOpf());
 
         // open up server
-        server = EpubServer.create("localhost", 5001, true);
-        server.setStorageRoot(AppStorage.sdcardFolder);
+        server = ReaderSession.create("localhost", 5001, true);
+        server.setRootFolder(AppStorage.sdcardFolder);
         server.setDrmHelper(drmHelper);
         onReaderSetup();
 
@@ -554,7 +556,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         settingDrawerLayout = (FrontSettingDrawerLayout) findViewById(R.id.settingDrawerView);
-        settingDrawerLayout.setActivity(this);
+        settingDrawerLayout.init(this);
 
         // Locking the drawer closed blocks the swipe gesture; onClickControlBtn still opens it
         // programmatically.
@@ -619,6 +621,10 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
 
     public void toggleMenuButtonJs() {
         runOnUiThread(() -> FrontEpubActivity.this.webView.loadUrl("javascript:window.__RalreLix__.reader.toggleMenuButton()"));
+    }
+
+    public void showChapterList() {
+        runOnUiThread(() -> FrontEpubActivity.this.webView.loadUrl("javascript:window.__RalreLix__.reader.showChapterList()"));
     }
 
     public void toggleScreenReadMode(boolean readMode) {
@@ -785,6 +791,14 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
     @Override
     public void iFrameLoad(String data) {
 
+    }
+
+    @Override
+    public void broadcastVideo(String data) {
+    }
+
+    @Override
+    public void pagination(String data) {
     }
 
     @Override

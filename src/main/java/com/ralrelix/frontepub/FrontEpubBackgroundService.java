@@ -76,7 +76,7 @@ public class FrontEpubBackgroundService extends Service {
         return webView;
     }
 
-    public WindowManager.LayoutParams getParams() {
+    public WindowManager.LayoutParams getWindowParams() {
         return params;
     }
 

@@ -56,7 +56,7 @@ public class NcxDrawerLayout extends LinearLayout {
         this.activity = activity;
         this.asset = asset;
         this.navPoints = navPoints;
-        this.spineHrefs = asset.getOpf().getSpineHrefs();
+        this.spineHrefs = asset.getOpf().getGuideItems();
 
         drawerListView = findViewById(R.id.drawerListView);
 
@@ -68,11 +68,11 @@ public class NcxDrawerLayout extends LinearLayout {
         TextView textView = findViewById(R.id.drawerTitle);
         // The "title" metadata value must be a CharSequence or null; any other type throws
         // ClassCastException here.
-        textView.setText((CharSequence) asset.getOpf().getMetadata().get("title"));
+        textView.setText((CharSequence) asset.getOpf().getMetaProperties().get("title"));
     }
 
     public void setupDrawerAdapter() {
-        ncxAdapter = new TocListAdapter(activity, navPoints, this.activity.getPagenationResult(), spineHrefs,asset.getOpf().getNavData());
+        ncxAdapter = new TocListAdapter(activity, navPoints, this.activity.getPagenationResult(), spineHrefs,asset.getOpf().getSpineItems());
         drawerListView.setAdapter(ncxAdapter);
         drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -107,7 +107,7 @@ public class NcxDrawerLayout extends LinearLayout {
     public TocListAdapter getNcxAdapter() {
         // Created lazily but not attached to the list view; only setupDrawerAdapter binds it.
         if(ncxAdapter == null)
-            ncxAdapter = new TocListAdapter(activity, navPoints, this.activity.getPagenationResult(), spineHrefs,asset.getOpf().getNavData());
+            ncxAdapter = new TocListAdapter(activity, navPoints, this.activity.getPagenationResult(), spineHrefs,asset.getOpf().getSpineItems());
         return ncxAdapter;
     }
 

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import codec.ByteTransform;
-import app.reader2.FileUtils;
+import app.welderia.FileUtils;
 import jsbridge.JsBridge;
 import jsbridge.WebViewCallback;
 import app.pagecache.PageCache;
@@ -467,7 +467,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
         this.serialId = asset.getSerialId();
         this.fileBaseUrl = baseUrl;
         this.drmHelper = drmHelper;
-        this.coverHref = asset.getOpf().getCoverHref();
+        this.coverHref = asset.getOpf().getModifiedDate();
         if(coverHref != null){
             this.hasCover = true;
         }
@@ -529,7 +529,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
         if (this.pageObject != null) {
             this.currentPage = this.pageObject.getPageIndex();
         }
-        String relativePath = (String)this.asset.getOpf().getSpineHrefs().get(paramInt);
+        String relativePath = (String)this.asset.getOpf().getGuideItems().get(paramInt);
         try {
             relativePath = URLDecoder.decode(relativePath, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
@@ -546,7 +546,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
         if(this.activity.isEpub) {
             try {
                 String contentPath = this.activity.getOpfRoot() + relativePath;
-                byte[] content = this.drmHelper.convertFile(PageCache.CACHE_TAG, contentPath).getData();
+                byte[] content = this.drmHelper.convertFile(PageCache.tag, contentPath).getData();
                 pageText = new String(content);
                 String witeBaseUrl = "file://" + this.activity.getOpfRoot().replace(this.asset.getUserId(), URLEncoder.encode(this.asset.getUserId()));
                 base_url = witeBaseUrl + html_p;
@@ -562,13 +562,13 @@ public class NewBTWebView extends WebView implements WebViewCallback,
                         + this.fileBaseUrl + html_p;
             }
         } else {
-            final String spineHref = (String) this.asset.getOpf().getSpineHrefs().get(paramInt);
+            final String spineHref = (String) this.asset.getOpf().getGuideItems().get(paramInt);
             String fullTextHref = spineHref.substring(0, spineHref.lastIndexOf(".")) + ".txt";
             File fullTextFile = new File(this.activity.getOpfRoot() + "fulltext/" + fullTextHref);
             if (fullTextFile.exists()) {
                 byte[] pageByte;
                 try {
-                    final String key = PageCache.CACHE_TAG;
+                    final String key = PageCache.tag;
                     pageByte = this.drmHelper.convertFile(key, fullTextFile.getAbsolutePath()).getData();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -724,7 +724,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
       if (this.paginationListener != null)
         this.paginationListener.onPageChanged();
       if (this.activity.getMediaOverlay() != null) {
-        String str = (String) this.activity.getMediaOverlay().get(this.asset.getOpf().getSpineIds().get(this.spineIndex));
+        String str = (String) this.activity.getMediaOverlay().get(this.asset.getOpf().getSpineItems().get(this.spineIndex));
         this.mediaDataList = null;
         if (str != null)
         {

@@ -27,7 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import app.reader2.BookLoader;
-import app.reader2.FileUtils;
+import app.welderia.FileUtils;
 import app.reader2.TocParser;
 import com.ralrelix.assetreader.R;
 import com.ralrelix.domain.AbstractDRMHelper;
@@ -168,7 +168,7 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
             e.printStackTrace();
         }
         // Stays null if fetchContent threw.
-        PageCache.CACHE_TAG = cacheTag;
+        PageCache.tag = cacheTag;
 
 // 6、抓取 assetOpf 的 Media Overlay
         mediaOverlay = assetOpf.getMetaProperties();
@@ -234,7 +234,7 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
 // 8、解析 TOC
         TocParser tocParser = new TocParser();
         tocParser.parseToc(drmHelper, opfRoot, asset.getOpf().getNavPath());
-        ncxTree = tocParser.entries;
+        ncxTree = tocParser.getEntries();
 
 // 9、設定目錄選單的介面控制
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
@@ -263,9 +263,9 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
         initPagenationView();
         initPager();
         pagenationView.setOnPagenationListener(new PagenationListener() {
-            //onPageAdded: 更新頁面結構，並且refresh整個畫面
+            //onNodePaginated: 更新頁面結構，並且refresh整個畫面
             @Override
-            public void onPageAdded(int finishedSpineNum, int pageNum) {
+            public void onNodePaginated(int finishedSpineNum, int pageNum) {
                 // The slot structure is updated on the callback's thread. Only the pager refresh
                 // and the jump are posted to the UI thread.
                 refreshPageStructure(finishedSpineNum, pageNum, false);
@@ -282,9 +282,9 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
                 });
             }
 
-            //onPaginationDone: 更新進度條、回復上次操作頁數
+            //onPagenationFinished: 更新進度條、回復上次操作頁數
             @Override
-            public void onPaginationDone() {
+            public void onPagenationFinished() {
                 // 執行緒 runOnUiThread(): 更新畫面上的UI元件
                 NewEpubActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -568,16 +568,16 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
     //依照已完成的排版結果，從startIndex開始前後交替建立頁面結構
     private void initPagenationView() {
         pagenationView.getSettings().setTextZoom(textSize);
-        pagenationView.setPageSize(finalWebViewHeight, finalWebViewWidth, densityDpi);
+        pagenationView.setScreenMetrics(finalWebViewHeight, finalWebViewWidth, densityDpi);
         pagenationView.clearPaginationResult();
-        pagenationView.preparePagination();
+        pagenationView.startPagination();
         Map<String, Integer> pagenationResult = pagenationView.getPagenationResult();
         if (!pagenationResult.isEmpty()) {
             int spineIndex = startIndex;
             int addedCount = 0;
             int offset = 0;
             while (true) {
-                if (spineIndex >= 0 && spineIndex < asset.getOpf().getItemRefs().size()) {
+                if (spineIndex >= 0 && spineIndex < asset.getOpf().getSpineItems().size()) {
                     Integer pageCount = pagenationResult.get(asset.getOpf().getSpineItems().get(spineIndex));
                     // Stops at the first spine that has no result, so slots stay contiguous around
                     // startIndex.
@@ -1044,7 +1044,7 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
     }
 
     private void moveToLastReadPage() {
-        // Each saved ratio is consumed once, so later onPageAdded callbacks do not jump again. A
+        // Each saved ratio is consumed once, so later onNodePaginated callbacks do not jump again. A
         // ratio of 0 means page 0 of startIndex, which the pager already shows at START_POSITION.
         // With 10 pages and 0.35 the target is page 3.
         if (rationOfNode != 0.) {
@@ -1304,16 +1304,16 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
             sharedPreferences.edit().putString("colorMode", colorMode.getColorName()).commit();
         }
         if (epubMediaWindows != null) {
-            epubMediaWindows.releasePlayer();  //釋放 Media Overlay 播放器
+            epubMediaWindows.release();  //釋放 Media Overlay 播放器
         }
         if (pagenationView != null) {
             pagenationView.stopPagination();
         }
 
         //清空已知曉的DRM連線
-        drmHelper.clearLicense(PageCache.CACHE_TAG);
+        drmHelper.clearLicense(PageCache.tag);
         // "-1" marks that no DRM display tag is held after release.
-        PageCache.CACHE_TAG = "-1";
+        PageCache.tag = "-1";
 
         /** 試讀完後刪除的判斷 */
         if (isFreeReading) {

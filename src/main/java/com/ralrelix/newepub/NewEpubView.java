@@ -192,7 +192,7 @@ public class NewEpubView extends RelativeLayout {
 		webView.initialize(activity, activity.getAsset(), activity.getOpfRoot(), drmHelper);
 		webView.getSettings().setTextZoom(activity.getTextSize());
 
-		webView.setupViewport(activity.getFinalWebViewHeight(),activity.getFinalWebViewWidth(), activity.getDensityDpi());
+		webView.setScreenMetrics(activity.getFinalWebViewHeight(),activity.getFinalWebViewWidth(), activity.getDensityDpi());
 		webView.setActiveClass(activeClass);
 		webView.setOnPagenationListener(paginationListener);
 		if (activity.isFixedLayout()) {

@@ -58,7 +58,7 @@ public class NewPagenationWebView extends NewBTWebView {
 	 * is told the count even when the cache save fails.
 	 */
 	@Override
-	public void onSwipe(float xStart, float xEnd, float yStart, float yEnd){
+	public void onDocumentSize(float xStart, float xEnd, float yStart, float yEnd){
 		if (!this.paginating) {
 			return;
 		}
@@ -83,7 +83,7 @@ public class NewPagenationWebView extends NewBTWebView {
 		int numPages = this.computePageCount(xStart, xEnd);
 
 		int currentNode = getCurrentNode();
-		String currentSpineIndexId = asset.getOpf().getSpineItemIds().get(currentNode);
+		String currentSpineIndexId = asset.getOpf().getSpineItems().get(currentNode);
 		boolean result = (new EpubPageCache().savePageCount(this.serialId, currentSpineIndexId, 
 				(int) this.screenWidth, (int) this.screenHeight, this.activity.getTextSize(), numPages));
 		// If there was something wrong, don't include it in the pagination results
@@ -111,7 +111,7 @@ public class NewPagenationWebView extends NewBTWebView {
 		if (!paginating) {
 			return;
 		}
-		if (paginationResult != null && paginationResult.size() == this.asset.getOpf().getSpineItemIds().size()) {
+		if (paginationResult != null && paginationResult.size() == this.asset.getOpf().getSpineItems().size()) {
 			for (String id : paginationResult.keySet()) {
 				Objects.toString(this.paginationResult.get(id));
 			}
@@ -127,7 +127,7 @@ public class NewPagenationWebView extends NewBTWebView {
 				nodeOffset += 1;
 			}
 			
-			if (getCurrentNode() < 0 || getCurrentNode() > this.asset.getOpf().getSpineItemIds().size()-1) {
+			if (getCurrentNode() < 0 || getCurrentNode() > this.asset.getOpf().getSpineItems().size()-1) {
 				// Out of range on this side, continue on the other side of the base node
 				updatePagination2();
 				return;
@@ -140,7 +140,7 @@ public class NewPagenationWebView extends NewBTWebView {
 
 		int max = this.asset.getOpf().getSpineItems().size();
 		
-		Integer count = this.paginationResult.get(this.asset.getOpf().getSpineItemIds().get(getCurrentNode()));
+		Integer count = this.paginationResult.get(this.asset.getOpf().getSpineItems().get(getCurrentNode()));
 		
 		// If we've already calc'd the number of pages for this spine position then move to next spine position 
 		if (count != null && count != 0) {
@@ -179,8 +179,8 @@ public class NewPagenationWebView extends NewBTWebView {
 			if (paginationResult == null)
 				paginationResult = new HashMap<String, Integer>();
 
-			for (int i = 0; i < asset.getOpf().getSpineItemIds().size(); i++) {
-				paginationResult.put(this.asset.getOpf().getSpineItemIds().get(i), 1);
+			for (int i = 0; i < asset.getOpf().getSpineItems().size(); i++) {
+				paginationResult.put(this.asset.getOpf().getSpineItems().get(i), 1);
 			}
 		} else {
 			paginationResult = new EpubPageCache().loadPageCounts(this.serialId, (int) this.screenWidth, 

@@ -24,7 +24,7 @@ import drm2.RightsFetcher;
 
 import app.io.DebugLog;
 import app.io.EpubReader;
-import app.io.FileUtils;
+import app.welderia.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -211,7 +211,7 @@ public class DrmAgent implements DrmServiceApi, Parcelable {
             throw new Exception("A008");
         }
         try {
-            return DrmClient.decodeHeader(readHdfValue).getAssetUuid();
+            return DrmClient.decodeHeader(readHdfValue).getBookId();
         } catch (Exception e) {
             throw new Exception("A009");
         }

@@ -36,6 +36,13 @@ public class FuhuDrmAgent extends DrmAgent implements DrmTaskApi {
         copyFile(packageName, null, fromFilename);
     }
 
+    /**
+     * Ends DrmService's setup: the sub-domain join that its domain wait left out.
+     */
+    public void completeSetup() throws Exception {
+        release2();
+    }
+
     @Override
     public void release2() throws Exception {
         // Joins only when the domain name is non-blank, which is the same test getUserKey uses to

@@ -7,7 +7,7 @@ import com.ralrelix.domain.AbstractDRMHelper;
 import com.jaltetix.drm.agent.DrmAgent;
 import com.jaltetix.drm.agent.domain.DrmConvertedStatus;
 
-import app.reader2.FileUtils;
+import app.welderia.FileUtils;
 
 import java.io.File;
 

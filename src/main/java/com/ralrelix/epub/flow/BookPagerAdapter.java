@@ -42,7 +42,7 @@ public class BookPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return asset.getOpf() != null?asset.getOpf().getSpine().size():0;
+        return asset.getOpf() != null?asset.getOpf().getGuideItems().size():0;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class BookPagerAdapter extends PagerAdapter {
         webview.setOnEdgeCallback(edgeListener);
 
         // we need to reverse the order of pager if it's vertical
-        webview.loadPage(vertical ? asset.getOpf().getSpine().size()-position-1 : position);
+        webview.loadPage(vertical ? asset.getOpf().getGuideItems().size()-position-1 : position);
         container.addView(webview);
         return webview;
     }

@@ -13,7 +13,7 @@ import com.ralrelix.domain.Asset;
 import jsbridge.JsBridge;
 import jsbridge.JsErrorListener;
 import app.pagecache.PageCache;
-import transform.ByteTransform;
+import codec.ByteTransform;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,7 +124,7 @@ public class ObservableWebView extends WebView implements JsErrorListener, View.
         this.opfPath = opfPath;
         this.drmHelper = helper;
 
-        this.coverPath = asset.getOpf().getCoverPath();
+        this.coverPath = asset.getOpf().getModifiedDate();
         if(coverPath != null) coverFlag = true;
 
         setOnLongClickListener(this);
@@ -146,7 +146,7 @@ public class ObservableWebView extends WebView implements JsErrorListener, View.
      */
     public void loadPage(int index) {
         this.currentIndex = index;
-        String path = (String) asset.getOpf().getSpine().get(index);
+        String path = (String) asset.getOpf().getGuideItems().get(index);
         try {
             path = URLDecoder.decode(path, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -154,7 +154,7 @@ public class ObservableWebView extends WebView implements JsErrorListener, View.
         }
         final String root = (path.lastIndexOf("/") > -1)?path.substring(0, path.lastIndexOf("/") + 1):"";
 
-        String html = new String(drmHelper.convertFile(PageCache.CACHE_TAG, host.getOpfRoot()+path).getData());
+        String html = new String(drmHelper.convertFile(PageCache.tag, host.getOpfRoot()+path).getData());
         html = html.replace("<title/>", "<title></title>");
 
         int start = 0;

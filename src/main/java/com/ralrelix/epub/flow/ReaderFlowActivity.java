@@ -42,7 +42,7 @@ public class ReaderFlowActivity extends Activity {
     }
 
     public final int toPagerIndex(int index) {
-        return isVertical ? asset.getOpf().getSpine().size()-index-1 : index;
+        return isVertical ? asset.getOpf().getGuideItems().size()-index-1 : index;
     }
 
     public String getOpfRoot() {

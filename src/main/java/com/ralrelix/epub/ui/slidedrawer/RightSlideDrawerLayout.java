@@ -83,7 +83,7 @@ public class RightSlideDrawerLayout extends LinearLayout {
 		this.addView(mInflater.inflate(R.layout.epub_right_slide_drawer, null));
 		this.activity = activity;
 		this.asset = asset;
-		this.spineIds = asset.getOpf().getSpineIds();
+		this.spineIds = asset.getOpf().getSpineItems();
 		this.bookId = bookId;
 		searchView = (SearchView) findViewById(R.id.searchView);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -123,7 +123,7 @@ public class RightSlideDrawerLayout extends LinearLayout {
 				// The result's chapter title holds the spine index as a decimal string, which
 				// parseInt turns into an index into the hrefs. computePage is taken as 1-based and
 				// passed on 0-based.
-				clickListener.onHighlight(RightSlideDrawerLayout.this.asset.getOpf().getSpineHrefs().get(Integer.parseInt(result.getChapterTitle())), RightSlideDrawerLayout.this.adapter.computePage(result) - 1, result.getRects());
+				clickListener.onHighlight(RightSlideDrawerLayout.this.asset.getOpf().getGuideItems().get(Integer.parseInt(result.getChapterTitle())), RightSlideDrawerLayout.this.adapter.computePage(result) - 1, result.getRects());
 			}
 		});
 	}
@@ -135,7 +135,7 @@ public class RightSlideDrawerLayout extends LinearLayout {
 	public PagenationListener searchCallback = new PagenationListener() {
 
 		@Override
-		public void onPageFinished() {
+		public void onPagenationFinished() {
 			String resultStr = searchTask.getResult();
 			if (resultStr != null) {
 				try
@@ -171,7 +171,7 @@ public class RightSlideDrawerLayout extends LinearLayout {
 				public void run() {
 					// spineIndex runs from 0 to size - 1. The last item ends the chain with a full
 					// refresh.
-					if (spineIndex < asset.getOpf().getSpineIds().size() - 1) {
+					if (spineIndex < asset.getOpf().getSpineItems().size() - 1) {
 						// show partial results every ten chapters while the search goes on
 						if (spineIndex % 10 == 1) {
 							// With 25 spine items, partial refreshes come after indices 1, 11 and
@@ -188,7 +188,7 @@ public class RightSlideDrawerLayout extends LinearLayout {
 		}
 
 		@Override
-		public void onProgress(int index, int count) {
+		public void onPagenationProgress(int index, int count) {
 		}
 	};
 	
@@ -215,13 +215,13 @@ public class RightSlideDrawerLayout extends LinearLayout {
 			searchTask.cancel(true);
 		}
 		// The task searches the spine item at spineIndex. The callback advances the index.
-		searchTask = new TextSearchTask(spineIds, asset, bookId, searchWord.trim(), activity.getSearchingWebView(), spineIndex);
+		searchTask = new TextSearchTask(spineIds, asset, bookId, searchWord.trim(), activity.getSearchWebView(), spineIndex);
 	    searchTask.setPaginationListener(searchCallback);
 		searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	public void initAdapter(boolean paged, int height, int width) {
-		adapter = new SearchResultAdapter(activity, activity.getPageCounts(), searchResults, asset.getOpf().getSpineHrefs(), asset.getOpf().getSpineIds(), paged, height, width, activity.getDensity());
+		adapter = new SearchResultAdapter(activity, activity.getPageCounts(), searchResults, asset.getOpf().getGuideItems(), asset.getOpf().getSpineItems(), paged, height, width, activity.getDensity());
 		searchResultList.setAdapter(adapter);
 	}
 	

@@ -286,6 +286,7 @@ public class AboutActivity extends BaseDrawerActivity {
             // Only rows 0 and 1 show the checkbox.
             holder.checkBox.setVisibility(position == 0 || position == 1 ? View.VISIBLE : View.GONE);
             holder.title.setText(items[position]);
+            holder.countView.setText("");
             if (position == 1) {
                 // An empty default counts as checked, so a fresh install shows row 1 on.
                 boolean checked = !prefs.getString("sp", "").equals("false");
@@ -296,6 +297,10 @@ public class AboutActivity extends BaseDrawerActivity {
                 holder.countView.setText(readItemCountSetting());
             } else if (position == 3) {
                 holder.countView.setText(readHomepageSetting());
+            } else if (position == 4) {
+                holder.countView.setText(readSecSetting());
+            } else if (position == 5) {
+                holder.countView.setText(readSentenceSetting());
             }
             return convertView;
         }

@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.net.AesUtil;
+import app.asset.store.AesUtils;
 import app.task.ActivityFormTask;
 import app.task.ActivityRegistrationTask;
 import app.task.LoginTask;
@@ -389,7 +389,7 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
             // The stored value is parsed as an option position. A missing or empty value falls
             // back to the first option.
             int index = 0;
-            String value = ((String) session.getExtras().get("Identify1"));
+            String value = ((String) session.getExtras().get("Identity1"));
             if (value != null && value.length() != 0) {
                 index = Integer.parseInt(value);
             }
@@ -485,9 +485,9 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
 
         File file = new File(path);
         if (file.exists()) {
-            byte[] input = AesUtil.readFile(file);
+            byte[] input = AesUtils.readFile(file);
             try {
-                byte[] output = AesUtil.decrypt(input);
+                byte[] output = AesUtils.decrypt(input);
                 String[] values = new String(output).split(",");
                 ((EditText)dialogView.findViewById(R.id.account)).setText(values[0]);
                 ((EditText)dialogView.findViewById(R.id.pw)).setText(values[1]);

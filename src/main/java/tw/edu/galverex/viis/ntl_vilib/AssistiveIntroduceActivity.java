@@ -38,7 +38,7 @@ public class AssistiveIntroduceActivity extends BaseDrawerActivity {
 	private void setUpWebView() {
 		webView = (WebView) findViewById(R.id.ai_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
-		String url = LibraryNavigator.ASSISTIVE_DEVICE_PATH;
+		String url = LibraryNavigator.assistiveDevicePath;
 		webView.loadUrl(url);
 
 		// Links are loaded in this web view, so navigation stays inside this screen.

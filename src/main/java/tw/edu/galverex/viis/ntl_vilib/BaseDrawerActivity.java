@@ -46,9 +46,9 @@ import app.task.TaskCallback;
 
 import app.download.Session;
 import app.library.DrawerListAdapter;
-import app.net.AesUtil;
+import app.asset.store.AesUtils;
 import app.welderia.MaskingTextWatcher;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 import sync.SyncManager;
 
 import data.GroupItem;
@@ -61,7 +61,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.edu.galverex.viis.ntl_vilib.collection.ExhibitionCatActivity;
-import tw.edu.galverex.viis.ntl_vilib.viresource.VIResourceCategoryActivity;
 
 public class BaseDrawerActivity extends AppCompatActivity {
 
@@ -193,9 +192,9 @@ public class BaseDrawerActivity extends AppCompatActivity {
         // In the second case the username may already be filled while the password stays empty.
         File data2 = new File(data);
         if (data2.exists()) {
-            byte[] data3 = AesUtil.readFile(data2);
+            byte[] data3 = AesUtils.readFile(data2);
             try {
-                String dec = new String(AesUtil.decrypt(data3));
+                String dec = new String(AesUtils.decrypt(data3));
                 String[] arr = dec.split(",");
                 username.setText(arr[0]);
                 pw.setText(arr[1]);
@@ -422,8 +421,8 @@ public class BaseDrawerActivity extends AppCompatActivity {
                     if (!(BaseDrawerActivity.this instanceof ExhibitionCatActivity)) hook();
                     LibraryNavigator.openExhibitions(BaseDrawerActivity.this);
                 } else if (groupPosition == 5) {
-                    if (!(BaseDrawerActivity.this instanceof VIResourceCategoryActivity)) hook();
-                    LibraryNavigator.openVIResourceCategory(BaseDrawerActivity.this);
+                    if (!(BaseDrawerActivity.this instanceof ResourceCategoryPage)) hook();
+                    LibraryNavigator.openResourceCategoryList(BaseDrawerActivity.this);
                 } else if (groupPosition == 9) {
                     if (!(BaseDrawerActivity.this instanceof AboutActivity)) hook();
                     LibraryNavigator.openAbout(BaseDrawerActivity.this);
@@ -581,7 +580,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
         if (this instanceof NewsCategoryActivity) return true;
         if (this instanceof ClassificationActivity) return true;
         if (this instanceof ExhibitionCatActivity) return true;
-        if (this instanceof VIResourceCategoryActivity) return true;
+        if (this instanceof ResourceCategoryPage) return true;
         if (this instanceof Newspaper) return true;
         if (this instanceof AboutActivity) return true;
         if (this instanceof RadioListItemActivity) return true;
@@ -818,7 +817,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
                         // The topic is "~" followed by the MD5 hex of the user id. It is computed
                         // before Session.getInstance().clear(), because currentUser is that same
                         // singleton and the id is read from it.
-                        String topic = "~" + Md5Util.md5Hex(currentUser.getUserId().getBytes());
+                        String topic = "~" + DigestUtils.md5Hex(currentUser.getUserId().getBytes());
                         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
                         loggedIn = false;
                         loginButton.setText(R.string.login);

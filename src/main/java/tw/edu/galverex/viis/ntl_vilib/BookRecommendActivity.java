@@ -57,10 +57,10 @@ public class BookRecommendActivity extends BaseDrawerActivity {
             // The page is opened through the login path with the user id and token. The
             // recommendation address is URL-encoded as the redirect target, so its own query
             // characters stay inside the redirecturl parameter.
-            url = LibraryNavigator.LOGIN_PATH + "?id=" +
+            url = LibraryNavigator.loginPath + "?id=" +
                     Session.getInstance().getUserId() + "&token=" +
                     Session.getInstance().getRegion() + "&redirecturl=" +
-                    URLEncoder.encode(LibraryNavigator.BOOK_RECOMMEND_PATH, "utf8");
+                    URLEncoder.encode(LibraryNavigator.bookRecommendPath, "utf8");
         } catch (UnsupportedEncodingException e) {
             // This shall never happens hard coded encoding type is in system.
             throw new RuntimeException(e);

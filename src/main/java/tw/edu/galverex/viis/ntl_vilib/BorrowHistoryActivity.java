@@ -33,7 +33,7 @@ import app.library.BookStore;
 import app.library.BorrowHistoryAdapter;
 import app.library.HistoryDao;
 import app.library.ResourceListenDao;
-import app.library.SearchFilterStore;
+import app.library.FilterStore;
 
 import app.task.LoadBookshelfTask;
 
@@ -92,7 +92,7 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
         // Only a confirmed return from the filter screen with a non-empty query reloads.
         // Cancelling keeps the current list.
         if((requestCode == REQUEST_CODE) && (resultCode== RESULT_OK)){
-            String query_str = SearchFilterStore.buildQueryString(this, "history");
+            String query_str = FilterStore.buildQueryString(this, "history");
             if(!TextUtils.isEmpty(query_str))
             {
                 loadHistory(query_str);
@@ -234,9 +234,9 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position indexes books, the full list. The detail page is opened with bookId
-                // only.
-                Loan record = books.get(position);
+                // position indexes the adapter's list, which a title filter may have narrowed.
+                // The detail page is opened with bookId only.
+                Loan record = adapter.getBorrowRecords().get(position);
                 String bookId = record.getBookId();
                 String title = record.getBranch();
                 Bundle bundle = new Bundle();
@@ -245,6 +245,14 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
                 intent.putExtras(bundle);
                 intent.setClass(BorrowHistoryActivity.this, SearchBookContentPage.class);
                 startActivity(intent);
+            }
+        });
+        // A long press offers the book's formats for download (showFormatDialog).
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                showFormatDialog(adapter.getBorrowRecords().get(position));
+                return true;
             }
         });
         setupSearchBox();
@@ -303,7 +311,7 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
             @Override
             public void onClick(View v) {
                 // 強制 回始設置
-                SearchFilterStore.clearFilters();
+                FilterStore.clearFilters();
                 // 手動點進階查詢
                 filterImg.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -51,7 +51,7 @@ import app.task.FileCopyTask;
 import app.task.TaskCallback;
 
 import app.welderia.FileUtils;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 import app.welderia.TextFileCleaner;
 
 /**
@@ -243,7 +243,7 @@ public class CloudResolverActivity extends BaseDrawerActivity {
                 // The id depends on the display name alone. A file named novel.txt gets the same
                 // id whichever service it comes from, so the second import is reported as a
                 // duplicate.
-                final String bookId = Md5Util.md5Hex(fileName.getBytes());
+                final String bookId = DigestUtils.md5Hex(fileName.getBytes());
                 final String category = appName;
 
                 if(!isDuplicate(bookId)) {
@@ -378,12 +378,12 @@ public class CloudResolverActivity extends BaseDrawerActivity {
                                         // braille content.
                                         task3.overwrite = epubDetectTask.isBraille();
                                         task3.category = category;
-                                        task3.addCallback(new TaskCallback() {
+                                        task3.addListener(new TaskCallback() {
                                             @Override
                                             public void onComplete() {
-                                                if (!TextUtils.isEmpty(task3.getError())) {
+                                                if (!TextUtils.isEmpty(task3.load())) {
                                                     Toast.makeText(CloudResolverActivity.this,
-                                                            task3.getError(), Toast.LENGTH_SHORT).show();
+                                                            task3.load(), Toast.LENGTH_SHORT).show();
                                                     return;
                                                 }
 

@@ -45,11 +45,11 @@ import app.library.LabelStore;
 import app.library.LastPlaceDao;
 import app.library.PlaybackPositionListener;
 import app.library.PlayerControlListener;
-import app.syncmanager.SyncManager;
+import sync.SyncManager;
 import app.task.FileDownloadTask2;
 import app.task.TaskCallback;
 import app.welderia.FileUtils;
-import app.welderia.Md5Util;
+import org.apache.commons.codec.digest.DigestUtils;
 import app.welderia.TextSplitter;
 import daisy.LorlaZoDialog;
 
@@ -66,7 +66,7 @@ import java.util.Map;
 /**
  * 章節列表頁：顯示章節與標籤列表，並依媒體類型開啟對應的播放器
  */
-public class EDotChapterListPage extends BaseActivity implements PlayerControlListener {
+public class EDotChapterListPage extends BaseDrawerActivity implements PlayerControlListener {
 	/**
 	 * Released and set to null on every stop path, so each method that uses it checks for null
 	 * first or creates a new one.
@@ -295,8 +295,8 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 
     public void releaseMediaSession() {
         mediaSession.setCallback(null);
-		mediaSession.o(false);
-        mediaSession.l();
+		mediaSession.setActive(false);
+        mediaSession.release();
     }
 
     /**
@@ -767,7 +767,7 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 				isInsert = lastPlace == null;
 
 				// Empty when there is no user id, otherwise the MD5 hex of the id's bytes.
-				String md5UserId = TextUtils.isEmpty(Session.getInstance().getUserId()) ? "" : Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+				String md5UserId = TextUtils.isEmpty(Session.getInstance().getUserId()) ? "" : DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
 				// 紀錄播放位置
 				MediaItem lastPlaceRow = new MediaItem(bookId,
 						daisyDialog.getChapterIndex(),
@@ -838,6 +838,33 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 				EDotChapterListPage.this.togglePlay();
 			}
 
+			// Headset: one press plays or pauses, two fast-forward, three rewind. A held volume
+			// key moves to the previous or next chapter.
+			@Override
+			public void onSingleClick(int chapterIndex, int subIndex) {
+				togglePlayback(chapterIndex, subIndex);
+			}
+
+			@Override
+			public void onDoubleClick() {
+				fastForward();
+			}
+
+			@Override
+			public void onTripleClick() {
+				rewind();
+			}
+
+			@Override
+			public void onVolumeDownLongPress(int chapterIndex) {
+				playPreviousChapter(chapterIndex);
+			}
+
+			@Override
+			public void onVolumeUpLongPress(int chapterIndex, boolean isManual) {
+				playNextChapter(chapterIndex, isManual);
+			}
+
 		});
 
 		//dialog關閉時處理
@@ -858,7 +885,7 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 					lastPlace = lastPlaceDao.findLatestActive(bookId, "mp3", holdId, Session.getInstance().getUserId());
 					isInsert = lastPlace == null;
 
-					String md5UserId = TextUtils.isEmpty(Session.getInstance().getUserId()) ? "" : Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+					String md5UserId = TextUtils.isEmpty(Session.getInstance().getUserId()) ? "" : DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
 					// 紀錄播放位置
 					MediaItem lastPlaceRow = new MediaItem(bookId,
 							audioDialog.getChapterIndex(),
@@ -920,7 +947,7 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 				lastPlace = lastPlaceDao.findLatestActive(bookId, mediaType, holdId, Session.getInstance().getUserId());
 				isInsert = lastPlace == null;
 
-				String md5UserId = TextUtils.isEmpty(Session.getInstance().getUserId()) ? "" : Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+				String md5UserId = TextUtils.isEmpty(Session.getInstance().getUserId()) ? "" : DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
 
 				// 紀錄播放位置
 				MediaItem lastPlaceRow = new MediaItem(bookId,
@@ -977,7 +1004,7 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 				lastPlace = lastPlaceDao.findLatestActive(bookId, "edot", holdId, Session.getInstance().getUserId());
 				isInsert = lastPlace == null;
 		
-				String md5UserId = TextUtils.isEmpty(Session.getInstance().getUserId()) ? "" : Md5Util.md5Hex(Session.getInstance().getUserId().getBytes());
+				String md5UserId = TextUtils.isEmpty(Session.getInstance().getUserId()) ? "" : DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
 
 				// 紀錄播放位置
 				MediaItem lastPlaceRow = new MediaItem(bookId,
@@ -985,7 +1012,7 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 												holdId,
 												"edot",
 												0,
-												edotDialog.getCurrentPosition(),
+												edotDialog.getItemIndex(),
 												md5UserId
 				);
  
@@ -1069,16 +1096,15 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 							|| targetChapter.getStorageType().value == FileRecord.StorageType.EXTERNAL_COPY.value) {
 						mediaPlayer.setDataSource(targetFile.getAbsolutePath());
 					}
-					// Synchronous prepare, so start and the seek below run on a prepared player.
-					mediaPlayer.prepare();
-                	mediaPlayer.start();
-
                 	mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mediaPlayer0) {
 							setPlaybackSpeed(mediaPlayer0);
 						}
                 	});
+					// Synchronous prepare, so start and the seek below run on a prepared player.
+					mediaPlayer.prepare();
+                	mediaPlayer.start();
                 	
 					// pivotIndex is a millisecond offset here. Tags pass their saved totalBytes.
 					seekMediaPlayer(pivotIndex);
@@ -1117,10 +1143,10 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 	 */
 	public final void initMediaSession() {
 		mediaSession  = new MediaSessionCompat(this, "EDot", null, null);	
-		mediaSession.t(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
 				MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 		mediaSession.setCallback(mediaCallback);
-		mediaSession.o(true);
+		mediaSession.setActive(true);
 	}	
 	
 	/**
@@ -1129,27 +1155,27 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 	 */
 	public MediaSessionCompat.Callback mediaCallback = new MediaSessionCompat.Callback() { 
 		@Override
-		public void A() {
+		public void onSkipToPrevious() {
 			playPreviousChapter(audioDialog.getChapterIndex());
 		}		
 		@Override
-		public void z() {
+		public void onSkipToNext() {
 			playNextChapter(audioDialog.getChapterIndex(), true);
 		}		
 		@Override
-		public void t(long position) { 
+		public void onSeekTo(long position) { 
 			seekMediaPlayer((int) position);
 		}		
 		@Override
-		public void i() { 
+		public void onPlay() { 
 			togglePlay();
 		}			
 		@Override
-		public void h() {
+		public void onPause() {
 			togglePlay();
 		}		
 		@Override
-		public void C() {
+		public void onStop() {
 			stopPlayback();
 		}		
 	};
@@ -1201,7 +1227,13 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 										sentenceList = TextSplitter.readFileAsSentences(phisicalFile);
 									} else if (chapters.get(itemPos).getStorageType().value == FileRecord.StorageType.EXTERNAL_TEMP.value) {
 										itemList = TextSplitter.readStreamAsClauses(inputStream);
-										sentenceList = TextSplitter.readStreamAsSentences(inputStream);
+										// A stream is read once, so the sentences come from a second one.
+										try {
+											sentenceList = TextSplitter.readStreamAsSentences(getContentResolver().openInputStream(Uri.parse(fileUrl)));
+										} catch (FileNotFoundException e) {
+											e.printStackTrace();
+											sentenceList = new java.util.ArrayList<>();
+										}
 									}
 
 									for (int pos = 0; pos < targetItems.size(); ++pos) {
@@ -1296,7 +1328,7 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 		// Speed is always reported as 1.
 		int playbackSpeed = 1;
 		PlaybackStateCompat.Builder pbstateBuilder = new PlaybackStateCompat.Builder();
-		pbstateBuilder.f = playbackActions;
+		pbstateBuilder.setActions(playbackActions);
 		pbstateBuilder.setState(playerState, mediaPlayer.getDuration(), playbackSpeed);
 		
 		mediaSession.setPlaybackState(pbstateBuilder.build());
@@ -1476,6 +1508,27 @@ public class EDotChapterListPage extends BaseActivity implements PlayerControlLi
 				prefs2.edit().putBoolean("showMP3Help", true).apply();			
 			}
         }).show();      
+	}
+
+	// Gestures of CustomTouchView, as the help text gives them.
+	@Override
+	public void onTap() {
+		togglePlay();
+	}
+
+	@Override
+	public void onSwipeLeft() {
+		rewind();
+	}
+
+	@Override
+	public void onSwipeRight() {
+		fastForward();
+	}
+
+	@Override
+	public void onSwipeDownLeft() {
+		closeDialogs();
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import app.download.Session;
 
 import java.io.File;
 
-import app.net.AesUtil;
+import app.asset.store.AesUtils;
 
 import app.task.FeedbackTask;
 import app.task.LoginTask;
@@ -63,14 +63,14 @@ public class FeedbackActivity extends BaseDrawerActivity {
     public void showLoginDialog() {
         View layout =
                 LayoutInflater.from(FeedbackActivity.this).inflate(R.layout.login_dialog, null);
-        // Remembered credentials are read from this file and decrypted with AesUtil.
+        // Remembered credentials are read from this file and decrypted with AesUtils.
         final String filePath = getApplication().getFilesDir().getAbsolutePath() + "/tmp.data";
         final CheckBox keepCheckBox = layout.findViewById(R.id.keepCb);
         File file = new File(filePath);
         if (file.exists()) {
-            byte[] fileByte = AesUtil.readFile(file);
+            byte[] fileByte = AesUtils.readFile(file);
             try {
-                String dataString = new String(AesUtil.decrypt(fileByte));
+                String dataString = new String(AesUtils.decrypt(fileByte));
                 // Field 0 is the account and field 1 the password. With only one field, the
                 // account is filled and the exception is caught before the box is checked.
                 String[] splitDataString = dataString.split(",");

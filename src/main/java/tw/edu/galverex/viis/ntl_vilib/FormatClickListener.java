@@ -104,7 +104,7 @@ public class FormatClickListener implements DialogInterface.OnClickListener {
             }
         } else if ("MP4".equals(type)) {
             boolean isNotDowning = NtlApplication.getInstance().isNotDownloading(bookId, "MP4", fileType);
-            if (activity.mp4Services.isDownloaded(bookId, fileType) && isNotDowning == false) {
+            if (activity.mp4Services.hasBook(bookId, fileType) && isNotDowning == false) {
                 Toast.makeText(activity, "有聲書(MP4)已下載過", Toast.LENGTH_SHORT).show();
             } else {
                 String formatName = activity.findMatchingFormatName(loan, desc);

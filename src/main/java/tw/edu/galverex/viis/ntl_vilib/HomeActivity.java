@@ -39,7 +39,7 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import app.net.AesUtil;
+import app.asset.store.AesUtils;
 import app.download.Session;
 import app.task.LoginTask;
 
@@ -237,14 +237,14 @@ public class HomeActivity extends BaseDrawerActivity {
 					String dataFile = getFilesDir().getAbsolutePath() + "/tmp.data";
 					File f = new File(dataFile);
 					if (f.exists()) {
-						byte[] data = AesUtil.readFile(f);
+						byte[] data = AesUtils.readFile(f);
 						String userId = "";
 						String passwd = "";
 						try {
 							// The decrypted text is split on commas: the first field is the user
 							// id and the second the password. If decrypting or splitting throws,
 							// both keep their initial values and login is still called.
-							String cred = new String(AesUtil.decrypt(data));
+							String cred = new String(AesUtils.decrypt(data));
 							String[] userInfo = cred.split(",");
 							userId = userInfo[0];
 							passwd = userInfo[1];
@@ -329,7 +329,7 @@ public class HomeActivity extends BaseDrawerActivity {
 					if (!TextUtils.isEmpty(id))
 						LibraryNavigator.openResourceCategory(HomeActivity.this, id);
 					else
-						LibraryNavigator.openResourceList(HomeActivity.this);
+						LibraryNavigator.openResourceCategoryList(HomeActivity.this);
 				} else if ("newspaper".equals(host)) {
 					// The id is passed as is, null included.
 					LibraryNavigator.openNewspaper(HomeActivity.this, id);
@@ -412,7 +412,7 @@ public class HomeActivity extends BaseDrawerActivity {
 		}
         else if(indexOfHomepage.equals(getString(R.string.btn_resources)))
 		{
-			LibraryNavigator.openResourceList(HomeActivity.this);
+			LibraryNavigator.openResourceCategoryList(HomeActivity.this);
 		}
         else if(indexOfHomepage.equals(getString(R.string.btn_network_news)))
 		{

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import app.download.ContentIndex;
 import app.download.Session;
-import app.net.AesUtil;
+import app.asset.store.AesUtils;
 import app.task.ClassificationListTask2;
 import app.task.DeleteInterestTask;
 import app.task.LoginTask;
@@ -370,10 +370,10 @@ public class InterestingTopicActivity extends BaseDrawerActivity {
         File tmp = new File(srcPath);
         if (tmp.exists()) {
             //load file
-            byte[] content = AesUtil.readFile(tmp);
+            byte[] content = AesUtils.readFile(tmp);
             byte[] rawData;
             try {
-                rawData = AesUtil.decrypt(content);
+                rawData = AesUtils.decrypt(content);
                 String original = new String(rawData);
                 // If the decrypted text has no comma, account[1] throws after the account field is
                 // already set. The catch below then leaves the password empty and the box

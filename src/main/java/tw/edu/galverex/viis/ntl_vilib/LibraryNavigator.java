@@ -16,7 +16,7 @@ import app.download.SectionGroup;
 import app.download.Session;
 import app.download.TransferItem;
 
-import epub.EpubHelper;
+import app.reader2.BookLoader;
 
 import app.library.ExternalResourceDao;
 
@@ -46,7 +46,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import tw.edu.galverex.viis.ntl_vilib.collection.ExhibitionCatActivity;
-import tw.edu.galverex.viis.ntl_vilib.viresource.VIResourceCategoryActivity;
 
 import util.VisiDRMHelper;
 
@@ -65,8 +64,8 @@ public class LibraryNavigator {
     // true 使用正式環境，false 使用測試環境
     public static boolean useProductionServer = true;
     public static String cachedName, cachedSession;
-    /** Production (正式) base URL */
-    public static String productionBaseUrl = "https://portal.library.example";
+    /** Production (正式) base URL; the system property ntl.baseUrl points it elsewhere (tests, local start) */
+    public static String productionBaseUrl = System.getProperty("ntl.baseUrl", "https://portal.library.example");
     /** Test (測試) base URL */
     public static String testBaseUrl = "http://test.library.example";
 	public static final String PREF_ITEM_COUNT_IN_ONE_PAGE = "itemCountInOnePage";
@@ -114,7 +113,7 @@ public class LibraryNavigator {
     public static String loginPath = UrlBuilder.buildUrl(new StringBuilder(), "/appLogin");
     public static String setNewsHitsApi = UrlBuilder.buildUrl(new StringBuilder(), "/api/SetNewsHits.asp?");
     public static String setNewsFileHitsApi = UrlBuilder.buildUrl(new StringBuilder(), "/api/SetNewsFileHits.asp?");
-    public static String registerReaderUrl = "http://203.0.113.10/api/ntlwebpacWs/registCoReader";
+    public static String registerReaderUrl = UrlBuilder.buildUrl(new StringBuilder(), "/api/ntlwebpacWs/registCoReader");
     public static String forgetPasswordPath = UrlBuilder.buildUrl(new StringBuilder(), "/forgetpassword?isApp=Y");
     public static String qaPath = UrlBuilder.buildUrl(new StringBuilder(), "/qa?isApp=Y");
     public static String helpPath = UrlBuilder.buildUrl(new StringBuilder(), "/help?isApp=Y");
@@ -251,7 +250,7 @@ public class LibraryNavigator {
     public static void openResourceCategoryList(Context context) {
 		Intent i = new Intent();
 		i.putExtra("needLogin", "true");
-		i.setClass(context, VIResourceCategoryActivity.class);
+		i.setClass(context, ResourceCategoryPage.class);
 		context.startActivity(i);
 	}
     public static void openResourceCategory(Context context, String categoryName) {
@@ -505,10 +504,10 @@ public class LibraryNavigator {
 		
 		for(int i = 0 ; i < bookRecords.size(); i++) {
 			final TransferItem record = bookRecords.get(i);
-			if(subjectId.equals(record.getSubjectId())
-					&& fileId.equals(record.getFileId())
-					&& catalogId.equals(record.getCatalogId())
-					&& remoteAddress.equals(record.getRemoteAddress())) {
+			if(subjectId.equals(record.getName())
+					&& fileId.equals(record.getFileName())
+					&& catalogId.equals(record.getMimeType())
+					&& remoteAddress.equals(record.getUrl())) {
 				return record;
 			}
 		}
@@ -613,7 +612,7 @@ public class LibraryNavigator {
      * case-sensitively. If there is no itemref or no matching item, the answer is true.
      */
     public static boolean isTextEpub(String epubName) throws Exception {
-        String epubPath = EpubHelper.findOpfPath(epubName);
+        String epubPath = BookLoader.getOpfPath(epubName);
         // This is thrown before the try, so a missing OPF path surfaces as "A015" and is not
         // folded into "A016".
         if(epubPath == null) throw new Exception("A015");
@@ -693,10 +692,10 @@ public class LibraryNavigator {
 		
 		for(int i = 0 ; i < bookRecords.size(); i++) {
 			final TransferItem record = bookRecords.get(i);
-			if(subjectId.equals(record.getSubjectId())
-					&& fileId.equals(record.getFileId())
-					&& catalogId.equals(record.getCatalogId())
-					&& remoteAddress.equals(record.getRemoteAddress())) {
+			if(subjectId.equals(record.getName())
+					&& fileId.equals(record.getFileName())
+					&& catalogId.equals(record.getMimeType())
+					&& remoteAddress.equals(record.getUrl())) {
 				bookRecords.remove(record);
 			}
 		}

@@ -201,14 +201,14 @@ public class ListenModeDialog extends Dialog {
 			@Override
 			public void onClick(View arg0) {
 				if (listenActivity != null) {
-					listenActivity.player.togglePlay(true);
+					listenActivity.player.togglePause(true);
 				} else if (chapterListPage != null) {
 					if ("mp3".equals(mediaType)) {
 						if (chapterListPage.audioDialog != null && chapterListPage.audioDialog.isShowing()) {
 							// The double-tap resume flag is set before every toggle request on
 							// this page except edot.
 							chapterListPage.setDoubleTapResume(true);
-							chapterListPage.togglePlayRequest();
+							chapterListPage.togglePlay();
 						}
 					} else if ("MP4".equals(mediaType)) {
 						if (chapterListPage.videoDialog != null && chapterListPage.videoDialog.isShowing()) {
@@ -218,7 +218,7 @@ public class ListenModeDialog extends Dialog {
 					} else if ("resourcelisten".equals(mediaType)) {
 						if (chapterListPage.audioDialog != null && chapterListPage.audioDialog.isShowing()) {
 							chapterListPage.setDoubleTapResume(true);
-							chapterListPage.togglePlayRequest();
+							chapterListPage.togglePlay();
 						} else if (chapterListPage.videoDialog != null && chapterListPage.videoDialog.isShowing()) {
 							chapterListPage.setDoubleTapResume(true);
 							chapterListPage.videoDialog.togglePlayRequest();
@@ -229,10 +229,10 @@ public class ListenModeDialog extends Dialog {
 						if (!chapterListPage.edotDialog.player.isPaused()) {
 							NtlApplication.speak("暫停");
 						}
-						chapterListPage.edotDialog.player.togglePlay(false);
+						chapterListPage.edotDialog.player.togglePause(false);
 					} else if ("DAISY".equals(mediaType)) {
 						chapterListPage.setDoubleTapResume(true);
-						chapterListPage.daisyDialog.togglePlayRequest();
+						chapterListPage.daisyDialog.togglePlay();
 					}
 				}
 				dismiss();
@@ -248,11 +248,11 @@ public class ListenModeDialog extends Dialog {
 			@Override
 			public void onClick(View arg0) {
 				if (listenActivity != null) {
-					listenActivity.player.forward();
+					listenActivity.player.fastForwardPlayer();
 				} else if (chapterListPage != null) {
 					if ("mp3".equals(mediaType)) {
 						if (chapterListPage.audioDialog != null && chapterListPage.audioDialog.isShowing()) {
-							chapterListPage.forward();
+							chapterListPage.fastForward();
 						}
 					} else if ("MP4".equals(mediaType)) {
 						if (chapterListPage.videoDialog != null && chapterListPage.videoDialog.isShowing()) {
@@ -260,14 +260,14 @@ public class ListenModeDialog extends Dialog {
 						}
 					} else if ("resourcelisten".equals(mediaType)) {
 						if (chapterListPage.audioDialog != null && chapterListPage.audioDialog.isShowing()) {
-							chapterListPage.forward();
+							chapterListPage.fastForward();
 						} else if (chapterListPage.videoDialog != null && chapterListPage.videoDialog.isShowing()) {
 							chapterListPage.videoDialog.forward();
 						}
 					} else if ("edot".equals(mediaType)) {
-						chapterListPage.edotDialog.player.forward();
+						chapterListPage.edotDialog.player.fastForwardPlayer();
 					} else if ("DAISY".equals(mediaType)) {
-						chapterListPage.daisyDialog.forward();
+						chapterListPage.daisyDialog.fastForward();
 					}
 				}
 				dismiss();
@@ -281,14 +281,14 @@ public class ListenModeDialog extends Dialog {
 			@Override
 			public void onClick(View arg0) {
 				if (listenActivity != null) {
-					listenActivity.player.previousSentence();
+					listenActivity.player.previousChapter();
 				} else if (chapterListPage != null) {
 					// The meaning differs by source: sentences for the listen activity and edot,
 					// chapters for mp3 and MP4. DAISY has no branch, and the button is hidden for
 					// it.
 					if ("mp3".equals(mediaType)) {
 						if (chapterListPage.audioDialog != null && chapterListPage.audioDialog.isShowing()) {
-							chapterListPage.previousChapter(chapterListPage.audioDialog.chapterIndex);
+							chapterListPage.playPreviousChapter(chapterListPage.audioDialog.chapterIndex);
 						}
 					} else if ("MP4".equals(mediaType)) {
 						if (chapterListPage.videoDialog != null && chapterListPage.videoDialog.isShowing()) {
@@ -296,12 +296,12 @@ public class ListenModeDialog extends Dialog {
 						}
 					} else if ("resourcelisten".equals(mediaType)) {
 						if (chapterListPage.audioDialog != null && chapterListPage.audioDialog.isShowing()) {
-							chapterListPage.previousChapter(chapterListPage.audioDialog.chapterIndex);
+							chapterListPage.playPreviousChapter(chapterListPage.audioDialog.chapterIndex);
 						} else if (chapterListPage.videoDialog != null && chapterListPage.videoDialog.isShowing()) {
 							chapterListPage.videoDialog.previousChapter(chapterListPage.videoDialog.getChapterIndex());
 						}
 					} else if ("edot".equals(mediaType)) {
-						chapterListPage.edotDialog.player.previousSentence();
+						chapterListPage.edotDialog.player.previousChapter();
 					}
 				}
 				dismiss();
@@ -315,11 +315,11 @@ public class ListenModeDialog extends Dialog {
 			@Override
 			public void onClick(View arg0) {
 				if (listenActivity != null) {
-					listenActivity.player.nextSentence(true);
+					listenActivity.player.nextChapter(true);
 				} else if (chapterListPage != null) {
 					if ("mp3".equals(mediaType)) {
 						if (chapterListPage.audioDialog != null && chapterListPage.audioDialog.isShowing()) {
-							chapterListPage.nextChapter(chapterListPage.audioDialog.chapterIndex, true);
+							chapterListPage.playNextChapter(chapterListPage.audioDialog.chapterIndex, true);
 						}
 					} else if ("MP4".equals(mediaType)) {
 						if (chapterListPage.videoDialog != null && chapterListPage.videoDialog.isShowing()) {
@@ -327,12 +327,12 @@ public class ListenModeDialog extends Dialog {
 						}
 					} else if ("resourcelisten".equals(mediaType)) {
 						if (chapterListPage.audioDialog != null && chapterListPage.audioDialog.isShowing()) {
-							chapterListPage.nextChapter(chapterListPage.audioDialog.chapterIndex, true);
+							chapterListPage.playNextChapter(chapterListPage.audioDialog.chapterIndex, true);
 						} else if (chapterListPage.videoDialog != null && chapterListPage.videoDialog.isShowing()) {
 							chapterListPage.videoDialog.nextChapter(chapterListPage.videoDialog.getChapterIndex(), true);
 						}
 					} else if ("edot".equals(mediaType)) {
-						chapterListPage.edotDialog.player.nextSentence(true);
+						chapterListPage.edotDialog.player.nextChapter(true);
 					}
 				}
 				dismiss();
@@ -383,7 +383,7 @@ public class ListenModeDialog extends Dialog {
 									// Detach the old player's listener before dropping it, then
 									// rebuild the player with initPlayer so the new voice settings
 									// apply.
-									chapterListPage.edotDialog.player.setListener(null);
+									chapterListPage.edotDialog.player.setPlayer(null);
 									chapterListPage.edotDialog.player = null;
 									chapterListPage.edotDialog.initPlayer();
 								}

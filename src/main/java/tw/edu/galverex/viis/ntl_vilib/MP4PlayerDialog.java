@@ -43,6 +43,7 @@ import sync.SyncManager;
 
 import app.library.LabelStore;
 import app.library.PlayerControlCallback;
+import app.welderia.FileUtils;
 
 /**
  * MP4 影片播放對話框
@@ -463,8 +464,8 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
      * 播放指定章節
      */
     public void playChapter(final int position, final int startPosition) {
-        // The file played is always videoPath. position is used only on completion, to tell
-        // whether this was the last chapter. startPosition is in milliseconds.
+        // videoPath is set to the file of chapter position before it loads. position also tells on
+        // completion whether this was the last chapter. startPosition is in milliseconds.
         if (!TextUtils.isEmpty(this.videoPath)) {
             try {
                 // While something is playing, this call only saves the position and stops. It
@@ -478,6 +479,7 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
                 } else {
                     this.isPaused = false;
                     updatePlayIcon(false);
+                    this.videoPath = this.chapterListPage.bookDir + "/" + FileUtils.resolveFileName(this.chapters.get(position));
                     this.videoView.setVideoPath(this.videoPath);
                     MediaController mediaController = new MediaController(this.context);
                     this.videoView.setMediaController(mediaController);
@@ -531,7 +533,7 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
                                     }
                                 }, 2500L);
                             } else {
-                                nextChapter(position + 1, false);
+                                nextChapter(position, false);
                             }
                         }
                     });
@@ -1037,6 +1039,29 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
         }
 
         return super.onKeyUp(keyCode, event);
+    }
+
+    /**
+     * 觸控手勢：點一下播放/暫停，左滑倒轉，右滑快轉，下再左滑關閉
+     */
+    @Override
+    public void onTap() {
+        togglePlayRequest();
+    }
+
+    @Override
+    public void onSwipeLeft() {
+        rewind();
+    }
+
+    @Override
+    public void onSwipeRight() {
+        forward();
+    }
+
+    @Override
+    public void onSwipeDownLeft() {
+        stopAndDismiss();
     }
 
     /**

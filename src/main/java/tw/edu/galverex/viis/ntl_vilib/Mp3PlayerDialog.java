@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.tts.dialog.Mp3VoiceSettingDialog;
 import app.library.PlaybackPositionListener;
-import listener.ShelfTaskListener;
+import app.library.PlayerControlListener;
 import module.CustomTouchView;
 
 public class Mp3PlayerDialog extends Dialog {
@@ -84,7 +84,7 @@ public class Mp3PlayerDialog extends Dialog {
         super(context, android.R.style.Theme);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The context must be an Activity. Several members also cast it to EDotChapterListPage and
-        // ShelfTaskListener.
+        // PlayerControlListener.
         this.setOwnerActivity((Activity) context);
         this.context = context;
         this.chapterIndex = chapterIndex;
@@ -220,7 +220,7 @@ public class Mp3PlayerDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 // 倒轉
-                chapterListPage.fastRewind();
+                chapterListPage.rewind();
             }
         });
 
@@ -229,7 +229,7 @@ public class Mp3PlayerDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 // 下一章
-                chapterListPage.nextChapter(chapterIndex, true);
+                chapterListPage.playNextChapter(chapterIndex, true);
             }
         });
 
@@ -238,13 +238,13 @@ public class Mp3PlayerDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 // 上一章
-                chapterListPage.previousChapter(chapterIndex);
+                chapterListPage.playPreviousChapter(chapterIndex);
             }
         });
     }
 
     public final void initTtsConfig() {
-        ttsConfig = NtlApplication.getInstance().getTtsConfig(bookId, chapterId, "mp3");
+        ttsConfig = NtlApplication.getInstance().getSpeechConfig(bookId, chapterId, "mp3");
         // With no stored config, playback defaults to normal rate and pitch. The config is saved
         // back in every case.
         if (ttsConfig == null) {
@@ -252,15 +252,15 @@ public class Mp3PlayerDialog extends Dialog {
             ttsConfig.setRate(1.0f);
             ttsConfig.setPitch(1.0f);
         }
-        NtlApplication.instance.saveTtsConfig(bookId, chapterId, "mp3",
+        NtlApplication.instance.saveSpeechSetting(bookId, chapterId, "mp3",
                 ttsConfig, false, false);
     }
 
     public void notifyChapterChanged() {
-        // The context must implement ShelfTaskListener. The progress bar is rebuilt after every
-        // chapter change.
-        ShelfTaskListener contentListener = (ShelfTaskListener) context;
-        contentListener.onChapterChanged(chapterIndex, subIndex);
+        // The context must implement PlayerControlListener, which starts the chapter. The progress
+        // bar is rebuilt after every chapter change.
+        PlayerControlListener contentListener = (PlayerControlListener) context;
+        contentListener.playAudioChapter(chapterIndex, subIndex);
 
         setupProgressBar();
     }
@@ -427,11 +427,12 @@ public class Mp3PlayerDialog extends Dialog {
         // handler.
         chapterListPage.handler = new Handler();
         // Duration and position arrive in milliseconds, while the seek bar works in whole seconds.
-        final int duration = chapterListPage.getDuration() / 1000;
-        positionSeekBar.setMax(duration);
         chapterListPage.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Read on every tick, so the maximum follows each chapter's length.
+                final int duration = chapterListPage.getDuration() / 1000;
+                positionSeekBar.setMax(duration);
                 int pos = chapterListPage.getCurrentPosition() / 1000;
                 positionSeekBar.setProgress(pos);
                 // For example, pos 3725 gives sec 5, minute 62 then 2, and hour 1, shown as

@@ -58,7 +58,7 @@ public class NewsCategoryActivity extends BaseDrawerActivity {
 		if (!LibraryNavigator.isNetworkAvailable()) {
 			// The click listener reads the list passed to showCategories rather than the field, so
 			// this offline path also works.
-			showCategories(this.newsApi.loadCategories());
+			showCategories(this.newsApi.getCategories());
 		} else {
 			final NewsListTask task = new NewsListTask(this);
 			task.addListener(new TaskCallback() {
@@ -148,7 +148,7 @@ public class NewsCategoryActivity extends BaseDrawerActivity {
 		// cleared.
 		if (this.pendingNewsId != null) {
 			Map<String, Object> news = this.newsApi
-					.findCategory(this.pendingNewsId);
+					.findNewsById(this.pendingNewsId);
 			if (news != null) {
 				String category = (String) news.get("CategoryName");
 				if (category != null) {
@@ -178,10 +178,14 @@ public class NewsCategoryActivity extends BaseDrawerActivity {
 	 * @param category
 	 */
 	public final void openCategoryList(String category) {
-		// extras is cleared and reused, so NEWS_ID and any other incoming extras are not passed
-		// on. Only CategoryName reaches the list page.
+		// extras is cleared and reused; a pending NEWS_ID is passed on with CategoryName so the list
+		// page opens that item.
+		String newsId = this.extras.getString("NEWS_ID");
 		this.extras.clear();
 		this.extras.putString("CategoryName", category);
+		if (newsId != null) {
+			this.extras.putString("NEWS_ID", newsId);
+		}
 		Intent intent = new Intent();
 		intent.putExtras(this.extras);
 		intent.setClass(NewsCategoryActivity.this, NewsListItemPage.class);

@@ -288,6 +288,10 @@ public class NewsContentPage extends BaseDrawerActivity{
             closeDrawer();
         } else if (!fromRoot) {
             super.onBackPressed();
+        } else {
+            // Opened as the root screen: Back goes to the list this item belongs to.
+            LibraryNavigator.openNewsCategory(this);
+            finish();
         }
     }
 

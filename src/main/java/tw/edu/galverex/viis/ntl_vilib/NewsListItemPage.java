@@ -17,7 +17,7 @@ import android.widget.Toast;
 import app.library.FilterOption2;
 import app.library.NewsAdapter;
 import app.library.NewsStore;
-import app.library.SearchFilterStore;
+import app.library.FilterStore;
 import app.task.NewsListTask;
 import app.task.TaskCallback;
 
@@ -198,9 +198,9 @@ public class NewsListItemPage extends BaseDrawerActivity {
         // The filter screen returns here through onRestart. The filter runs only if this page
         // launched it, the store is marked dirty, and options exist.
         if (filterApplied) {
-            if (SearchFilterStore.dirty) {
-                if (SearchFilterStore.pendingItems != null
-                        && SearchFilterStore.pendingItems.size() != 0) {
+            if (FilterStore.dirty) {
+                if (FilterStore.pendingItems != null
+                        && FilterStore.pendingItems.size() != 0) {
                     applyCategoryFilter();
                 }
             }
@@ -215,11 +215,11 @@ public class NewsListItemPage extends BaseDrawerActivity {
     public final void applyCategoryFilter() {
 
         List<String> filterResult = new ArrayList<String>();
-        for (int i = 0; i < SearchFilterStore.pendingItems.size(); i++) {
+        for (int i = 0; i < FilterStore.pendingItems.size(); i++) {
 
-            FilterOption2 records = SearchFilterStore.pendingItems.get(i);
+            FilterOption2 records = FilterStore.pendingItems.get(i);
             if (records.selected) {
-                filterResult.add(SearchFilterStore.pendingItems.get(i).label);
+                filterResult.add(FilterStore.pendingItems.get(i).label);
             }
         }
 
@@ -285,7 +285,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
     public final void setupFilterButton() {
 
         // Clears earlier filter selections every time the list is rebuilt.
-        SearchFilterStore.clearFilters();
+        FilterStore.clearFilters();
         filterButton = (ImageView) findViewById(R.id.btn_filter);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override

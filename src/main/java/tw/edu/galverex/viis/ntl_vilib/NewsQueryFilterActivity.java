@@ -7,14 +7,14 @@ import android.widget.ListView;
 
 import app.library.FilterAdapter;
 import app.library.FilterOption2;
-import app.library.SearchFilterStore;
+import app.library.FilterStore;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lets the user pick from the categories passed as "categoryNames". The choice goes back through
- * SearchFilterStore, not a result intent.
+ * FilterStore, not a result intent.
  */
 public class NewsQueryFilterActivity extends BaseDrawerActivity {
 
@@ -44,8 +44,8 @@ public class NewsQueryFilterActivity extends BaseDrawerActivity {
 
                     // NewsListItemPage.onRestart reads these two fields after finish returns to
                     // it.
-                    SearchFilterStore.dirty = true;
-                    SearchFilterStore.pendingItems = adapter.getFilters();
+                    FilterStore.dirty = true;
+                    FilterStore.pendingItems = adapter.getFilters();
                     finish();
                 }
             });

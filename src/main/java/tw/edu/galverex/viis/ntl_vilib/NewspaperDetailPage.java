@@ -30,7 +30,7 @@ public class NewspaperDetailPage extends BaseDrawerActivity {
         if (newsDetail != null) {
             final String reference = newsDetail.getReference();
             if (!TextUtils.isEmpty(reference)) {
-                String shareLink = androidx.concurrent.futures.b_2.a(reference, "?openExternalBrowser=1");
+                String shareLink = reference + "?openExternalBrowser=1";
                 // The share button is made visible only when the reference is non-empty.
                 shareButton.setVisibility(View.VISIBLE);
                 shareButton.setOnClickListener(new View.OnClickListener() {

@@ -383,7 +383,7 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
         currentBookId = programList.get(idx).getName();
         final boolean isFavorite = LibraryNavigator.isLoggedIn() &&
                 Session.getInstance().getPatronRecord() != null &&
-                Session.getInstance().getPatronRecord().hasFavorite(currentBookId);
+                Session.getInstance().getPatronRecord().containsBook(currentBookId);
 
         if (favoriteButton != null) {
             favoriteButton.post(new Runnable() {
@@ -480,7 +480,7 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_online_radio);
@@ -507,7 +507,7 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Releases the player and all timers so none outlive the activity.
         stopAll();
@@ -539,7 +539,7 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 

@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 import app.download.RecordList;
 import app.download.Session;
 import app.library.ResourceAdapter;
-import app.library.SearchFilterStore;
+import app.library.FilterStore;
 import app.task.BookshelfSyncTask;
 import app.task.ResourceListTask;
 import app.task.TaskCallback;
@@ -167,8 +167,8 @@ public class OnlineResourceItemPage extends BaseDrawerActivity {
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		if( returnedFromFilter && SearchFilterStore.dirty && SearchFilterStore.filters != null
-				 && SearchFilterStore.filters.size() != 0 ) {
+		if( returnedFromFilter && FilterStore.dirty && FilterStore.filters != null
+				 && FilterStore.filters.size() != 0 ) {
 			loadItems();
 		}
 	}
@@ -197,7 +197,7 @@ public class OnlineResourceItemPage extends BaseDrawerActivity {
 	 */
 	public final void setupFilterButton() {
 		String functionName = "";
-		SearchFilterStore.clearFilters();
+		FilterStore.clearFilters();
 		if (fromResourceClass) {
 			functionName = "VIResoucesV2";
 		} else if( categoryTitle.contains( "我的線上資源")) {

@@ -255,7 +255,7 @@ public class Personal extends BaseDrawerActivity {
                     if (currentUser != null && currentUser.getPatronRecord() != null) {
                         Intent intent = new Intent();
                         // The shelf page reuses item.title as its title.
-                        extras.putSerializable("mapObject", (ArrayList) currentUser.getPatronRecord().getBookMaps());
+                        extras.putSerializable("mapObject", (ArrayList) currentUser.getPatronRecord().getBookList());
                         extras.putString("subtituteTitle", item.title);
                         intent.putExtras(extras);
                         intent.setClass(Personal.this, SearchBookListItemPage.class);

@@ -39,7 +39,7 @@ import app.download.Session;
 import app.download.NamePair;
 import app.download.TextPair;
 import app.net.BytePreprocessor;
-import app.net.AesUtil;
+import app.asset.store.AesUtils;
 
 /**
  * 個人資料
@@ -148,7 +148,7 @@ public class PersonalInfo extends BaseDrawerActivity {
                             if (TextUtils.isEmpty(phone)) {
                                 Toast.makeText(PersonalInfo.this, "請輸入電話", Toast.LENGTH_SHORT).show();
                             } else {
-                                saveField("Tel", phone);
+                                saveField("tel", phone);
                             }
                         }
                     }
@@ -408,11 +408,11 @@ public class PersonalInfo extends BaseDrawerActivity {
                             // When isPwUrlEncode is "true", the new password is URL-decoded as
                             // UTF-8 before encrypting. Otherwise it is encrypted as typed.
                             if(getString(R.string.isPwUrlEncode).equals("true")) {
-                                enclibPw = BytePreprocessor.bytesToString(AesUtil.encrypt(
+                                enclibPw = BytePreprocessor.encodeToString(AesUtils.encrypt(
                                     (Session.getInstance().getUserId()
                                         + "," + URLDecoder.decode(value,"UTF-8")).getBytes()));
                             } else {
-                                enclibPw = BytePreprocessor.bytesToString(AesUtil.encrypt(
+                                enclibPw = BytePreprocessor.encodeToString(AesUtils.encrypt(
                                     (Session.getInstance().getUserId()
                                         + "," + value).getBytes()));
                             }

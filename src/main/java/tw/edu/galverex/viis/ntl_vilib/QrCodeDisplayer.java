@@ -13,11 +13,11 @@ import androidx.core.view.ViewCompat;
 import java.util.HashMap;
 import java.util.Map;
 
-import u0.l_2;
-import u0.a_2;
-import u0.g_2;
-import w1.f_2;
-import a1.b_2;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Shows the "data" extra as a QR image. Nothing is drawn when the extra is missing.
@@ -46,7 +46,7 @@ public class QrCodeDisplayer extends BaseDrawerActivity {
             // min(540, 960) = 540.
             int i = maxX < maxY ? maxX : maxY;
             Map hints = new HashMap();
-            hints.put(g_2.ERROR_CORRECTION, f_2.L);
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
             // The same size goes in for height and width, so the image is square.
             generateQrCode(codeData, "UTF-8", hints, i, i);
         } catch (Exception e) {
@@ -56,9 +56,9 @@ public class QrCodeDisplayer extends BaseDrawerActivity {
 
     public void generateQrCode(String qrCodeData, String charset, Map hintMap, int imgHeight, int imgWidth) {
         try {
-            b_2 byteMatrix = new l_2().b(new String(qrCodeData.getBytes(charset), charset), a_2.QR_CODE, imgWidth, imgHeight, hintMap);
-            int CrunchifyWidth = byteMatrix.b;
-            int CrunchifyHeight = byteMatrix.c;
+            BitMatrix byteMatrix = new MultiFormatWriter().encode(new String(qrCodeData.getBytes(charset), charset), BarcodeFormat.QR_CODE, imgWidth, imgHeight, hintMap);
+            int CrunchifyWidth = byteMatrix.getWidth();
+            int CrunchifyHeight = byteMatrix.getHeight();
             // Pixels are row-major: (x, y) sits at y * CrunchifyWidth + x. With width 5, (2, 3) is
             // index 17.
             int[] pixels = new int[(CrunchifyWidth * CrunchifyHeight)];
@@ -67,7 +67,7 @@ public class QrCodeDisplayer extends BaseDrawerActivity {
                 for (int x = 0; x < CrunchifyWidth; x++) {
                     // MEASURED_STATE_MASK is 0xFF000000, opaque black. -1 is 0xFFFFFFFF, opaque
                     // white.
-                    pixels[offset + x] = byteMatrix.d(x, y) ? ViewCompat.MEASURED_STATE_MASK : -1;
+                    pixels[offset + x] = byteMatrix.get(x, y) ? ViewCompat.MEASURED_STATE_MASK : -1;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(CrunchifyWidth, CrunchifyHeight, Bitmap.Config.ARGB_8888);

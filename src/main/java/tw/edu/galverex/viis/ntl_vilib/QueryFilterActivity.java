@@ -19,7 +19,7 @@ import java.util.List;
 import app.library.FilterCondition;
 import app.library.FilterOption;
 import app.library.FilterSummaryAdapter;
-import app.library.SearchFilterStore;
+import app.library.FilterStore;
 
 /**
  * 查詢篩選畫面
@@ -72,7 +72,7 @@ public class QueryFilterActivity extends BaseDrawerActivity {
 
         // The conditions come from the shared static store. If it is null or empty, the method
         // returns early, and both the list and the query button are left unbound.
-        final List<FilterCondition> conditions = SearchFilterStore.filters;
+        final List<FilterCondition> conditions = FilterStore.filters;
         if (conditions == null || conditions.size() == 0)
             return;
 
@@ -83,7 +83,7 @@ public class QueryFilterActivity extends BaseDrawerActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // 每次點擊時重新取得目前的篩選條件
-                final List<FilterCondition> filters = SearchFilterStore.filters;
+                final List<FilterCondition> filters = FilterStore.filters;
                 AlertDialog.Builder alert = new AlertDialog.Builder(QueryFilterActivity.this);
                 alert.setTitle(filters.get(position).text);
 
@@ -158,8 +158,8 @@ public class QueryFilterActivity extends BaseDrawerActivity {
             public void onClick(View v) {
                 // The store is marked dirty and saved before returning RESULT_OK, so the caller
                 // sees the updated filters.
-                SearchFilterStore.dirty = true;
-                SearchFilterStore.saveFilters(QueryFilterActivity.this, functionName);
+                FilterStore.dirty = true;
+                FilterStore.saveFilters(QueryFilterActivity.this, functionName);
                 setResult(RESULT_OK, null);
                 finish();
             }

@@ -118,12 +118,14 @@ public class QuestionnaireContentActivity extends BaseDrawerActivity {
 
     @Override
     public void onBackPressed() {
-        // When opened as the root screen, Back only closes the drawer and otherwise does nothing,
-        // so the screen cannot be left this way.
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
             closeDrawer();
         } else if (!fromRoot) {
             super.onBackPressed();
+        } else {
+            // Opened as the root screen: Back goes to the list this item belongs to.
+            LibraryNavigator.openQuestionnaireList(this);
+            finish();
         }
     }
 

@@ -49,7 +49,7 @@ import java.util.List;
 
 import util.CustomDateEditText;
 
-public class RegisterActivity extends BaseActivity {
+public class RegisterActivity extends BaseDrawerActivity {
 
     // region 成員變數
     public final  int requestCodeFirst  = 1111;

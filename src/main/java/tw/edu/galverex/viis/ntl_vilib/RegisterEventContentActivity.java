@@ -209,11 +209,14 @@ public class RegisterEventContentActivity extends BaseDrawerActivity {
 
     @Override
     public void onBackPressed() {
-        // When this is the root screen, Back only closes the drawer and never leaves the screen.
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
             closeDrawer();
         } else if (!fromRoot) {
             super.onBackPressed();
+        } else {
+            // Opened as the root screen: Back goes to the list this item belongs to.
+            LibraryNavigator.openRegisterEventList(this);
+            finish();
         }
     }
 

@@ -139,7 +139,7 @@ public class SearchBook extends BaseDrawerActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		extras = getIntent().getExtras();
+		extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
 		setContentView(R.layout.queryfilter_listitem);
 		initViews();

@@ -66,7 +66,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-public class SearchBookContentPage extends BaseActivity {
+public class SearchBookContentPage extends BaseDrawerActivity {
     public TextView titleView;
     public TextView summaryView;
     public ListView mediaTypeList;
@@ -135,11 +135,11 @@ public class SearchBookContentPage extends BaseActivity {
         }
         if (mediaType.contains("有聲書(MP3)")) {
             boolean notDownloading = NtlApplication.getInstance().isNotDownloading(bookId, "mp3", fileType);
-            return mp3Store.hasFile(bookId, fileType) && notDownloading;
+            return mp3Store.isDownloaded(bookId, fileType) && notDownloading;
         }
         if (mediaType.contains("DAISY")) {
             boolean notDownloading = NtlApplication.getInstance().isNotDownloading(bookId, "DAISY", fileType);
-            return mp3Store.hasFile(bookId, fileType) && notDownloading;
+            return mp3Store.isDownloaded(bookId, fileType) && notDownloading;
         }
         // Any other label, including e-books and MP4, reports false.
         return false;
@@ -155,11 +155,11 @@ public class SearchBookContentPage extends BaseActivity {
         }
         if (mediaType.contains("有聲書(MP3)")) {
             boolean notDownloading = NtlApplication.getInstance().isDownloadPending(bookId, "mp3", fileType);
-            return !mp3Store.hasFile(bookId, fileType) && notDownloading;
+            return !mp3Store.isDownloaded(bookId, fileType) && notDownloading;
         }
         if (mediaType.contains("DAISY")) {
             boolean notDownloading = NtlApplication.getInstance().isDownloadPending(bookId, "DAISY", fileType);
-            return !mp3Store.hasFile(bookId, fileType) && notDownloading;
+            return !mp3Store.isDownloaded(bookId, fileType) && notDownloading;
         }
         return false;
     }
@@ -173,13 +173,13 @@ public class SearchBookContentPage extends BaseActivity {
             return ebrailleStore.hasBook(bookId, fileType);
         }
         if (mediaType.contains("MP3")) {
-            return mp3Store.hasFile(bookId, fileType);
+            return mp3Store.isDownloaded(bookId, fileType);
         }
         if (mediaType.contains("DAISY")) {
-            return mp3Store.hasFile(bookId, fileType);
+            return mp3Store.isDownloaded(bookId, fileType);
         }
         if (mediaType.contains("MP4")) {
-            return mp4Store.hasFile(bookId, fileType);
+            return mp4Store.hasBook(bookId, fileType);
         }
         return false;
     }
@@ -402,7 +402,7 @@ public class SearchBookContentPage extends BaseActivity {
                             // A hasCoReader value of "false" takes precedence: the user is asked
                             // to register a co-reader and nothing is queued.
                             if (config != null && "false".equals(config.getHasCoReader())) {
-                                showRegisterCoreaderDialog(config, bookKeyCopy, fileTypeCopy);
+                                showRegisterCoreaderDialog(config, account.getNickname(), account.getUserName());
                             } else if (downloadTask.isDownloadable()) {
                                 downloadTask.enqueueDownloads();
                                 refreshMediaTypeList();
@@ -450,7 +450,7 @@ public class SearchBookContentPage extends BaseActivity {
                             public void onComplete() {
                                 MediaTypesConfig config = downloadTask.getMediaConfig();
                                 if (config != null && "false".equals(config.getHasCoReader())) {
-                                    showRegisterCoreaderDialog(config, bookKeyCopy, fileTypeCopy);
+                                    showRegisterCoreaderDialog(config, account.getNickname(), account.getUserName());
                                 } else if (downloadTask.isDownloadable()) {
                                     List<Map<String, Object>> items = downloadTask.getItems();
                                     ResourceDownloader downloader = new ResourceDownloader(
@@ -459,7 +459,7 @@ public class SearchBookContentPage extends BaseActivity {
                                     // Files are queued before the book is saved to the store, and
                                     // only on success. A failed lookup leaves the store untouched.
                                     downloader.enqueueFiles();
-                                    ebrailleStore.saveBook(book, fileTypeCopy, colTitle);
+                                    ebrailleStore.insertBook(book, fileTypeCopy, colTitle);
                                     refreshMediaTypeList();
                                 } else {
                                     String msg = downloadTask.getMessage();
@@ -478,7 +478,7 @@ public class SearchBookContentPage extends BaseActivity {
                 } else {
                     boolean hasPendingDl =
                             NtlApplication.getInstance().isDownloadPending(book.getBookId(), "mp3", selected.getFileType());
-                    if (mp3Store.hasFile(scannedBookId, fileType) && !hasPendingDl) {
+                    if (mp3Store.isDownloaded(scannedBookId, fileType) && !hasPendingDl) {
                         Toast.makeText(context, "有聲書(MP3)已下載過", Toast.LENGTH_SHORT).show();
                     } else {
                         String bookTitle = null;
@@ -500,14 +500,14 @@ public class SearchBookContentPage extends BaseActivity {
                             public void onComplete() {
                                 MediaTypesConfig config = downloadTask.getMediaConfig();
                                 if (config != null && "false".equals(config.getHasCoReader())) {
-                                    showRegisterCoreaderDialog(config, bookKeyCopy, fileTypeCopy);
+                                    showRegisterCoreaderDialog(config, account.getNickname(), account.getUserName());
                                 } else if (downloadTask.isDownloadable()) {
                                     List<Map<String, Object>> items = downloadTask.getItems();
                                     ResourceDownloader downloader = new ResourceDownloader(
                                             AppStorage.context, titleCopy, bookKeyCopy,
                                             items, "mp3", downloadTask.getTitle(), fileTypeCopy);
                                     downloader.enqueueFiles();
-                                    mp3Store.saveBook(book, fileTypeCopy, colTitle, null);
+                                    mp3Store.saveRecord(book, fileTypeCopy, colTitle, null);
                                     refreshMediaTypeList();
                                 } else {
                                     String msg = downloadTask.getMessage();
@@ -526,7 +526,7 @@ public class SearchBookContentPage extends BaseActivity {
                 } else {
                     boolean hasPendingDl =
                             NtlApplication.getInstance().isDownloadPending(book.getBookId(), "DAISY", selected.getFileType());
-                    if (mp3Store.hasFile(scannedBookId, fileType) && !hasPendingDl) {
+                    if (mp3Store.isDownloaded(scannedBookId, fileType) && !hasPendingDl) {
                         Toast.makeText(context, "有聲書(DAISY)已下載過", Toast.LENGTH_SHORT).show();
                     } else {
                         String bookTitle = null;
@@ -548,7 +548,7 @@ public class SearchBookContentPage extends BaseActivity {
                             public void onComplete() {
                                 MediaTypesConfig config = downloadTask.getMediaConfig();
                                 if (config != null && "false".equals(config.getHasCoReader())) {
-                                    showRegisterCoreaderDialog(config, bookKeyCopy, fileTypeCopy);
+                                    showRegisterCoreaderDialog(config, account.getNickname(), account.getUserName());
                                 } else if (downloadTask.isDownloadable()) {
                                     List<Map<String, Object>> items = downloadTask.getItems();
                                     ResourceDownloader downloader = new ResourceDownloader(
@@ -558,7 +558,7 @@ public class SearchBookContentPage extends BaseActivity {
                                     // tagged "DAISY". This is why isMediaDownloaded checks
                                     // mp3Store for DAISY too.
                                     downloader.enqueueDaisy();
-                                    mp3Store.saveBook(book, fileTypeCopy, colTitle, "DAISY");
+                                    mp3Store.saveRecord(book, fileTypeCopy, colTitle, "DAISY");
                                     refreshMediaTypeList();
                                 } else {
                                     String msg = downloadTask.getMessage();
@@ -576,8 +576,8 @@ public class SearchBookContentPage extends BaseActivity {
                     showLoginRequired();
                 } else {
                     boolean hasPendingDl =
-                            NtlApplication.getInstance().isDownloadPending(book.getBookId(), mediaType, selected.getFileType());
-                    if (mp4Store.hasFile(scannedBookId, fileType) && !hasPendingDl) {
+                            NtlApplication.getInstance().isDownloadPending(book.getBookId(), "MP4", selected.getFileType());
+                    if (mp4Store.hasBook(scannedBookId, fileType) && !hasPendingDl) {
                         Toast.makeText(context, "有聲書(MP4)已下載過", Toast.LENGTH_SHORT).show();
                     } else {
                         String bookTitle = null;
@@ -598,14 +598,14 @@ public class SearchBookContentPage extends BaseActivity {
                             public void onComplete() {
                                 MediaTypesConfig config = downloadTask.getMediaConfig();
                                 if (config != null && "false".equals(config.getHasCoReader())) {
-                                    showRegisterCoreaderDialog(config, bookKeyCopy, fileTypeCopy);
+                                    showRegisterCoreaderDialog(config, account.getNickname(), account.getUserName());
                                 } else if (downloadTask.isDownloadable()) {
                                     List<Map<String, Object>> items = downloadTask.getItems();
                                     ResourceDownloader downloader = new ResourceDownloader(
                                             AppStorage.context, titleCopy, bookKeyCopy,
                                             items, "MP4", downloadTask.getTitle(), fileTypeCopy);
                                     downloader.enqueueFiles();
-                                    mp4Store.saveBook(book, fileTypeCopy, colTitle, "MP4");
+                                    mp4Store.saveRecord(book, fileTypeCopy, colTitle, "MP4");
                                     refreshMediaTypeList();
                                 } else {
                                     String msg = downloadTask.getMessage();
@@ -769,7 +769,7 @@ public class SearchBookContentPage extends BaseActivity {
                         public void onComplete() {
                             MediaTypesConfig config = downloadTask.getMediaConfig();
                             if (config != null && "false".equals(config.getHasCoReader())) {
-                                showRegisterCoreaderDialog(config, bookId, fileType);
+                                showRegisterCoreaderDialog(config, account.getNickname(), account.getUserName());
                             } else if (downloadTask.isDownloadable()) {
                                 downloadTask.enqueueDownloads();
                                 refreshMediaTypeList();

@@ -30,12 +30,12 @@ import annotation.db.EbookDao;
 import app.library.AudioDownloadChecker;
 import app.library.BookStore;
 import app.library.QueryFilters;
-import app.library.SearchFilterStore;
+import app.library.FilterStore;
 import app.library.SearchResultAdapter;
 
 import app.download.Book;
-import model.BookCollection;
-import model.BookFormat;
+import app.download.Collection2;
+import app.download.BookMeta;
 import app.download.BookPage;
 import app.download.BookRecord;
 import app.download.Session;
@@ -264,7 +264,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 		bundle = getIntent().getExtras();
 		// Reset so that filter choices left marked dirty by another screen are not applied by
 		// buildSearchUrl on the first load.
-		SearchFilterStore.dirty = false;
+		FilterStore.dirty = false;
 		initFromArguments();
 
 	}
@@ -274,7 +274,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 		super.onNewIntent(intent);
 		// Refresh the activity contents when there is a new intent with URL scheme URL received.
 		bundle = intent.getExtras();
-		SearchFilterStore.dirty = false;
+		FilterStore.dirty = false;
 		// getString gives null when the new intent has no urlSchemeQuery, so an earlier URL-scheme
 		// query is cleared instead of being carried into buildSearchUrl.
 		urlQuery = bundle.getString("urlSchemeQuery");
@@ -305,8 +305,8 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 		// Reload only when returning from the filter screen opened here (filterPending), with
 		// changed and non-empty filters. Any other return just refreshes download marks, which may
 		// have changed while away.
-		if (filterPending && SearchFilterStore.dirty && SearchFilterStore.filters != null &&
-				SearchFilterStore.filters.size() != 0) {
+		if (filterPending && FilterStore.dirty && FilterStore.filters != null &&
+				FilterStore.filters.size() != 0) {
 			loadBooks();
 		} else {
 			updateDownloadStatus(books);
@@ -404,8 +404,8 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 			// default QueryFilters query, never both.
 			findBookURL = new StringBuilder(UrlBuilder.buildUrl(new StringBuilder(), "/API/SearchBook.asp?")).append(searchParams).toString();
 			
-			if (SearchFilterStore.dirty && !TextUtils.isEmpty(SearchFilterStore.buildQueryString(context, "SearchBook"))) {
-				findBookURL = new StringBuilder(findBookURL).append(SearchFilterStore.buildQueryString(context,
+			if (FilterStore.dirty && !TextUtils.isEmpty(FilterStore.buildQueryString(context, "SearchBook"))) {
+				findBookURL = new StringBuilder(findBookURL).append(FilterStore.buildQueryString(context,
 						"SearchBook")).toString();
 			} else {
 				findBookURL = new StringBuilder(findBookURL).append(QueryFilters.buildQuery()).toString();
@@ -415,9 +415,9 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 					.append(nowPage).append("&pageSize=").append(pageSize).toString();
 		} else if (title.contains(getString(R.string.btn_topics))) {
 			// 相關主題
-			if (!TextUtils.isEmpty(SearchFilterStore.buildQueryString(context, "BookListInClass"))) {
+			if (!TextUtils.isEmpty(FilterStore.buildQueryString(context, "BookListInClass"))) {
 				findBookURL = bundle.getString("searchBookUrl") +
-						SearchFilterStore.buildQueryString(context, "BookListInClass");
+						FilterStore.buildQueryString(context, "BookListInClass");
 			} else {
 				findBookURL = bundle.getString("searchBookUrl") + originalQuery;
 			}
@@ -425,8 +425,8 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 					.append(pageSize).toString();
 
 		} else if (title.contains(getString(R.string.btn_resources))) {
-			if (!TextUtils.isEmpty(SearchFilterStore.buildQueryString(context, "VIResoucesV2"))) {
-				String query = SearchFilterStore.buildQueryString(context, "VIResoucesV2");
+			if (!TextUtils.isEmpty(FilterStore.buildQueryString(context, "VIResoucesV2"))) {
+				String query = FilterStore.buildQueryString(context, "VIResoucesV2");
 				// The filter query may begin with '&'. It is dropped because the query follows the
 				// base URL directly, e.g. "&a=1" becomes "a=1".
 				if(query.startsWith("&")) {
@@ -441,8 +441,8 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 
 		} else if (title.contains(getString(R.string.btn_my_interest_topic))) {
 			// 主題資源
-			if (!TextUtils.isEmpty(SearchFilterStore.buildQueryString(context, ""))) {
-				String query = SearchFilterStore.buildQueryString(context, "");
+			if (!TextUtils.isEmpty(FilterStore.buildQueryString(context, ""))) {
+				String query = FilterStore.buildQueryString(context, "");
 				if(query.startsWith("&")) {
 				    query = query.substring(1);
                 }
@@ -454,7 +454,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 					.append(pageSize).toString();
 
 		} else if (title.contains(getString(R.string.btn_new_books))) {
-			String query = SearchFilterStore.buildQueryString(context, "NewBooksList");
+			String query = FilterStore.buildQueryString(context, "NewBooksList");
 			if(!TextUtils.isEmpty(query) && query.startsWith("&")) {
 			    query = query.substring(1);
             }
@@ -463,8 +463,8 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 			findBookURL = new StringBuilder().append(bundle.getString("searchBookUrl")).append("?").append(query).toString();
 		} else if (title.contains(getString(R.string.btn_popular_resource))) {
 			// 熱門資源
-			if (!TextUtils.isEmpty(SearchFilterStore.buildQueryString(context, "VIResoucesV2"))) {
-				String query = SearchFilterStore.buildQueryString(context, "VIResoucesV2");
+			if (!TextUtils.isEmpty(FilterStore.buildQueryString(context, "VIResoucesV2"))) {
+				String query = FilterStore.buildQueryString(context, "VIResoucesV2");
 				if(query.startsWith("&")) {
 				    query = query.substring(1);
                 }
@@ -477,7 +477,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 
 		} else {
 			
-			String query = SearchFilterStore.buildQueryString(context, "");
+			String query = FilterStore.buildQueryString(context, "");
 			if(!TextUtils.isEmpty(query) && query.startsWith("&")) {
 			    query = query.substring(1);
             }
@@ -495,9 +495,9 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
     }
 
     public void loadBooks() {
-		// My collection syncs the bookshelf and shows the session's patron book list. Other titles
+		// The personal shelf syncs the bookshelf and shows the session's patron book list. Other titles
 		// reload page 1 of their search.
-		if (title.contains("我的收藏")) {
+		if (title.contains("個人書架")) {
             this.showLoading(true);
 			BookshelfSyncTask task = new BookshelfSyncTask(this);
 			if (task.getStatus() != AsyncTask.Status.FINISHED) {
@@ -529,17 +529,16 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
                 // newline. Books with no collections keep their previous mark, and a book with no
                 // matching format gets an empty mark.
                 String status = "", collectionStr = "";
-                for (BookCollection collection : book.getCollections()) {
+                for (Collection2 collection : book.getCollections()) {
                     collectionStr = "(" + collection.getName() + ")";
                     if (collection.getItems() != null) {
-                        for (BookFormat format : collection.getItems()) {
+                        for (BookMeta format : collection.getItems()) {
                             String isbn = format.getIsbn();
                             if (isbn != null && !isbn.isEmpty()) {
                                 if (isbn.contains("電子點字書")) {
-                                    // A true isDownloadPending result is shown as 已下載. Otherwise
-                                    // 下載中 needs the checker to know the file and the application
-                                    // not to report it as not downloading.
-                                    if (NtlApplication.getInstance().isDownloadPending(book.getBookId(), "edot", format.getFileType())) {
+                                    // A stored file with no download running is shown as 已下載;
+                                    // a stored file still downloading as 下載中.
+                                    if (ebookChecker.hasBook(book.getBookId(), format.getFileType()) && NtlApplication.instance.isNotDownloading(book.getBookId(), "edot", format.getFileType())) {
                                         status += isbn + "已下載" + collectionStr + "\n";
                                     } else if (ebookChecker.hasBook(book.getBookId(), format.getFileType()) &&
                                             !NtlApplication.instance.isNotDownloading(book.getBookId(), "edot", format.getFileType())
@@ -547,7 +546,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
                                         status += isbn + "下載中" + collectionStr + "\n";
                                     }
                                 } else if (isbn.contains("有聲書(MP3)")) {
-                                    if (NtlApplication.getInstance().isDownloadPending(book.getBookId(), "mp3", format.getFileType())) {
+                                    if (audioChecker.isQueued(book.getBookId(), format.getFileType()) && NtlApplication.instance.isNotDownloading(book.getBookId(), "mp3", format.getFileType())) {
                                         status += isbn + "已下載" + collectionStr + "\n";
                                     } else if (audioChecker.isQueued(book.getBookId(), format.getFileType()) &&
                                             !NtlApplication.instance.isNotDownloading(book.getBookId(), "mp3", format.getFileType())
@@ -555,7 +554,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
                                         status += isbn + "下載中" + collectionStr + "\n";
                                     }
                                 } else if (isbn.contains("有聲書(DAISY)")) {
-                                    if (NtlApplication.getInstance().isDownloadPending(book.getBookId(), "DAISY", format.getFileType())) {
+                                    if (audioChecker.isQueued(book.getBookId(), format.getFileType()) && NtlApplication.instance.isNotDownloading(book.getBookId(), "DAISY", format.getFileType())) {
                                         status += isbn + "已下載" + collectionStr + "\n";
                                     } else if (audioChecker.isQueued(book.getBookId(), format.getFileType()) &&
                                             !NtlApplication.instance.isNotDownloading(book.getBookId(), "DAISY", format.getFileType())
@@ -708,13 +707,13 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 	public final void setupFilterButton() {
 		// Filters are cleared on each setup so a new title starts with none. functionName stays
 		// empty when no known label is in the title.
-		SearchFilterStore.clearFilters();
+		FilterStore.clearFilters();
 		String functionName = "";
 		filterButton = (ImageView) findViewById(R.id.btn_filter);
 
 		if (title.contains("查詢結果")) {
 			functionName = "SearchBook";
-		} else if (title.contains("我的收藏")) {
+		} else if (title.contains("個人書架")) {
 			functionName = "Bookshelf";
 		} else if (title.contains(getString(R.string.btn_new_books))) {
 			functionName = "NewBooksList";

@@ -274,14 +274,14 @@ public class TtsPlayerDialog extends Dialog {
         TransferItem item = sentences.get(curChapterIdx);
         LabelStore store = new LabelStore();
         TransferDetail detail = new TransferDetail();
-        detail.bookId = bookId;
-        detail.sentence = curSentence;
-        detail.chapterIndex = curChapterIdx;
-        detail.itemIndex = curItemIdx;
-        detail.type = "edot";
-        detail.mimeType = item.getMimeType();
+        detail.errorMessage = bookId;
+        detail.taskId = curSentence;
+        detail.retryCount = curChapterIdx;
+        detail.totalBytes = curItemIdx;
+        detail.mediaType = "edot";
+        detail.label = item.getMimeType();
         String owner = Session.getInstance().getUserId();
-        detail.userId = owner;
+        detail.note = owner;
         detail.prepare();
 
         if(!store.exists(detail, owner)) {

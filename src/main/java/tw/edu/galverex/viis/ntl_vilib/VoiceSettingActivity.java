@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class VoiceSettingActivity extends BaseDrawerActivity {
 
-    public VoiceListAdapter voiceAdapter;
+    public VoiceAdapter voiceAdapter;
     public boolean accessibilityEnabled;
     public String bookId;
     public String holdId;
@@ -46,7 +46,7 @@ public class VoiceSettingActivity extends BaseDrawerActivity {
      */
     public void openTtsSettings (){
         Intent intent = new Intent();
-        intent.setAction(Settings.ACTION_TTS_SETTINGS);
+        intent.setAction("com.android.settings.TTS_SETTINGS");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -105,7 +105,7 @@ public class VoiceSettingActivity extends BaseDrawerActivity {
             }
         }
 
-        voiceAdapter = new VoiceListAdapter(this, voiceList);
+        voiceAdapter = new VoiceAdapter(this, voiceList);
         voiceAdapter.setSelectedIndex(selectedIndex);
 
         uiHandler = new Handler();

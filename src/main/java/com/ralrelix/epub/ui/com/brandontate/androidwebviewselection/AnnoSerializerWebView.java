@@ -9,7 +9,7 @@ import app.reading.store.AnnoStore;
 import app.reading.store.AnnotationDao;
 import com.ralrelix.domain.AbstractDRMHelper;
 import com.ralrelix.domain.Asset;
-import listener.PagenationListener;
+import pagination.PagenationListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class AnnoSerializerWebView extends BTWebView {
 
         if(current == 0 || current == loadCounter) {
             if(pagenationListener != null) {
-                pagenationListener.onFinished();
+                pagenationListener.onPagenationFinished();
             }
             loading = false;
             return;
@@ -136,7 +136,7 @@ public class AnnoSerializerWebView extends BTWebView {
         loading = false;
 
         AnnoStore store = new AnnoStore();
-        List<Annotation> existAnnotationList = new AnnotationDao().getAnnotations(bookSerialId);
+        List<Annotation> existAnnotationList = new AnnotationDao().getUnsyncedAnnotations(bookSerialId);
 
         pendingNodes = new ArrayList<String>();
         bookmarkMap = new HashMap<String, List<Annotation>>();
@@ -208,7 +208,7 @@ public class AnnoSerializerWebView extends BTWebView {
     public int getCurrentNode() {
         // loadCounter must be a valid index into pendingNodes. The result is -1 when the entry is
         // not a spine id.
-        return this.asset.getOpf().getSpineIds().indexOf(pendingNodes.get(loadCounter));
+        return this.asset.getOpf().getSpineItems().indexOf(pendingNodes.get(loadCounter));
     }
 
     @Override
@@ -223,7 +223,7 @@ public class AnnoSerializerWebView extends BTWebView {
     @Override
     public void enableSelection() {
         if(highLightList != null) {
-            String spineId = this.asset.getOpf().getSpineIds().get(getCurrentNode());
+            String spineId = this.asset.getOpf().getSpineItems().get(getCurrentNode());
 
             List<Annotation> exitBookmarks = bookmarkMap.get(spineId);
             List<Annotation> existAnnos = annoMap.get(spineId);

@@ -50,9 +50,9 @@ import annotation.HighlightRects;
 
 import codec.ByteTransform;
 
-import drag.DragController;
-import drag.DragListener;
-import drag.DragSource;
+import dragdrop.DragController;
+import dragdrop.DragListener;
+import dragdrop.DragSource;
 
 import jsbridge.JsBridge;
 import jsbridge.WebViewCallback;
@@ -536,7 +536,7 @@ public class BTWebView extends WebView
             if (getCurrentNode() < 0) {
                 setNodeId(null);
             } else {
-                setNodeId((String) asset.getOpf().getSpine().get(getCurrentNode()));
+                setNodeId((String) asset.getOpf().getSpineItems().get(getCurrentNode()));
             }
 
         } else {
@@ -1007,7 +1007,7 @@ public class BTWebView extends WebView
                 loadSpineItem(getCurrentNode() + 2);
             } else {
                 int currentPage = activity.getRightCurrentPage();
-                int rightNode = activity.getRightNode();
+                int rightNode = activity.getRightCurrentNode();
                 int rightTotalPages = activity.getRightTotalPages();
                 if (continuousFlow) {
                     if (currentPage < rightTotalPages - 1) {
@@ -1028,10 +1028,10 @@ public class BTWebView extends WebView
                     } else {
                         // page counts of unmeasured spine items are unknown yet
                         if (getSpineItem(rightNode + 1) != null
-                                && activity.getPageCountMap().get(getSpineItem(rightNode + 1)) == null) {
+                                && activity.getPageCounts().get(getSpineItem(rightNode + 1)) == null) {
                             return;
                         }
-                        if (activity.getPageCountMap().get(getSpineItem(rightNode + 1)) == 1) {
+                        if (activity.getPageCounts().get(getSpineItem(rightNode + 1)) == 1) {
                             loadSpineItem(rightNode + 2);
                         } else {
                             loadSpineItem(rightNode + 1);
@@ -1060,13 +1060,13 @@ public class BTWebView extends WebView
         } else {
             if (fixedLayout) {
                 if (getCurrentNode() == -1) {
-                    loadSpineItem(asset.getOpf().getSpine().size() - 2);
+                    loadSpineItem(asset.getOpf().getSpineItems().size() - 2);
                 } else {
                     loadSpineItem(getCurrentNode() - 2);
                 }
             } else {
                 int currentPage1 = activity.getLeftCurrentPage();
-                int node = activity.getLeftNode();
+                int node = activity.getLeftCurrentNode();
                 int totalPages1 = activity.getLeftTotalPages();
                 if (continuousFlow) {
                     if (currentPage1 - 2 >= 0) {
@@ -1075,20 +1075,20 @@ public class BTWebView extends WebView
                         if (currentPage1 - 1 == 0) {
                             loadSpineItem(node - 1);
                             if (node - 1 >= 0) {
-                                this.currentPage = activity.getPageCountMap().get(getSpineItem(node - 1)) - 1;
+                                this.currentPage = activity.getPageCounts().get(getSpineItem(node - 1)) - 1;
 
                             }
                         } else {
-                            if (activity.getPageCountMap().get(getSpineItem(node - 1)) == 1) {
+                            if (activity.getPageCounts().get(getSpineItem(node - 1)) == 1) {
                                 loadSpineItem(node - 2);
                                 if (node - 2 >= 0) {
-                                    this.currentPage = activity.getPageCountMap().get(getSpineItem(node - 2)) - 1;
+                                    this.currentPage = activity.getPageCounts().get(getSpineItem(node - 2)) - 1;
 
                                 }
                             } else {
                                 loadSpineItem(node - 1);
                                 if (node - 1 >= 0) {
-                                    this.currentPage = activity.getPageCountMap().get(getSpineItem(node - 1)) - 2;
+                                    this.currentPage = activity.getPageCounts().get(getSpineItem(node - 1)) - 2;
 
                                 }
                             }
@@ -1106,7 +1106,7 @@ public class BTWebView extends WebView
                     } else {
                         loadSpineItem(node - 1);
                         if (node - 1 >= 0) {
-                            this.currentPage = activity.getPageCountMap().get(getSpineItem(node - 1)) - 1;
+                            this.currentPage = activity.getPageCounts().get(getSpineItem(node - 1)) - 1;
                         }
                     }
                 }
@@ -1122,7 +1122,7 @@ public class BTWebView extends WebView
         this.currentNodeIndex = currentNodeIndex - 1;
         scrollTo(0, 0);
 
-        setNodeId((String) asset.getOpf().getSpine().get(getCurrentNode()));
+        setNodeId((String) asset.getOpf().getSpineItems().get(getCurrentNode()));
 
         clearHighLights();
         loadCurrentPage();
@@ -1163,7 +1163,7 @@ public class BTWebView extends WebView
         String pageContent;
 
         String opfRoot = activity.getOpfRoot();
-        pageContent = new String(drmHelper.convertFile(PageCache.CACHE_TAG, activity.getOpfRoot() + path).getData());
+        pageContent = new String(drmHelper.convertFile(PageCache.tag, activity.getOpfRoot() + path).getData());
 
         fixedHeight = 0;
         fixedWidth = 0;
@@ -1259,7 +1259,7 @@ public class BTWebView extends WebView
                 });
 
                 if (!isFixedLayoutEnabled()) {
-                    if (activity.isHasNavigation() && getCurrentNode() == 0) {
+                    if (activity.hasNavigation() && getCurrentNode() == 0) {
                         activity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -1684,7 +1684,7 @@ public class BTWebView extends WebView
     }
 
     public final String getSpineItem(int i) {
-        return (String) asset.getOpf().getSpine().get(i);
+        return (String) asset.getOpf().getSpineItems().get(i);
     }
 
     public boolean lastPageRequested = false;
@@ -1924,7 +1924,7 @@ public class BTWebView extends WebView
 
         this.nodeId = nodeId;
         if (nodeId != null) {
-            this.currentNodeIndex = asset.getOpf().getSpine().indexOf(nodeId);
+            this.currentNodeIndex = asset.getOpf().getSpineItems().indexOf(nodeId);
         } else {
             this.currentNodeIndex = -1;
         }

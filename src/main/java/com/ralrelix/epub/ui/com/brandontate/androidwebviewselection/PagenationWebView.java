@@ -8,7 +8,7 @@ import app.reading.store.EpubPageCache;
 import annotation.Annotation;
 import com.ralrelix.domain.AbstractDRMHelper;
 import com.ralrelix.domain.Asset;
-import listener.PagenationListener;
+import pagination.PagenationListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,12 +75,12 @@ public class PagenationWebView extends BTWebView {
         if(this.pageResults != null) {
             // Completion is judged by size alone, so pageResults must hold only spine ids for this
             // to line up.
-            if(this.pageResults.size() == asset.getOpf().getSpineIds().size()) {
+            if(this.pageResults.size() == asset.getOpf().getSpineItems().size()) {
                 for(String spineId : this.pageResults.keySet()) {
                     Objects.toString(this.pageResults.get(spineId));
                 }
                 if(pagenationListener != null) {
-                    pagenationListener.onFinished();
+                    pagenationListener.onPagenationFinished();
                 }
                 running = false;
                 return;
@@ -97,7 +97,7 @@ public class PagenationWebView extends BTWebView {
 
             // An out-of-range offset is skipped by stepping again. Once one side runs out, every
             // other step lands here.
-            if(getCurrentNode() < 0 || getCurrentNode() > asset.getOpf().getSpineIds().size() - 1) {
+            if(getCurrentNode() < 0 || getCurrentNode() > asset.getOpf().getSpineItems().size() - 1) {
                 checkPagenation();
                 return;
             }
@@ -111,7 +111,7 @@ public class PagenationWebView extends BTWebView {
         // This holds the number of spine pages, not a node index, and is used as the upper bound
         // below.
         int currentNode = spinePages.size();
-        Integer nodePageCount = pageResults.get(asset.getOpf().getSpineIds().get(getCurrentNode()));
+        Integer nodePageCount = pageResults.get(asset.getOpf().getSpineItems().get(getCurrentNode()));
         // A node that already has a nonzero count is skipped. firstPass only clears here, so the
         // offset stays at 0 until the start node has a count.
         if(nodePageCount != null && nodePageCount != 0) {
@@ -154,12 +154,12 @@ public class PagenationWebView extends BTWebView {
             if(pageResults == null) {
                 pageResults = new HashMap<String, Integer>();
             }
-            for(int index = 0; index < asset.getOpf().getSpineIds().size(); index++){
-                pageResults.put(asset.getOpf().getSpineIds().get(index), 1);
+            for(int index = 0; index < asset.getOpf().getSpineItems().size(); index++){
+                pageResults.put(asset.getOpf().getSpineItems().get(index), 1);
             }
         } else {
             EpubPageCache pageStore = new EpubPageCache();
-            pageResults = pageStore.getPageCounts(this.bookSerialId,
+            pageResults = pageStore.loadPageCounts(this.bookSerialId,
                     this.screenWidthPx, this.screenHeightPx, this.activity.getTextZoom());
         }
         this.running = false;

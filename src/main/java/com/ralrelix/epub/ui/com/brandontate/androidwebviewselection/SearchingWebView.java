@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import app.epub.reader.EpubReaderActivity;
 import com.ralrelix.domain.AbstractDRMHelper;
 import com.ralrelix.domain.Asset;
-import listener.PagenationListener;
+import pagination.PagenationListener;
 
 import java.util.List;
 
