@@ -18,13 +18,16 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import tw.edu.galverex.viis.ntl_vilib.HomeActivity;
 
 /**
  * Starts the app as Android would, under Robolectric, and plays the host's part that Robolectric
- * does not: the permissions a user grants and the answer to the TTS data check. Everything else
+ * does not: the permissions a user grants, the answer to the TTS data check and the engine's
+ * report that it is ready. Everything else
  * runs through the app's own code.
  */
 public final class AppHost {
@@ -44,6 +47,9 @@ public final class AppHost {
             if (request != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(request.intent.getAction())) {
                 shadow.getNextStartedActivityForResult();
                 shadow.receiveResult(request.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+                // the engine reports that it is ready, as a device's TTS service does
+                ShadowTextToSpeech engine = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+                engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && !TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(next.getAction())) {
