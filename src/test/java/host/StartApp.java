@@ -3,7 +3,6 @@ package host;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,13 +14,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        System.out.println("stub portal: " + Portal.start());
-    }
-
     @Test
     public void start() throws Exception {
+        System.out.println("stub portal: " + Portal.start());
         Intent first = AppHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         if (first == null) {
             throw new AssertionError("HomeActivity opened no screen");
