@@ -12,7 +12,8 @@ import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 /**
  * Runs the cloud sync of the signed-in reader in the background: the e-book position labels
  * (NormalSync), the player labels (SyncTagTask), the e-book sentence labels (SyncEbookTask) and
- * the last positions (SyncLastTask), one run after another on a single thread.
+ * the last positions (SyncLastTask), one run after another on a single thread: each downloads
+ * what the DataService holds for the reader, then uploads what changed here.
  * The DataService is at the library server's base URL; its application id and REST key are the
  * settings ntl.syncAppId and ntl.syncRestKey.
  */
@@ -62,6 +63,7 @@ public class SyncManager {
 				for (CloudSyncBase task : tasks) {
 					try {
 						task.sync();
+						task.uploadOnly();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

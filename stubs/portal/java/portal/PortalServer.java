@@ -1818,7 +1818,7 @@ public final class PortalServer {
         return json(a == null ? new JsonObject() : activityJson(a, data.readerByToken(r.get("token")), base(r)));
     }
 
-    /** The ntlwebpacWs reply. Only "success" is sent: FormPostTask's "sussess" is the app's slip (map/3 C.2). */
+    /** The ntlwebpacWs reply: success ("true" or "false"), errorType and message, as FormPostTask reads them. */
     private static JsonObject formResult(boolean ok, String errorType, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("success", String.valueOf(ok));

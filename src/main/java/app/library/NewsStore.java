@@ -279,14 +279,15 @@ public class NewsStore {
     }
 
     /**
-     * Inserts every category in one transaction. A null CategoryName or NewsCount in any entry
-     * discards the whole batch.
+     * Replaces the categories with these in one transaction. A null CategoryName or NewsCount in
+     * any entry discards the whole batch.
      */
     public void saveCategories(List<Map<String, Object>> list) {
         SQLiteDatabase db = newsDbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         try {
             db.beginTransaction();
+            db.delete(CATEGORY_TABLE, null, null);
             for (int i = 0; i < list.size(); i++) {
                 values.put("CategoryName", list.get(i).get("CategoryName").toString());
                 values.put("NewsCount", list.get(i).get("NewsCount").toString());

@@ -197,6 +197,8 @@ public class ResourceDownloader {
             // Each URL has its own try, so one bad entry skips only that URL.
             for (int i = 0; i < count; i++) {
                 try {
+                    // this URL's own DownloadManager id; 0 on the FileDownloadTask path
+                    long fileRef=0;
                     String url="";
                     if ("resourcelisten".equals(resourceType)) {
                         // A plain "URL" key takes precedence over the numbered keys on every pass
@@ -281,6 +283,7 @@ public class ResourceDownloader {
 
                             Long ref = downloadManager.enqueue(request);
                             downloadRef=ref;
+                            fileRef=ref;
                         }
 
 
@@ -296,8 +299,8 @@ public class ResourceDownloader {
                         database.insertChapter(transferItem);
                         downloadingFiles.add(transferItem);
                         LibraryNavigator.addBookRecord(transferItem);
-                        if (downloadRef>0) {
-                            NtlApplication.getInstance().addDownloadRecord(downloadRef, transferItem);
+                        if (fileRef>0) {
+                            NtlApplication.getInstance().addDownloadRecord(fileRef, transferItem);
                         }
                     }
                 } catch (Exception ee){
@@ -342,6 +345,8 @@ public class ResourceDownloader {
 
             for (int i = 0; i < count; i++) {
                 try {
+                    // this URL's own DownloadManager id; 0 on the FileDownloadTask path
+                    long fileRef=0;
                     String url="";
                     if ("resourcelisten".equals(resourceType)) {
                         if (item.containsKey("URL")) {
@@ -411,6 +416,7 @@ public class ResourceDownloader {
 
                             Long ref = downloadManager.enqueue(request);
                             downloadRef=ref;
+                            fileRef=ref;
                         }
 
 
@@ -424,8 +430,8 @@ public class ResourceDownloader {
                         downloadingFiles.add(transferItem);
 
                         LibraryNavigator.addBookRecord(transferItem);
-                        if (downloadRef>0) {
-                            NtlApplication.getInstance().addDownloadRecord(downloadRef, transferItem);
+                        if (fileRef>0) {
+                            NtlApplication.getInstance().addDownloadRecord(fileRef, transferItem);
                         }
                     }
                 } catch (Exception ee){

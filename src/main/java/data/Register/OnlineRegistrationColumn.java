@@ -21,7 +21,8 @@ public class OnlineRegistrationColumn
     public int insertUserId;
     
     /**
-     * Ties an Android View to this column; the other fields are plain values.
+     * Ties an Android View to this column; the other fields are plain values. Transient, so Gson
+     * leaves it out when it reads the column from JSON.
      */
-    public View view;
+    public transient View view;
 }

@@ -1026,8 +1026,8 @@ public class BaseDrawerActivity extends AppCompatActivity {
 
     /**
      * Non-dialog login. Unlike the dialog flow it reports false when the task has shown an error,
-     * stores no preferences on success, and clears auto-login on a failed login. A missing user id
-     * still ends without a callback.
+     * stores no preferences on success, and clears auto-login on a failed login. Every way it ends
+     * calls the callback, so the caller can go on.
      */
     public void login(final String usrNm, final String pwd, final boolean autoLogin, final LoginCallback callback) {
         final LoginTask loginTask = new LoginTask(BaseDrawerActivity.this, usrNm, pwd, autoLogin, false);
@@ -1041,6 +1041,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
                 if (loginTask.isLoggedIn()) {
                     if (Session.getInstance().getUserId() == null) {
                         Toast.makeText(BaseDrawerActivity.this, "系統錯誤，請重新登入", Toast.LENGTH_SHORT).show();
+                        if (callback != null) callback.onLoginResult(false);
                     } else {
                         currentUser = Session.getInstance();
                         if (Session.getInstance().getAvatarUrl().length() > 0) {
@@ -1082,6 +1083,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
                                                 Toast.makeText(BaseDrawerActivity.this, "請重新登入", Toast.LENGTH_LONG).show();
                                                 Session.getInstance().clear();
                                                 updateUsername();
+                                                if (callback != null) callback.onLoginResult(false);
                                             }
                                         })
                                         .show();
@@ -1089,7 +1091,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
                             // As in the dialog flow, this runs before the license dialog is
                             // answered.
                             updateLoginButtons();
-                        }
+                        } else if (callback != null) callback.onLoginResult(false);
                     }
                 } else {
                     SharedPreferences settings = getSharedPreferences(
@@ -1098,6 +1100,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
                     editor.putBoolean("auto_login", false);
                     editor.apply();
                     Toast.makeText(BaseDrawerActivity.this, "帳號密碼有錯誤，請重新登入", Toast.LENGTH_SHORT).show();
+                    if (callback != null) callback.onLoginResult(false);
                 }
             }
         });

@@ -107,9 +107,8 @@ public class HomeActivity extends BaseDrawerActivity {
 	}
 
 	/**
-	 * Only this method's first and third branches lead on to the TTS check. The first gets there
-	 * through onActivityResult with REQUEST_APP_UPDATE. After a finished download, only the
-	 * snackbar is shown.
+	 * Every branch leads on to the TTS check. The first gets there through onActivityResult with
+	 * REQUEST_APP_UPDATE. After a finished download, the snackbar is shown as well.
 	 */
 	private void handleAppUpdateInfo(AppUpdateInfo info) {
 		if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
@@ -125,6 +124,7 @@ public class HomeActivity extends BaseDrawerActivity {
 		}
 		else if (info.installStatus() == InstallStatus.DOWNLOADED) {
 			showUpdateReadySnackbar();
+			startTtsCheck();
 		}
 		else {
 			startTtsCheck();
@@ -217,8 +217,8 @@ public class HomeActivity extends BaseDrawerActivity {
 	}
 
 	/**
-	 * Runs only with no session user, auto_login set, no loginHelper yet and an existing
-	 * credentials file. Whether login succeeds or fails, the saved homepage is opened afterwards.
+	 * Runs only with no session user, auto_login set and no loginHelper yet. Whether login succeeds
+	 * or fails, or there is no credentials file, the saved homepage is opened afterwards.
 	 */
 	public void autoLoginFromFile() {
 		if (Session.getInstance().getUserId() == null)
@@ -268,6 +268,11 @@ public class HomeActivity extends BaseDrawerActivity {
 								}
 							}
 						});
+					}
+					else
+					{
+						// nothing saved to sign in with: open the saved homepage as without auto login
+						openSavedHomepage();
 					}
 
 				}

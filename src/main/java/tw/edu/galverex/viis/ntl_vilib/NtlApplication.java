@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
 import com.prilaren.creaderutility.CReader;
+import com.ralrelix.domain.AppStorage;
 import com.ralrelix.frontepub.TtsConfig;
 
 import org.apache.commons.io.FilenameUtils;
@@ -108,6 +109,8 @@ public class NtlApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // the databases (DatabaseHelper, DatabaseHolder) are opened under AppStorage.filesDir
+        AppStorage.init(this);
         testDone = getSharedPreferences(prefFileName, MODE_PRIVATE).getBoolean("testDone", false);
         cReader = new CReader(this);
     }

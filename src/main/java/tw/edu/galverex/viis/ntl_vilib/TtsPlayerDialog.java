@@ -518,10 +518,9 @@ public class TtsPlayerDialog extends Dialog {
 
     public final void startProgressUpdates() {
         handler = new Handler();
-        // The seek bar range and the percentage both use totalItems. Example: item 5 of 20 shows
-        // "25%", and item 1 of 20 shows "05%".
-        final int totalItems = NtlApplication.getInstance().getVoiceLabels().size();
-        positionSeekBar.setMax(totalItems);
+        // The seek bar range and the percentage both use totalItems, the sentences of the chapter
+        // being read, taken on each tick. Example: item 5 of 20 shows "25%", and item 1 of 20
+        // shows "05%".
 
         // The same Runnable reposts itself every second through handler until stopPlayback clears
         // it. chapterListPage must be non-null here, which only an EDotChapterListPage host
@@ -529,6 +528,8 @@ public class TtsPlayerDialog extends Dialog {
         chapterListPage.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                int totalItems = player.getPlaylist().size();
+                positionSeekBar.setMax(totalItems);
                 int currentItem = player.getItemIndex();
                 positionSeekBar.setProgress(currentItem);
 

@@ -1,0 +1,48 @@
+package catalogue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import tw.edu.galverex.viis.ntl_vilib.ClassificationActivity;
+import tw.edu.galverex.viis.ntl_vilib.R;
+import tw.edu.galverex.viis.ntl_vilib.SearchBookListItemPage;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassificationTest {
+
+    /** Job 8: drawer → classification → 主題分類 → 文學 → 小說 → 華文小說 lists the books of that class. */
+    @Test
+    public void browsingDownTheTreeListsTheClassBooks() throws Exception {
+        ClassificationActivity screen = (ClassificationActivity) Catalogue.drawer(Catalogue.start(), 2, 2);
+        ListView list = Catalogue.rows(screen, R.id.book_list_view);
+        assertEquals(2, list.getAdapter().getCount());                  // 主題分類, 讀者對象
+        Catalogue.click(list, 0);
+        Catalogue.waitUntil(() -> list.getAdapter().getCount() == 3);  // 文學, 科學, 生活
+        down(list);                                                     // 文學, asks: 下一細項分類
+        down(list);                                                     // 小說, asks: 下一細項分類
+        Catalogue.click(list, 0);                                       // 華文小說, a leaf
+        SearchBookListItemPage books = (SearchBookListItemPage) Catalogue.next();
+        List<String> titles = NewBooksTest.titles(Catalogue.rows(books, R.id.pageListView));
+        assertTrue(titles.toString(), titles.contains("三國演義") && titles.contains("紅樓夢") && !titles.contains("小王子"));
+    }
+
+    /** Taps the first class; a class with a code and children asks, and 下一細項分類 goes a level down. */
+    private static void down(ListView list) {
+        Catalogue.click(list, 0);
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ((android.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,53 @@
+package catalogue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import host.AppHost;
+import tw.edu.galverex.viis.ntl_vilib.BookCollectionsActivity;
+import tw.edu.galverex.viis.ntl_vilib.R;
+import tw.edu.galverex.viis.ntl_vilib.collection.ExhibitionCatActivity;
+import tw.edu.galverex.viis.ntl_vilib.collection.ExhibitionSecondActivity;
+import tw.edu.galverex.viis.ntl_vilib.collection.ExhibitionSubjectActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitionTest {
+
+    /** Job 9: drawer → exhibitions → 主題書展 → 閱讀經典 → 童心書展 lists that collection's books. */
+    @Test
+    public void exhibitionSubjectListsItsBooks() throws Exception {
+        ExhibitionCatActivity cats = (ExhibitionCatActivity) Catalogue.drawer(Catalogue.start(), 4, -1);
+        Catalogue.click(Catalogue.rows(cats, R.id.listView), 0);
+        ExhibitionSecondActivity second = (ExhibitionSecondActivity) Catalogue.next();
+        Catalogue.click(Catalogue.rows(second, R.id.listView), 0);
+        ExhibitionSubjectActivity subject = (ExhibitionSubjectActivity) Catalogue.next();
+        assertEquals("閱讀經典", ((TextView) subject.findViewById(R.id.subject_title)).getText().toString());
+        Catalogue.click(Catalogue.rows(subject, R.id.listView), 0);
+        List<String> titles = NewBooksTest.titles(Catalogue.rows(Catalogue.next(), R.id.pageListView));
+        assertTrue(titles.toString(), titles.contains("小熊的森林冒險") && !titles.contains("紅樓夢"));
+    }
+
+    /** Job 9: a collection's page shows its text, and its book-list button lists its books. */
+    @Test
+    public void bookCollectionListsItsBooks() throws Exception {
+        BookCollectionsActivity screen = (BookCollectionsActivity) AppHost.open(
+                new Intent(RuntimeEnvironment.getApplication(), BookCollectionsActivity.class));
+        ListView collections = Catalogue.rows(screen, R.id.bookCollectionListView);
+        Catalogue.click(collections, 1);
+        assertTrue(AppHost.visibleTexts(screen).contains("歷久不衰的中外名著。"));
+        Catalogue.withText(screen.getWindow().getDecorView(), "書單").performClick();
+        List<String> titles = NewBooksTest.titles(Catalogue.rows(Catalogue.next(), R.id.pageListView));
+        assertTrue(titles.toString(), titles.contains("紅樓夢") && !titles.contains("小王子"));
+    }
+}

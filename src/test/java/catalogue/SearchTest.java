@@ -1,0 +1,95 @@
+package catalogue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.download.Book;
+import host.AppHost;
+import tw.edu.galverex.viis.ntl_vilib.QueryFilterActivity;
+import tw.edu.galverex.viis.ntl_vilib.R;
+import tw.edu.galverex.viis.ntl_vilib.SearchBook;
+import tw.edu.galverex.viis.ntl_vilib.SearchBookListItemPage;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    /** Job 5: a simple search from the first screen lists the matching book; the local filter narrows the list. */
+    @Test
+    public void simpleSearchListsTheBookAndFiltersByTitle() throws Exception {
+        SearchBook search = Catalogue.start();
+        search.simpleSearchEdit.setText("小");
+        search.simpleSearchButton.performClick();
+        SearchBookListItemPage list = (SearchBookListItemPage) Catalogue.next();
+        ListView rows = Catalogue.rows(list, R.id.pageListView);
+        assertTrue(AppHost.visibleTexts(list).toString(), rows.getAdapter().getCount() >= 2);
+
+        list.queryEditText.setText("森林");
+        list.keywordButton.performClick();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("小熊的森林冒險", ((Book) rows.getAdapter().getItem(0)).getTitle());
+    }
+
+    /** Job 5: the list's filter screen (QueryFilterActivity): unticking DAISY drops the DAISY-only book. */
+    @Test
+    public void filterScreenNarrowsTheResults() throws Exception {
+        SearchBook search = Catalogue.start();
+        search.simpleSearchEdit.setText("的");
+        search.simpleSearchButton.performClick();
+        Intent listIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<SearchBookListItemPage> controller =
+                Robolectric.buildActivity(SearchBookListItemPage.class, listIntent).setup();
+        SearchBookListItemPage list = controller.get();
+        ListView rows = Catalogue.rows(list, R.id.pageListView);
+        assertTrue(titles(rows).contains("宇宙的起源"));
+
+        list.filterButton.performClick();
+        controller.pause().stop();
+        QueryFilterActivity filters = (QueryFilterActivity) Catalogue.next();
+        Catalogue.click(Catalogue.rows(filters, R.id.list_filter), 0);   // 資料類型, every type ticked
+        Catalogue.choose(3);                                              // untick 有聲書(DAISY)
+        filters.queryButton.performClick();
+        assertTrue(filters.isFinishing());
+
+        controller.restart().start().resume();
+        Catalogue.waitUntil(() -> !titles(rows).contains("宇宙的起源"));
+        assertTrue(titles(rows).contains("星空下的對話"));
+    }
+
+    /** Job 5, advanced mode: 小 NOT 熊 keeps 小王子 and drops 小熊的森林冒險. */
+    @Test
+    public void advancedSearchWithNot() throws Exception {
+        SearchBook search = Catalogue.start();
+        search.toggleAdvancedButton.performClick();
+        search.searchEdit.setText("小");
+        search.addLineButton.performClick();
+        search.searchEdit2.setText("熊");
+        search.symbolButton.performClick();
+        Catalogue.choose(2);                                              // NOT
+        search.submitButton.performClick();
+        List<String> titles = titles(Catalogue.rows(Catalogue.next(), R.id.pageListView));
+        assertTrue(titles.toString(), titles.contains("小王子") && !titles.contains("小熊的森林冒險"));
+    }
+
+    private static List<String> titles(ListView rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            titles.add(((Book) rows.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+}

@@ -1,0 +1,48 @@
+package mylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.download.PatronRecord;
+import app.download.Session;
+import data.EntryItem;
+import tw.edu.galverex.viis.ntl_vilib.BaseDrawerActivity;
+import tw.edu.galverex.viis.ntl_vilib.Personal;
+import tw.edu.galverex.viis.ntl_vilib.R;
+
+/** Job 11: the personal menu, opened from the drawer, shows the signed-in reader's counts. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalTest {
+    @Test
+    public void drawerOpensPersonalMenuWithCounts() throws Exception {
+        BaseDrawerActivity first = (BaseDrawerActivity) Steps.start();
+        Steps.signIn(first, "reader1", "pass1111");
+        first.menuList.performItemClick(null, 1, 1);
+        Activity personal = Steps.next();
+        assertTrue(personal instanceof Personal);
+        ListView list = personal.findViewById(R.id.login_listview);
+        // the badges are the portal's counts: mails sent + in process (reader1 has a sent one), topics
+        PatronRecord record = Session.getInstance().getPatronRecord();
+        assertTrue(record.getSentCount() >= 1);
+        String posts = String.valueOf(record.getSentCount() + record.getProcessingCount());
+        assertTrue(Steps.waitUntil(() -> posts.equals(row(list, "郵包處理進度"))));
+        assertEquals(String.valueOf(record.getTopicCount()), row(list, "我的興趣主題"));
+    }
+
+    static String row(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            EntryItem item = (EntryItem) list.getAdapter().getItem(i);
+            if (item.title.equals(title)) {
+                return item.subtitle;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,60 @@
+package players;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.AppHost;
+import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
+import tw.edu.galverex.viis.ntl_vilib.Mp3PlayerDialog;
+import tw.edu.galverex.viis.ntl_vilib.R;
+
+/** Jobs 21 and 22: the chapter list starts the MP3 player on a chapter; it moves, marks, pauses on a call, resumes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSpeedParams.class)
+public class Mp3PlayerTest {
+    @Test
+    public void playsMovesBookmarksAndKeepsPosition() throws Exception {
+        Steps.start();
+        EDotChapterListPage page = (EDotChapterListPage) Steps.downloadAndOpenChapters("B0001", "有聲書(MP3)", "聆聽有聲書(MP3)");
+        ListView list = page.findViewById(R.id.listView);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Mp3PlayerDialog player = page.audioDialog;
+        assertTrue(player.isShowing());
+        assertTrue(Steps.waitFor(() -> page.mediaPlayer != null && page.mediaPlayer.isPlaying() && page.getCurrentPosition() > 0));
+
+        player.findViewById(R.id.btn_next).performClick();
+        assertTrue(Steps.waitFor(() -> player.getChapterIndex() == 1 && page.mediaPlayer != null && page.mediaPlayer.isPlaying()));
+        player.findViewById(R.id.btn_previous).performClick();
+        assertTrue(Steps.waitFor(() -> player.getChapterIndex() == 0 && page.mediaPlayer != null && page.mediaPlayer.isPlaying()));
+
+        // a call rings: CallReceiver pauses the player
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        assertTrue(Steps.waitFor(() -> page.isPaused()));
+        player.findViewById(R.id.btn_play).performClick();
+        assertTrue(Steps.waitFor(() -> page.mediaPlayer.getCurrentPosition() > 1000));
+
+        player.findViewById(R.id.btn_bookmark).performClick();
+        player.findViewById(R.id.btn_close).performClick();
+        // closing saves the position and releases the player
+        assertTrue(Steps.waitFor(() -> page.mediaPlayer == null));
+        page.findViewById(R.id.tagLabel).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        page.findViewById(R.id.subTitleLabel).performClick();
+        String resume = Steps.rows(list).get(0);
+        assertTrue(resume, resume.startsWith("上次停止位置 小王子 第1章"));
+    }
+}

@@ -1,0 +1,98 @@
+package readers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import app.task.LoginTask;
+import app.welderia.FileUtils;
+
+/** Steps the reader tests share: sign in, put a portal book on disk, play the host's part for a reader. */
+final class Shelf {
+    private Shelf() {
+    }
+
+    /** Lets the main looper run until the condition holds, at most 10 s. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Signs in through the app's own LoginTask. */
+    static LoginTask login(String user, String password) throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginTask login = new LoginTask(host, user, password, false, true);
+        login.execute();
+        waitFor(() -> login.getStatus() == AsyncTask.Status.FINISHED);
+        return login;
+    }
+
+    /**
+     * The download chain's result for a loaned e-book: the portal's EPUB file of the book,
+     * fetched into the book's folder and unzipped there. Returns the folder, ending in "/".
+     */
+    static String downloadEpub(String bookId, String holdId) throws Exception {
+        return fetchEpub(bookId, holdId, "");
+    }
+
+    /** The same book, unzipped into the folder (under the app's files, "" or "external_data/") given. */
+    static String fetchEpub(String bookId, String holdId, String folder) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String dir = FileUtils.getExternalFilesPath(app) + folder + bookId + "/";
+        File epub = new File(dir, bookId + ".epub");
+        epub.getParentFile().mkdirs();
+        String url = System.getProperty("ntl.baseUrl") + "/files/book/" + bookId + "/" + holdId + "/" + bookId + ".epub";
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, epub.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        FileUtils.unzip(epub.getAbsolutePath(), dir, null);
+        return dir;
+    }
+
+    /**
+     * Android's part when a reader asks for its overlay service: the user allows the overlay
+     * window, and the system creates and starts the service so that the reader's bind reaches it.
+     */
+    static <S extends Service> S hostService(Class<S> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        S service = Robolectric.buildService(serviceClass, new Intent(app, serviceClass)).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(null));
+        return service;
+    }
+
+    /** The text the URL answers with, or null when nothing answers. */
+    static String fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
