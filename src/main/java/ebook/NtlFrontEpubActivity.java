@@ -216,9 +216,9 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
     @Override
     public void onReaderSetup() {
         LastPlaceDao placeDao = new LastPlaceDao();
-        // Looked up with the same serial id, "ebook" type and user id that saveReadingProgress
+        // Looked up with the same book id, "ebook" type and user id that saveReadingProgress
         // writes with.
-        MediaItem item = placeDao.findLatestActive(asset.getSerialId(), "ebook", null, Session.getInstance().getUserId());
+        MediaItem item = placeDao.findLatestActive(asset.getId(), "ebook", null, Session.getInstance().getUserId());
         if (item != null) {
             initLastReadingProgress(item.getPath(), item.getRating());
         }
@@ -273,13 +273,13 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
         FrontLastReadingProgress progress = getLastReadingProgress();
         if (progress != null) {
             LastPlaceDao dao = new LastPlaceDao();
-            MediaItem item = dao.findLatestActive(asset.getSerialId(), "ebook", null, Session.getInstance().getUserId());
+            MediaItem item = dao.findLatestActive(asset.getId(), "ebook", null, Session.getInstance().getUserId());
             boolean exists = item!=null;
             String textHash = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
             // Nothing is written without a progress object and a non-empty spine id. An existing
             // record is updated; otherwise a new one is inserted.
             if (!TextUtils.isEmpty(progress.getSpineId())) {
-                item = new MediaItem(asset.getSerialId(), progress.getSpineId(), null, "ebook",
+                item = new MediaItem(asset.getId(), progress.getSpineId(), null, "ebook",
                         progress.getPosition(), 0, textHash);
                 if (!exists) {
                     dao.insert(item);

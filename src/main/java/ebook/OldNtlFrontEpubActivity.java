@@ -364,13 +364,13 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 		{
 			boolean hasValue = false;
 			LastPlaceDao lastPlaceDao = new LastPlaceDao();
-			if (lastPlaceDao.findLatestActive(asset.getSerialId(), "ebook", null, Session.getInstance().getUserId()) != null)
+			if (lastPlaceDao.findLatestActive(asset.getId(), "ebook", null, Session.getInstance().getUserId()) != null)
 			{
 				hasValue = true;
 			}
 			String userId = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
 			if ((frontlastreadingprogress != null) && (!TextUtils.isEmpty(frontlastreadingprogress.getSpineId()))) {
-				MediaItem mediaItem = new MediaItem(asset.getSerialId(), frontlastreadingprogress.getSpineId(), null, "ebook", frontlastreadingprogress.getPosition(), 0, userId);
+				MediaItem mediaItem = new MediaItem(asset.getId(), frontlastreadingprogress.getSpineId(), null, "ebook", frontlastreadingprogress.getPosition(), 0, userId);
 				if (!hasValue)
 					lastPlaceDao.insert(mediaItem);
 				else
@@ -479,7 +479,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	@Override
 	public void onServerReady() {
 		LastPlaceDao lastPlaceDao = new LastPlaceDao();
-		MediaItem mediaItem = lastPlaceDao.findLatestActive(asset.getSerialId(), "ebook", null, Session.getInstance().getUserId());
+		MediaItem mediaItem = lastPlaceDao.findLatestActive(asset.getId(), "ebook", null, Session.getInstance().getUserId());
 		if (mediaItem != null) {
 			// The stored path and rating are passed as spine id and position.
 			initLastReadingProgress(mediaItem.getPath(), mediaItem.getRating());

@@ -118,8 +118,8 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         // sentenceOfForward preference.
         player.setItemIndex(sentenceIndex);
         player.setStep(forwardSentences);
-        // This passes the last chapter index, not the count: 10 item paths give 9.
-        player.setChapterCount(asset.getOpf().getGuideItems().size() - 1);
+        // The chapter count: 10 item paths give 10, so nextChapter ends the book after the last one.
+        player.setChapterCount(asset.getOpf().getGuideItems().size());
 
     }
 
@@ -309,7 +309,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         bookmark2.bookSerialId = asset.getSerialId();
         bookmark2.itemIndex = String.valueOf(player.getChapterIndex());
         bookmark2.sentence = player.getItemIndex();
-        bookmark2.previewText = (String)player.getPlaylist().get(sentenceIndex);
+        bookmark2.previewText = (String)player.getPlaylist().get(player.getItemIndex());
 
         bookmark2.mediaType = "ebook";
         bookmark2.userId = userId;
@@ -346,7 +346,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
 
         // The stored record carries the MD5 hex of the user id.
         String userId = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
-        MediaItem latestPlace = new MediaItem(asset.getId(), player.getChapterIndex(), null, "ebook", 0.0d, sentenceIndex, userId);
+        MediaItem latestPlace = new MediaItem(asset.getId(), player.getChapterIndex(), null, "ebook", 0.0d, player.getItemIndex(), userId);
         if (!update) {
             if (lastPlaceDao.insert(latestPlace))
                 SyncManager.getInstance().sync();

@@ -1,15 +1,13 @@
 package model;
 
-import java.util.Date;
-
-import sync.SyncStatus;
+import transfer.TransferBase;
 
 /**
  * A position label of an e-book: the book's serial id, the item (spine) it is in and the ratio of
  * the node within it or its CFI, with its name and the cloud-sync fields. Stored by
  * EbookLabelDao, EpubBookmarkDao and the annotation BookmarkDao.
  */
-public class Bookmark {
+public class Bookmark extends TransferBase {
 	public String bookSerialId;
 	public String itemIndex;
 	public double rationOfNode;
@@ -21,23 +19,6 @@ public class Bookmark {
 	public String chapterTitle;
 	public String mediaType;
 	public String userId;
-
-	public String syncObjectId;
-	public long syncCreateTime;
-	public long syncUpdateTime;
-	public long syncTime;
-	public SyncStatus syncStatus = SyncStatus.ACTIVE;
-
-	/**
-	 * Marks a new label: created and updated now (in seconds, as the sync tasks count them),
-	 * active, not yet synced.
-	 */
-	public void prepare() {
-		long now = new Date().getTime() / 1000;
-		syncCreateTime = now;
-		syncUpdateTime = now;
-		syncStatus = SyncStatus.ACTIVE;
-	}
 
 	public String getBookSerialId() {
 		return bookSerialId;
@@ -125,45 +106,5 @@ public class Bookmark {
 
 	public void setUserId(String userId) {
 		this.userId = userId;
-	}
-
-	public String getSyncObjectId() {
-		return syncObjectId;
-	}
-
-	public void setSyncObjectId(String syncObjectId) {
-		this.syncObjectId = syncObjectId;
-	}
-
-	public long getSyncCreateTime() {
-		return syncCreateTime;
-	}
-
-	public void setSyncCreateTime(long syncCreateTime) {
-		this.syncCreateTime = syncCreateTime;
-	}
-
-	public long getSyncUpdateTime() {
-		return syncUpdateTime;
-	}
-
-	public void setSyncUpdateTime(long syncUpdateTime) {
-		this.syncUpdateTime = syncUpdateTime;
-	}
-
-	public long getSyncTime() {
-		return syncTime;
-	}
-
-	public void setSyncTime(long syncTime) {
-		this.syncTime = syncTime;
-	}
-
-	public SyncStatus getSyncStatus() {
-		return syncStatus;
-	}
-
-	public void setSyncStatus(SyncStatus syncStatus) {
-		this.syncStatus = syncStatus;
 	}
 }

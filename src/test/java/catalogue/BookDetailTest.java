@@ -43,8 +43,8 @@ public class BookDetailTest {
         Catalogue.login(search, "reader1", "pass1111");
         search.simpleSearchEdit.setText(keyword);
         search.simpleSearchButton.performClick();
-        Catalogue.click(Catalogue.rows(Catalogue.next(), R.id.pageListView), 0);
-        SearchBookContentPage page = (SearchBookContentPage) Catalogue.next();
+        Catalogue.click(Catalogue.rows(AppHost.openNext(), R.id.pageListView), 0);
+        SearchBookContentPage page = (SearchBookContentPage) AppHost.openNext();
         Catalogue.rows(page, R.id.list_media_type);
         return page;
     }
@@ -88,7 +88,7 @@ public class BookDetailTest {
         assertTrue(link, link.contains("B0008") && link.endsWith("?openExternalBrowser=1"));
 
         page.qrCodeButton.performClick();
-        QrCodeDisplayer qr = (QrCodeDisplayer) Catalogue.next();
+        QrCodeDisplayer qr = (QrCodeDisplayer) AppHost.openNext();
         assertEquals(link, qr.getIntent().getStringExtra("data"));
         ImageView image = qr.findViewById(R.id.qrcodeImg);
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
@@ -113,7 +113,7 @@ public class BookDetailTest {
         menu.getContentView().findViewById(R.id.menu_report_book_btn).performClick();
         Catalogue.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
-        ProblemReportActivity report = (ProblemReportActivity) Catalogue.next();
+        ProblemReportActivity report = (ProblemReportActivity) AppHost.openNext();
         Spinner main = report.findViewById(R.id.main_category_spinner);
         main.setSelection(1);
         ShadowLooper.idleMainLooper();

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import java.util.function.BooleanSupplier;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,15 +22,14 @@ import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.BaseDrawerActivity;
 import tw.edu.galverex.viis.ntl_vilib.SearchBook;
 
-/** Steps that several catalogue tests share: the start, waiting on the portal, the next screen. */
+/** Steps that several catalogue tests share: the start, waiting on the portal, lists, dialogs, the drawer. */
 final class Catalogue {
     private Catalogue() {
     }
 
     /** Runs the app from HomeActivity and returns its first screen, the search page, with its filters loaded. */
     static SearchBook start() throws Exception {
-        Intent first = AppHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        SearchBook search = (SearchBook) AppHost.open(first);
+        SearchBook search = (SearchBook) AppHost.start();
         waitUntil(() -> search.simpleSearchFieldButton.getText().length() > 0);
         return search;
     }
@@ -53,15 +50,6 @@ final class Catalogue {
             }
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Opens the screen that the app asked to start last. */
-    static Activity next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            throw new AssertionError("no screen was started");
-        }
-        return AppHost.open(intent);
     }
 
     /** Waits until a list shows at least one row. */
@@ -117,7 +105,7 @@ final class Catalogue {
         int flat = menu.getFlatListPosition(c < 0 ? ExpandableListView.getPackedPositionForGroup(g)
                 : ExpandableListView.getPackedPositionForChild(g, c));
         menu.performItemClick(null, flat, menu.getItemIdAtPosition(flat));
-        return next();
+        return AppHost.openNext();
     }
 
     /** The view on a screen that shows the given text. */

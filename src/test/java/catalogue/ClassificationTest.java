@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.ClassificationActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
 import tw.edu.galverex.viis.ntl_vilib.SearchBookListItemPage;
@@ -32,7 +33,7 @@ public class ClassificationTest {
         down(list);                                                     // 文學, asks: 下一細項分類
         down(list);                                                     // 小說, asks: 下一細項分類
         Catalogue.click(list, 0);                                       // 華文小說, a leaf
-        SearchBookListItemPage books = (SearchBookListItemPage) Catalogue.next();
+        SearchBookListItemPage books = (SearchBookListItemPage) AppHost.openNext();
         List<String> titles = NewBooksTest.titles(Catalogue.rows(books, R.id.pageListView));
         assertTrue(titles.toString(), titles.contains("三國演義") && titles.contains("紅樓夢") && !titles.contains("小王子"));
     }

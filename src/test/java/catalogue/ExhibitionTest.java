@@ -29,12 +29,12 @@ public class ExhibitionTest {
     public void exhibitionSubjectListsItsBooks() throws Exception {
         ExhibitionCatActivity cats = (ExhibitionCatActivity) Catalogue.drawer(Catalogue.start(), 4, -1);
         Catalogue.click(Catalogue.rows(cats, R.id.listView), 0);
-        ExhibitionSecondActivity second = (ExhibitionSecondActivity) Catalogue.next();
+        ExhibitionSecondActivity second = (ExhibitionSecondActivity) AppHost.openNext();
         Catalogue.click(Catalogue.rows(second, R.id.listView), 0);
-        ExhibitionSubjectActivity subject = (ExhibitionSubjectActivity) Catalogue.next();
+        ExhibitionSubjectActivity subject = (ExhibitionSubjectActivity) AppHost.openNext();
         assertEquals("閱讀經典", ((TextView) subject.findViewById(R.id.subject_title)).getText().toString());
         Catalogue.click(Catalogue.rows(subject, R.id.listView), 0);
-        List<String> titles = NewBooksTest.titles(Catalogue.rows(Catalogue.next(), R.id.pageListView));
+        List<String> titles = NewBooksTest.titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView));
         assertTrue(titles.toString(), titles.contains("小熊的森林冒險") && !titles.contains("紅樓夢"));
     }
 
@@ -47,7 +47,7 @@ public class ExhibitionTest {
         Catalogue.click(collections, 1);
         assertTrue(AppHost.visibleTexts(screen).contains("歷久不衰的中外名著。"));
         Catalogue.withText(screen.getWindow().getDecorView(), "書單").performClick();
-        List<String> titles = NewBooksTest.titles(Catalogue.rows(Catalogue.next(), R.id.pageListView));
+        List<String> titles = NewBooksTest.titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView));
         assertTrue(titles.toString(), titles.contains("紅樓夢") && !titles.contains("小王子"));
     }
 }

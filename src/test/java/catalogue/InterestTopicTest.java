@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.AddInterestingTopicActivity;
 import tw.edu.galverex.viis.ntl_vilib.InterestingTopicActivity;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
@@ -43,7 +44,7 @@ public class InterestTopicTest {
         Catalogue.withText(topics.getWindow().getDecorView(), "新增興趣主題").performClick();
         controller.pause().stop();
 
-        AddInterestingTopicActivity add = (AddInterestingTopicActivity) Catalogue.next();
+        AddInterestingTopicActivity add = (AddInterestingTopicActivity) AppHost.openNext();
         View root = add.getWindow().getDecorView();
         Catalogue.withText(root, "選擇主題").performClick();
         Catalogue.choose(1);                                           // 科學
@@ -55,7 +56,7 @@ public class InterestTopicTest {
         controller.restart().start().resume();
         Catalogue.waitUntil(() -> list.getAdapter().getCount() == 1);
         Catalogue.click(list, 0);
-        List<String> titles = NewBooksTest.titles(Catalogue.rows(Catalogue.next(), R.id.pageListView));
+        List<String> titles = NewBooksTest.titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView));
         assertTrue(titles.toString(), titles.contains("宇宙的起源") && !titles.contains("紅樓夢"));
 
         shadowOf(list).populateItems();

@@ -53,7 +53,7 @@ public class NewBooksTest {
     public void newBookLocalListHoldsLocalBooks() throws Exception {
         NewBook screen = (NewBook) AppHost.open(new Intent(RuntimeEnvironment.getApplication(), NewBook.class));
         Catalogue.click(Catalogue.rows(screen, R.id.book_list_view), 0);
-        List<String> titles = titles(Catalogue.rows(Catalogue.next(), R.id.pageListView));
+        List<String> titles = titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView));
         assertTrue(titles.toString(), titles.contains("小王子"));
         assertFalse(titles.toString(), titles.contains("養生保健一本通"));
     }
@@ -66,6 +66,6 @@ public class NewBooksTest {
         ListView features = Catalogue.rows(info, R.id.feature_listview);
         assertEquals(3, features.getAdapter().getCount());
         Catalogue.click(features, 2);
-        assertTrue(Catalogue.next() instanceof ClassificationActivity);
+        assertTrue(AppHost.openNext() instanceof ClassificationActivity);
     }
 }

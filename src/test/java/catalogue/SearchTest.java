@@ -34,7 +34,7 @@ public class SearchTest {
         SearchBook search = Catalogue.start();
         search.simpleSearchEdit.setText("小");
         search.simpleSearchButton.performClick();
-        SearchBookListItemPage list = (SearchBookListItemPage) Catalogue.next();
+        SearchBookListItemPage list = (SearchBookListItemPage) AppHost.openNext();
         ListView rows = Catalogue.rows(list, R.id.pageListView);
         assertTrue(AppHost.visibleTexts(list).toString(), rows.getAdapter().getCount() >= 2);
 
@@ -59,7 +59,7 @@ public class SearchTest {
 
         list.filterButton.performClick();
         controller.pause().stop();
-        QueryFilterActivity filters = (QueryFilterActivity) Catalogue.next();
+        QueryFilterActivity filters = (QueryFilterActivity) AppHost.openNext();
         Catalogue.click(Catalogue.rows(filters, R.id.list_filter), 0);   // 資料類型, every type ticked
         Catalogue.choose(3);                                              // untick 有聲書(DAISY)
         filters.queryButton.performClick();
@@ -81,7 +81,7 @@ public class SearchTest {
         search.symbolButton.performClick();
         Catalogue.choose(2);                                              // NOT
         search.submitButton.performClick();
-        List<String> titles = titles(Catalogue.rows(Catalogue.next(), R.id.pageListView));
+        List<String> titles = titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView));
         assertTrue(titles.toString(), titles.contains("小王子") && !titles.contains("小熊的森林冒險"));
     }
 

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +51,7 @@ public final class AppHost {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launchIntent).setup().get();
         ShadowActivity shadow = shadowOf(home);
         for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
             if (request != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(request.intent.getAction())) {
                 shadow.getNextStartedActivityForResult();
@@ -73,6 +75,36 @@ public final class AppHost {
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** The app from its start: HomeActivity's launch chain and its first screen. */
+    public static Activity start() throws ClassNotFoundException {
+        return open(launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+    }
+
+    /** Opens the screen that the app asked to start last. */
+    public static Activity openNext() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("no screen was started");
+        }
+        return open(intent);
+    }
+
+    /**
+     * Idles the main looper until the condition holds, at most 10 s (the portal is a real server,
+     * answering on other threads); returns whether it holds.
+     */
+    public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
     }
 
     /** The texts a person sees on a screen, in layout order. */

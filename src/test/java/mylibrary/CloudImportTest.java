@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.library.ExternalCloudDao;
+import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.CloudResolverActivity;
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
@@ -47,7 +48,7 @@ public class CloudImportTest {
 
     @Test
     public void pickedTextFileIsImported() throws Exception {
-        Activity first = Steps.start();
+        Activity first = AppHost.start();
         Steps.signIn(first, "reader1", "pass1111");
         PackageInfo drive = new PackageInfo();
         drive.packageName = "com.google.android.apps.docs";
@@ -55,9 +56,9 @@ public class CloudImportTest {
         Robolectric.buildContentProvider(CloudFiles.class).create("cloud.files");
 
         first.startActivity(new Intent(first, Personal.class).putExtra("needLogin", "true"));
-        Activity personal = Steps.next();
+        Activity personal = AppHost.openNext();
         Steps.tapRow((ListView) personal.findViewById(R.id.login_listview), "我的雲端資源閱讀");
-        CloudResolverActivity cloud = (CloudResolverActivity) Steps.next();
+        CloudResolverActivity cloud = (CloudResolverActivity) AppHost.openNext();
         Steps.tapRow((ListView) cloud.findViewById(R.id.list_external_resource), "Google Drive");
         Intent pick = shadowOf(cloud).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.BorrowHistoryActivity;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -23,14 +24,14 @@ import tw.edu.galverex.viis.ntl_vilib.R;
 public class HistoryTest {
     @Test
     public void historyListsFiltersAndOffersFormats() throws Exception {
-        Activity first = Steps.start();
+        Activity first = AppHost.start();
         Steps.signIn(first, "reader1", "pass1111");
         first.startActivity(new Intent(first, Personal.class).putExtra("needLogin", "true"));
-        Activity personal = Steps.next();
+        Activity personal = AppHost.openNext();
         Steps.tapRow((ListView) personal.findViewById(R.id.login_listview), personal.getString(R.string.lend_list_unreadable));
-        BorrowHistoryActivity history = (BorrowHistoryActivity) Steps.next();
+        BorrowHistoryActivity history = (BorrowHistoryActivity) AppHost.openNext();
         ListView list = history.findViewById(R.id.pageListView);
-        assertTrue(Steps.waitUntil(() -> list.getCount() > 0));
+        assertTrue(AppHost.waitUntil(() -> list.getCount() > 0));
 
         ((EditText) history.findViewById(R.id.edit_query)).setText("三國");
         history.findViewById(R.id.btn_keyword_query).performClick();

@@ -27,6 +27,7 @@ import app.download.BookRecord;
 import app.download.Session;
 import app.task.LoanBookTask;
 import ebook.LendListActivity;
+import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
 /** Job 12: a borrowed e-book reaches the Ebook table and Loans; its menu renews and returns it. */
@@ -34,7 +35,7 @@ import tw.edu.galverex.viis.ntl_vilib.R;
 public class LoansTest {
     @Test
     public void borrowedBookIsListedRenewedAndReturned() throws Exception {
-        Activity first = Steps.start();
+        Activity first = AppHost.start();
         Steps.signIn(first, "reader1", "pass1111");
         Steps.run(new LoanBookTask(first, "B0007", "EBook", "H0013"));
         Steps.signIn(first, "reader1", "pass1111");
@@ -57,9 +58,9 @@ public class LoansTest {
 
     static LendListActivity openLoans(Activity from) throws Exception {
         from.startActivity(new android.content.Intent(from, tw.edu.galverex.viis.ntl_vilib.Personal.class).putExtra("needLogin", "true"));
-        Activity personal = Steps.next();
+        Activity personal = AppHost.openNext();
         Steps.tapRow((ListView) personal.findViewById(R.id.login_listview), personal.getString(R.string.lend_list_readable));
-        return (LendListActivity) Steps.next();
+        return (LendListActivity) AppHost.openNext();
     }
 
     static View rowTitled(LendListActivity loans, String title) {

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.download.PatronRecord;
 import app.download.Session;
 import data.EntryItem;
+import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.BaseDrawerActivity;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -22,17 +23,17 @@ import tw.edu.galverex.viis.ntl_vilib.R;
 public class PersonalTest {
     @Test
     public void drawerOpensPersonalMenuWithCounts() throws Exception {
-        BaseDrawerActivity first = (BaseDrawerActivity) Steps.start();
+        BaseDrawerActivity first = (BaseDrawerActivity) AppHost.start();
         Steps.signIn(first, "reader1", "pass1111");
         first.menuList.performItemClick(null, 1, 1);
-        Activity personal = Steps.next();
+        Activity personal = AppHost.openNext();
         assertTrue(personal instanceof Personal);
         ListView list = personal.findViewById(R.id.login_listview);
         // the badges are the portal's counts: mails sent + in process (reader1 has a sent one), topics
         PatronRecord record = Session.getInstance().getPatronRecord();
         assertTrue(record.getSentCount() >= 1);
         String posts = String.valueOf(record.getSentCount() + record.getProcessingCount());
-        assertTrue(Steps.waitUntil(() -> posts.equals(row(list, "郵包處理進度"))));
+        assertTrue(AppHost.waitUntil(() -> posts.equals(row(list, "郵包處理進度"))));
         assertEquals(String.valueOf(record.getTopicCount()), row(list, "我的興趣主題"));
     }
 

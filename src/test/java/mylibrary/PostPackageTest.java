@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.task.LoanBookTask;
+import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
 import tw.edu.galverex.viis.ntl_vilib.PostPackageListItemPage;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -26,18 +27,18 @@ import tw.edu.galverex.viis.ntl_vilib.R;
 public class PostPackageTest {
     @Test
     public void processingDeliveryIsListedAndCancelled() throws Exception {
-        Activity first = Steps.start();
+        Activity first = AppHost.start();
         Steps.signIn(first, "reader3", "pass3333");
         // an audio loan is mailed: the portal opens a delivery case in process
         Steps.run(new LoanBookTask(first, "B0001", "MP3", "H0002"));
         first.startActivity(new Intent(first, Personal.class).putExtra("needLogin", "true"));
-        Activity personal = Steps.next();
+        Activity personal = AppHost.openNext();
         Steps.tapRow((ListView) personal.findViewById(R.id.login_listview), "郵包處理進度");
-        Activity types = Steps.next();
+        Activity types = AppHost.openNext();
         ListView typeList = types.findViewById(R.id.listview);
-        assertTrue(Steps.waitUntil(() -> typeList.getAdapter() != null));
+        assertTrue(AppHost.waitUntil(() -> typeList.getAdapter() != null));
         Steps.tapRow(typeList, "處理中");
-        PostPackageListItemPage page = (PostPackageListItemPage) Steps.next();
+        PostPackageListItemPage page = (PostPackageListItemPage) AppHost.openNext();
         ListView mails = page.findViewById(R.id.News_ListView);
         assertEquals(1, mails.getCount());
         View row = mails.getAdapter().getView(0, null, mails);

@@ -23,21 +23,21 @@ import tw.edu.galverex.viis.ntl_vilib.R;
 public class ShelfTest {
     @Test
     public void shelfToggleAddsAndRemovesBook() throws Exception {
-        Activity first = Steps.start();
+        Activity first = AppHost.start();
         Steps.signIn(first, "reader1", "pass1111");
         LibraryNavigator.toggleBookOnShelf(first, "B0003", "國立臺灣圖書館", null);
-        assertTrue(Steps.waitUntil(() -> "本書加入書架".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(Steps.waitUntil(() -> Session.getInstance().getPatronRecord().containsBook("B0003")));
+        assertTrue(AppHost.waitUntil(() -> "本書加入書架".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.waitUntil(() -> Session.getInstance().getPatronRecord().containsBook("B0003")));
 
         first.startActivity(new Intent(first, Personal.class).putExtra("needLogin", "true"));
-        Activity personal = Steps.next();
+        Activity personal = AppHost.openNext();
         Steps.tapRow((ListView) personal.findViewById(R.id.login_listview), "個人書架");
-        Activity shelf = Steps.next();
-        assertTrue(Steps.waitUntil(() -> AppHost.visibleTexts(shelf).toString().contains("星空下的對話")));
+        Activity shelf = AppHost.openNext();
+        assertTrue(AppHost.waitUntil(() -> AppHost.visibleTexts(shelf).toString().contains("星空下的對話")));
 
         assertEquals("從我的書架中移除", LibraryNavigator.shelfButtonLabel("B0003"));
         LibraryNavigator.toggleBookOnShelf(first, "B0003", "國立臺灣圖書館", null);
-        assertTrue(Steps.waitUntil(() -> "本書從我的書架中移除".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(Steps.waitUntil(() -> !Session.getInstance().getPatronRecord().containsBook("B0003")));
+        assertTrue(AppHost.waitUntil(() -> "本書從我的書架中移除".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.waitUntil(() -> !Session.getInstance().getPatronRecord().containsBook("B0003")));
     }
 }

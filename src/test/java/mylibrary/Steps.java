@@ -3,14 +3,9 @@ package mylibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.ListView;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.download.Session;
@@ -18,28 +13,15 @@ import app.task.BookshelfSyncTask;
 import app.task.LoginTask;
 import host.AppHost;
 
-/** Steps the My-library tests share: sign in as a reader, wait for the portal, follow a tap. */
+/** Steps the My-library tests share: sign in as a reader, run a task, answer a dialog, tap a row. */
 final class Steps {
     private Steps() {
-    }
-
-    /** Idles the main looper until the condition holds, at most 10 s (the portal is a real server). */
-    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 
     /** Runs a task on the pool, as the screens do, and waits until it has finished. */
     static void run(AsyncTask<Void, ?, ?> task) throws InterruptedException {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        AppHost.waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         ShadowLooper.idleMainLooper();
     }
 
@@ -51,29 +33,15 @@ final class Steps {
         org.robolectric.shadows.ShadowAlertDialog.reset();
     }
 
-    /** The app from its start: HomeActivity's launch chain and its first screen. */
-    static Activity start() throws Exception {
-        return AppHost.open(AppHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
-    }
-
     /** Waits for the next message dialog (not a progress dialog) and returns it. */
     static android.app.AlertDialog answer() throws InterruptedException {
-        waitUntil(() -> {
+        AppHost.waitUntil(() -> {
             android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             return d != null && !(d instanceof android.app.ProgressDialog) && d.isShowing();
         });
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         org.robolectric.shadows.ShadowAlertDialog.reset();
         return dialog;
-    }
-
-    /** Opens the screen that the last tap started. */
-    static Activity next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            throw new AssertionError("no screen was started");
-        }
-        return AppHost.open(intent);
     }
 
     /** Taps the row of a list whose text starts with the given title. */

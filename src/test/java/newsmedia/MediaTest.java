@@ -34,7 +34,7 @@ public class MediaTest {
         Screens.tapRow(list, "要聞");
         Screens.waitFor(() -> Screens.texts(list).contains("夏季用電創新高"));
         Screens.tapRow(list, "夏季用電創新高");
-        NewspaperDetailPage page = (NewspaperDetailPage) Screens.next();
+        NewspaperDetailPage page = (NewspaperDetailPage) AppHost.openNext();
         WebView web = page.findViewById(R.id.newsContentWebView);
         Screens.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("全台用電量再創新高"));
@@ -45,21 +45,21 @@ public class MediaTest {
         Screens.signIn("reader3", "pass3333");
         Activity channels = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), RadioListItemActivity.class));
         Screens.tapRow(channels.findViewById(R.id.list_radio), "一般成人頻道");
-        Activity radio = Screens.next();
+        Activity radio = AppHost.openNext();
         TextView programme = radio.findViewById(R.id.online_book_name);
         Screens.waitFor(() -> programme.getText().length() > 0);
         assertTrue(programme.getText().toString().matches("文學夜話|健康生活家"));
         assertTrue(((TextView) radio.findViewById(R.id.online_num)).getText().toString().startsWith("線上收聽人數："));
         radio.findViewById(R.id.btn_program_list).performClick();
-        assertEquals(ProgramListActivity.class, Screens.next().getClass());
+        assertEquals(ProgramListActivity.class, AppHost.openNext().getClass());
     }
 
     @Test
     public void downloadsAnOnlineResourceToListen() throws Exception {
         Screens.signIn("reader1", "pass1111");
         Screens.tapRow(Screens.fromDrawer(5, -1).findViewById(R.id.News_ListView), "藝文講座");
-        Screens.tapRow(Screens.next().findViewById(R.id.pageListView), "音樂欣賞講座");
-        Activity content = Screens.next();
+        Screens.tapRow(AppHost.openNext().findViewById(R.id.pageListView), "音樂欣賞講座");
+        Activity content = AppHost.openNext();
         assertEquals("音樂欣賞講座", ((TextView) content.findViewById(R.id.txt_book_title)).getText().toString());
         TextView listen = content.findViewById(R.id.media_type_name);
         assertEquals("下載視障資源", listen.getText().toString());

@@ -54,8 +54,8 @@ public class NewsTest {
     public void readsANewsItemOnlineThenTheCategoriesOffline() throws Exception {
         ListView categories = Screens.fromDrawer(0, -1).findViewById(R.id.News_ListView);
         Screens.tapRow(categories, "最新消息");
-        Screens.tapRow(Screens.next().findViewById(R.id.News_listView_item), "新書到館通知");
-        NewsContentPage page = (NewsContentPage) Screens.next();
+        Screens.tapRow(AppHost.openNext().findViewById(R.id.News_listView_item), "新書到館通知");
+        NewsContentPage page = (NewsContentPage) AppHost.openNext();
         assertTrue(shownHtml(page).contains("本月新增有聲書與電子書多種"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.newsContentDownloadFile).getVisibility());
 
@@ -83,9 +83,9 @@ public class NewsTest {
         Screens.signIn("reader1", "pass1111");
         Activity notices = AppHost.open(new Intent(app, NoticeMessageActivity.class));
         Screens.tapRow(notices.findViewById(R.id.list_msg), "本館七月起週一休館。");
-        Screens.next();
+        AppHost.openNext();
         Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertTrue(shownHtml((NewsContentPage) Screens.next()).contains("自七月起週一休館"));
+        assertTrue(shownHtml((NewsContentPage) AppHost.openNext()).contains("自七月起週一休館"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class NewsTest {
         Screens.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
 
         list.get().findViewById(R.id.btn_filter).performClick();
-        Activity filter = Screens.next();
+        Activity filter = AppHost.openNext();
         ListView options = filter.findViewById(R.id.list_filter);
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
             View row = options.getAdapter().getView(i, null, options);
@@ -114,9 +114,9 @@ public class NewsTest {
         assertEquals(1, rows.getAdapter().getCount());
 
         Screens.tapRow(rows, "點字閱讀推廣講座報名");
-        NewsContentPage page = (NewsContentPage) Screens.next();
+        NewsContentPage page = (NewsContentPage) AppHost.openNext();
         Screens.waitFor(() -> page.findViewById(R.id.newsContentApply).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.newsContentApply).performClick();
-        assertEquals(ActivitySignUpConfirmPage.class, Screens.next().getClass());
+        assertEquals(ActivitySignUpConfirmPage.class, AppHost.openNext().getClass());
     }
 }

@@ -21,7 +21,7 @@ import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.R;
 import tw.edu.galverex.viis.ntl_vilib.SearchBook;
 
-/** Steps the tests of this package share: wait for the portal, follow the screen a tap opens. */
+/** Steps the tests of this package share: wait for the portal, sign in, open a drawer entry, tap a row. */
 final class Screens {
     private Screens() {
     }
@@ -67,16 +67,7 @@ final class Screens {
             menu.performItemClick(new View(first),
                     menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
         }
-        return next();
-    }
-
-    /** Opens the screen that the last action started. */
-    static Activity next() throws ClassNotFoundException {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            throw new AssertionError("no screen was started");
-        }
-        return AppHost.open(intent);
+        return AppHost.openNext();
     }
 
     /** Waits for a list to fill, then taps the row whose texts contain the text. */

@@ -29,6 +29,7 @@ import app.download.Session;
 import com.jaltetix.drm.agent.domain.DRMActions;
 import com.ralrelix.frontepub.FrontEpubBackgroundService;
 import ebook.NtlFrontEpubActivity;
+import host.AppHost;
 import host.Portal;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 import util.VisiDRMHelper;
@@ -69,7 +70,7 @@ public class DrmTest {
         Shelf.hostService(FrontEpubBackgroundService.class);
         ActivityController<NtlFrontEpubActivity> screen = Robolectric.buildActivity(NtlFrontEpubActivity.class, started).setup();
         try {
-            assertTrue(Shelf.waitFor(() -> "file:///android_asset/epub/index.html".equals(shadowOf(screen.get().webView).getLastLoadedUrl())));
+            assertTrue(AppHost.waitUntil(() -> "file:///android_asset/epub/index.html".equals(shadowOf(screen.get().webView).getLastLoadedUrl())));
             Thread.sleep(500);
             assertNull(Shelf.fetch("http://localhost:5001/OEBPS/chapter1.xhtml"));
             assertNull(screen.get().drmId);

@@ -15,33 +15,18 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import app.task.LoginTask;
 import app.welderia.FileUtils;
+import host.AppHost;
 
 /** Steps the reader tests share: sign in, put a portal book on disk, play the host's part for a reader. */
 final class Shelf {
     private Shelf() {
-    }
-
-    /** Lets the main looper run until the condition holds, at most 10 s. */
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 
     /** Signs in through the app's own LoginTask. */
@@ -49,7 +34,7 @@ final class Shelf {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         LoginTask login = new LoginTask(host, user, password, false, true);
         login.execute();
-        waitFor(() -> login.getStatus() == AsyncTask.Status.FINISHED);
+        AppHost.waitUntil(() -> login.getStatus() == AsyncTask.Status.FINISHED);
         return login;
     }
 

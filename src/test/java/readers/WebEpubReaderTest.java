@@ -28,6 +28,7 @@ import app.download.Session;
 import app.library.LastPlaceDao;
 import com.ralrelix.frontepub.FrontEpubBackgroundService;
 import ebook.NtlFrontEpubActivity;
+import host.AppHost;
 import host.Portal;
 import model.Bookmark;
 
@@ -57,11 +58,11 @@ public class WebEpubReaderTest {
         NtlFrontEpubActivity reader = screen.get();
         try {
             // the local server serves the book's chapters; the page comes from the app's assets
-            assertTrue(Shelf.waitFor(() -> {
+            assertTrue(AppHost.waitUntil(() -> {
                 String chapter = Shelf.fetch("http://localhost:5001/OEBPS/chapter1.xhtml");
                 return chapter != null && chapter.contains("第一章");
             }));
-            assertTrue(Shelf.waitFor(() -> "file:///android_asset/epub/index.html".equals(shadowOf(reader.webView).getLastLoadedUrl())));
+            assertTrue(AppHost.waitUntil(() -> "file:///android_asset/epub/index.html".equals(shadowOf(reader.webView).getLastLoadedUrl())));
             try (InputStream page = reader.getAssets().open("epub/index.html")) {
                 assertTrue(new String(page.readAllBytes(), "UTF-8").contains("ralrelix-reader-root"));
             }

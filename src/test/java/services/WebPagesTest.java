@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -54,8 +53,7 @@ public class WebPagesTest {
 
     @Test
     public void drawerPagesLoadFromThePortal() throws Exception {
-        Intent first = AppHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        BaseDrawerActivity start = (BaseDrawerActivity) AppHost.open(first);
+        BaseDrawerActivity start = (BaseDrawerActivity) AppHost.start();
         String base = System.getProperty("ntl.baseUrl");
 
         String help = loadedPage(start, 7, 3, OperateDescriptionActivity.class, R.id.od_webview);

@@ -1219,6 +1219,7 @@ public final class PortalServer {
             case "DAISY": return List.<String[]>of(new String[] {b.title, dir + b.id + ".zip"});
             case "URL": return List.<String[]>of(new String[] {b.title, base + "/read/" + b.id + ".html"});
             case "MP3": return List.of(new String[] {b.title + " 第1章", dir + "01.mp3"}, new String[] {b.title + " 第2章", dir + "02.mp3"});
+            case "MP4": return List.of(new String[] {b.title + " 第1章", dir + "01.mp4"}, new String[] {b.title + " 第2章", dir + "02.mp4"});
             case "EBrailleBook": return List.of(new String[] {b.title + " 第1章", dir + "01.txt"}, new String[] {b.title + " 第2章", dir + "02.txt"});
             default: return List.of();
         }
@@ -1239,6 +1240,7 @@ public final class PortalServer {
                     case "epub": return file("application/epub+zip", SampleFiles.epub(b.id, b.title, b.author, b.description));
                     case "zip": return file("application/zip", SampleFiles.daisy(b.title, b.author));
                     case "mp3": return file("audio/mpeg", SampleFiles.mp3());
+                    case "mp4": return file("video/mp4", SampleFiles.mp4());
                     case "txt": return file("text/plain; charset=utf-8", SampleFiles.textChapter(b.title, chapter,
                             chapter == 1 ? b.description : "《" + b.title + "》" + b.author + "著，" + b.publisher + "出版。"));
                     default: break;

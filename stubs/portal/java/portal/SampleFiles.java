@@ -2,6 +2,7 @@ package portal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -9,7 +10,10 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The small files the portal stand-in hands out for download, made in memory: an EPUB 2 book
- * without DRM, a silent MP3 of about half a second, a text chapter and a zipped DAISY 2.02 book.
+ * without DRM, a silent MP3 of about half a second, a text chapter and a zipped DAISY 2.02 book;
+ * and one shipped beside portal.json: video.mp4, one second of black 64x48 H.264 video, made with
+ * {@code ffmpeg -f lavfi -i color=c=black:s=64x48:r=5:d=1 -c:v libx264 -preset veryslow
+ * -tune stillimage -pix_fmt yuv420p -movflags +faststart -map_metadata -1 -fflags +bitexact video.mp4}.
  */
 final class SampleFiles {
     private SampleFiles() {
@@ -29,6 +33,12 @@ final class SampleFiles {
             // side information and main data stay zero: every granule decodes to silence
         }
         return data;
+    }
+
+    static byte[] mp4() throws IOException {
+        try (InputStream in = SampleFiles.class.getResourceAsStream("/portal/video.mp4")) {
+            return in.readAllBytes();
+        }
     }
 
     static byte[] textChapter(String title, int chapter, String body) {

@@ -672,7 +672,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
     }
 
     public void turnToSpineId(String spineId) {
-        runOnUiThread(() -> FrontEpubActivity.this.webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpineId(" + spineId + ")"));
+        runOnUiThread(() -> FrontEpubActivity.this.webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpineId(" + new Gson().toJson(spineId) + ")"));
     }
 
     public void turnToPrevPage() {
@@ -944,7 +944,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
                 .replaceAll("\\t", "")
                 .replaceAll("\\r", "")
                 .replaceAll("\\n", "")
-                .replaceAll("\\b", "")
+                .replaceAll("\b", "")
                 .replaceAll("\\u2028", "")
                 .replaceAll("\\u2029", "")
                 .replaceAll("\"", "")

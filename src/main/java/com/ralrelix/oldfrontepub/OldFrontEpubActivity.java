@@ -224,7 +224,7 @@ public class OldFrontEpubActivity extends Activity implements FrontJSListener, L
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpineId(" + position + ")");
+                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpineId(" + new Gson().toJson(position) + ")");
             }
         });
     }
@@ -233,7 +233,7 @@ public class OldFrontEpubActivity extends Activity implements FrontJSListener, L
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToCFI(" + position + ", '" + cfi + "')");
+                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToCFI(" + position + ", " + new Gson().toJson(cfi) + ")");
             }
         });
     }
@@ -311,7 +311,7 @@ public class OldFrontEpubActivity extends Activity implements FrontJSListener, L
         sRpl = s.replaceAll("\\t", "");
         sRpl = sRpl.replaceAll("\\r", "");
         sRpl = sRpl.replaceAll("\\n", "");
-        sRpl = sRpl.replaceAll("\\b", "");
+        sRpl = sRpl.replaceAll("\b", "");
         sRpl = sRpl.replaceAll("\\u2028", "");
         sRpl = sRpl.replaceAll("\\u2029", "");
         sRpl = sRpl.replaceAll("\"", "");
@@ -837,7 +837,7 @@ public class OldFrontEpubActivity extends Activity implements FrontJSListener, L
                                     "            window.FrontJS.updateVilibBookmarks(JSON.stringify(detailObj.detail));\n" +
                                     "          }\n" +
                                     "       });" +
-                                    "        window.__RalreLix__.reader.init('" + readerStateJson + "', container, " + "function() {  window.FrontJS.readerInitReady(); } " + ");\n" +
+                                    "        window.__RalreLix__.reader.init(" + new Gson().toJson(readerStateJson) + ", container, " + "function() {  window.FrontJS.readerInitReady(); } " + ");\n" +
                                     "      })()");
 
 

@@ -186,8 +186,8 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
         this.chapterId = chapterId;
         this.chapters = chapters;
 
-        // firstChapterTitle stays null for a null or empty list. It is used as the bookmark lookup
-        // key and as the listen-mode title.
+        // firstChapterTitle stays null for a null or empty list. It is used as the listen-mode
+        // title.
         if (chapters != null && chapters.size() != 0) {
             this.firstChapterTitle = chapters.get(0).getFileName();
         }
@@ -245,7 +245,7 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
             @Override
             public void onClick(View v) {
                 if (chapterListPage != null) {
-                    addBookmark(chapterIndex);
+                    addBookmark(MP4PlayerDialog.this.chapterIndex);
                 }
             }
         });
@@ -816,12 +816,12 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
                 LabelStore labelStore = new LabelStore();
                 TransferDetail transferDetail = new TransferDetail();
                 // The bookmark is carried in TransferDetail fields: book id, chapter url, chapter
-                // index, position in milliseconds, first chapter title, hold id and user id.
+                // index, position in milliseconds, the page's media type, hold id and user id.
                 transferDetail.errorMessage = this.chapterListPage.getBookId();
                 transferDetail.taskId = chapter.getUrl();
                 transferDetail.retryCount = chapterIndex;
                 transferDetail.totalBytes = this.videoView.getCurrentPosition();
-                transferDetail.mediaType = this.firstChapterTitle;
+                transferDetail.mediaType = this.chapterListPage.mediaType;
                 transferDetail.label = this.chapterListPage.getHoldId();
                 transferDetail.note = Session.getInstance().getUserId();
                 transferDetail.prepare();
@@ -830,7 +830,7 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
                 boolean labelExists = false;
                 List<TransferDetail> existingLabels = labelStore.findByMedia(
                         this.chapterListPage.getBookId(),
-                        this.firstChapterTitle,
+                        this.chapterListPage.mediaType,
                         this.chapterListPage.getHoldId(),
                         Session.getInstance().getUserId()
                 );
