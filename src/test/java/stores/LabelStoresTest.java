@@ -52,17 +52,17 @@ public class LabelStoresTest {
         Steps.signIn(Steps.screen(), "reader1", "pass1111");
         String user = Session.getInstance().getUserId();
         LabelStore labels = new LabelStore();
-        assertTrue(labels.insert(label("B0005", "H0010", 2, 61500), user));
-        List<TransferDetail> kept = labels.findByMedia("B0005", "mp3", "H0010", user);
+        assertTrue(labels.insert(label("B0010", "H0019", 2, 61500), user));
+        List<TransferDetail> kept = labels.findByMedia("B0010", "mp3", "H0019", user);
         assertEquals(1, kept.size());
         assertEquals(2, kept.get(0).getRetryCount());
         assertEquals(61500, kept.get(0).getTotalBytes());
 
         LastPlaceDao places = new LastPlaceDao();
-        assertTrue(places.insert(new MediaItem("B0005", 3, "H0010", "mp3", 95, 0, DigestUtils.md5Hex(user.getBytes()))));
-        MediaItem place = places.findLatestActive("B0005", "mp3", "H0010", user);
+        assertTrue(places.insert(new MediaItem("B0010", 3, "H0019", "mp3", 95, 0, DigestUtils.md5Hex(user.getBytes()))));
+        MediaItem place = places.findLatestActive("B0010", "mp3", "H0019", user);
         assertEquals(3, place.getTrackNumber());
-        assertNull(places.findLatestActive("B0005", "mp3", "H0010", "R0003"));
+        assertNull(places.findLatestActive("B0010", "mp3", "H0019", "R0003"));
     }
 
     @Test
