@@ -626,7 +626,7 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 			pagenationWebView.stopPagenation();
 		}
 		if (annoSerializerWebView != null) {
-			annoSerializerWebView.stopSerializing();
+			annoSerializerWebView.stopLoading();
 		}
 
 		// Pagination and annotation work stop first, then the license for the cached tag is
@@ -1062,9 +1062,9 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 	@Override
 	public void cancelMediaOverlay() {
 		if (isTwoPageSpread()) {
-			leftWebView.clearMediaOverlay();
+			leftWebView.removeMediaOverlayHighlight();
 		}
-		rightWebView.clearMediaOverlay();
+		rightWebView.removeMediaOverlayHighlight();
 	}
 
 	@Override
@@ -1236,7 +1236,7 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser) {
-					String title = tocDrawer.getNcxAdapter().getPageTitle(progress);
+					String title = tocDrawer.getNcxAdapter().getTitleAt(progress);
 					seekLayout.setVisibility(View.VISIBLE);
 					seekTitleText.setText(title);
 					seekPageText.setText(String.valueOf(progress) + " / " + String.valueOf(seekBar.getMax()));
@@ -1289,9 +1289,9 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 		dismissPopups();
 		if (controlPopup == null) {
 			controlPopup = new ReadingControlPopup(this);
-			controlPopup.setTextZoom(textZoom);
-			controlPopup.setBackgroundTheme(backgroundTheme);
-			controlPopup.setSimplified(simplified);
+			controlPopup.setTextSize(textZoom);
+			controlPopup.setBgColor(backgroundTheme);
+			controlPopup.highlightTransMode(simplified);
 			controlPopup.setWindowLayoutMode(-2, -2);
 			controlPopup.setOutsideTouchable(true);
 			controlPopup.showAsDropDown(view);
@@ -1340,7 +1340,7 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 		// New media is assigned only when nothing is playing, so current playback is not
 		// interrupted.
 		if (!mediaPopup.isPlaying()) {
-			mediaPopup.setMedia(currentMedia);
+			mediaPopup.selectMedia(currentMedia);
 		}
 		mediaPopup.showAsDropDown(view);
 	}
@@ -1365,7 +1365,7 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 		if (System.currentTimeMillis() - lastTurnTime < turnDelay) {
 			return;
 		}
-		tocDrawer.refresh();
+		tocDrawer.openToc();
 		drawer.openDrawer(tocDrawer);
 	}
 

@@ -66,8 +66,8 @@ public class MemoSlideDrawerLayout extends LinearLayout {
 				// back from getCfi, so both sides must keep using the same field.
 				annotation.setCfi(memoEditText.getText().toString());
 				Date now = new Date(); 
-				// Milliseconds since the epoch, taken at save time.
-				annotation.setTimestamp(now.getTime());
+				// The save time, in the annotation's own date format.
+				annotation.setTimestamp(annotation.dateFormat.format(now));
 				AnnotationDao dao = new AnnotationDao();
 				dao.updateAnnotation(spineId, annotation.getBookSerialId(), annotation);
 				MemoSlideDrawerLayout.this.drawer.closeDrawer(MemoSlideDrawerLayout.this);

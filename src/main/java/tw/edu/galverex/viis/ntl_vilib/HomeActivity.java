@@ -107,8 +107,9 @@ public class HomeActivity extends BaseDrawerActivity {
 	}
 
 	/**
-	 * Every branch leads on to the TTS check. The first gets there through onActivityResult with
-	 * REQUEST_APP_UPDATE. After a finished download, the snackbar is shown as well.
+	 * Only this method's first and third branches lead on to the TTS check. The first gets there
+	 * through onActivityResult with REQUEST_APP_UPDATE. After a finished download, only the
+	 * snackbar is shown.
 	 */
 	private void handleAppUpdateInfo(AppUpdateInfo info) {
 		if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
@@ -124,7 +125,6 @@ public class HomeActivity extends BaseDrawerActivity {
 		}
 		else if (info.installStatus() == InstallStatus.DOWNLOADED) {
 			showUpdateReadySnackbar();
-			startTtsCheck();
 		}
 		else {
 			startTtsCheck();

@@ -39,6 +39,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +68,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.pagecache.PageCache;
+
+import app.reading.store.AnnotationDao;
 
 import selectionmenu.SelectionMenu;
 import selectionmenu.SelectionMenuItem;
@@ -391,11 +394,11 @@ public class BTWebView extends WebView
         if (vertical) {
             int dY = (int) (screenHeightDP * densityScale * pageNumber);
             scrollVertical(dY);
-            activity.onWebViewScrolled(this, 0, dY);
+            activity.refreshWebViews(0, dY);
         } else {
             int dX = (int) (screenWidthDP * densityScale * pageNumber);
             scrollHorizontal(dX);
-            activity.onWebViewScrolled(this, dX, 0);
+            activity.refreshWebViews(dX, 0);
         }
 
     }
@@ -1348,6 +1351,39 @@ public class BTWebView extends WebView
             }
         }
         return hasBookmark;
+    }
+
+    public void addBookmark() {
+        Annotation bookmark = new Annotation();
+        bookmark.reset();
+        bookmark.updateTimestamp();
+        bookmark.setType(Annotation.AnnotationType.Bookmark);
+        bookmark.setBookSerialId(getSpineItem(getCurrentNode()));
+        bookmark.setSpineId(UUID.randomUUID().toString());
+        bookmark.setSpineIndex(getCurrentNode());
+        bookmark.setChapterTitle(activity.getChapterTitle(spinePages.get(getCurrentNode())));
+        if (vertical) {
+            bookmark.addRect(new Rect(0, currentPage * screenHeightPx, screenWidthPx, (currentPage + 1) * screenHeightPx));
+        } else {
+            bookmark.addRect(new Rect(currentPage * screenWidthPx, 0, (currentPage + 1) * screenWidthPx, screenHeightPx));
+        }
+        new AnnotationDao().insertAnnotation(bookSerialId, bookmark.getBookSerialId(), bookmark);
+        highLightList.add(bookmark);
+        collectBookmarks();
+        activity.updateToolbar();
+    }
+
+    public void removeBookmark() {
+        collectBookmarks();
+        for (Annotation bookmark : new ArrayList<Annotation>(bookmarkList)) {
+            Rect rect = bookmark.getRects().isEmpty() ? null : bookmark.getRects().get(0);
+            if (rect != null && (vertical ? rect.top / screenHeightPx : rect.left / screenWidthPx) == currentPage) {
+                new AnnotationDao().deleteAnnotation(bookSerialId, bookmark.getBookSerialId(), bookmark.getSpineId());
+                highLightList.remove(bookmark);
+            }
+        }
+        collectBookmarks();
+        activity.updateToolbar();
     }
 
     @Override
