@@ -132,6 +132,10 @@ public class VisiFrontEpubActivity extends FrontEpubActivity {
         super.onCreate(savedInstanceState);
         ((NtlApplication) getApplication()).resetQueue("EPUB閱讀器");
         Bundle bundle = getIntent().getExtras();
+        // The page opens at the item and offset chosen in the chapter list.
+        readingState = bundle.getInt("startIndex");
+        pageOffset = bundle.getDouble("rationOfNode");
+        initLastReadingProgress(asset.getOpf().getSpineItems().get(readingState), pageOffset);
         SharedPreferences preferences = getSharedPreferences("status", MODE_PRIVATE);
         layoutType = preferences.getInt("readLayoutType", 0);
         topBarZone = findViewById(R.id.epub_reader_top_bar_zone);

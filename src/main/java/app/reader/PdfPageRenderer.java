@@ -115,12 +115,13 @@ public class PdfPageRenderer {
 
     /**
      * Fits page 0 to the screen via center crop and renders it on white. Returns null when the DRM
-     * file does not exist or the page cannot be opened. Overwrites doc, page and scale, which
+     * file does not exist or the page cannot be opened. Without a decrypt session (a book without
+     * DRM leaves the tag null) the file is read plainly. Overwrites doc, page and scale, which
      * renderPageTo reuses.
      */
     public synchronized Bitmap openAndRender(File pagePdf, boolean withDrm) {
         byte[] pdfImg = null;
-        if (withDrm) {
+        if (withDrm && PageCache.tag != null) {
             if (pagePdf.exists())
                 pdfImg = drmHelper.convertFile(PageCache.tag, pagePdf.getAbsolutePath()).getData();
 
