@@ -306,7 +306,7 @@
             s.tts_config = s.options.ttsConfig || {};
             s.container = container || document.getElementById('ralrelix-reader-root');
             s.content = document.getElementById('ralrelix-content');
-            s.screenRead = !!s.options.screenReadOpen;
+            s.screenRead = !!s.options.isScreenReadOpen;
             mergeBookmarks(s.options.vilibBookmarks || []);
             var start = s.options.readingProgress || {};
             loadBook().then(function () {

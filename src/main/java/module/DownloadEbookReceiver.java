@@ -129,7 +129,7 @@ public class DownloadEbookReceiver extends BroadcastReceiver {
 							daisyTask.addListener(new TaskCallback() {
 								@Override
 								public void onComplete() {
-									NtlApplication.getInstance().onDownloadComplete(key, fileURL, downloadId);
+									NtlApplication.getInstance().onDownloadComplete(key, bkUrl, downloadId);
 									new ChapterStore().updateChapterStatus(bkName, bkId, mType, bkUrl, TransferItem.TransferStatus.COMPLETED.value);
 									LibraryNavigator.removeBookRecord(bkName, bkId, mType, bkUrl);
 								}
@@ -138,7 +138,7 @@ public class DownloadEbookReceiver extends BroadcastReceiver {
 						}
 					} else {
 						if (fileURL != null) {
-							NtlApplication.instance.onDownloadComplete(key, fileURL, downloadId);
+							NtlApplication.instance.onDownloadComplete(key, bkUrl, downloadId);
 							new ChapterStore().updateChapterStatus(bkName, bkId, mType, bkUrl, TransferItem.TransferStatus.COMPLETED.value);
 							LibraryNavigator.removeBookRecord(bkName, bkId, mType, bkUrl);
 						}

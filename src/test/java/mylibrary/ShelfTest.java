@@ -31,6 +31,7 @@ public class ShelfTest {
 
         first.startActivity(new Intent(first, Personal.class).putExtra("needLogin", "true"));
         Activity personal = AppHost.openNext();
+        assertEquals("1", PersonalTest.row(personal.findViewById(R.id.login_listview), "個人書架"));
         Steps.tapRow((ListView) personal.findViewById(R.id.login_listview), "個人書架");
         Activity shelf = AppHost.openNext();
         assertTrue(AppHost.waitUntil(() -> AppHost.visibleTexts(shelf).toString().contains("星空下的對話")));

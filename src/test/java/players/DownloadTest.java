@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import ebook.LendListActivity;
 import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
+import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 
 /** Job 20: a book downloaded from the portal is listed in Loans and in its chapter list. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public class DownloadTest {
         // every file arrived: no chapter still reports downloading
         assertFalse(texts.toString(), texts.contains("下載中，仍可線上聆聽"));
         assertEquals(2, chapters.getChapters().size());
+        // and the book is no longer downloading
+        assertTrue(NtlApplication.getInstance().isNotDownloading("B0005", "mp3", chapters.getHoldId()));
 
         Activity loans = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), LendListActivity.class));
         Steps.waitFor(() -> AppHost.visibleTexts(loans).contains("養生保健一本通"));

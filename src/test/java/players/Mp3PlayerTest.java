@@ -1,12 +1,17 @@
 package players;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
@@ -37,6 +44,21 @@ public class Mp3PlayerTest {
 
         player.findViewById(R.id.btn_next).performClick();
         assertTrue(Steps.waitFor(() -> player.getChapterIndex() == 1 && page.mediaPlayer != null && page.mediaPlayer.isPlaying()));
+        // a speed change goes on with the second chapter in the same player
+        DataSource second = shadowOf(page.mediaPlayer).getDataSource();
+        player.findViewById(R.id.voice_setting).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        Bundle progress = new Bundle();
+        progress.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 15);
+        ((SeekBar) settings.findViewById(R.id.volumeSeekBar)).performAccessibilityAction(android.R.id.accessibilityActionSetProgress, progress);
+        assertTrue(Steps.waitFor(() -> page.mediaPlayer != null && page.mediaPlayer.isPlaying() && page.getCurrentPosition() > 0));
+        assertSame(player, page.audioDialog);
+        assertEquals(second, shadowOf(page.mediaPlayer).getDataSource());
+        settings.dismiss();
+        // the mark is made on the second chapter
+        player.findViewById(R.id.btn_bookmark).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("第2章"));
+        assertTrue(Steps.waitFor(() -> page.mediaPlayer.isPlaying()));
         player.findViewById(R.id.btn_previous).performClick();
         assertTrue(Steps.waitFor(() -> player.getChapterIndex() == 0 && page.mediaPlayer != null && page.mediaPlayer.isPlaying()));
 
@@ -47,7 +69,6 @@ public class Mp3PlayerTest {
         player.findViewById(R.id.btn_play).performClick();
         assertTrue(Steps.waitFor(() -> page.mediaPlayer.getCurrentPosition() > 1000));
 
-        player.findViewById(R.id.btn_bookmark).performClick();
         player.findViewById(R.id.btn_close).performClick();
         // closing saves the position and releases the player
         assertTrue(Steps.waitFor(() -> page.mediaPlayer == null));

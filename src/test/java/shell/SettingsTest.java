@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.speech.tts.Voice;
 import android.widget.ListView;
+
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.AboutActivity;
 import tw.edu.galverex.viis.ntl_vilib.AssetsWebViewActivity;
+import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 import tw.edu.galverex.viis.ntl_vilib.R;
 import tw.edu.galverex.viis.ntl_vilib.SearchBookListItemPage;
 import tw.edu.galverex.viis.ntl_vilib.VoiceSettingActivity;
@@ -49,12 +55,25 @@ public class SettingsTest {
 
     @Test
     public void voiceAndAssetPagesOpen() throws Exception {
+        // the phone's engine has two Chinese voices beside its default
+        Voice second = new Voice("zh-TW-b", Locale.TAIWAN, 300, 200, false, null);
+        ShadowTextToSpeech.addVoice(second);
+        ShadowTextToSpeech.addVoice(new Voice("zh-TW-a", Locale.TAIWAN, 300, 200, false, null));
+        AppHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         ListView list = about.findViewById(R.id.aboutListView);
         tapRow(list, 6);
         Intent voice = Steps.nextStarted();
         assertEquals(VoiceSettingActivity.class.getName(), voice.getComponent().getClassName());
         assertTrue(voice.getBooleanExtra("isGlobalVoice", false));
+        ListView voices = AppHost.open(voice).findViewById(R.id.voiceListView);
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < voices.getAdapter().getCount(); i++) {
+            rows.add(((android.widget.TextView) voices.getChildAt(i).findViewById(R.id.voiceTitle)).getText().toString());
+        }
+        assertEquals(List.of("zh-TW-a", "zh-TW-b", NtlApplication.SYSTEM_VOICE), rows);
+        voices.performItemClick(voices.getChildAt(1), 1, 1);
+        assertEquals(second, shadowOf(NtlApplication.textToSpeech).getCurrentVoice());
         for (int row = 7; row <= 8; row++) {
             tapRow(list, row);
             Intent page = Steps.nextStarted();

@@ -172,7 +172,8 @@ public class PatronRecord {
 
     // The shelf as the screens read it: BookshelfXmlHandler puts the shelf's books in loans and its
     // online resources in history; its counts go to total (sent), offset (processing), pageCount
-    // (failed) and pageSize (interest topics). The reply carries no other counts.
+    // (failed) and pageSize (interest topics); the number of its books goes to borrowedCount. The
+    // reply carries no other counts.
     public int deliveredCount;
     public int borrowedCount;
     public int renewedCount;

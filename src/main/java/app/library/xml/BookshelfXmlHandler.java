@@ -84,6 +84,7 @@ public class BookshelfXmlHandler extends DefaultHandler {
                 (result)
                         .setLoans(bookHandler.getBooks());
                 (result).setHistory(resourceHandler.getResources());
+                (result).borrowedCount = bookHandler.getBooks().size();
 
             }
         }

@@ -233,9 +233,9 @@ public class Mp3VoiceSettingDialog extends Dialog
                     }
                     else
                     {
-                        chapterListPage.playChapter(chapterIndex, 0);
+                        chapterListPage.playAudioChapter(chapterIndex, 0);
                     }
-                    // Progress 13 gives rate 1.3. The rate is saved before playChapter is called
+                    // Progress 13 gives rate 1.3. The rate is saved before playAudioChapter is called
                     // with savedPosition. refreshRate re-reads the stored value, so the spoken
                     // message reports what was saved.
                     float rate = seekBar.getProgress() / 10.0f;
@@ -243,7 +243,7 @@ public class Mp3VoiceSettingDialog extends Dialog
                     refreshRate();
                     String message = df.format(rateScaled / 10) + "倍";
                     NtlApplication.speak("語速調整為 " + message);
-                    chapterListPage.playChapter(chapterIndex, savedPosition);
+                    chapterListPage.playAudioChapter(chapterIndex, savedPosition);
                     // The label never shows less than 0.5, so progress 3 shows "0.5倍". The rate
                     // saved above still follows the raw progress.
                     float value = (float) i / 10;

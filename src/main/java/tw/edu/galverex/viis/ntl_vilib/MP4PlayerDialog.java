@@ -259,7 +259,7 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
         voiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Mp4VoiceSettingDialog(context, MP4PlayerDialog.this, chapterIndex, savedPosition).show();
+                new Mp4VoiceSettingDialog(context, MP4PlayerDialog.this, MP4PlayerDialog.this.chapterIndex, savedPosition).show();
             }
         });
 

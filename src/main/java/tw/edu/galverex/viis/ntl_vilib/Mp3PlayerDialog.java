@@ -136,7 +136,7 @@ public class Mp3PlayerDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 if (chapterListPage != null) {
-                    chapterListPage.addBookmark(chapterIndex);
+                    chapterListPage.addBookmark(Mp3PlayerDialog.this.chapterIndex);
                 }
             }
         });
@@ -148,7 +148,7 @@ public class Mp3PlayerDialog extends Dialog {
         voiceSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Mp3VoiceSettingDialog dialog = new Mp3VoiceSettingDialog(context, Mp3PlayerDialog.this, chapterIndex, subIndex);
+                Mp3VoiceSettingDialog dialog = new Mp3VoiceSettingDialog(context, Mp3PlayerDialog.this, Mp3PlayerDialog.this.chapterIndex, subIndex);
                 dialog.show();
             }
         });

@@ -208,6 +208,7 @@ public class NtlApplication extends Application {
         }
         textToSpeech.setLanguage(Locale.TAIWAN);
         textToSpeech.setPitch(getPitch());
+        useVoice(getVoiceLabel());
         textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
@@ -283,9 +284,20 @@ public class NtlApplication extends Application {
     //  Voices and speech settings
     // ------------------------------------------------------------------
 
-    /** The voices to choose from; the platform engine's default voice is the last row. */
+    /**
+     * The voices to choose from: the platform engine's voices of the app's language, by name, and
+     * its default voice as the last row.
+     */
     public List<VoiceSettings> getVoices() {
         List<VoiceSettings> voices = new ArrayList<VoiceSettings>();
+        if (textToSpeech != null && textToSpeech.getVoices() != null) {
+            for (Voice engineVoice : textToSpeech.getVoices()) {
+                if (Locale.TAIWAN.getLanguage().equals(engineVoice.getLocale().getLanguage())) {
+                    voices.add(new VoiceSettings(engineVoice.getName(), engineVoice.getLocale().getCountry(), 1.0f, true, engineVoice));
+                }
+            }
+            voices.sort((a, b) -> a.getLanguage().compareTo(b.getLanguage()));
+        }
         Voice voice = textToSpeech != null ? getDefaultVoice() : null;
         String country = voice != null ? voice.getLocale().getCountry() : Locale.TAIWAN.getCountry();
         voices.add(new VoiceSettings(SYSTEM_VOICE, country, 1.0f, textToSpeech != null, voice));
@@ -299,6 +311,17 @@ public class NtlApplication extends Application {
 
     public Voice getDefaultVoice() {
         return textToSpeech.getDefaultVoice();
+    }
+
+    /** The platform engine speaks with the voice of this label, or its default voice. */
+    public void useVoice(String label) {
+        for (VoiceSettings settings : getVoices()) {
+            if (settings.getLanguage().equals(label) && settings.getVoice() != null) {
+                textToSpeech.setVoice(settings.getVoice());
+                return;
+            }
+        }
+        useDefaultVoice();
     }
 
     public void useDefaultVoice() {
@@ -328,6 +351,7 @@ public class NtlApplication extends Application {
                 .apply();
         if (nativeTts && textToSpeech != null) {
             textToSpeech.setPitch(pitch);
+            useVoice(label);
         }
     }
 
@@ -361,7 +385,7 @@ public class NtlApplication extends Application {
 
     /**
      * Saves the speech settings of one book. With applyToEngine the platform engine takes the
-     * rate and pitch at once, and with voiceChanged also the voice when it is the system voice.
+     * rate and pitch at once, and with voiceChanged also the voice.
      */
     public void saveSpeechSetting(String bookId, String holdId, String mediaType, TtsConfig config, boolean voiceChanged, boolean applyToEngine) {
         getSharedPreferences(BOOK_TTS_PREFS, MODE_PRIVATE).edit()
@@ -374,8 +398,8 @@ public class NtlApplication extends Application {
             if (config.getPitch() > 0) {
                 textToSpeech.setPitch(config.getPitch());
             }
-            if (voiceChanged && SYSTEM_VOICE.equals(config.getSelectedVoice())) {
-                useDefaultVoice();
+            if (voiceChanged) {
+                useVoice(config.getSelectedVoice());
             }
         }
     }
