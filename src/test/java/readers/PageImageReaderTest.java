@@ -76,7 +76,7 @@ public class PageImageReaderTest {
     }
 
     /** A fixed-layout book whose spine items are one-page PDF files, unpacked into dir. */
-    private static void pageBook(String dir, int width, int height) throws Exception {
+    static void pageBook(String dir, int width, int height) throws Exception {
         write(dir + "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
                 + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");

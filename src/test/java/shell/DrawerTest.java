@@ -1,10 +1,13 @@
 package shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +50,20 @@ public class DrawerTest {
                 "-", "QuestionAnswerActivity", "FeedbackActivity", "OperateDescriptionActivity",
                 "AssistiveIntroduceActivity", "RegisterEventListActivity", "QuestionnaireListActivity",
                 "AboutActivity"), opened);
+
+        // 聯絡我們: the contact row shows the address, e-mail and phone; the next row hides them
+        screen.drawerLayout.openDrawer(Gravity.END, false);
+        menu.expandGroup(7);
+        menu.setSelection(menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(7, 0)));
+        ShadowLooper.idleMainLooper();
+        int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(7, 0)) - menu.getFirstVisiblePosition();
+        String shown = "";
+        for (int id : new int[] {R.id.child_item_address, R.id.child_item_email, R.id.child_item_phone}) {
+            TextView text = menu.getChildAt(flat).findViewById(id);
+            shown += text.isShown() ? text.getText() + " " : "";
+        }
+        assertEquals("示範地點 contact@mail.example +886-2-00000000 ", shown);
+        assertFalse(menu.getChildAt(flat + 1).findViewById(R.id.child_item_address).isShown());
     }
 
     /** Taps one row; returns the screen it started ("-" for none) after starting it. */

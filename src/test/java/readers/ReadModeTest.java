@@ -1,0 +1,75 @@
+package readers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.download.FileRecord;
+import app.welderia.FileUtils;
+import ebook.BookNcxActivity;
+import ebook.VisiEpubActivity;
+import ebook.VisiListenEpubActivity;
+import ebook.VisiReaderActivity;
+import host.Portal;
+import tw.edu.galverex.viis.ntl_vilib.CloudResolverActivity;
+import tw.edu.galverex.viis.ntl_vilib.R;
+
+/** Job 28: 切換介面 chooses each reader of a page book; the page reader in big buttons makes a label with its bookmark button. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadModeTest {
+    @BeforeClass
+    public static void portal() throws Exception {
+        Portal.start();
+    }
+
+    @Test
+    public void eachReadModeOpensItsReaderAndBookmarkMakesALabel() throws Exception {
+        Shelf.login("reader1", "pass1111");
+        Application app = RuntimeEnvironment.getApplication();
+        PageImageReaderTest.pageBook(FileUtils.getExternalFilesPath(app) + "external_data/P0001/", 300, 400);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showReaderHelp", false).apply();
+        CloudResolverActivity cloud = Robolectric.buildActivity(CloudResolverActivity.class).setup().get();
+        FileRecord record = new FileRecord();
+        record.setName("P0001");
+        record.path = "P0001";
+        record.checksum = "圖像書";
+        cloud.openBookNcx(record);
+        BookNcxActivity ncx = Robolectric.buildActivity(BookNcxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView chapters = ncx.findViewById(R.id.listView);
+
+        int[] modes = {R.id.item_free_mode, R.id.item_listen_mode, R.id.item_big_button, R.id.item_pdf_mode};
+        Class<?>[] readers = {VisiEpubActivity.class, VisiListenEpubActivity.class, VisiListenEpubActivity.class, VisiReaderActivity.class};
+        Intent readerIntent = null;
+        for (int i = 0; i < modes.length; i++) {
+            ncx.findViewById(R.id.btn_switch).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog.findViewById(modes[i]).performClick();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
+            readerIntent = shadowOf(app).getNextStartedActivity();
+            assertEquals(readers[i].getName(), readerIntent.getComponent().getClassName());
+        }
+
+        VisiReaderActivity reader = Robolectric.buildActivity(VisiReaderActivity.class, readerIntent).setup().get();
+        reader.findViewById(R.id.reader_bookmark_btn).performClick();
+        reader.findViewById(R.id.reader_back_btn).performClick();
+        assertTrue(reader.isFinishing());
+        ncx.findViewById(R.id.tagLabel).performClick();
+        assertEquals(1, chapters.getAdapter().getCount());
+    }
+}
