@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ import tw.edu.galverex.viis.ntl_vilib.collection.ExhibitionSubjectActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionTest {
 
-    /** Job 9: drawer → exhibitions → 主題書展 → 閱讀經典 → 童心書展 lists that collection's books. */
+    /** Job 9: drawer → exhibitions → 主題書展 → 閱讀經典 → 童心書展 lists that collection's books; the keyword search finds theirs. */
     @Test
     public void exhibitionSubjectListsItsBooks() throws Exception {
         ExhibitionCatActivity cats = (ExhibitionCatActivity) Catalogue.drawer(Catalogue.start(), 4, -1);
@@ -36,6 +37,9 @@ public class ExhibitionTest {
         Catalogue.click(Catalogue.rows(subject, R.id.listView), 0);
         List<String> titles = NewBooksTest.titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView));
         assertTrue(titles.toString(), titles.contains("小熊的森林冒險") && !titles.contains("紅樓夢"));
+        ((EditText) cats.findViewById(R.id.edit_query)).setText("三國");
+        cats.findViewById(R.id.btn_keyword_query).performClick();
+        assertEquals(List.of("三國演義"), NewBooksTest.titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView)));
     }
 
     /** Job 9: a collection's page shows its text, and its book-list button lists its books. */

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -50,7 +51,8 @@ public final class AppHost {
         downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launchIntent).setup().get();
         ShadowActivity shadow = shadowOf(home);
-        for (int i = 0; i < 50; i++) {
+        // waits in real time, as waitUntil does: the chain may wait on the portal (auto-login)
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; LockSupport.parkNanos(20_000_000)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
             if (request != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(request.intent.getAction())) {

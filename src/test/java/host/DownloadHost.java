@@ -1,8 +1,12 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -11,8 +15,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
@@ -48,10 +58,28 @@ public final class DownloadHost {
             pending.setTotalSize(file.length());
             pending.setBytesSoFar(file.length());
             pending.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            deliver(context, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             completed++;
         }
         return completed;
+    }
+
+    /**
+     * A device hands a broadcast to the receivers that screens registered before the manifest's;
+     * Robolectric registered the manifest's first, at the start, and would deliver in that order.
+     */
+    private static void deliver(Context context, Intent intent) {
+        Set<String> manifest = new HashSet<>();
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            manifest.add(receiver.activityInfo.name);
+        }
+        List<ShadowApplication.Wrapper> receivers = new ArrayList<>(
+                shadowOf((Application) context.getApplicationContext()).getRegisteredReceivers());
+        receivers.sort(Comparator.comparing(w -> manifest.contains(w.broadcastReceiver.getClass().getName())));
+        for (ShadowApplication.Wrapper w : receivers) {
+            if (w.intentFilter.matchAction(intent.getAction())) {
+                w.broadcastReceiver.onReceive(w.context, intent);
+            }
+        }
     }
 }

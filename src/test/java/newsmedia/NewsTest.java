@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import firebase.MyFirebaseMessagingService;
@@ -79,9 +81,11 @@ public class NewsTest {
     }
 
     @Test
-    public void aNoticeLinkingANewsItemOpensIt() throws Exception {
+    public void noticesOpenTheBookOrNewsItemTheyLinkTo() throws Exception {
         Screens.signIn("reader1", "pass1111");
         Activity notices = AppHost.open(new Intent(app, NoticeMessageActivity.class));
+        Screens.tapRow(notices.findViewById(R.id.list_msg), "您申請郵寄的《環島旅行手記》已受理。");
+        assertEquals("B0006", shadowOf(app).getNextStartedActivity().getStringExtra("bookId"));
         Screens.tapRow(notices.findViewById(R.id.list_msg), "本館七月起週一休館。");
         AppHost.openNext();
         Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -117,6 +121,12 @@ public class NewsTest {
         NewsContentPage page = (NewsContentPage) AppHost.openNext();
         Screens.waitFor(() -> page.findViewById(R.id.newsContentApply).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.newsContentApply).performClick();
-        assertEquals(ActivitySignUpConfirmPage.class, AppHost.openNext().getClass());
+        // signed in, the page shows the reader's data read-only; 確認報名 sends the options it shows
+        ActivitySignUpConfirmPage confirm = (ActivitySignUpConfirmPage) AppHost.openNext();
+        Screens.waitFor(() -> confirm.container.getChildCount() > 0);
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ((ViewGroup) confirm.container.getChildAt(confirm.container.getChildCount() - 1)).getChildAt(0).performClick();
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals("報名成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

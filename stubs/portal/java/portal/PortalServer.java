@@ -688,7 +688,7 @@ public final class PortalServer {
         return bookPage(r, "新書推薦", filter(found, r));
     }
 
-    /** id=collection [keyword]. */
+    /** id=collection [keyword]; with no id, the keyword searches every collection's books. */
     private Reply collectionBooks(Request r) {
         String id = r.get("id");
         String keyword = r.get("keyword");
@@ -700,7 +700,8 @@ public final class PortalServer {
         }
         List<Book> found = new ArrayList<>();
         for (Book b : data.books) {
-            if (b.collections.contains(id) && (keyword.isEmpty() || fieldMatches(b, "all", keyword))) {
+            boolean listed = id.isEmpty() ? !b.collections.isEmpty() : b.collections.contains(id);
+            if (listed && (keyword.isEmpty() || fieldMatches(b, "all", keyword))) {
                 found.add(b);
             }
         }
@@ -1601,31 +1602,27 @@ public final class PortalServer {
     /**
      * type=news|youth|adult, id=user. The programmes of a channel play in turn, programMinutes each.
      * Starttime = seconds already played of the programme, Endtime = seconds until it ends; count =
-     * how many listeners asked for the channel. podcastdetail.asp gives the current programme,
-     * podcast.asp every programme from the current one on.
+     * how many listeners asked for the channel (podcastdetail.asp asks). Both give the programme on
+     * air: OnlineRadioActivity plays every entry of podcast.asp in turn, so the last one is left.
      */
-    private Reply podcast(Request r, boolean currentOnly) {
+    private Reply podcast(Request r, boolean listening) {
         PortalData.Channel c = channel(r);
         Xml x = new Xml().open("podcasts");
         if (c == null) {
             return xml(x);
         }
         Set<String> listeners = data.listeners.computeIfAbsent(c.type, k -> new LinkedHashSet<>());
-        if (currentOnly) {
+        if (listening) {
             listeners.add(r.get("id").isEmpty() ? r.exchange.getRemoteAddress().toString() : r.get("id"));
         }
         long length = data.programMinutes * 60L;
         long now = System.currentTimeMillis() / 1000;
         int current = (int) ((now / length) % c.programs.size());
         long played = now % length;
-        int count = currentOnly ? 1 : c.programs.size();
-        for (int k = 0; k < count; k++) {
-            List<String> p = c.programs.get((current + k) % c.programs.size());
-            x.open("podcast").leaf("detailid", p.get(0)).leaf("title", p.get(1)).leaf("count", listeners.size())
-                    .leaf("FileURL", base(r) + "/files/radio/" + p.get(0) + ".mp3")
-                    .leaf("Starttime", k == 0 ? played : 0).leaf("Endtime", length - played + k * length)
-                    .leaf("Message", "").close();
-        }
+        List<String> p = c.programs.get(current);
+        x.open("podcast").leaf("detailid", p.get(0)).leaf("title", p.get(1)).leaf("count", listeners.size())
+                .leaf("FileURL", base(r) + "/files/radio/" + p.get(0) + ".mp3")
+                .leaf("Starttime", played).leaf("Endtime", length - played).leaf("Message", "").close();
         return xml(x);
     }
 
@@ -1751,7 +1748,7 @@ public final class PortalServer {
                 if (loan.expires.isBefore(LocalDateTime.now().plusDays(3))) {
                     x.open("message", "date", LocalDate.now().format(DAY))
                             .leaf("body", "《" + data.book(loan.book).title + "》將於" + loan.expireDate + "到期")
-                            .leaf("to", "ntlviis://bookdetail?id=" + loan.book).close();
+                            .leaf("to", "ntlviis://bookdetail/" + loan.book).close();
                 }
             }
         }
@@ -1867,7 +1864,10 @@ public final class PortalServer {
         return formResult(true, "", "報名成功");
     }
 
-    /** activityId, topicId: the sign-up form; a hidden field carries the activity id back. */
+    /**
+     * activityId, topicId: the sign-up form; a hidden field carries the activity id back. The data's
+     * keys are ones that ActivitySignUpConfirmPage's read-only view fills (phone, foodtype, TransPort).
+     */
     private Reply activityForm(Request r) {
         Activity a = data.activity(r.get("activityId"));
         Xml x = new Xml().open("ActivityRegistrationForm", "activityId", r.get("activityId"), "topicId", r.get("topicId"));
