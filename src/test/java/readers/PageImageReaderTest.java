@@ -45,19 +45,8 @@ public class PageImageReaderTest {
 
     @Test
     public void pdfPageBookOpensOnItsFirstPageAtThePageSize() throws Exception {
-        Shelf.login("reader1", "pass1111");
         Application app = RuntimeEnvironment.getApplication();
-        pageBook(FileUtils.getExternalFilesPath(app) + "external_data/P0001/", 300, 400);
-        app.getSharedPreferences("status", Context.MODE_PRIVATE).edit().putInt("readMode", 3).apply();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showReaderHelp", false).apply();
-
-        CloudResolverActivity cloud = Robolectric.buildActivity(CloudResolverActivity.class).setup().get();
-        FileRecord record = new FileRecord();
-        record.setName("P0001");
-        record.path = "P0001";
-        record.checksum = "圖像書";
-        cloud.openBookNcx(record);
-        BookNcxActivity ncx = Robolectric.buildActivity(BookNcxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        BookNcxActivity ncx = openPageBook(app);
         assertFalse(ncx.isEpub);
         ListView chapters = ncx.findViewById(R.id.listView);
         chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
@@ -75,8 +64,23 @@ public class PageImageReaderTest {
         assertEquals(page, ((BitmapDrawable) reader.pageView.getCurrentChild().getDrawable()).getBitmap());
     }
 
+    /** Signs in, makes the page book and opens its chapter list in page mode as the cloud import does. */
+    static BookNcxActivity openPageBook(Application app) throws Exception {
+        Shelf.login("reader1", "pass1111");
+        pageBook(FileUtils.getExternalFilesPath(app) + "external_data/P0001/", 300, 400);
+        app.getSharedPreferences("status", Context.MODE_PRIVATE).edit().putInt("readMode", 3).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showReaderHelp", false).apply();
+        CloudResolverActivity cloud = Robolectric.buildActivity(CloudResolverActivity.class).setup().get();
+        FileRecord record = new FileRecord();
+        record.setName("P0001");
+        record.path = "P0001";
+        record.checksum = "圖像書";
+        cloud.openBookNcx(record);
+        return Robolectric.buildActivity(BookNcxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
     /** A fixed-layout book whose spine items are one-page PDF files, unpacked into dir. */
-    static void pageBook(String dir, int width, int height) throws Exception {
+    private static void pageBook(String dir, int width, int height) throws Exception {
         write(dir + "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
                 + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.BeforeClass;
@@ -19,14 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.download.FileRecord;
-import app.welderia.FileUtils;
 import ebook.BookNcxActivity;
 import ebook.VisiEpubActivity;
 import ebook.VisiListenEpubActivity;
 import ebook.VisiReaderActivity;
 import host.Portal;
-import tw.edu.galverex.viis.ntl_vilib.CloudResolverActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
 /** Job 28: 切換介面 chooses each reader of a page book; the page reader in big buttons makes a label with its bookmark button. */
@@ -39,19 +35,9 @@ public class ReadModeTest {
 
     @Test
     public void eachReadModeOpensItsReaderAndBookmarkMakesALabel() throws Exception {
-        Shelf.login("reader1", "pass1111");
         Application app = RuntimeEnvironment.getApplication();
-        PageImageReaderTest.pageBook(FileUtils.getExternalFilesPath(app) + "external_data/P0001/", 300, 400);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showReaderHelp", false).apply();
-        CloudResolverActivity cloud = Robolectric.buildActivity(CloudResolverActivity.class).setup().get();
-        FileRecord record = new FileRecord();
-        record.setName("P0001");
-        record.path = "P0001";
-        record.checksum = "圖像書";
-        cloud.openBookNcx(record);
-        BookNcxActivity ncx = Robolectric.buildActivity(BookNcxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        BookNcxActivity ncx = PageImageReaderTest.openPageBook(app);
         ListView chapters = ncx.findViewById(R.id.listView);
-
         int[] modes = {R.id.item_free_mode, R.id.item_listen_mode, R.id.item_big_button, R.id.item_pdf_mode};
         Class<?>[] readers = {VisiEpubActivity.class, VisiListenEpubActivity.class, VisiListenEpubActivity.class, VisiReaderActivity.class};
         Intent readerIntent = null;
