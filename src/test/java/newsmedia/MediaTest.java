@@ -99,7 +99,7 @@ public class MediaTest {
             done = DownloadHost.completeAll(content);
         }
         assertTrue(done > 0);
-        Screens.waitFor(() -> true); // the broadcast reaches the page's receiver
+        Screens.waitFor(() -> true); // the work the receivers posted runs
         listen.performClick();
         assertEquals(EDotChapterListPage.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());

@@ -290,8 +290,9 @@ public class NtlApplication extends Application {
      */
     public List<VoiceSettings> getVoices() {
         List<VoiceSettings> voices = new ArrayList<VoiceSettings>();
-        if (textToSpeech != null && textToSpeech.getVoices() != null) {
-            for (Voice engineVoice : textToSpeech.getVoices()) {
+        Set<Voice> engineVoices = textToSpeech != null ? textToSpeech.getVoices() : null;
+        if (engineVoices != null) {
+            for (Voice engineVoice : engineVoices) {
                 if (Locale.TAIWAN.getLanguage().equals(engineVoice.getLocale().getLanguage())) {
                     voices.add(new VoiceSettings(engineVoice.getName(), engineVoice.getLocale().getCountry(), 1.0f, true, engineVoice));
                 }
