@@ -91,7 +91,9 @@ public class BookNcxActivity extends BaseDrawerActivity{
 			// The session tag must be set before updateTagsFromContent runs, because its
 			// convertFile calls depend on it. Any failure in this block leaves opfPath or metadata
 			// null, and the TOC fallback below is then used. A book without DRM opens no session
-			// and leaves the tag null, so its files are read plainly.
+			// and leaves the tag null: a text EPUB's chapter files are then read plainly, but a
+			// page-image book's pages, text twins and flow-view pages are read only through
+			// convertFile(PageCache.tag, ...), which throws NumberFormatException on the null tag.
 			PageCache.tag = null;
 			PageCache.tag = LibraryNavigator.getDrmHelper().fetchContent(bookPath, DRMActions.DISPLAY.getValue(), null);
 		}catch(Exception e){
