@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import daisy.LorlaZoDialog;
+import host.AppHost;
 import lorlazo.LorlaZoService;
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -31,7 +32,7 @@ public class DaisyPlayerTest {
         EDotChapterListPage page = (EDotChapterListPage) Steps.downloadAndOpenChapters("B0002", "有聲書(DAISY)", "聆聽有聲書(DAISY)");
         ListView list = page.findViewById(R.id.listView);
         // DaisyImportTask unpacks the book and lists the ncc.html headings as chapters
-        assertTrue(Steps.waitFor(() -> { page.loadChapters(); return page.getChapters() != null; }));
+        assertTrue(AppHost.waitUntil(() -> { page.loadChapters(); return page.getChapters() != null; }));
         assertEquals("第一章", Steps.rows(list).get(1));
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -42,7 +43,7 @@ public class DaisyPlayerTest {
         // the system starts the service the dialog asked for; its LocalServer serves the book
         Intent started = Shadows.shadowOf(page.getApplication()).getNextStartedService();
         LorlaZoService service = Robolectric.buildService(LorlaZoService.class, started).create().startCommand(0, 1).get();
-        assertTrue(Steps.waitFor(() -> LorlaZoService.getServer(service).isAlive()));
+        assertTrue(AppHost.waitUntil(() -> LorlaZoService.getServer(service).isAlive()));
         try (InputStream in = new URL("http://localhost:5001/B0002_DAISY_H0004/ncc.html").openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("第一章"));
         }
@@ -51,13 +52,13 @@ public class DaisyPlayerTest {
         player.jsBridge.chapterInfo("1", "12", "60");
         player.findViewById(R.id.btn_bookmark).performClick();
         player.findViewById(R.id.btn_previous).performClick();
-        assertTrue(Steps.waitFor(() -> "javascript:onItemChange(0);".equals(Shadows.shadowOf(web).getLastLoadedUrl())));
+        assertTrue(AppHost.waitUntil(() -> "javascript:onItemChange(0);".equals(Shadows.shadowOf(web).getLastLoadedUrl())));
         player.findViewById(R.id.btn_close).performClick();
         service.onDestroy();
 
         page.findViewById(R.id.tagLabel).performClick();
         assertEquals(1, list.getAdapter().getCount());
         page.findViewById(R.id.subTitleLabel).performClick();
-        assertTrue(Steps.waitFor(() -> Steps.rows(list).get(0).startsWith("上次停止位置 臺灣野鳥圖鑑")));
+        assertTrue(AppHost.waitUntil(() -> Steps.rows(list).get(0).startsWith("上次停止位置 臺灣野鳥圖鑑")));
     }
 }

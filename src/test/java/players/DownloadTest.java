@@ -37,7 +37,7 @@ public class DownloadTest {
         assertTrue(NtlApplication.getInstance().isNotDownloading("B0005", "mp3", chapters.getHoldId()));
 
         Activity loans = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), LendListActivity.class));
-        Steps.waitFor(() -> AppHost.visibleTexts(loans).contains("養生保健一本通"));
+        AppHost.waitUntil(() -> AppHost.visibleTexts(loans).contains("養生保健一本通"));
         assertTrue(AppHost.visibleTexts(loans).toString(), AppHost.visibleTexts(loans).contains("養生保健一本通"));
     }
 }

@@ -40,10 +40,10 @@ public class Mp3PlayerTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Mp3PlayerDialog player = page.audioDialog;
         assertTrue(player.isShowing());
-        assertTrue(Steps.waitFor(() -> page.mediaPlayer != null && page.mediaPlayer.isPlaying() && page.getCurrentPosition() > 0));
+        assertTrue(AppHost.waitUntil(() -> page.mediaPlayer != null && page.mediaPlayer.isPlaying() && page.getCurrentPosition() > 0));
 
         player.findViewById(R.id.btn_next).performClick();
-        assertTrue(Steps.waitFor(() -> player.getChapterIndex() == 1 && page.mediaPlayer != null && page.mediaPlayer.isPlaying()));
+        assertTrue(AppHost.waitUntil(() -> player.getChapterIndex() == 1 && page.mediaPlayer != null && page.mediaPlayer.isPlaying()));
         // a speed change goes on with the second chapter in the same player
         DataSource second = shadowOf(page.mediaPlayer).getDataSource();
         player.findViewById(R.id.voice_setting).performClick();
@@ -51,27 +51,27 @@ public class Mp3PlayerTest {
         Bundle progress = new Bundle();
         progress.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 15);
         ((SeekBar) settings.findViewById(R.id.volumeSeekBar)).performAccessibilityAction(android.R.id.accessibilityActionSetProgress, progress);
-        assertTrue(Steps.waitFor(() -> page.mediaPlayer != null && page.mediaPlayer.isPlaying() && page.getCurrentPosition() > 0));
+        assertTrue(AppHost.waitUntil(() -> page.mediaPlayer != null && page.mediaPlayer.isPlaying() && page.getCurrentPosition() > 0));
         assertSame(player, page.audioDialog);
         assertEquals(second, shadowOf(page.mediaPlayer).getDataSource());
         settings.dismiss();
         // the mark is made on the second chapter
         player.findViewById(R.id.btn_bookmark).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("第2章"));
-        assertTrue(Steps.waitFor(() -> page.mediaPlayer.isPlaying()));
+        assertTrue(AppHost.waitUntil(() -> page.mediaPlayer.isPlaying()));
         player.findViewById(R.id.btn_previous).performClick();
-        assertTrue(Steps.waitFor(() -> player.getChapterIndex() == 0 && page.mediaPlayer != null && page.mediaPlayer.isPlaying()));
+        assertTrue(AppHost.waitUntil(() -> player.getChapterIndex() == 0 && page.mediaPlayer != null && page.mediaPlayer.isPlaying()));
 
         // a call rings: CallReceiver pauses the player
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        assertTrue(Steps.waitFor(() -> page.isPaused()));
+        assertTrue(AppHost.waitUntil(() -> page.isPaused()));
         player.findViewById(R.id.btn_play).performClick();
-        assertTrue(Steps.waitFor(() -> page.mediaPlayer.getCurrentPosition() > 1000));
+        assertTrue(AppHost.waitUntil(() -> page.mediaPlayer.getCurrentPosition() > 1000));
 
         player.findViewById(R.id.btn_close).performClick();
         // closing saves the position and releases the player
-        assertTrue(Steps.waitFor(() -> page.mediaPlayer == null));
+        assertTrue(AppHost.waitUntil(() -> page.mediaPlayer == null));
         page.findViewById(R.id.tagLabel).performClick();
         assertEquals(1, list.getAdapter().getCount());
         page.findViewById(R.id.subTitleLabel).performClick();

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
 import tw.edu.galverex.viis.ntl_vilib.MP4PlayerDialog;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -30,18 +31,18 @@ public class Mp4PlayerTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         MP4PlayerDialog player = page.videoDialog;
         assertTrue(player.isShowing());
-        assertTrue(Steps.waitFor(() -> player.videoView.isPlaying()));
+        assertTrue(AppHost.waitUntil(() -> player.videoView.isPlaying()));
 
         player.findViewById(R.id.btn_next).performClick();
-        assertTrue(Steps.waitFor(() -> player.getChapterIndex() == 1 && player.videoView.isPlaying()));
+        assertTrue(AppHost.waitUntil(() -> player.getChapterIndex() == 1 && player.videoView.isPlaying()));
         // the portal's second file, fetched into the book's folder
         String played = shadowOf(player.videoView).getVideoPath();
         assertTrue(played, played.endsWith("/02.mp4") && new File(played).length() > 0);
 
-        assertTrue(Steps.waitFor(() -> player.getCurrentPosition() > 1000));
+        assertTrue(AppHost.waitUntil(() -> player.getCurrentPosition() > 1000));
         player.findViewById(R.id.btn_bookmark).performClick();
         player.findViewById(R.id.btn_close).performClick();
-        Steps.waitFor(() -> !player.isShowing());
+        AppHost.waitUntil(() -> !player.isShowing());
         page.findViewById(R.id.tagLabel).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(Steps.rows(list).get(0).startsWith("標籤 '宇宙的起源 第2章'"));

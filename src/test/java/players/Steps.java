@@ -9,12 +9,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,26 +26,13 @@ final class Steps {
     private Steps() {
     }
 
-    /** Lets the main looper run until the condition holds, at most 10 s. */
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** Starts the app from HomeActivity and signs in as reader1 through the app's LoginTask. */
     static void start() throws InterruptedException {
         AppHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         LoginTask login = new LoginTask(host, "reader1", "pass1111", false, true);
         login.execute();
-        waitFor(() -> login.getStatus() == AsyncTask.Status.FINISHED);
+        AppHost.waitUntil(() -> login.getStatus() == AsyncTask.Status.FINISHED);
         // the host's TTS engine has a current voice, as a device's does
         android.speech.tts.Voice voice = new android.speech.tts.Voice("zh-TW-default", java.util.Locale.TAIWAN, 300, 200, false, null);
         tw.edu.galverex.viis.ntl_vilib.NtlApplication.textToSpeech.setVoice(voice);
@@ -61,7 +45,7 @@ final class Steps {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchBookContentPage.class).putExtra("bookId", bookId);
         SearchBookContentPage page = Robolectric.buildActivity(SearchBookContentPage.class, intent).setup().get();
         ListView list = page.findViewById(R.id.list_media_type);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        AppHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return page;
     }
 
@@ -100,14 +84,14 @@ final class Steps {
         SearchBookContentPage page = detail(bookId);
         ListView list = page.findViewById(R.id.list_media_type);
         clickRow(list, label);
-        waitFor(() -> {
+        AppHost.waitUntil(() -> {
             try {
                 return DownloadHost.completeAll(page) > 0;
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
         });
-        waitFor(() -> rowExists(list, listenLabel));
+        AppHost.waitUntil(() -> rowExists(list, listenLabel));
         clickRow(list, listenLabel);
         return AppHost.open(shadowOf(page).getNextStartedActivity());
     }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
 import tw.edu.galverex.viis.ntl_vilib.R;
 import tw.edu.galverex.viis.ntl_vilib.TtsPlayerDialog;
@@ -28,16 +29,16 @@ public class TtsPlayerTest {
         assertTrue(player.player.getPlaylist().toString(), player.player.getPlaylist().contains("第1章"));
 
         player.findViewById(R.id.btn_next).performClick();
-        assertTrue(Steps.waitFor(() -> player.getCurrentChapter() == 1 && player.player.getPlaylist().contains("第2章")));
+        assertTrue(AppHost.waitUntil(() -> player.getCurrentChapter() == 1 && player.player.getPlaylist().contains("第2章")));
         // the progress bar counts the chapter's sentences
-        assertTrue(Steps.waitFor(() -> player.positionSeekBar.getMax() == player.player.getPlaylist().size()));
+        assertTrue(AppHost.waitUntil(() -> player.positionSeekBar.getMax() == player.player.getPlaylist().size()));
         player.findViewById(R.id.btn_bookmark).performClick();
         player.findViewById(R.id.btn_close).performClick();
-        Steps.waitFor(() -> !player.isShowing());
+        AppHost.waitUntil(() -> !player.isShowing());
 
         page.findViewById(R.id.tagLabel).performClick();
         assertEquals(1, list.getAdapter().getCount());
         page.findViewById(R.id.subTitleLabel).performClick();
-        assertTrue(Steps.waitFor(() -> Steps.rows(list).get(0).startsWith("上次停止位置 小熊的森林冒險 第2章")));
+        assertTrue(AppHost.waitUntil(() -> Steps.rows(list).get(0).startsWith("上次停止位置 小熊的森林冒險 第2章")));
     }
 }

@@ -54,7 +54,7 @@ public class VoiceSettingsTest {
         settings.findViewById(R.id.btn_close).performClick();
 
         // the player, built anew from the saved settings, reads its chapter again (a chapter file opens with the title), at 1.5x
-        assertTrue(Steps.waitFor(() -> engine.getSpokenTextList().subList(spoken, engine.getSpokenTextList().size()).contains("小熊的森林冒險")));
+        assertTrue(AppHost.waitUntil(() -> engine.getSpokenTextList().subList(spoken, engine.getSpokenTextList().size()).contains("小熊的森林冒險")));
         // the parameters that the platform TextToSpeech hands its engine with every utterance
         Bundle speaking = ReflectionHelpers.getField(NtlApplication.textToSpeech, "mParams");
         assertEquals(150, speaking.getInt(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_RATE));

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.BeforeClass;
@@ -18,13 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.download.FileRecord;
 import com.ralrelix.frontepub.FrontEpubBackgroundService;
 import ebook.BookNcxActivity;
 import ebook.VisiFrontEpubActivity;
 import host.AppHost;
 import host.Portal;
-import tw.edu.galverex.viis.ntl_vilib.CloudResolverActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
 /** Job 28: in free mode, a chapter of an imported plain EPUB opens in the page reader at that chapter. */
@@ -40,16 +36,7 @@ public class FreeReaderTest {
         Shelf.login("reader1", "pass1111");
         Application app = RuntimeEnvironment.getApplication();
         Shelf.fetchEpub("B0009", "H0016", "external_data/");
-        app.getSharedPreferences("status", Context.MODE_PRIVATE).edit().putInt("readMode", 1).apply();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showReaderHelp", false).apply();
-
-        CloudResolverActivity cloud = Robolectric.buildActivity(CloudResolverActivity.class).setup().get();
-        FileRecord record = new FileRecord();
-        record.setName("B0009");
-        record.path = "B0009";
-        record.checksum = "小熊的森林冒險";
-        cloud.openBookNcx(record);
-        BookNcxActivity ncx = Robolectric.buildActivity(BookNcxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        BookNcxActivity ncx = Shelf.openImported("B0009", "小熊的森林冒險", 1);
         ListView chapters = ncx.findViewById(R.id.listView);
         chapters.performItemClick(chapters.getAdapter().getView(1, null, chapters), 1, 1);
         Intent readerIntent = shadowOf(app).getNextStartedActivity();

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.BeforeClass;
@@ -16,11 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.download.FileRecord;
 import ebook.BookNcxActivity;
 import ebook.VisiListenEpubActivity;
 import host.Portal;
-import tw.edu.galverex.viis.ntl_vilib.CloudResolverActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
 /** Job 28: an imported plain EPUB opens in BookNcxActivity and its chapter in the listen reader. */
@@ -36,17 +32,7 @@ public class NativeReaderTest {
         Shelf.login("reader1", "pass1111");
         android.app.Application app = RuntimeEnvironment.getApplication();
         Shelf.fetchEpub("B0009", "H0016", "external_data/");
-        app.getSharedPreferences("status", Context.MODE_PRIVATE).edit().putInt("readMode", 2).apply();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showReaderHelp", false).apply();
-
-        CloudResolverActivity cloud = Robolectric.buildActivity(CloudResolverActivity.class).setup().get();
-        FileRecord record = new FileRecord();
-        record.setName("B0009");
-        record.path = "B0009";
-        record.checksum = "小熊的森林冒險";
-        cloud.openBookNcx(record);
-        Intent ncxIntent = shadowOf(app).getNextStartedActivity();
-        BookNcxActivity ncx = Robolectric.buildActivity(BookNcxActivity.class, ncxIntent).setup().get();
+        BookNcxActivity ncx = Shelf.openImported("B0009", "小熊的森林冒險", 2);
         ListView chapters = ncx.findViewById(R.id.listView);
         assertEquals(2, chapters.getAdapter().getCount());
 

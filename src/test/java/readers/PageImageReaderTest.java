@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.widget.ListView;
 
@@ -25,14 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.download.FileRecord;
 import app.pagecache.PageCache;
 import app.welderia.FileUtils;
 import ebook.BookNcxActivity;
 import ebook.VisiReaderActivity;
 import host.AppHost;
 import host.Portal;
-import tw.edu.galverex.viis.ntl_vilib.CloudResolverActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
 /** Job 28: a plain page-image book (one PDF page a spine item) opens in the page-image reader from BookNcxActivity. */
@@ -68,15 +64,7 @@ public class PageImageReaderTest {
     static BookNcxActivity openPageBook(Application app) throws Exception {
         Shelf.login("reader1", "pass1111");
         pageBook(FileUtils.getExternalFilesPath(app) + "external_data/P0001/", 300, 400);
-        app.getSharedPreferences("status", Context.MODE_PRIVATE).edit().putInt("readMode", 3).apply();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showReaderHelp", false).apply();
-        CloudResolverActivity cloud = Robolectric.buildActivity(CloudResolverActivity.class).setup().get();
-        FileRecord record = new FileRecord();
-        record.setName("P0001");
-        record.path = "P0001";
-        record.checksum = "圖像書";
-        cloud.openBookNcx(record);
-        return Robolectric.buildActivity(BookNcxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Shelf.openImported("P0001", "圖像書", 3);
     }
 
     /** A fixed-layout book whose spine items are one-page PDF files, unpacked into dir. */

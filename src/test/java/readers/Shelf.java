@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,9 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import app.download.FileRecord;
 import app.task.LoginTask;
 import app.welderia.FileUtils;
+import ebook.BookNcxActivity;
 import host.AppHost;
+import tw.edu.galverex.viis.ntl_vilib.CloudResolverActivity;
 
 /** Steps the reader tests share: sign in, put a portal book on disk, play the host's part for a reader. */
 final class Shelf {
@@ -58,6 +62,23 @@ final class Shelf {
         }
         FileUtils.unzip(epub.getAbsolutePath(), dir, null);
         return dir;
+    }
+
+    /**
+     * Chooses the read mode (切換介面) with the reader's help already seen, and opens an imported
+     * book's chapter list the way the cloud list (我的雲端資源閱讀) does.
+     */
+    static BookNcxActivity openImported(String name, String title, int readMode) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("status", Context.MODE_PRIVATE).edit().putInt("readMode", readMode).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showReaderHelp", false).apply();
+        CloudResolverActivity cloud = Robolectric.buildActivity(CloudResolverActivity.class).setup().get();
+        FileRecord record = new FileRecord();
+        record.setName(name);
+        record.path = name;
+        record.checksum = title;
+        cloud.openBookNcx(record);
+        return Robolectric.buildActivity(BookNcxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     /**
