@@ -89,6 +89,7 @@ public class Annotation extends TimedRecord {
 
     public void updateTimestamp() {
         Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+        dateFormat.setTimeZone(cal.getTimeZone());
         this.timestamp = dateFormat.format(cal.getTime());
     }
 
@@ -179,7 +180,7 @@ public class Annotation extends TimedRecord {
         if(rects == null)
             rects = new ArrayList<Rect>();
 
-        Rect rect = new Rect(x,y,w,h);
+        Rect rect = new Rect(x,y,x + w,y + h);
 
         addRect(rect);
     }
@@ -196,7 +197,7 @@ public class Annotation extends TimedRecord {
         // this order when adding fields.
         this.reset();
         this.spineId = currentDraft.getSpineId();
-        this.chapterTitle = currentDraft.getCfi();
+        this.cfi = currentDraft.getCfi();
         this.type = AnnotationType.Bookmark;
 
         String rectStr = currentDraft.getRectString();
