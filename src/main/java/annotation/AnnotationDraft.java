@@ -58,6 +58,7 @@ public class AnnotationDraft extends TimedRecord {
 
     public void updateTimestamp() {
         Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+        dateFormat.setTimeZone(cal.getTimeZone());
         this.timestamp = dateFormat.format(cal.getTime());
     }
 
