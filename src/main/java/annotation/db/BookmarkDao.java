@@ -219,7 +219,7 @@ public class BookmarkDao {
 
             long val = database.update(this.tableName, values, "bookSerialId=? and spineId=? and rationOfNode=?",
                     new String[]{ value.getBookSerialId(), value.getSpineId(), String.valueOf(value.getRationOfNode())});
-            if (val != -1) {
+            if (val > 0) {
                 success = true;
             }
         }catch (Exception e){
@@ -244,7 +244,7 @@ public class BookmarkDao {
 
             long val = database.update(this.tableName, values, "bookSerialId=? and spineId=? and rationOfNode=?",
                     new String[]{value.getBookSerialId(), value.getSpineId(), String.valueOf(value.getRationOfNode())});
-            if (val != -1) {
+            if (val > 0) {
                 success = true;
             }
         }catch (Exception e){
