@@ -294,11 +294,16 @@ public class EbookDao {
 	public boolean hasBook(String userId, String bookId) {
 		String sql = "select count(*) from " + tableName + " where " + "bookId" + "=? and " + "userId" + "=?";
 		SQLiteStatement statement = database.compileStatement(sql);
-		// String.valueOf turns a null id into the text "null", so a null argument matches that
-		// literal instead of failing to bind.
-		statement.bindString(1, String.valueOf(bookId));
-		statement.bindString(2, String.valueOf(userId));
-		long hasCount = statement.simpleQueryForLong();
+		long hasCount;
+		try {
+			// String.valueOf turns a null id into the text "null", so a null argument matches that
+			// literal instead of failing to bind.
+			statement.bindString(1, String.valueOf(bookId));
+			statement.bindString(2, String.valueOf(userId));
+			hasCount = statement.simpleQueryForLong();
+		} finally {
+			statement.close();
+		}
 		if(hasCount !=0 ){
 			return true;
 		}else  {

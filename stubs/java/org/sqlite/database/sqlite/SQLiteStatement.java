@@ -20,4 +20,8 @@ public final class SQLiteStatement {
 	public long simpleQueryForLong() {
 		return statement.simpleQueryForLong();
 	}
+
+	public void close() {
+		statement.close();
+	}
 }
