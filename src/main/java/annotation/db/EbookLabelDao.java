@@ -209,6 +209,9 @@ public class EbookLabelDao {
 		boolean result = false;
 		try {
 			ContentValues values = toContentValues(label);
+			if (!TextUtils.isEmpty(label.getSyncObjectId())) {
+				values.put("syncObjectId", label.getSyncObjectId());
+			}
 			long id = database.insertOrThrow(tableName, null, values);
 			if (id != -1) {
 				result = true;
@@ -242,7 +245,7 @@ public class EbookLabelDao {
 					"bookSerialId=? and itemIndex=? and rationOfNode=?",
 					new String[] { label.getBookSerialId(), label.getItemIndex(),
 							String.valueOf(label.getRationOfNode()) });
-			if (id != -1) {
+			if (id > 0) {
 				result = true;
 			}
 
@@ -271,7 +274,7 @@ public class EbookLabelDao {
 					"bookSerialId=? and itemIndex=? and rationOfNode=?",
 					new String[] { label.getBookSerialId(), label.getItemIndex(),
 							String.valueOf(label.getRationOfNode()) });
-			if (id != -1) {
+			if (id > 0) {
 				result = true;
 			}
 
