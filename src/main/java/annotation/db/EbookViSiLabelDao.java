@@ -305,7 +305,7 @@ public class EbookViSiLabelDao {
 
 			long id = database.update(tableName, values, "bookSerialId=? and itemIndex=? and sentence=?",
 					new String[] { label.getBookSerialId(), label.getItemIndex(), String.valueOf(label.getSentence()) });
-			if (id != -1) {
+			if (id > 0) {
 				result = true;
 			}
 
