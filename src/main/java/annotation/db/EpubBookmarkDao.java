@@ -77,11 +77,8 @@ public class EpubBookmarkDao {
         values.put("syncStatus", SyncStatus.DELETED.getValue());
         values.put("syncUpdateTime", now.getTime() / 1000L);
 
-        // String.valueOf turns a null CFI into the text "null", so the match is made against that
-        // text.
-        database.update(tableName, values, "bookSerialId=? and spineId=? and cfi=?", new String[]{
-                bookmark.getBookSerialId(), bookmark.getSpineId(), String.valueOf(bookmark.getCfi())
-        });
+        // A null CFI is matched against a stored SQL NULL.
+        database.update(tableName, values, keyWhere(bookmark), keyArgs(bookmark));
     }
 
     /**
@@ -219,11 +216,9 @@ public class EpubBookmarkDao {
                 values.put("syncObjectId", bookmark.getSyncObjectId());
             }
 
-            result = database.update(tableName, values, "bookSerialId=? and spineId=? and cfi=?", new String[]{
-                    bookmark.getBookSerialId(), bookmark.getSpineId(), String.valueOf(bookmark.getCfi())
-            });
+            result = database.update(tableName, values, keyWhere(bookmark), keyArgs(bookmark));
 
-            success = result != -1;
+            success = result > 0;
         } catch (Exception e) {
             e.toString();
         } finally {
@@ -251,11 +246,9 @@ public class EpubBookmarkDao {
                 values.put("syncObjectId", bookmark.getSyncObjectId());
             }
 
-            result = database.update(tableName, values, "bookSerialId=? and spineId=? and cfi=?", new String[]{
-                    bookmark.getBookSerialId(), bookmark.getSpineId(), String.valueOf(bookmark.getCfi())
-            });
+            result = database.update(tableName, values, keyWhere(bookmark), keyArgs(bookmark));
 
-            success = result != -1;
+            success = result > 0;
         } catch (Exception e) {
             e.toString();
         } finally {
@@ -308,6 +301,18 @@ public class EpubBookmarkDao {
         values.put("syncTime", bookmark.getSyncTime());
         values.put("syncStatus", bookmark.getSyncStatus().getValue());
         return values;
+    }
+
+    private String keyWhere(Bookmark bookmark) {
+        return (bookmark.getCfi() == null)
+                ? "bookSerialId=? and spineId=? and cfi is null"
+                : "bookSerialId=? and spineId=? and cfi=?";
+    }
+
+    private String[] keyArgs(Bookmark bookmark) {
+        return (bookmark.getCfi() == null)
+                ? new String[]{bookmark.getBookSerialId(), bookmark.getSpineId()}
+                : new String[]{bookmark.getBookSerialId(), bookmark.getSpineId(), bookmark.getCfi()};
     }
 
 }
