@@ -352,11 +352,15 @@ public  class AssetStore {
         String SQL = "select count(*) from " + assetTable + " where " +
                 "id=? and  entranceId=? and userId=?";
         SQLiteStatement s = db.compileStatement(SQL);
-        s.bindString(1, String.valueOf(assetId));
-        s.bindString(2, String.valueOf(entranceId));
-        s.bindString(3, String.valueOf(userId));
-        long l = s.simpleQueryForLong();
-        return l != 0;
+        try {
+            s.bindString(1, String.valueOf(assetId));
+            s.bindString(2, String.valueOf(entranceId));
+            s.bindString(3, String.valueOf(userId));
+            long l = s.simpleQueryForLong();
+            return l != 0;
+        } finally {
+            s.close();
+        }
     }
 
     /**
