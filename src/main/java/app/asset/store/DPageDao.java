@@ -212,16 +212,17 @@ public class DPageDao implements LibraryStore {
   @Override public void saveAll(List<AssetFile> files) {
     ContentValues values = new ContentValues();
     StringBuilder query = new StringBuilder();
-    query.append("select count(*) from");
+    query.append("select coalesce(max(m), 0) from");
     query.append("(");
-    query.append("select count(*) from DPage group by assetId");
+    query.append("select max(assetSeq) as m from DPage group by assetId");
     query.append(")");
     SQLiteStatement stmt = db.compileStatement(query.toString());
-    // Counts the distinct assetIds already stored, not the rows. For example, rows for assets A, A
-    // and B give 2, so this batch is given assetSeq 3 and sorts after both.
+    // Takes the highest assetSeq already stored. For example, if assets A and B hold assetSeq 1
+    // and 2, this batch is given assetSeq 3 and sorts after both.
     long assetSeq = stmt.simpleQueryForLong();
     stmt.close();
     db.beginTransaction();
+    try {
     for (int i = 0; i < files.size(); i++) {
       // Field-to-column mapping used by every writer: name is userId, url is entranceId, path is
       // assetId, checksum is pageId, key is mediaType, mimeType is assetSerialId, and segmentCount
@@ -242,9 +243,11 @@ public class DPageDao implements LibraryStore {
       db.insert("DPage", null, values);
       values.clear();
     }
-    db.setTransactionSuccessful();
-    db.endTransaction();
-    db.releaseMemory();
+      db.setTransactionSuccessful();
+    } finally {
+      db.endTransaction();
+      db.releaseMemory();
+    }
   }
 
   @Override
@@ -369,6 +372,7 @@ public class DPageDao implements LibraryStore {
     stmt.close();
 
     db.beginTransaction();
+    try {
     for (int i = 0; i < files.size(); i++) {
       values.put("userId", files.get(i).getName());
       values.put("assetId", files.get(i).getPath());
@@ -384,9 +388,11 @@ public class DPageDao implements LibraryStore {
       db.insert("DPage", null, values);
       values.clear();
     }
-    db.setTransactionSuccessful();
-    db.endTransaction();
-    db.releaseMemory();
+      db.setTransactionSuccessful();
+    } finally {
+      db.endTransaction();
+      db.releaseMemory();
+    }
   }
 
   @Override public void updateFields(String userId, String entranceId, String assetId, String mediaType) {
