@@ -235,7 +235,7 @@ public class EntranceDao {
 			for (int i = 0; i < item.length; i++) {
 				String coLib = item[i];
 				if (coLib.length() > 0) {
-					String[] subs = coLib.split(",");
+					String[] subs = coLib.split(",", -1);
 					formats.add(new StringPair(subs[0], subs[1]));
 				}
 			}
