@@ -265,12 +265,16 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int result = 0;
                 if (map2.containsKey("downloadTime") && map1.containsKey("downloadTime")) {
                     result = ((Long) map2.get("downloadTime")).compareTo((Long) map1.get("downloadTime"));
+                } else if (map2.containsKey("downloadTime") || map1.containsKey("downloadTime")) {
+                    result = map1.containsKey("downloadTime") ? -1 : 1;
                 }
                 if (result == 0) {
                     result = ((String) map1.get("MEDIA_TYPE")).compareTo((String) map2.get("MEDIA_TYPE"));
                 }
                 if (result == 0 && map2.containsKey("expireDate") && map1.containsKey("expireDate")) {
                     result = ((Long) map1.get("expireDate")).compareTo((Long) map2.get("expireDate"));
+                } else if (result == 0 && (map2.containsKey("expireDate") || map1.containsKey("expireDate"))) {
+                    result = map1.containsKey("expireDate") ? -1 : 1;
                 }
                 return result;
             }
