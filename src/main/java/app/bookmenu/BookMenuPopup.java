@@ -318,12 +318,12 @@ public class BookMenuPopup extends PopupWindow {
 	private ProgressDialog progressDialog;
 
 	/**
-	 * Clears only the book's folder under the internal files dir. It removes the OEBPS, META-INF
+	 * Clears only the book's folder under the external files path. It removes the OEBPS, META-INF
 	 * and mimetype entries when they are directories, plus any file whose name merely contains
 	 * .vepub, .epub, .vhej or .hej. Other files stay.
 	 */
 	private void deleteBookFiles(final String bookId) {
-		String bookPath = context.getFilesDir() + "/" + bookId + "/";
+		String bookPath = FileUtils.getExternalFilesPath(this.context) + bookId + "/";
 		File bookDir = new File(bookPath);
 		if (bookDir.exists()) {
 			for (File file : bookDir.listFiles()) {
