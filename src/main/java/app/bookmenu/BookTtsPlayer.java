@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import com.prilaren.creaderutility.ICReaderListener;
@@ -42,6 +43,7 @@ public abstract class BookTtsPlayer implements TtsController2 {
     public final int forwardStep;
     public Activity activity;
     public String bookId;
+    private final Handler callbackHandler = new Handler(Looper.getMainLooper());
 
     // ICReaderListener: an interface for handling callbacks from C-Reader engine.
     public ICReaderListener readerListener = new ICReaderListener() {
@@ -85,7 +87,7 @@ public abstract class BookTtsPlayer implements TtsController2 {
      * 10-sentence chapter plays sentence 0.
      */
     public final void playCurrentSentence() {
-        if (sentences != null) {
+        if (sentences != null && !sentences.isEmpty()) {
             if (sentenceIndex < 0 || sentenceIndex > (sentences.size() - 1)) {
                 sentenceIndex = 0;
             }
@@ -93,6 +95,7 @@ public abstract class BookTtsPlayer implements TtsController2 {
             NtlApplication.cReader
                     .addTTSAudioItem(sentences.get(sentenceIndex));
             NtlApplication.cReader.play(readerListener);
+            paused = false;
             setPausedState(false);
         }
     }
@@ -159,16 +162,16 @@ public abstract class BookTtsPlayer implements TtsController2 {
 
     @Override
     public void onTextTouched(int position) {
-        if (sentences != null) {
+        if (sentences != null && !sentences.isEmpty()) {
             onSentenceSelected(position, sentenceIndex, sentences.get(sentenceIndex));
         }
     }
 
     @Override
     public void goToNextChapter(int position, boolean lastChapter) {
-        // new Handler() binds to the calling thread's Looper, so this method must be called from a
-        // thread that has one.
-        Handler handler = new Handler();
+        // The delayed steps run on the main thread through callbackHandler, so releasePlayer can
+        // cancel them.
+        Handler handler = callbackHandler;
         if (!paused) {
             NtlApplication.cReader.pause();
         }
@@ -195,7 +198,7 @@ public abstract class BookTtsPlayer implements TtsController2 {
 
     @Override
     public void goToPreviousChapter(int position) {
-        Handler handler = new Handler();
+        Handler handler = callbackHandler;
         if (!paused) {
             NtlApplication.cReader.pause();
         }
@@ -224,7 +227,7 @@ public abstract class BookTtsPlayer implements TtsController2 {
             }
             NtlApplication.cReader.stop();
             NtlApplication.speak("快轉中");
-            new Handler().postDelayed(this::playCurrentSentence, 1500);
+            callbackHandler.postDelayed(this::playCurrentSentence, 1500);
         }
     }
 
@@ -238,7 +241,7 @@ public abstract class BookTtsPlayer implements TtsController2 {
             }
             NtlApplication.cReader.stop();
             NtlApplication.speak("倒轉中");
-            new Handler().postDelayed(this::playCurrentSentence, 1500);
+            callbackHandler.postDelayed(this::playCurrentSentence, 1500);
         }
     }
 
@@ -267,6 +270,7 @@ public abstract class BookTtsPlayer implements TtsController2 {
      * window.
      */
     public void releasePlayer() {
+        callbackHandler.removeCallbacksAndMessages(null);
         NtlApplication.cReader.stop();
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
