@@ -95,6 +95,8 @@ public class LabelAdapter extends BaseAdapter {
 			holder = (LabelViewHolder) convertView.getTag();
 		}
 		
+		holder.editButton.setVisibility(showEditButton ? View.VISIBLE : View.GONE);
+
 		String title = "";
 		String note = "";
 		int page = 0;
@@ -119,6 +121,8 @@ public class LabelAdapter extends BaseAdapter {
 				note = labelBookmark.getLabelName();
 			}
 	
+			holder.title.setText(note);
+
 			// getItemIndex() must hold an integer string, or parseInt throws.
 			page = Integer.parseInt(labelBookmark.getItemIndex());
 		}
