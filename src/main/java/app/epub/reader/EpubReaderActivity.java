@@ -1490,13 +1490,12 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 				}
 				else {
 					// Without a navigation item, pages pair as (even, even+1). For example, node 5
-					// shows nodes 4 and 5. Any index error from a missing partner lands in the
-					// catch below, which returns before anything is loaded.
+					// shows nodes 4 and 5. A last node with no partner leaves the right side empty.
 					if (currentNode % 2 != 0) {
 						currentNode--;
 					}
 					leftWebView.setNodeId(book.getSpineItems().get(currentNode));
-					rightWebView.setNodeId(book.getSpineItems().get(currentNode + 1));
+					rightWebView.setNodeId(currentNode + 1 < book.getSpineItems().size() ? book.getSpineItems().get(currentNode + 1) : null);
 				}
 			}
 			else if (getPageCounts() != null) {
@@ -1895,7 +1894,12 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 			}
 			if (item.getChildren() == null || item.getChildren().size() == 0)
 				continue;
-			result = findChapterTitle(item.getChildren(), nodeId);
+			String found = findChapterTitle(item.getChildren(), nodeId);
+			String fallback = asset.getTitle() != null && asset.getTitle().length() != 0 ? asset.getTitle() : content;
+			if (!found.equals(fallback)) {
+				result = found;
+				break;
+			}
 		}
 
 		if (result == null || result.length() == 0) {
