@@ -82,6 +82,10 @@ public class BookListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         if (items != null) {
+            MediaItem rp = resumeStore.findLatestActive(bookId, mediaType, bookExtra, Session.getInstance().getUserId());
+            if (rp != null) {
+                return position == 0 ? items.get(rp.getTrackNumber()) : items.get(position - 1);
+            }
             return items.get(position);
         } else {
             return null;
@@ -120,7 +124,7 @@ public class BookListAdapter extends BaseAdapter {
                     StringBuilder sb = new StringBuilder();
                     sb.append("上次停止位置 ");
                     sb.append(items.get(chapterIndex).getUrl());
-                    sb.append(" 第句");
+                    sb.append(" 第");
                     sb.append(rating);
                     sb.append("句");
                     title = sb.toString();
