@@ -155,6 +155,7 @@ public class BookStore {
 			db.insert(BOOK_TABLE, null, newValues);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		} finally {
 			db.endTransaction();
 			db.releaseMemory();
