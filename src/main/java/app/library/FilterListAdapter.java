@@ -71,7 +71,7 @@ public class FilterListAdapter extends BaseAdapter {
             String on = "是";
             // The toggle is on only when the selected option's text equals the literal above. An
             // index past the end shows it off.
-            text = filter.options.size() > filter.selectedIndex ? filter.options.get(filter.selectedIndex).text : "";
+            text = filter.selectedIndex >= 0 && filter.options.size() > filter.selectedIndex ? filter.options.get(filter.selectedIndex).text : "";
             if (on.equals(text)) {   //是
                 holder.switchToggle.setChecked(true);
             } else {
@@ -105,7 +105,7 @@ public class FilterListAdapter extends BaseAdapter {
                 // the fixed all-text instead.
                 if (!filter.multiple) {
                     // 單選
-                    text = filter.options.get(filter.selectedIndex).text;
+                    text = filter.selectedIndex >= 0 ? filter.options.get(filter.selectedIndex).text : "";
                 } else {
                     // 複選
                     int totalChecked = 0;
