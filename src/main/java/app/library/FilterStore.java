@@ -230,10 +230,10 @@ public class FilterStore {
             } else {
                 if (f.selectedIndex != -1) {
                     try {
-                        // selectedIndex must be a valid index into options. A saved index is
+                        // An index outside options omits the parameter. A saved index is
                         // applied without a range check.
                         output = URLEncoder.encode(f.options.get(f.selectedIndex).value, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
                         e.printStackTrace();
                         output = "";
                     }
