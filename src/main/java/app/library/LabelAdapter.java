@@ -95,6 +95,7 @@ public class LabelAdapter extends BaseAdapter {
         }
 
         TransferDetail tag = labels.get(position);
+        holder.editButton.setVisibility(View.VISIBLE);
         String tagTitle = "";
         // For edot, retryCount indexes the page's chapter list. It must be a valid chapter index,
         // or get() throws.
@@ -189,6 +190,9 @@ public class LabelAdapter extends BaseAdapter {
                     ((EDotChapterListPage) getContext(LabelAdapter.this)).playTagAt(position);
                 }
             });
+        } else {
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         }
 
         return convertView;
