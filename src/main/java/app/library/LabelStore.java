@@ -188,7 +188,7 @@ public class LabelStore {
             ContentValues updated = toContentValues(tag, userId);
             // Drops id so an update never changes the title;extra key the finders search on.
             updated.remove("id");
-            if (db.update(tableName, updated, "seq=? and userId=?", new String[]{Integer.toString(tag.getProgress()), userId}) != -1)
+            if (db.update(tableName, updated, "seq=? and userId=?", new String[]{Integer.toString(tag.getProgress()), userId}) > 0)
                 return true;
         } catch (Exception e) {
             e.toString();
