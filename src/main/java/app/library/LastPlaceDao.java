@@ -255,12 +255,12 @@ public class LastPlaceDao {
 			List<Object> bindArgs = new ArrayList<Object>();
 			
 			sqlStmt.append("update " + tableName + " set bookId=? ");
-			bindArgs.add(String.valueOf(item.getTitle()));
+			bindArgs.add(item.getTitle());
 			// Numeric fields go into the SQL text directly, and chapter is quoted. String fields
 			// go through bindArgs in the same order as their placeholders.
 			sqlStmt.append(", chapter='" + item.getTrackNumber() + "' ");
 			sqlStmt.append(", spineId=? ");
-			bindArgs.add(String.valueOf(item.getPath()));
+			bindArgs.add(item.getPath());
 			sqlStmt.append(", holdId=? ");
 			bindArgs.add(nullToEmpty(item.getArtist()));
 			sqlStmt.append(", mediaType=? ");
@@ -287,7 +287,7 @@ public class LastPlaceDao {
 			sqlStmt.append(" where seq in (select seq from " + tableName + " where bookId=? ");
 			bindArgs.add(String.valueOf(item.getTitle()));
 			sqlStmt.append(" and mediaType=? ");
-			bindArgs.add(String.valueOf(item.getAlbum()));
+			bindArgs.add(nullToEmpty(item.getAlbum()));
 			sqlStmt.append(" and holdId=? ");
 			bindArgs.add(nullToEmpty(item.getArtist()));
 			sqlStmt.append(" and uid=? ");
