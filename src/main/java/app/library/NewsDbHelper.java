@@ -43,6 +43,7 @@ public class NewsDbHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 3) {
             db.execSQL("ALTER TABLE NewsList ADD COLUMN ShareUrl varchar(200)");
+            db.execSQL("ALTER TABLE NewsList ADD COLUMN ContentId varchar(20)");
 
         }
     }
