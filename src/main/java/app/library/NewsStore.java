@@ -24,15 +24,15 @@ public class NewsStore {
     }
 
     /**
-     * Removes every news row but leaves categories untouched. Errors are swallowed, so callers get
-     * no signal when the delete fails.
+     * Removes every news row but leaves categories untouched. A failed delete is rethrown as a
+     * RuntimeException.
      */
     public void clearNews() {
         SQLiteDatabase db = newsDbHelper.getReadableDatabase();
         try {
             db.delete(NEWS_TABLE, null, null);
         } catch (Exception e) {
-            e.toString();
+            throw new RuntimeException(e);
         }
     }
 
@@ -296,7 +296,7 @@ public class NewsStore {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             SQLiteDatabase.releaseMemory();
@@ -397,7 +397,7 @@ public class NewsStore {
             // that does not roll anything back.
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             SQLiteDatabase.releaseMemory();
