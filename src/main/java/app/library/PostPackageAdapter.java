@@ -107,6 +107,11 @@ public class PostPackageAdapter extends BaseAdapter {
             holder.postNo.setText(Integer.toString(position + 1)
                     + ". ");
             holder.title.setText((String) map.get("Title").toString());
+            holder.title.setVisibility(View.VISIBLE);
+            holder.applyDateTitle.setVisibility(View.VISIBLE);
+            holder.processDateTitle.setVisibility(View.VISIBLE);
+            holder.postNo.setVisibility(View.VISIBLE);
+            holder.statusTitle.setVisibility(View.VISIBLE);
         }
         else {
             holder.title.setVisibility(View.GONE);
@@ -121,6 +126,7 @@ public class PostPackageAdapter extends BaseAdapter {
         if (map.containsKey("ApplyDate") && map.get("ApplyDate").toString().length() > 0) {
             holder.applyDate.setText((String) map.get(
                     "ApplyDate").toString());
+            holder.applyDate.setVisibility(View.VISIBLE);
         }
         else {
             holder.applyDate.setVisibility(View.GONE);
@@ -129,6 +135,7 @@ public class PostPackageAdapter extends BaseAdapter {
 
         if (map.containsKey("ProcessDate") && map.get("ProcessDate").toString().length() > 0) {
             holder.processDate.setText(map.get("ProcessDate").toString());
+            holder.processDate.setVisibility(View.VISIBLE);
         }
         else {
             holder.processDate.setVisibility(View.GONE);
@@ -150,6 +157,8 @@ public class PostPackageAdapter extends BaseAdapter {
         // Unlike the dates, an empty media type is still shown.
         if (map.containsKey("MediaType")) {
                 holder.mediaType.setText(map.get("MediaType").toString());
+                holder.mediaType.setVisibility(View.VISIBLE);
+                holder.mediaTypeTitle.setVisibility(View.VISIBLE);
         }
         else {
             holder.mediaType.setVisibility(View.GONE);
@@ -159,6 +168,7 @@ public class PostPackageAdapter extends BaseAdapter {
         // The status text comes from the "FailType" key.
         if (map.containsKey("FailType")) {
             holder.status.setText(map.get("FailType").toString());
+            holder.status.setVisibility(View.VISIBLE);
         }
         else {
             holder.statusTitle.setVisibility(View.GONE);
@@ -171,6 +181,9 @@ public class PostPackageAdapter extends BaseAdapter {
             // INVISIBLE keeps the button's space, so the row layout does not shift.
             holder.cancelButton.setVisibility(View.INVISIBLE);
 
+        }
+        else {
+            holder.cancelButton.setVisibility(View.VISIBLE);
         }
 
         return conView;
