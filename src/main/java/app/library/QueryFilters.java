@@ -254,7 +254,10 @@ public class QueryFilters {
                         filter.options.get(j).checked = false;
                     }
                     for (int j = 0; j < array.length(); j++) {
-                        filter.options.get(array.getInt(j)).checked = true;
+                        int index = array.getInt(j);
+                        if (index >= 0 && index < filter.options.size()) {
+                            filter.options.get(index).checked = true;
+                        }
                     }
                 } else {
                     filters.get(i).selectedIndex = array.getInt(0);
