@@ -192,7 +192,7 @@ public class ResourceListenDao {
             // every row.
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         } finally {
             // 關閉transaction
             db.endTransaction();
@@ -365,7 +365,7 @@ public class ResourceListenDao {
             // 將transaction 標記為成功
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         } finally {
 
             // 關閉transaction
