@@ -114,6 +114,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		//資料類別存放於狀態欄位
 		String mediaType = TextUtils.isEmpty(entry.getStatus()) ? "" : entry.getStatus() ;
 		holder.mediaTypeView.setText("資料類別:" + mediaType);
+		holder.iconView.setImageDrawable(null);
 				
 		// Types are matched by prefix, so text after the type name still selects the icon. These
 		// prefixes do not overlap, so the order of the checks does not change the result.
