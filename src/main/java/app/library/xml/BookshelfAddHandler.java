@@ -70,6 +70,7 @@ public class BookshelfAddHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		text = new StringBuilder();
+		message = "";
 
 		if (localName.equals(addToBookshelfTag) == true) {
 			currentEntry.put(resultAttr, attributes.getValue(resultAttr));
