@@ -55,17 +55,19 @@ public class BookshelfXmlHandler extends DefaultHandler {
             throws SAXException {
         String text = textBuffer.toString().trim();
 
-        // Resource is checked before Book. Nested end tags are forwarded before the flag is
-        // cleared, so the inner handler sees its own close.
-        if (inResource) {
-            resourceHandler.endElement(uri, localName, qName);
-            if (localName.equals(RESOURCE_TAG)) {
-                inResource = false;
-            }
-        } else if (inBook) {
+        // Book is checked before Resource, as in startElement. Nested end tags are forwarded
+        // before the flag is cleared, so the inner handler sees its own close.
+        if (inBook) {
             bookHandler.endElement(uri, localName, qName);
             if (localName.equals(BOOK_TAG)) {
                 inBook = false;
+            } else if (localName.equals(RESOURCE_TAG)) {
+                inResource = false;
+            }
+        } else if (inResource) {
+            resourceHandler.endElement(uri, localName, qName);
+            if (localName.equals(RESOURCE_TAG)) {
+                inResource = false;
             }
         } else if (CATEGORY_TAG.equals(localName)) {
             inCategory = false;
