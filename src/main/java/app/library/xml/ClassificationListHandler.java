@@ -146,6 +146,9 @@ public class ClassificationListHandler extends DefaultHandler {
 
 			case 2:
 				if (this.level2List != null) {
+					if (pendingLevel3Record) {
+						level3List = new ArrayList<Category>();
+					}
 					pendingLevel3Record = true;
 					if (TextUtils.isEmpty(level2Item.getName()) && trimmed.length() != 0) {
 						level2Item.setName(trimmed);
@@ -159,6 +162,9 @@ public class ClassificationListHandler extends DefaultHandler {
 				break;
 
 			case 1:
+				if (pendingLevel2Record) {
+					level2List = new ArrayList<Category>();
+				}
 				// Lets the next level-1 item start its own children list.
 				pendingLevel2Record = true;
 				if (TextUtils.isEmpty(level1Item.getName()) && trimmed.length() != 0) {
