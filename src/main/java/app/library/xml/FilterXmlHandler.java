@@ -112,6 +112,7 @@ public class FilterXmlHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
         textBuffer = new StringBuilder();
+        text = "";
 
         if (localName.equals(FILTER_TAG)) {
             filterCount += 1;
