@@ -39,14 +39,13 @@ public class LoanResultHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		text.append(ch, start, length);
-		// content changes only when characters arrive. An element with no character data still
-		// sees the previous element's text.
+		// content is cleared at each element start and changes only when characters arrive. An
+		// element with no character data sees empty text.
 		content = text.toString().trim();
 	}
 
 	@Override
 	public void endDocument() throws SAXException {
-		errorCount = 0;
 	}
 
 	@Override
@@ -66,12 +65,14 @@ public class LoanResultHandler extends DefaultHandler {
 	public void startDocument() throws SAXException {
 		records = new ArrayList<>();
 		currentRecord = new HashMap<>();
+		errorCount = 0;
 	}
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 			throws SAXException {
 		text = new StringBuilder();
+		content = "";
 		if (localName.equals(loanBookTag)) {
 			currentRecord.put(resultAttr, attributes.getValue(resultAttr));
 			currentRecord.put(errorTypeAttr, attributes.getValue(errorTypeAttr));
