@@ -59,8 +59,7 @@ public class MediaTypesHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		text.append(ch, start, length);
-		// content changes only when characters arrive, so an element with no text still sees the
-		// previous element's content.
+		// content is cleared when an element starts, so an element with no text sees empty content.
 		content = text.toString().trim();
 	}
 
@@ -101,6 +100,7 @@ public class MediaTypesHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 			throws SAXException {
 		text = new StringBuilder();
+		content = "";
 		if (fileTag.equals(localName)) {
 				currentRecord.put(loanableAttr, attributes.getValue(loanableAttr));
 				currentRecord.put(downloadableAttr, attributes.getValue(downloadableAttr));
