@@ -64,7 +64,7 @@ public class DigestHttpRequest extends HttpRequest {
 
         InputStream in = null;
         // Error responses are returned without any checks.
-        if (this.getResponseCode() > HttpURLConnection.HTTP_BAD_REQUEST) {
+        if (this.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
             in = connection.getErrorStream();
         } else {
 
@@ -78,10 +78,12 @@ public class DigestHttpRequest extends HttpRequest {
             Long nowsec = today.getTime() / 1000;
             // A stamp 301 s older than the local clock is rejected. One 300 s older passes.
             if (nowsec - data > maxMessageAgeSeconds) {
+                in.close();
                 throw new IOException("C001");
             }
 
             if (!messageId.equals(connection.getHeaderField("DRM-Origin-Message-Id"))) {
+                in.close();
                 throw new IOException("C002");
             }
 
@@ -107,6 +109,7 @@ public class DigestHttpRequest extends HttpRequest {
             String checkdigestsrc = new String(org.apache.commons.codec.binary.Base64.encodeBase64(b2));
             String orign = new String(Base64.encodeBase64(orignalDigiest));
             if (!checkdigestsrc.equals(orign)) {
+                in.close();
                 throw new IOException("C003");
             }
             // The caller receives the buffered copy, not the network stream.
