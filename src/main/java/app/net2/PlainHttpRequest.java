@@ -39,8 +39,8 @@ public class PlainHttpRequest extends HttpRequest {
         this.responseChecksum = connection.getHeaderField("MD5-CheckSum");
 
         InputStream in = null;
-        // Codes above 400 read the error stream, which is null when the server sent no body.
-        if (this.getResponseCode() > HttpURLConnection.HTTP_BAD_REQUEST) {
+        // Codes of 400 and above read the error stream, which is null when the server sent no body.
+        if (this.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
             in = connection.getErrorStream();
         } else {
             in = connection.getInputStream();
