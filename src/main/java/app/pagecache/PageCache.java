@@ -51,13 +51,14 @@ public class PageCache {
 
         @Override
         protected Void doInBackground(Integer... index) {
+            synchronized (PageCache.this) {
             // Before init or after destroy there is nothing to load, but onPostExecute still
             // notifies.
             if (pageIndexes == null) {
                 return null;
             }
             // The lock keeps setPageIndexes from changing the wanted set mid-walk. bitmaps and
-            // loaders are not guarded by it.
+            // loaders are guarded by the lock on this cache.
             synchronized (pageIndexes) {
                 // Keys are gathered first, because removing them while iterating keySet would
                 // throw ConcurrentModificationException.
@@ -84,13 +85,22 @@ public class PageCache {
                             String fileName = book.getOpf().getTitle()+book.getOpf().getGuideItems().get(idx);
                             File file = new File(fileName);
                             PdfPageRenderer loader = new PdfPageRenderer(drmEnabled, drmHelper);
-                            Bitmap bitmap = loader.loadBitmap(file);
-                            putPage(idx, bitmap, loader);
+                            boolean kept = false;
+                            try {
+                                Bitmap bitmap = loader.loadBitmap(file);
+                                putPage(idx, bitmap, loader);
+                                kept = getLoader(idx) == loader;
+                            } finally {
+                                if (!kept) {
+                                    loader.close();
+                                }
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
+            }
             }
 
             return null;
@@ -153,7 +163,7 @@ public class PageCache {
     /**
      * Empties the cache but keeps the maps and the singleton, unlike destroy.
      */
-    public void releaseAll() {
+    public synchronized void releaseAll() {
         recycleBitmaps();
         releaseLoaders();
         clearPageIndexes();
@@ -203,7 +213,7 @@ public class PageCache {
      * Afterwards the getters return null and setPageIndexes is ignored until init. listener and
      * drmHelper are kept.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         recycleBitmaps();
         releaseLoaders();
         clearPageIndexes();
