@@ -184,7 +184,7 @@ public class AssetPager extends ViewPager {
             setCanScroll(false);
         } else {
             ZoomImageView child1 = (ZoomImageView) getChildAt(1);
-            setCanScroll(!child1.getScaleMode());
+            setCanScroll(child1 == null || !child1.getScaleMode());
         }
         ZoomImageView currentChild = getCurrentChild();
         currentChild.setEditMode(this.editMode);
