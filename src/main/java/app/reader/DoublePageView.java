@@ -177,7 +177,7 @@ public class DoublePageView extends ZoomImageView {
 		// Visible fraction of the page's width. For example, a 400 pixel page with 100 off the
 		// left and 50 off the right gives 250/400 = 0.625.
 		float xRatio = (leftPage.width() - left - right)/leftPage.width();
-		float yRatio = (leftPage.height() - top - bottom)/drawn.height();
+		float yRatio = (leftPage.height() - top - bottom)/leftPage.height();
 		
 		// Page units per screen pixel. For example, a page 800 units wide shown at 400 pixels
 		// gives 2.
