@@ -38,6 +38,8 @@ public class PdfPageRenderer {
     public void close() {
         if (page != null) {
             page.Close();
+        }
+        if (doc != null) {
             doc.Close();
         }
         page = null;
