@@ -133,14 +133,15 @@ public class ZoomImageView extends ImageView
                 tile = page;
                 // The bitmap holds the visible area times the scale, so a 500 by 700 region at 3.0
                 // needs 1500 by 2100 pixels.
-                result = Bitmap.createBitmap((int) (page.getWidth() * scale), (int) (page.getHeight() * scale), Bitmap.Config.ARGB_8888);
+                result = Bitmap.createBitmap((int) (page.getWidth() * page.getScaleX()), (int) (page.getHeight() * page.getScaleX()), Bitmap.Config.ARGB_8888);
                 result.eraseColor(Color.WHITE);
-                // If rendering throws after the bitmap is allocated, the blank white bitmap is
-                // still returned and shown. Out-of-memory errors return null, and then nothing is
+                // If rendering throws after the bitmap is allocated, null is returned and nothing
+                // is shown. Out-of-memory errors return null, and then nothing is
                 // shown.
-                result = PageCache.getInstance().getLoader(pageNumber).renderPageTo(page.getOffsetX(), page.getOffsetY(), scale, result);
+                result = PageCache.getInstance().getLoader(pageNumber).renderPageTo(page.getOffsetX(), page.getOffsetY(), page.getScaleX(), result);
             } catch (Exception e) {
                 e.printStackTrace();
+                result = null;
             } catch (OutOfMemoryError ex) {
                 ex.printStackTrace();
             }
@@ -198,7 +199,7 @@ public class ZoomImageView extends ImageView
 
             this.fullMatrix.postScale(newScale / scale, newScale / scale, dx, dy);
             if (this.statusMatrixAfterCrop != null) {
-                this.statusMatrixAfterCrop.postScale(scale / newScale, scale / newScale, dx, dy);
+                this.statusMatrixAfterCrop.postScale(newScale / scale, newScale / scale, dx, dy);
             }
             scale = newScale;
 
@@ -253,7 +254,7 @@ public class ZoomImageView extends ImageView
 
             this.fullMatrix.postScale(newScale / scale, newScale / scale, dx, dy);
             if (this.statusMatrixAfterCrop != null) {
-                this.statusMatrixAfterCrop.postScale(scale / newScale, scale / newScale, dx, dy);
+                this.statusMatrixAfterCrop.postScale(newScale / scale, newScale / scale, dx, dy);
             }
             scale = newScale;
 
@@ -642,8 +643,9 @@ public class ZoomImageView extends ImageView
             float translateX = tile.getScaleX() * leftBound;
             float topBound = tile.getRightBound();
             tileMatrix.preTranslate(translateX, tile.getScaleX() * topBound);
-            new Paint().setFilterBitmap(true);
-            canvas.drawBitmap(tile.getThumb(), tileMatrix, null);
+            Paint tilePaint = new Paint();
+            tilePaint.setFilterBitmap(true);
+            canvas.drawBitmap(tile.getThumb(), tileMatrix, tilePaint);
         }
         // The zoom and crop are undone in the reverse order they were applied, full first and crop
         // second, so the stored image matrix is back to its base before the next pass. The
