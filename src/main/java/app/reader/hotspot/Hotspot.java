@@ -25,14 +25,14 @@ public class Hotspot implements Serializable {
     public int bottom = 0;
     public int top    = 0;
 
-    public RectF bounds;
+    public transient RectF bounds;
 
     public List<ManifestItem> items;
 
     public String type;
     public String title;
     public String filePath;
-    public Bitmap bitmap;
+    public transient Bitmap bitmap;
 
     public int refWidth = 0;
     public int refHeight = 0;
