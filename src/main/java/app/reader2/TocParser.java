@@ -159,12 +159,12 @@ public class TocParser {
             doc = builder.parse(new ByteArrayInputStream(b));
             doc.getDocumentElement().normalize();
         } catch (Exception e) {
-            e.getMessage();
+            e.printStackTrace();
         }
 
         if (doc != null) {
-            // Prefix comes from the first child of the document: "ncx:ncx" gives "ncx:".
-            String n = doc.getChildNodes().item(0).getNodeName();
+            // Prefix comes from the root element of the document: "ncx:ncx" gives "ncx:".
+            String n = doc.getDocumentElement().getNodeName();
             nsPrefix = "";
             if (n.contains(":")) {
                 nsPrefix = new StringBuilder(nsPrefix).append(n.split(":")[0]).append(":").toString();
