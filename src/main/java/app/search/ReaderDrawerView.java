@@ -156,7 +156,7 @@ public class ReaderDrawerView extends LinearLayout {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						Annotation anno = annotationAdapter.getAnnotation(position);
-						if(!anno.getRects().isEmpty()) {
+						if(anno.getRects() != null && !anno.getRects().isEmpty()) {
 							// computePage is 1-based, while the navigator takes a 0-based page.
 							navigator.onHighlight(anno.getBookSerialId(), annotationAdapter.computePage(anno) - 1, null);																			
 						}
