@@ -63,8 +63,8 @@ public class TextSearchTask extends AsyncTask<Void, Integer, Void> {
 	    } catch (UnsupportedEncodingException e) {
 	        e.toString();
 	    }
-	    // the body is split out of an empty string, so no match is found here
-	    String[] parts = "".split("<body.*?>");
+	    // the body is split out of the decoded payload and checked for the query
+	    String[] parts = payload.split("<body.*?>");
 	    if(parts.length == 2 && parts[1].replaceAll("<.*?>","").indexOf(query) > -1) {
 	    	found = true;
 	    }
