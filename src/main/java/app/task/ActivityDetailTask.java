@@ -41,10 +41,14 @@ public class ActivityDetailTask extends NetworkTask {
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		StringBuilder sb = new StringBuilder();
 		String read;
-		// readLine drops line terminators, so "\n" is appended to keep line breaks in the JSON
-		// text.
-		while ((read = br.readLine()) != null) {
-			sb.append(read + "\n");
+		try {
+			// readLine drops line terminators, so "\n" is appended to keep line breaks in the JSON
+			// text.
+			while ((read = br.readLine()) != null) {
+				sb.append(read + "\n");
+			}
+		} finally {
+			br.close();
 		}
 		String json = sb.toString();
 		Gson gson = new Gson();
