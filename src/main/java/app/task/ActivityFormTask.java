@@ -46,17 +46,22 @@ public class ActivityFormTask extends NetworkTask {
 		String url = LibraryNavigator.getBaseUrl() + "/api/ActivityRegistrationForm.asp?activityId="+activityId+"&topicId="+topicId;
 		HttpClient httpClient = new HttpClient();
 		InputStream inputStream = httpClient.httpGetForm(context, url);
-		InputSource inputSource = new InputSource(inputStream);
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		// external entities are not loaded
+		Document doc;
 		try {
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		} catch (ParserConfigurationException e) {
-			// the parser does not support these features
+			InputSource inputSource = new InputSource(inputStream);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// external entities are not loaded
+			try {
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			} catch (ParserConfigurationException e) {
+				// the parser does not support these features
+			}
+			DocumentBuilder dBuilder = factory.newDocumentBuilder();
+			doc = dBuilder.parse(inputSource);
+		} finally {
+			if (inputStream != null) inputStream.close();
 		}
-		DocumentBuilder dBuilder = factory.newDocumentBuilder();
-		Document doc = dBuilder.parse(inputSource);
 		Element root = doc.getDocumentElement();
 		NodeList fieldList = root.getElementsByTagName("Field");
 		for (int i = 0, len = fieldList.getLength(); i < len; i++) {
