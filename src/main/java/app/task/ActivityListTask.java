@@ -35,8 +35,12 @@ public class ActivityListTask extends NetworkTask {
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		StringBuilder sb = new StringBuilder();
 		String read;
-		while ((read = br.readLine()) != null) {
-			sb.append(read + "\n");
+		try {
+			while ((read = br.readLine()) != null) {
+				sb.append(read + "\n");
+			}
+		} finally {
+			br.close();
 		}
 		String json = sb.toString();
 		Gson gson = new Gson();
