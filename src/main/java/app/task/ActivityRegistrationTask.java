@@ -27,12 +27,18 @@ public class ActivityRegistrationTask extends NetworkTask {
     @Override // app.task.NetworkTask
     public void load() throws Exception {
         InputStream in = new HttpClient().postStringForm(this.context, this.params, "utf-8", this.url);
-        InputSource is = new InputSource(in);
-        is.setEncoding("UTF-8");
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
-        ErrorMessageHandler myhandle = new ErrorMessageHandler();
-        parser.parse(is, myhandle);
-        this.result = myhandle.message;
+        try {
+            InputSource is = new InputSource(in);
+            is.setEncoding("UTF-8");
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            ErrorMessageHandler myhandle = new ErrorMessageHandler();
+            parser.parse(is, myhandle);
+            this.result = myhandle.message;
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
     }
 
     public String getResult() {
