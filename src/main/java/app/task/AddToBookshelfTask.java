@@ -54,12 +54,18 @@ public class AddToBookshelfTask extends NetworkTask {
 
 		HttpClient hc = new HttpClient();
 		InputStream is = hc.httpGetForm(context, url);
+		BookshelfAddHandler handler = new BookshelfAddHandler();
+		try {
 		InputSource inSource = new InputSource(is);
 
 		XMLReader xr = XmlReaderFactory.createXmlReader();
-		BookshelfAddHandler handler = new BookshelfAddHandler();
 		xr.setContentHandler(handler);
 		xr.parse(inSource);
+		} finally {
+			if (is != null) {
+				is.close();
+			}
+		}
 
 		results = handler.entries;
 	}
