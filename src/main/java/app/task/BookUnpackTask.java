@@ -27,7 +27,7 @@ public class BookUnpackTask extends AsyncTask<Void, Void, Void> {
     public final String bookName;
     public final String bookId;
     public final String type;
-    public final String containerEntry = "META-INF\\container.xml";
+    public final String containerEntry = "META-INF/container.xml";
     public String message;
     public final List<TaskCallback> listeners2;
     public ProgressDialog progressDialog;
@@ -89,13 +89,17 @@ public class BookUnpackTask extends AsyncTask<Void, Void, Void> {
                     ZipEntry ze;
                     boolean exist = false;
 
-                    while ((ze = zis.getNextEntry()) != null) {
-                        String filename = ze.getName();
+                    try {
+                        while ((ze = zis.getNextEntry()) != null) {
+                            String filename = ze.getName();
 
-                        if (!TextUtils.isEmpty(filename) && filename.contains(containerEntry)) {
-                            exist = true;
-                            break;
+                            if (!TextUtils.isEmpty(filename) && filename.contains(containerEntry)) {
+                                exist = true;
+                                break;
+                            }
                         }
+                    } finally {
+                        zis.close();
                     }
 
                     if (exist) {
