@@ -37,7 +37,12 @@ public class ClassificationListTask2 extends NetworkTask {
         InputStream in = new HttpClient().httpGetForm(this.context, url);
         InputSource source = new InputSource(in);
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Element element = builder.parse(source).getDocumentElement();
+        Element element;
+        try {
+            element = builder.parse(source).getDocumentElement();
+        } finally {
+            in.close();
+        }
         element.normalize();
         NodeList nodes = element.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
@@ -58,9 +63,15 @@ public class ClassificationListTask2 extends NetworkTask {
         }
         Session userBean = Session.getInstance();
         String url2 = LibraryNavigator.getBaseUrl() + "/API/MyInterests.asp?token=" + userBean.getRegion();
-        InputSource source2 = new InputSource(new URL(url2).openStream());
+        InputStream in2 = new URL(url2).openStream();
+        InputSource source2 = new InputSource(in2);
         DocumentBuilder builder2 = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Element documentElement = builder2.parse(source2).getDocumentElement();
+        Element documentElement;
+        try {
+            documentElement = builder2.parse(source2).getDocumentElement();
+        } finally {
+            in2.close();
+        }
         NodeList element1 = documentElement.getElementsByTagName("Interest");
         int size = element1.getLength();
         for (int i2 = 0; i2 < size; i2++) {
