@@ -2,6 +2,7 @@ package app.task;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -22,8 +23,12 @@ public class ClickLogTask extends NetworkTask {
     public void load() throws Exception {
         InputStream in = new HttpClient().httpGetForm(this.context, this.url);
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-        do {
-        } while (reader.readLine() != null);
+        try {
+            do {
+            } while (reader.readLine() != null);
+        } finally {
+            reader.close();
+        }
     }
 
     @Override // app.task.NetworkTask
@@ -33,7 +38,7 @@ public class ClickLogTask extends NetworkTask {
 
     public void appendClickTrack(String clickText, String marcId) {
         String url2 = this.url;
-        this.url = url2 + "clickText=" + clickText + "&marcID=" + marcId + "&type=3";
+        this.url = url2 + "clickText=" + Uri.encode(clickText) + "&marcID=" + Uri.encode(marcId) + "&type=3";
     }
 
     @Override // app.task.NetworkTask
