@@ -32,12 +32,19 @@ public class ContentLoadTask extends NetworkTask {
     public void load() throws Exception {
         HttpClient client = new HttpClient();
         InputStream responseStream = client.httpGetForm(context, url);
-        InputSource source = new InputSource(responseStream);
+        Document document;
+        try {
+            InputSource source = new InputSource(responseStream);
 
-        DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
-        DocumentBuilder builder = builderFactory.newDocumentBuilder();
+            DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = builderFactory.newDocumentBuilder();
 
-        Document document = builder.parse(source);
+            document = builder.parse(source);
+        } finally {
+            if (responseStream != null) {
+                responseStream.close();
+            }
+        }
         FilterStore.parseFilters(context, document, bookId);
     }
 
