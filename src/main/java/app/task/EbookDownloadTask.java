@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.webkit.MimeTypeMap;
 
 import data.MediaTypesConfig;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xml.sax.InputSource;
@@ -179,7 +181,7 @@ public class EbookDownloadTask extends NetworkTask {
                         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                         request.setAllowedOverRoaming(false);
                         request.setTitle(fileName);
-                        request.setMimeType("utf-8");
+                        request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1).toLowerCase(Locale.ROOT)));
                         // Each file is saved in the app's external files folder, in a subfolder
                         // named bookId, under the server's file name.
                         request.setDestinationInExternalFilesDir(context, bookId, fileName);
