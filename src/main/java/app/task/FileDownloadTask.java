@@ -3,6 +3,7 @@ package app.task;
 import android.app.ProgressDialog;
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,13 +29,15 @@ public class FileDownloadTask extends NetworkTask {
     @Override
     public void load() throws Exception {
         InputStream in = new HttpClient().httpGet(this.context, this.url);
+        FileOutputStream fos = null;
+        File file = null;
         try {
             File path = new File(this.targetDir);
             if (!path.exists()) {
                 path.mkdirs();
             }
-            File file = new File(this.targetDir, this.fileName);
-            FileOutputStream fos = new FileOutputStream(file);
+            file = new File(this.targetDir, this.fileName);
+            fos = new FileOutputStream(file);
             byte[] buffer = new byte[81920];
             while (true) {
                 int read = in.read(buffer);
@@ -50,9 +53,30 @@ public class FileDownloadTask extends NetworkTask {
         } catch (IOException e) {
             this.errorMessage = "下載檔案錯誤";
             e.printStackTrace();
+            deletePartial(fos, file);
         } catch (Exception e2) {
             this.errorMessage = "下載檔案錯誤";
             e2.printStackTrace();
+            deletePartial(fos, file);
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void deletePartial(FileOutputStream fos, File file) {
+        if (fos != null) {
+            closeQuietly(fos);
+            file.delete();
         }
     }
 
