@@ -42,9 +42,13 @@ public class FileUploadTask extends NetworkTask {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            // Line breaks are normalised to "\n", and the whole body is kept in response.
-            sb.append(line + "\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                // Line breaks are normalised to "\n", and the whole body is kept in response.
+                sb.append(line + "\n");
+            }
+        } finally {
+            reader.close();
         }
         response = sb.toString();
 
