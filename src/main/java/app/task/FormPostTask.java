@@ -39,6 +39,7 @@ public class FormPostTask extends NetworkTask {
     public void load() throws Exception {
         InputStream in = new HttpClient().postObjectForm(this.context, "utf-8", this.url, this.params);
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        try {
         StringBuilder sb = new StringBuilder();
         while (true) {
             String line = reader.readLine();
@@ -56,6 +57,9 @@ public class FormPostTask extends NetworkTask {
                 this.message = json.getString("message");
                 return;
             }
+        }
+        } finally {
+            reader.close();
         }
     }
 
