@@ -79,7 +79,7 @@ public class LoadBookTask extends NetworkTask {
             try {
                 // Create MD5 Hash
                 MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-                digest.update(s.getBytes(), 0, s.length());
+                digest.update(s.getBytes());
                 return String.format("%1$032x", new BigInteger(1, digest.digest()));
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
