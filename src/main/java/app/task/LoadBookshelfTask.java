@@ -174,8 +174,8 @@ public class LoadBookshelfTask extends AsyncTask<Void, Integer, Void> {
             for (int j = 0; j < allItems.size(); j++) {
                 String localBookId = (String) ((Map<String, Object>) allItems.get(j))
                         .get("bookId");
-                if (!TextUtils.isEmpty(remoteBookId) && remoteBookId.trim().equals(localBookId
-                        .trim())) {
+                if (!TextUtils.isEmpty(remoteBookId) && localBookId != null
+                        && remoteBookId.trim().equals(localBookId.trim())) {
                     find = true;
                     break;
                 }
