@@ -39,8 +39,12 @@ public class LoginTask2 extends NetworkTask {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            reader.close();
         }
         JSONObject json = new JSONObject(sb.toString());
         MediaTypesConfig result = new MediaTypesConfig();
