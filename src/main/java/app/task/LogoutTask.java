@@ -41,14 +41,17 @@ public class LogoutTask extends NetworkTask {
         this.params.put("id", userBean.getNickname());
         this.params.put("token", userBean.getRegion());
         InputStream in = new HttpClient().postStringForm(this.context, this.params, "utf-8", url);
-        InputSource is = new InputSource(in);
-        is.setEncoding("UTF-8");
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
-        LogoutHandler handler = new LogoutHandler();
-        parser.parse(is, handler);
-        this.logoutStatus = handler.result;
-        this.logoutMessage = handler.message;
-        in.close();
+        try {
+            InputSource is = new InputSource(in);
+            is.setEncoding("UTF-8");
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            LogoutHandler handler = new LogoutHandler();
+            parser.parse(is, handler);
+            this.logoutStatus = handler.result;
+            this.logoutMessage = handler.message;
+        } finally {
+            in.close();
+        }
         if (TextUtils.isEmpty(this.logoutStatus) || !this.logoutStatus.equals("success")) {
             publishProgress(new Integer[]{-1});
         } else {
