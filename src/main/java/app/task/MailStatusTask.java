@@ -36,12 +36,13 @@ public class MailStatusTask extends NetworkTask {
 	@Override
 	public void load() throws Exception {
 		HttpClient httpClient = new HttpClient();
-		InputStream inputStream = httpClient.httpGetForm(context, url);
-		InputSource inputSource = new InputSource(inputStream);
-		XMLReader xmlReader = XmlReaderFactory.createXmlReader();
 		MailStatusHandler mailStatusHandler = new MailStatusHandler();
-		xmlReader.setContentHandler(mailStatusHandler);
-		xmlReader.parse(inputSource);
+		try (InputStream inputStream = httpClient.httpGetForm(context, url)) {
+			InputSource inputSource = new InputSource(inputStream);
+			XMLReader xmlReader = XmlReaderFactory.createXmlReader();
+			xmlReader.setContentHandler(mailStatusHandler);
+			xmlReader.parse(inputSource);
+		}
 		// mails keeps every parsed record, including ones skipped below.
 		mails = mailStatusHandler.records;
 		// Calling load again replaces mails but appends to the three sorted lists without clearing
