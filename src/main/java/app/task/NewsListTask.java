@@ -2,6 +2,7 @@ package app.task;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -37,8 +38,18 @@ public class NewsListTask extends NetworkTask {
     @Override // app.task.NetworkTask
     public void load() throws Exception {
         InputSource source = new InputSource(new HttpClient().httpGetForm(this.context, this.url));
-        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Element element = builder.parse(source).getDocumentElement();
+        Element element;
+        try {
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            element = builder.parse(source).getDocumentElement();
+        } finally {
+            if (source.getByteStream() != null) {
+                source.getByteStream().close();
+            }
+            if (source.getCharacterStream() != null) {
+                source.getCharacterStream().close();
+            }
+        }
         NodeList nodes = element.getElementsByTagName("Category");
         for (int i = 0; i < nodes.getLength(); i++) {
             Map<String, Object> category = new HashMap<>();
@@ -146,7 +157,7 @@ public class NewsListTask extends NetworkTask {
     }
 
     public void addKeywordFilter(String keyword) {
-        this.url += "?Keyword=" + keyword;
+        this.url += "?Keyword=" + Uri.encode(keyword);
     }
 
     @Override
