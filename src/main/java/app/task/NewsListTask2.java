@@ -46,12 +46,18 @@ public class NewsListTask2 extends NetworkTask {
     @Override
     public void load() throws Exception {
         InputStream inputStream = new HttpClient().httpGetForm(this.context, this.url);
-        InputSource source = new InputSource(inputStream);
-        XMLReader reader = XmlReaderFactory.createXmlReader();
-        PodcastHandler handler = new PodcastHandler();
-        reader.setContentHandler(handler);
-        reader.parse(source);
-        this.items = handler.podcasts;
+        try {
+            InputSource source = new InputSource(inputStream);
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            PodcastHandler handler = new PodcastHandler();
+            reader.setContentHandler(handler);
+            reader.parse(source);
+            this.items = handler.podcasts;
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
     }
 
     /**
