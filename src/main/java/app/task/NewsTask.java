@@ -23,9 +23,13 @@ public class NewsTask extends NetworkTask {
     public void load() throws Exception {
         HttpClient client = new HttpClient();
         InputStream responseStream = client.httpGetForm(context, newsUrl);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
-        while(reader.readLine() != null) {
-            // read the response to the end
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+            while(reader.readLine() != null) {
+                // read the response to the end
+            }
+        } finally {
+            responseStream.close();
         }
     }
 
