@@ -41,12 +41,18 @@ public class ProgramListTask extends NetworkTask {
     @Override
     public void load() throws Exception {
         InputStream inputStream = new HttpClient().httpGetForm(this.context, this.url);
-        InputSource source = new InputSource(inputStream);
-        XMLReader reader = XmlReaderFactory.createXmlReader();
-        PodcastHandler handler = new PodcastHandler();
-        reader.setContentHandler(handler);
-        reader.parse(source);
-        this.programs = handler.getPodcasts();
+        try {
+            InputSource source = new InputSource(inputStream);
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            PodcastHandler handler = new PodcastHandler();
+            reader.setContentHandler(handler);
+            reader.parse(source);
+            this.programs = handler.getPodcasts();
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
     }
 
     public List<ResourceRecord> getPrograms() {
