@@ -32,23 +32,27 @@ public class RegistrationTask extends NetworkTask {
     public void load() throws Exception {
         InputStream in = new HttpClient().postObjectForm(this.context, "utf-8", this.url, this.params);
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-        StringBuilder sb = new StringBuilder();
-        while (true) {
-            String line = reader.readLine();
-            if (line != null) {
-                sb.append(line.concat("\n"));
-            } else {
-                this.responseBody = sb.toString();
-                JSONObject json = new JSONObject(this.responseBody);
-                if (json.has("success")) {
-                    this.success = json.getString("success");
+        try {
+            StringBuilder sb = new StringBuilder();
+            while (true) {
+                String line = reader.readLine();
+                if (line != null) {
+                    sb.append(line.concat("\n"));
+                } else {
+                    this.responseBody = sb.toString();
+                    JSONObject json = new JSONObject(this.responseBody);
+                    if (json.has("success")) {
+                        this.success = json.getString("success");
+                    }
+                    if (json.has("errorType")) {
+                        this.errorType = json.getString("errorType");
+                    }
+                    this.message = json.getString("message");
+                    return;
                 }
-                if (json.has("errorType")) {
-                    this.errorType = json.getString("errorType");
-                }
-                this.message = json.getString("message");
-                return;
             }
+        } finally {
+            reader.close();
         }
     }
 
