@@ -47,14 +47,23 @@ public class ReportProblemTask extends NetworkTask {
     @Override
     public void load() throws Exception {
         InputStream in = new HttpClient().httpGetForm(this.context, this.url);
-        InputSource source = new InputSource(in);
-        source.setEncoding("UTF-8");
-        XMLReader reader = XmlReaderFactory.createXmlReader();
-        ReportProblemHandler handler = new ReportProblemHandler();
-        reader.setContentHandler(handler);
-        reader.parse(source);
-        this.resultCode = handler.getMessage();
-        this.resultMessage = handler.getReportResult();
+        try {
+            InputSource source = new InputSource(in);
+            source.setEncoding("UTF-8");
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            ReportProblemHandler handler = new ReportProblemHandler();
+            reader.setContentHandler(handler);
+            reader.parse(source);
+            this.resultCode = handler.getMessage();
+            this.resultMessage = handler.getReportResult();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }
     }
 
     public String getResultCode() {
