@@ -38,13 +38,19 @@ public class ReportUrlTask extends NetworkTask {
     @Override
     public void load() throws Exception {
         InputStream in = new HttpClient().httpGetForm(this.context, this.url);
-        InputSource source = new InputSource(in);
-        source.setEncoding("UTF-8");
-        XMLReader reader = XmlReaderFactory.createXmlReader();
-        MediaTypeHandler handler = new MediaTypeHandler();
-        reader.setContentHandler(handler);
-        reader.parse(source);
-        this.results = handler.getMediaTypes();
+        try {
+            InputSource source = new InputSource(in);
+            source.setEncoding("UTF-8");
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            MediaTypeHandler handler = new MediaTypeHandler();
+            reader.setContentHandler(handler);
+            reader.parse(source);
+            this.results = handler.getMediaTypes();
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
     }
 
     public List<PairedList> getResults() {
