@@ -27,13 +27,17 @@ public class SetupTask extends NetworkTask {
     @Override
     public void load() throws Exception {
         InputStream in = new HttpClient().httpGetForm(this.context, this.url);
-        BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        String read;
-        while ((read = br.readLine()) != null) {
-            sb.append(read + "\n");
+        try {
+            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String read;
+            while ((read = br.readLine()) != null) {
+                sb.append(read + "\n");
+            }
+            this.result = new Gson().fromJson(sb.toString(), RegisterField.class);
+        } finally {
+            in.close();
         }
-        this.result = new Gson().fromJson(sb.toString(), RegisterField.class);
     }
 
     public RegisterField getResult() {
