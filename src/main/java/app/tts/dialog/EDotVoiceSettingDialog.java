@@ -147,6 +147,8 @@ public class EDotVoiceSettingDialog extends Dialog {
                         seekInProgress = true;
                         player.player.stopPlayer();
                         float rate = (float) bar.getProgress() / 10;
+                        if (0.5 > rate)
+                            rate = 0.5F;
                         setRate(rate);
                         // Reloading reads the value back through getTtsConfig, so the announced
                         // rate is the one that was stored.
@@ -163,8 +165,8 @@ public class EDotVoiceSettingDialog extends Dialog {
                             }
                         }, 500);
                     }
-                    // The 0.5 floor affects the label only. setRate above already received
-                    // progress / 10 unchanged, so progress 3 saves 0.3 but shows 0.5倍.
+                    // The same 0.5 floor applies to the saved rate above and to the label, so
+                    // progress 3 saves and shows 0.5倍.
                     float rate = (float) value / 10;
                     if (0.5 > rate)
                         rate = 0.5F;
@@ -210,7 +212,7 @@ public class EDotVoiceSettingDialog extends Dialog {
 
     /**
      * Pitch bar, built like the speed bar: pitch holds the stored pitch times ten on a 0–20 bar.
-     * The same shared 500 ms gate and label-only 0.5 floor apply.
+     * The same shared 500 ms gate and 0.5 floor apply.
      */
     public final void initPitchControl() {
         final DecimalFormat df = new DecimalFormat("0.0");
@@ -241,6 +243,8 @@ public class EDotVoiceSettingDialog extends Dialog {
                         seekInProgress = true;
                         player.player.stopPlayer();
                         float rate = (float) bar.getProgress() / 10;
+                        if (0.5 > rate)
+                            rate = 0.5F;
                         setPitch(rate);
                         loadPitch();
                         // Unlike the speed announcement, this string is not formatted with df.
