@@ -193,7 +193,7 @@ public class Mp4VoiceSettingDialog extends Dialog
     }
 
     /**
-     * Max 20 in tenths gives rates 0.0 to 2.0. A stored rate of 1.25 starts at Math.round(12.5) =
+     * Max 20 in tenths gives rates 0.5 to 2.0. A stored rate of 1.25 starts at Math.round(12.5) =
      * 13.
      */
     public final void initVolumeSlider()
@@ -227,7 +227,7 @@ public class Mp4VoiceSettingDialog extends Dialog
                     // There is no paused check here. playChapter is always called with 0 first,
                     // and again with savedPosition once the new rate is saved.
                     host.playChapter(chapterIndex, 0);
-                    float rate = seekBar.getProgress() / 10.0f;
+                    float rate = Math.max(0.5f, seekBar.getProgress() / 10.0f);
                     setRate(rate);
                     // Re-reading after the save makes the spoken message report the stored rate.
                     // Progress 13 gives "1.3倍".
@@ -236,7 +236,7 @@ public class Mp4VoiceSettingDialog extends Dialog
                     NtlApplication.speak("語速調整為 " + message);
                     host.playChapter(chapterIndex, savedPosition);
                     // The label never shows less than 0.5, so progress 3 shows "0.5倍". The saved
-                    // rate still follows the raw progress.
+                    // rate uses the same floor.
                     float value = (float) i / 10;
                     if (0.5 > value)
                     {
