@@ -46,7 +46,7 @@ public class EpubMedia {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
-                Date baseTime = format.parse("1970-01-01 "+clipEnd);
+                Date baseTime = format.parse("1970-01-01 "+padClockFraction(clipEnd));
                 delayTime = (int)(baseTime.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -93,7 +93,7 @@ public class EpubMedia {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
-                Date baseTime = format.parse("1970-01-01 "+clipBegin);
+                Date baseTime = format.parse("1970-01-01 "+padClockFraction(clipBegin));
                 delayTime = (int)(baseTime.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -132,5 +132,17 @@ public class EpubMedia {
 
     public void setTextSrc(String textSrc) {
         this.textSrc = textSrc.substring(textSrc.indexOf("#")+1);
+    }
+
+    private static String padClockFraction(String clock) {
+        int dot = clock.indexOf('.');
+        if (dot < 0) {
+            return clock + ".000";
+        }
+        StringBuilder sb = new StringBuilder(clock);
+        while (sb.length() - dot - 1 < 3) {
+            sb.append('0');
+        }
+        return sb.toString();
     }
 }
