@@ -169,6 +169,7 @@ public class ObservableWebView extends WebView implements JsErrorListener, View.
 
             int realHead = html.indexOf("<head>");
             head = html.indexOf("</head>");
+            if(head < 0) head = Math.max(0, html.indexOf("</HEAD>"));
             headHtml = html.substring(0, head);
         }
 
@@ -182,6 +183,7 @@ public class ObservableWebView extends WebView implements JsErrorListener, View.
 
         end = html.indexOf("<body");
         end = html.indexOf("</body>");
+        if(end < 0) end = html.length();
 
         // the script is placed just before </head>; without a head nothing is loaded
         StringBuffer result = new StringBuffer();
