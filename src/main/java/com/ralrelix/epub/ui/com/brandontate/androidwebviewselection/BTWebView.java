@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -39,7 +40,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -187,7 +190,9 @@ public class BTWebView extends WebView
             if (selectedRect == null) {
                 return;
             }
-            addView(dragLayer);
+            if (!isDragLayerAttached()) {
+                addView(dragLayer);
+            }
 
             requestHandleUpdate();
 
@@ -429,12 +434,19 @@ public class BTWebView extends WebView
     public void onSelectionRectsReceived(final String selId, final String selText, String firstRect, String lastRect) {
 
         try {
+            final CountDownLatch scaleLatch = new CountDownLatch(1);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     scale = pxToDp(getScale(), context);
+                    scaleLatch.countDown();
                 }
             });
+            try {
+                scaleLatch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
             float tempScale = scale;
 
@@ -605,7 +617,7 @@ public class BTWebView extends WebView
 
         if (viewportString.length() > 0) {
             pattern = Pattern.compile("height.\\S*.\\d+");
-            matcher = pattern.matcher(html);
+            matcher = pattern.matcher(viewportString);
             if (matcher.find()) {
                 String height = matcher.group(0);
                 pattern = Pattern.compile("\\d+");
@@ -621,7 +633,7 @@ public class BTWebView extends WebView
             }
 
             pattern = Pattern.compile("width.\\S*.\\d+");
-            matcher = pattern.matcher(html);
+            matcher = pattern.matcher(viewportString);
             if (matcher.find()) {
                 String width = matcher.group(0);
                 pattern = Pattern.compile("\\d+");
@@ -787,6 +799,9 @@ public class BTWebView extends WebView
         searchitem.id = 7;
         searchitem.icon = this.getResources().getDrawable(R.drawable.icon_epub_hightlight_search);
         highlightMenu.addItem(searchitem);
+
+        highlightMenu.setDismissListener(this);
+        highlightMenu.show(this, rect);
     }
 
     public void setSearchRects(int currentPage, List<Rect> rects) {
@@ -1569,7 +1584,7 @@ public class BTWebView extends WebView
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             isDragging = false;
-            String td = String.format("javascript:android.selection.startTouch(%f, %f);", x, y);
+            String td = String.format(Locale.US, "javascript:android.selection.startTouch(%f, %f);", x, y);
 
             tapHandled = false;
             touchDownX = x;
@@ -1593,7 +1608,8 @@ public class BTWebView extends WebView
                 return true;
             }
             tapHandled = true;
-            if (x == touchDownX && y == touchDownY) {
+            float tapSlop = pxToDp(ViewConfiguration.get(context).getScaledTouchSlop(), context) / scale;
+            if (Math.abs(x - touchDownX) <= tapSlop && Math.abs(y - touchDownY) <= tapSlop) {
                 Annotation highLightItem = null;
                 if (vertical) {
                     highLightItem = findHighlightAt(x * densityScale, y * densityScale
@@ -1827,7 +1843,10 @@ public class BTWebView extends WebView
             return;
         }
         synchronized (highLightList) {
-            highLightList = models;
+            if (models != highLightList) {
+                highLightList.clear();
+                highLightList.addAll(models);
+            }
             String serialIDS = "";
             for (int i = 0; i < highLightList.size(); i++) {
                 serialIDS += highLightList.get(i).getSpineId();
