@@ -81,6 +81,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
 
     public String orientationName = "portrait";
     public FrontEpubBackgroundService backgroundService;
+    private boolean serviceBound = false;
     public Handler handler;
 
     public ActionMode actionMode;
@@ -135,9 +136,16 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
                         if (drmId == null || "-1".equals(drmId)) {
                             drmId = drmHelper.fetchContent(bookRoot, DRMActions.DISPLAY.getValue(), format);
                         }
-                        server.setEpub(isEpub);
-                        server.setToken(drmId);
-                        server.start();
+                        synchronized (FrontEpubActivity.this) {
+                            // A release that ran during the fetch leaves resumeStarted false.
+                            if (!resumeStarted) {
+                                releaseResources();
+                                return;
+                            }
+                            server.setEpub(isEpub);
+                            server.setToken(drmId);
+                            server.start();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // on error A008 the server start is retried with the current license
@@ -171,6 +179,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
             startService(intent);
 
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     public final void stopBackgroundService() {
@@ -216,7 +225,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
     }
 
     public final boolean canDrawOverlays() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             if (Settings.canDrawOverlays(this)) {
                 return true;
             } else {
@@ -459,15 +468,16 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
     public void onDestroy() {
         super.onDestroy();
 
-        // The service is unbound only if it connected. Resources are released in every case.
-        if (backgroundService != null) {
+        // The service is unbound if it was bound, and stopped. Resources are released in every case.
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
-            stopBackgroundService();
         }
+        stopBackgroundService();
         releaseResources();
     }
 
-    public void releaseResources() {
+    public synchronized void releaseResources() {
         resumeStarted = false;
 
         if (server != null) {
@@ -475,7 +485,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
         }
         // A license is cleared only when an id is held. The id is then reset to "-1" so
         // prepareBook fetches again.
-        if (drmHelper != null && !TextUtils.isEmpty(drmId)) {
+        if (drmHelper != null && !TextUtils.isEmpty(drmId) && !"-1".equals(drmId)) {
             drmHelper.clearLicense(drmId);
             drmId = "-1";
         }
