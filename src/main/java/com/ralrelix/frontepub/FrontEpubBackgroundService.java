@@ -151,6 +151,9 @@ public class FrontEpubBackgroundService extends Service {
         // pixels.
         params.width = width;
         params.height = height;
+        if (webView != null) {
+            windowManager.removeView(webView);
+        }
         webView = new MyWebView(this) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
