@@ -25,6 +25,7 @@ import com.ralrelix.domain.AbstractDRMHelper;
 import com.ralrelix.domain.Asset;
 import com.ralrelix.epub.domain.EpubMedia;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +122,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 
 		if (metaValue.length() > 0) {
 			Pattern h_pattern = Pattern.compile("height.\\S*.\\d+");
-			Matcher h_matcher = h_pattern.matcher(response);
+			Matcher h_matcher = h_pattern.matcher(metaValue);
 			if (h_matcher.find()) {
 				String h = h_matcher.group(0);
 
@@ -321,7 +322,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 	public void onWritingMode(boolean paramBoolean) {
 		verticalWriting = paramBoolean;
 		if (!paramBoolean) {
-			setScreenHeight((int) Math.ceil(this.screenHeight * 0.9D));
+			setScreenHeight((int) Math.ceil(this.savedScreenHeight * 0.9D));
 		} else {
 			setScreenHeight(savedScreenHeight);
 		}
@@ -372,6 +373,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 			is = getResources().getAssets().open(f);
 			String temp = "";
 			StringBuilder build = new StringBuilder();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int num_byte = 10000;
             while (is.available() > 0) {
                 byte[] buf = new byte[num_byte];
@@ -379,11 +381,10 @@ public class NewBTWebView extends WebView implements WebViewCallback,
                 if (num == -1) {
                     break;
                 }
-                temp = new String(buf, 0, num);
-                build.append(temp);
+                bytes.write(buf, 0, num);
             }
 
-			String script = build.toString();
+			String script = new String(bytes.toByteArray());
 			if (b) {
 				String _script = new String(ByteTransform.transform(script.getBytes()));
 				jsBuffer.append(_script);
@@ -583,6 +584,8 @@ public class NewBTWebView extends WebView implements WebViewCallback,
             } else {
                 base_url = null;
             }
+            if (pageText == null)
+                return;
         }
         this.docWidth = 0.0D;
         this.docHeight = 0.0D;
@@ -612,12 +615,21 @@ public class NewBTWebView extends WebView implements WebViewCallback,
             }
             pageText = pageText.substring(0, pageText.indexOf("</html>") + 7);
             headEnd = pageText.indexOf("</head>");
+            if (headEnd == -1)
+                headEnd = pageText.indexOf("</HEAD>");
+            if (headEnd == -1)
+                headEnd = 0;
             head = pageText.substring(0, headEnd);
         }
         if (pageText.contains("<head>"))
           j = pageText.indexOf("<head>");
         else if (pageText.contains("<HEAD>"))
           j = pageText.indexOf("<HEAD>");
+        else {
+          Matcher headMatcher = Pattern.compile("<head[\\s>]", Pattern.CASE_INSENSITIVE).matcher(pageText);
+          if (headMatcher.find())
+            j = headMatcher.start();
+        }
         int b = pageText.indexOf("</body>");
         final StringBuffer builder = new StringBuffer();
         if (j > -1)
