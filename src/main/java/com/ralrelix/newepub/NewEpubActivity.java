@@ -347,9 +347,11 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
     public void cancelMediaOverlay() {
         PagePosition pos = pageList.get(currentLeftPosition);
         PagePosition anotherPos = pageList.get(currentRightPosition);
-        getEpubViewByPageObject(pos).stopMediaOverlay();
+        NewEpubView epubView = getEpubViewByPageObject(pos);
+        if (epubView != null) epubView.stopMediaOverlay();
         if (isSpreadMode) {
-            getEpubViewByPageObject(anotherPos).stopMediaOverlay();
+            NewEpubView anotherView = getEpubViewByPageObject(anotherPos);
+            if (anotherView != null) anotherView.stopMediaOverlay();
         }
     }
 
@@ -1061,9 +1063,9 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
      */
     private void computeRationOfNode() {
         int posIndex = 0;
-        // The left slot may be empty, as at the book edge or beside a cover, so the right slot is
-        // used instead.
-        if (null != pageList.get(currentLeftPosition)) {
+        // The left slot may be empty or a -1 placeholder, as at the book edge or beside a cover,
+        // so the right slot is used instead.
+        if (null != pageList.get(currentLeftPosition) && pageList.get(currentLeftPosition).getSpineIndex() >= 0) {
             posIndex = currentLeftPosition;
         } else {
             posIndex = currentRightPosition;
@@ -1124,7 +1126,7 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
                 if (isSpreadMode) {
                     EpubMedia epubMedia = null;
                     EpubMedia anotherEpubMedia = null;
-                    if (null != pos) {
+                    if (null != pos && pos.getSpineIndex() >= 0) {
                         String id = mediaOverlay.get(spines.get(pos.getSpineIndex()));
                         if (null != id) {
                             NewEpubView e = getEpubViewByPageObject(pos);
