@@ -225,7 +225,8 @@ public class NewEpubView extends RelativeLayout {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						webView.setPageObject(pageObject);
+						if (NewEpubView.this.pageObject == pageObject)
+							webView.setPageObject(pageObject);
 					}
 				}, 200);
 			}
