@@ -128,6 +128,12 @@ public class NewPagenationWebView extends NewBTWebView {
 			}
 			
 			if (getCurrentNode() < 0 || getCurrentNode() > this.asset.getOpf().getSpineItems().size()-1) {
+				// Past both ends of the spine, nothing is left to load
+				if (baseNode + Math.abs(nodeOffset) > this.asset.getOpf().getSpineItems().size()-1
+						&& baseNode - Math.abs(nodeOffset) < 0) {
+					paginating = false;
+					return;
+				}
 				// Out of range on this side, continue on the other side of the base node
 				updatePagination2();
 				return;
