@@ -69,6 +69,9 @@ public class OldFrontEpubBackgroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (webView != null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;
@@ -158,7 +161,7 @@ public class OldFrontEpubBackgroundService extends Service {
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.icon_epub_annotation)
                     .setContentTitle("Epub Reader is running")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             // From TIRAMISU on a foreground service type is passed; it must match a type declared
