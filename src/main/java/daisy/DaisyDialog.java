@@ -120,8 +120,10 @@ public class DaisyDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // Opens voice settings for the current chapter, then closes this dialog.
-                DaisyVoiceSettingDialog dialog = new DaisyVoiceSettingDialog(activity, activity.daisyDialog, activity.daisyDialog.getChapterIndex(), 0);
-                dialog.show();
+                if(activity != null) {
+                    DaisyVoiceSettingDialog dialog = new DaisyVoiceSettingDialog(activity, activity.daisyDialog, activity.daisyDialog.getChapterIndex(), 0);
+                    dialog.show();
+                }
 
                 dismiss();
             }
