@@ -56,8 +56,12 @@ public class LocalServer extends NanoHTTPD {
         if (range != null && range.startsWith("bytes=")) {
             String[] parts = range.substring("bytes=".length()).split("-", -1);
             try {
-                if (parts[0].length() > 0) start = Long.parseLong(parts[0]);
-                if (parts.length > 1 && parts[1].length() > 0) end = Long.parseLong(parts[1]);
+                if (parts[0].length() > 0) {
+                    start = Long.parseLong(parts[0]);
+                    if (parts.length > 1 && parts[1].length() > 0) end = Long.parseLong(parts[1]);
+                } else if (parts.length > 1 && parts[1].length() > 0) {
+                    start = Math.max(0, length - Long.parseLong(parts[1]));
+                }
             } catch (NumberFormatException e) {
                 start = 0;
                 end = length - 1;
