@@ -36,6 +36,7 @@ import lorlazo.LorlaZoService;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.download.Session;
@@ -93,6 +94,7 @@ public class LorlaZoDialog extends Dialog implements PlayerEventListener, DaisyC
     public String chapterKey;
     public boolean progressStarted;
     public boolean accessibilityEnabled;
+    private AccessibilityManager.AccessibilityStateChangeListener accessibilityStateListener;
 
     public int layoutType;
     public SharedPreferences statusPrefs;
@@ -167,8 +169,9 @@ public class LorlaZoDialog extends Dialog implements PlayerEventListener, DaisyC
                 touchView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        Executors.newSingleThreadScheduledExecutor()
-                .schedule(notifyScreenChanged, 1, TimeUnit.SECONDS);
+        ScheduledExecutorService notifyExecutor = Executors.newSingleThreadScheduledExecutor();
+        notifyExecutor.schedule(notifyScreenChanged, 1, TimeUnit.SECONDS);
+        notifyExecutor.shutdown();
 
         setOnDismissListener(new OnDismissListener() {
             @Override
@@ -220,12 +223,13 @@ public class LorlaZoDialog extends Dialog implements PlayerEventListener, DaisyC
         AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         this.accessibilityEnabled = accessibilityManager.isEnabled();
 
-        accessibilityManager.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+        accessibilityStateListener = new AccessibilityManager.AccessibilityStateChangeListener() {
             @Override
             public void onAccessibilityStateChanged(boolean enabled) {
                 accessibilityEnabled = enabled;
             }
-        });
+        };
+        accessibilityManager.addAccessibilityStateChangeListener(accessibilityStateListener);
     }
 
     public String getBookId() {
@@ -691,6 +695,11 @@ public class LorlaZoDialog extends Dialog implements PlayerEventListener, DaisyC
             }
             dismiss();
         }
+        // Removed here, not in the dismiss listener, which the opening page replaces with its own
+        if (accessibilityStateListener != null) {
+            ((AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                    .removeAccessibilityStateChangeListener(accessibilityStateListener);
+        }
         stopPlayerService();
     }
 
@@ -832,8 +841,10 @@ public class LorlaZoDialog extends Dialog implements PlayerEventListener, DaisyC
                     @Override
                     public void run() {
                         if (tapCount == 1) {
-                            NtlApplication.speak("暫停，雙指點兩下繼續撥放");
-                            webView.loadUrl("javascript:BtnToggle();");
+                            if (!paused) {
+                                NtlApplication.speak("暫停，雙指點兩下繼續撥放");
+                            }
+                            toggleFromHeadset(keyCode, 0);
                         } else if (tapCount == 2) {
                             NtlApplication.speak("快轉中");
                             webView.loadUrl("javascript:BtnPlayForward();");
