@@ -80,7 +80,7 @@ public abstract class Stroke extends TimedRecord {
 	}
 	
 	public String getColorHex() {
-      String colorStr = Integer.toHexString(paint.getColor());
+      String colorStr = String.format("%08x", paint.getColor());
       colorStr = colorStr.substring(2);
 	  return "#" + colorStr;
 	}
