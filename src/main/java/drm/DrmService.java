@@ -76,9 +76,11 @@ public class DrmService extends Service {
 				
 				// The agent is created and initialized only once, with the first domain received;
 				// later calls reuse it.
-				if (null == agent) {
-					agent = new FuhuDrmAgent(domain);
-					agent.initialize(DrmService.this);
+				synchronized (DrmService.this) {
+					if (null == agent) {
+						agent = new FuhuDrmAgent(domain);
+						agent.initialize(DrmService.this);
+					}
 				}
 
 				agent.getVersion();
@@ -243,9 +245,11 @@ public class DrmService extends Service {
 				domainReceiver.autoJoin = false;
 				FuhuDomain domain = domainReceiver.awaitDomain();
 				
-				if (null == agent) {
-					agent = new FuhuDrmAgent(domain);
-					agent.initialize(DrmService.this);
+				synchronized (DrmService.this) {
+					if (null == agent) {
+						agent = new FuhuDrmAgent(domain);
+						agent.initialize(DrmService.this);
+					}
 				}
 				
 				agent.ensureCertificate(false);
@@ -284,9 +288,11 @@ public class DrmService extends Service {
 				FuhuDomain domain = domainReceiver.awaitDomain();
 				// The same create-once step as in getVersion, but here the domain is also set on
 				// an agent that already existed.
-				if (null == agent) {
-					agent = new FuhuDrmAgent(domain);
-					agent.initialize(DrmService.this);
+				synchronized (DrmService.this) {
+					if (null == agent) {
+						agent = new FuhuDrmAgent(domain);
+						agent.initialize(DrmService.this);
+					}
 				}
 
 				agent.setDomain(domain);
