@@ -149,6 +149,7 @@ public class DrmClient {
 
 		request.setHeader("DRM-Message-Digest", digest);
 		InputStream in = request.execute(url);
+		try {
 
 		// The error body is printed before throwing. If the stream is null, readStream returns "".
 		if(request.responseCode != 200) {
@@ -182,8 +183,12 @@ public class DrmClient {
                 throw new Exception("C003");
         }
 
-        in.close();
         return baos.toByteArray();
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
 	}
 
     /**
