@@ -13,7 +13,7 @@ import app.io.DebugLog;
 public class DomainReceiver { 
 	public BroadcastReceiver receiver;
 	public FuhuDomain domain;
-	public boolean received = false;
+	public volatile boolean received = false;
 	public Context context;
 	public boolean autoJoin = true;
 	public FuhuDrmAgent agent;
@@ -61,6 +61,7 @@ public class DomainReceiver {
 					e.printStackTrace();
 				}
 			} else {
+				context.unregisterReceiver(receiver);
 				try {
 					throw new Exception("A002");
 				}
