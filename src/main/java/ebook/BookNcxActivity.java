@@ -204,7 +204,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		readMode = prefs.getInt("readMode", 0);
+		readMode = prefs.getInt("readMode", 1);
 		readLayoutType = prefs.getInt("readLayoutType", 0);
 
 		// Labels and the last read position are reloaded after a 500 ms delay, so changes made in
@@ -683,7 +683,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 								// If another active label already sits on the target sentence,
 								// this one is deleted instead of moved, so a sentence never ends
 								// up with two labels.
-								if (dao.hasActiveSentence(nodeBookmark.getBookSerialId(), nodeBookmark.getItemIndex(), Integer.toString(k))) {
+								if (k != labelClauseIndex && dao.hasActiveSentence(nodeBookmark.getBookSerialId(), nodeBookmark.getItemIndex(), Integer.toString(k))) {
 									dao.markDeleted(nodeBookmark);
 									break;
 								}
