@@ -572,6 +572,7 @@ public class LendListActivity extends BaseDrawerActivity {
             }
         });
         popup.setFocusable(true);
+        popup.update();
     }
 
     /**
@@ -592,6 +593,7 @@ public class LendListActivity extends BaseDrawerActivity {
             }
         });
         popup.setFocusable(true);
+        popup.update();
     }
 
     /**
