@@ -79,6 +79,7 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
     public float touchStartX, touchStartY, touchEndX, touchEndY;
     public float touchDistance;
     public final String ttsUniqueId = "TTS_UNIQUE_ID";
+    private AccessibilityManager.AccessibilityStateChangeListener accessibilityListener;
 
 
     /**
@@ -191,12 +192,13 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
         AccessibilityManager am = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
         accessibilityEnabled = am.isEnabled();
         // Any change in accessibility state, on or off, closes the book.
-        am.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+        accessibilityListener = new AccessibilityManager.AccessibilityStateChangeListener() {
             @Override
             public void onAccessibilityStateChanged(boolean enabled) {
                 closeBook();
             }
-        });
+        };
+        am.addAccessibilityStateChangeListener(accessibilityListener);
 
         computeScreenMetrics();
     }
@@ -210,6 +212,7 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
     public void onDestroy() {
         // Progress is saved before super.onDestroy, while the base activity is not yet destroyed.
         saveReadingProgress();
+        ((AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE)).removeAccessibilityStateChangeListener(accessibilityListener);
         super.onDestroy();
     }
 
