@@ -78,6 +78,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	public long seekStartTime = 0;
 	public long lastKeyUpTime = 0;
 	public int pressCount = 0;
+	private AccessibilityManager.AccessibilityStateChangeListener accessibilityListener;
 
 	/**
 	 * Evaluated once at construction: 800 + 1 = 801 ms. The headset action therefore runs just
@@ -209,12 +210,13 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 		accessibilityEnabled = mAccessibilityManager.isEnabled();
 		// Any accessibility change, whether switched on or off, closes the book.
 		// accessibilityEnabled is read only once, above.
-		mAccessibilityManager.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+		accessibilityListener = new AccessibilityManager.AccessibilityStateChangeListener() {
 			@Override
 			public void onAccessibilityStateChanged(boolean b) {
 				closeBook();
 			}
-		});
+		};
+		mAccessibilityManager.addAccessibilityStateChangeListener(accessibilityListener);
 		// Must run after accessibilityEnabled is set, because setupTouchView decides from it
 		// whether to show the touch view.
 		setupTouchView();
@@ -352,6 +354,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	public void onDestroy() {
 		// Progress is saved while the base activity's state is still intact.
 		saveReadingProgress();
+		((AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE)).removeAccessibilityStateChangeListener(accessibilityListener);
 		super.onDestroy();
 	}
 
@@ -416,7 +419,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 
 	@Override
 	public void readTTS(String paramString) {
-		if (NtlApplication.textToSpeech == null) {
+		if (NtlApplication.textToSpeech == null && NtlApplication.cReader == null) {
 			return;
 		}
 		Gson gson = new Gson();
