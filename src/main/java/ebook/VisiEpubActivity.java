@@ -69,7 +69,7 @@ public class VisiEpubActivity extends NewEpubActivity
 		{
 			pagePosition = pageList.get(pSpine + 1);
 		}
-		if (pagePosition != null)
+		if (pagePosition != null && getPagenationResult().containsKey(asset.getOpf().getSpineItems().get(pagePosition.getSpineIndex())))
 		{
 			pageIndex = pagePosition.getPageIndex();
 			int totalPageCount = getPagenationResult().get(asset.getOpf().getSpineItems().get(pagePosition.getSpineIndex()));
