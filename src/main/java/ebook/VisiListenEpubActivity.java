@@ -61,6 +61,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
     public static final String TAG = "VisiReaderActivity";
 
     public PlayerController player;
+    private final Handler playerHandler = new Handler();
 
     public TTSCustomTouchView ttsView;
     public ImageView nextButton;
@@ -169,7 +170,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
 
         // The player exists only two seconds after onCreate. Until then player is null, so code
         // that touches it must check, as onDestroy does.
-        new Handler().postDelayed(new Runnable() {
+        playerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initPlayer();
@@ -194,7 +195,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.togglePause(true);
+                if (player != null) player.togglePause(true);
             }
 
 
@@ -204,7 +205,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         fastForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.fastForwardPlayer();
+                if (player != null) player.fastForwardPlayer();
 
             }
         });
@@ -213,7 +214,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         rewindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.rewind();
+                if (player != null) player.rewind();
 
             }
         });
@@ -222,7 +223,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.nextChapter(true);
+                if (player != null) player.nextChapter(true);
             }
         });
 
@@ -231,7 +232,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.previousChapter();
+                if (player != null) player.previousChapter();
             }
         });
 
@@ -293,6 +294,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
     @Override
     public void onDestroy() {
         // the player is only created two seconds after onCreate
+        playerHandler.removeCallbacksAndMessages(null);
         if (player != null) player.stopPlayer();
         NtlApplication.speak("已離開");
         super.onDestroy();
@@ -412,7 +414,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
                 int startIdx = chapterStr.indexOf("</head>");
                 int endIdx = chapterStr.indexOf("</body>");
                 if (endIdx > -1) {
-                    String body = chapterStr.substring(startIdx, endIdx);
+                    String body = chapterStr.substring(Math.max(startIdx, 0), endIdx);
                     body = Html.fromHtml(body).toString();
 
                     sentences = TextSplitter.splitSentences(body);
