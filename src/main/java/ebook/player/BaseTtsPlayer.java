@@ -124,6 +124,8 @@ public abstract class BaseTtsPlayer {
                         canForward = true;
                     }
                 }, 1500);
+            } else {
+                canForward = true;
             }
         }
     }
@@ -240,7 +242,7 @@ public abstract class BaseTtsPlayer {
         handler.postDelayed(new Runnable() {
             public void run() {
                 // Recursive call in case of empty chapters
-                if (playlist.size() == 0) {
+                if (playlist != null && playlist.size() == 0) {
                     nextChapter(false);
                 } else {
                     // Reload current playlist
@@ -329,6 +331,8 @@ public abstract class BaseTtsPlayer {
                         canBackward = true;
                     }
                 }, 1500);
+            } else {
+                canBackward = true;
             }
         }
     }
