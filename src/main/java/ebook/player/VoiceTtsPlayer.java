@@ -23,6 +23,7 @@ public class VoiceTtsPlayer extends BaseTtsPlayer {
 
     public Voice voice;
     public String voiceName;
+    private boolean stopped;
 
     /**
      * Registers at touch view slot 0 and keeps the screen on until stop() clears the flag.
@@ -55,6 +56,7 @@ public class VoiceTtsPlayer extends BaseTtsPlayer {
     @Override
     public void stop() {
         super.stop();
+        stopped = true;
         // The listener is detached before speech stops, so this stop cannot reach the onStop2
         // restart path.
         NtlApplication.getInstance().setSpeechListener(null);
@@ -88,6 +90,7 @@ public class VoiceTtsPlayer extends BaseTtsPlayer {
 
         // The utterance id is the item index. A new listener is set for every item, so callbacks
         // go to the one registered for the latest item.
+        stopped = false;
         NtlApplication.speakWithId(playlist.get(itemIndex), itemIndex);
 
         NtlApplication.instance.setSpeechListener(new NtlApplication.SpeechListener() {
@@ -126,7 +129,7 @@ public class VoiceTtsPlayer extends BaseTtsPlayer {
 
                             public void run() {
                                 // Resume playback if speech stopped without a pause.
-                                if (!(NtlApplication.textToSpeech.isSpeaking())) {
+                                if (!paused && !stopped && !(NtlApplication.textToSpeech.isSpeaking())) {
                                     // togglePause only resumes when paused is true, so it is
                                     // forced true first.
                                     paused = true;
