@@ -72,6 +72,8 @@ public class ExhibitionAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(item.size)) {
             holder.sizeView.setText(item.size);
             holder.sizeView.setVisibility(View.VISIBLE);
+        } else {
+            holder.sizeView.setVisibility(View.GONE);
         }
         return convertView;
     }
