@@ -56,7 +56,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // From Android 12 on, a PendingIntent must state its mutability, so the immutable flag is
         // used there.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -78,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void handleIntent(Intent intent) {
-        intent.getExtras().toString();
+        String.valueOf(intent.getExtras());
         // A news push is shown here; every other intent (data messages, new tokens) goes on to the
         // base class, which calls onMessageReceived / onNewToken.
         if (intent.getExtras() != null) {
