@@ -66,8 +66,8 @@ public class HttpClient {
         connection.setUseCaches(false);
 
 
-        // Redirects are not followed here, so a 3xx response reaches the caller as is.
-        connection.setInstanceFollowRedirects(false);
+        // Redirects are followed only when followRedirects is set; otherwise a 3xx response reaches the caller as is.
+        connection.setInstanceFollowRedirects(this.followRedirects);
 
         if (this.requestChecksum != null) {
             connection.addRequestProperty("MD5-CheckSum",this.requestChecksum);
