@@ -64,7 +64,7 @@ public class ReaderSession extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         Response response;
         try {
-            String uri = URLDecoder.decode(session.getUri(), "UTF-8");
+            String uri = session.getUri();
             File file = new File(rootFolder, uri);
             if (uri.contains("..") || !file.isFile()) {
                 response = newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
