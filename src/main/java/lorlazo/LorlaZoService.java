@@ -71,8 +71,11 @@ public class LorlaZoService extends Service {
   }
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // Each start command builds a new server on localhost:5001, the address the player page loads
-    // from. The field then refers to the newest server.
+    // A start command builds a new server on localhost:5001, the address the player page loads
+    // from, unless one is already running. The field then refers to the newest server.
+    if (server != null && server.isAlive()) {
+      return super.onStartCommand(intent, flags, startId);
+    }
     server = new LocalServer(this, "localhost", 5001, false);
     Thread thread = new Thread() {
       @Override
