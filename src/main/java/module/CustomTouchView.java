@@ -110,6 +110,8 @@ public class CustomTouchView extends View {
                 case android.view.MotionEvent.ACTION_DOWN:
                     downX = event.getX(0);
                     downY = event.getY(0);
+                    moveStartX = 0.0f;
+                    swipingLeft = swipingRight = swipingDown = verticalSwipe = false;
 
                     break;
                 case android.view.MotionEvent.ACTION_UP:
