@@ -87,25 +87,20 @@ public class DownloadEbookReceiver extends BroadcastReceiver {
 					final String bkUrl = item.getUrl();
 					final String mType = item.getMimeType();
 
-					// Check the download's status; on success or failure, a URL without an
-					// extension is replaced by the last segment of the download's URI.
+					// Check the download's status; on success, a URL without an extension is
+					// replaced by the last segment of the download's URI.
 					String newURL = bkUrl;
 					DownloadManager.Query q = new DownloadManager.Query();
 					q.setFilterById(downloadId);
 					DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 					Cursor cursor = manager.query(q);
-					// Successful and failed downloads both continue. A URL with no extension is
+					// Only successful downloads continue. A URL with no extension is
 					// replaced by the last segment of COLUMN_URI, so ".../book" becomes that
-					// segment. Any other status, or no row, leaves fileURL null, and nothing is
-					// marked complete.
+					// segment. A failed or any other status, or no row, leaves fileURL null, and
+					// nothing is marked complete.
 					if (cursor.moveToFirst() && cursor.getCount() > 0) {
 						int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 						if (status == DownloadManager.STATUS_SUCCESSFUL) {
-							if (TextUtils.isEmpty(FilenameUtils.getExtension(newURL))) {
-								String temp = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
-								newURL = Uri.parse(temp).getLastPathSegment();
-							}
-						} else if (status == DownloadManager.STATUS_FAILED) {
 							if (TextUtils.isEmpty(FilenameUtils.getExtension(newURL))) {
 								String temp = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 								newURL = Uri.parse(temp).getLastPathSegment();
