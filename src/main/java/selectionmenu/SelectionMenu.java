@@ -64,6 +64,8 @@ public class SelectionMenu {
             });
             row.addView(button);
         }
+        if (popup != null) popup.setOnDismissListener(null);
+        dismiss();
         popup = new PopupWindow(row, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
