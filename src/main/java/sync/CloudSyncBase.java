@@ -378,11 +378,12 @@ public abstract class CloudSyncBase {
 	 */
 	public List<SyncResponse> postBatch(String batch) {
 		List<SyncResponse> list = null;
+		InputStream is = null;
 		try {
 			// 發送、接收；狀態碼為200時，表示成功
 			httpClient.addHeader("Content-Type", "application/json;charset=UTF-8");
 			httpClient.setMethod("POST");
-			InputStream is = httpClient.request(batchUrl, batch);
+			is = httpClient.request(batchUrl, batch);
 			int statusCode = httpClient.getResponseCode();
 			// Any status other than 200 leaves the result null.
 			if (statusCode == HttpURLConnection.HTTP_OK) {
@@ -407,6 +408,14 @@ public abstract class CloudSyncBase {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Null after a non-200 status, an IO error or a JSON error.
 		return list;
