@@ -311,8 +311,9 @@ public class NormalSync extends CloudSyncBase {
 	 */
 	public final List<RemoteRecord> fetchRecords(int skip, int limit) {
 		List<RemoteRecord> list = null;
+		InputStream is = null;
 		try {
-			InputStream is = fetchPage(skip, limit);
+			is = fetchPage(skip, limit);
 			if (is == null) {
 				return null;
 			}
@@ -327,7 +328,8 @@ public class NormalSync extends CloudSyncBase {
 			// readValue consumes the whole results array, so the loop stops at the first
 			// END_OBJECT outside it. Any object-valued field before "results" would end the scan
 			// early.
-			while (jp.nextToken() != JsonToken.END_OBJECT) {
+			JsonToken token;
+			while ((token = jp.nextToken()) != null && token != JsonToken.END_OBJECT) {
 				if ("results".equals(jp.getCurrentName())) {
 					jp.nextToken();
 					list = objectMapper.readValue(
@@ -339,6 +341,14 @@ public class NormalSync extends CloudSyncBase {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Null when the stream is null, the parse fails or there is no "results" field; an empty
 		// array gives an empty list.
