@@ -165,7 +165,7 @@ public class SyncEbookTask extends CloudSyncBase {
                 datalist.add(book);
 
             } catch (Exception ex) {
-                ex.toString();
+                ex.printStackTrace();
             }
         }
 
@@ -247,15 +247,17 @@ public class SyncEbookTask extends CloudSyncBase {
 
     public final List<BookSyncRecord> loadPage(int skip, int batchSize) {
         List<BookSyncRecord> list2 = null;
+        InputStream json = null;
+        JsonParser parser = null;
         try {
-            InputStream json = this.fetchPage(skip, batchSize);
+            json = this.fetchPage(skip, batchSize);
             if (json == null)
                 return null;
             JsonFactory factory = new JsonFactory();
             ObjectMapper mapper = new ObjectMapper(factory);
             mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             factory.setCodec(mapper);
-            JsonParser parser = factory.createJsonParser(json);
+            parser = factory.createJsonParser(json);
             // Stops at the first END_OBJECT seen. Only "results" is bound, and unknown properties
             // are ignored.
             while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -269,6 +271,15 @@ public class SyncEbookTask extends CloudSyncBase {
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            try {
+                if (parser != null)
+                    parser.close();
+                if (json != null)
+                    json.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return list2;
