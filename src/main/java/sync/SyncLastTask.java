@@ -207,20 +207,28 @@ public class SyncLastTask extends CloudSyncBase {
             InputStream json = this.fetchPage(skip, batchSize);
             if (json == null)
                 return null;
-            JsonFactory factory = new JsonFactory();
-            ObjectMapper mapper = new ObjectMapper(factory);
-            // Unknown fields in a record are ignored instead of failing the whole page.
-            mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-            factory.setCodec(mapper);
-            JsonParser parser = factory.createJsonParser(json);
-            // Stops at the first END_OBJECT seen. readValue consumes the whole "results" array, so
-            // the objects inside it do not end the loop.
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
-                String currentName = parser.getCurrentName();
-                if ("results".equals(currentName)) {
-                    parser.nextToken();
-                    list2 = mapper.readValue(parser, mapper.getTypeFactory().constructCollectionType(List.class, MediaItem.class));
+            try {
+                JsonFactory factory = new JsonFactory();
+                ObjectMapper mapper = new ObjectMapper(factory);
+                // Unknown fields in a record are ignored instead of failing the whole page.
+                mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+                factory.setCodec(mapper);
+                JsonParser parser = factory.createJsonParser(json);
+                try {
+                    // Stops at the first END_OBJECT seen. readValue consumes the whole "results" array, so
+                    // the objects inside it do not end the loop.
+                    while (parser.nextToken() != JsonToken.END_OBJECT) {
+                        String currentName = parser.getCurrentName();
+                        if ("results".equals(currentName)) {
+                            parser.nextToken();
+                            list2 = mapper.readValue(parser, mapper.getTypeFactory().constructCollectionType(List.class, MediaItem.class));
+                        }
+                    }
+                } finally {
+                    parser.close();
                 }
+            } finally {
+                json.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
