@@ -175,7 +175,8 @@ public class SyncTagTask extends CloudSyncBase {
                     datalist.add(book);
 
                 } catch (Exception ex) {
-                    ex.toString();
+                    ex.printStackTrace();
+                    shouldSave = false;
                 }
             }
 
@@ -263,10 +264,14 @@ public class SyncTagTask extends CloudSyncBase {
 
     public final List<BookSyncRecord> loadPage(int skip, int batchSize) {
         List<BookSyncRecord> list2 = null;
+        InputStream json = null;
         try {
-            InputStream json = this.fetchPage(skip, batchSize);
-            if (json == null)
+            json = this.fetchPage(skip, batchSize);
+            if (json == null) {
+                // The request failed, so this sync time is not saved.
+                shouldSave = false;
                 return null;
+            }
             JsonFactory factory = new JsonFactory();
             ObjectMapper mapper = new ObjectMapper(factory);
             mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -283,7 +288,15 @@ public class SyncTagTask extends CloudSyncBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            shouldSave = false;
 
+        } finally {
+            if (json != null) {
+                try {
+                    json.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return list2;
     }
