@@ -31,11 +31,15 @@ public class ExhibitionCatLoadTask extends NetworkTask {
     @Override
     public void load() throws Exception {
         InputStream in = new HttpClient().httpGetForm(this.context, this.url);
-        BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         StringBuilder sb = new StringBuilder();
-        String read;
-        while ((read = br.readLine()) != null) {
-            sb.append(read + "\n");
+        try {
+            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            String read;
+            while ((read = br.readLine()) != null) {
+                sb.append(read + "\n");
+            }
+        } finally {
+            in.close();
         }
         ExhibitionCat[] items = new Gson().fromJson(sb.toString(), ExhibitionCat[].class);
         if (items != null) {
