@@ -257,7 +257,8 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
 
             if ("text".equals(directory)) {
                 if (editing) {
-                    value = ((TextView) layout.getChildAt(1)).getText().toString();
+                    Object real = data.getExpanded() ? session.getExtras().get(id) : null;
+                    value = real != null ? (String) real : ((TextView) layout.getChildAt(1)).getText().toString();
                 } else {
                     value = ((EditText) layout.getChildAt(1)).getText().toString();
                 }
@@ -287,9 +288,11 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
             }
         }
 
-        // The account is taken from the current session and added after all fields. A form field
-        // named "account" would be overwritten.
-        params.put("account", session.getUserId());
+        // When a session exists, the account is taken from it and added after all fields. A form
+        // field named "account" would be overwritten.
+        if (hasSession()) {
+            params.put("account", session.getUserId());
+        }
 
         final ActivityRegistrationTask task = new ActivityRegistrationTask(this, params);
         task.setCallback(new TaskCallback() {
