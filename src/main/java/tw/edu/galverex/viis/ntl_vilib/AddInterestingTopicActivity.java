@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -261,6 +262,9 @@ public class AddInterestingTopicActivity extends BaseDrawerActivity {
     }
 
     public void onSelectTopicBtnClick(View view) {
+        if (topicSelected == null) {
+            return;
+        }
         // The dialog writes checks straight into topicSelected, so a snapshot is kept for Cancel
         // to copy back.
         final boolean[] oldSelectedTopic = new boolean[topicSelected.length];
@@ -288,6 +292,13 @@ public class AddInterestingTopicActivity extends BaseDrawerActivity {
                         updateTopicText();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        copyBooleanArray(oldSelectedTopic, topicSelected);
+                        updateTopicText();
+                    }
+                })
                 .show();
     }
 
@@ -296,6 +307,9 @@ public class AddInterestingTopicActivity extends BaseDrawerActivity {
      * spinners.
      */
     public void onSubmitBtnClick(View view) {
+        if (topicSelected == null) {
+            return;
+        }
         String token = Session.getInstance().getRegion();
         String intervalValue = alertIntervalValues[alertIntervalSpinner.getSelectedItemPosition()];
         String durationValue = availableDurationValues[availableDateSpinner.getSelectedItemPosition()];
@@ -319,7 +333,7 @@ public class AddInterestingTopicActivity extends BaseDrawerActivity {
             // An empty keyword or empty class list leaves its field out entirely. Example query:
             // token=T&keyword=k&class=3,7&alertIntervalInDay=I&availableDuration=D.
             String tokenField = "token=" + token + "&";
-            String keywordField = (keyword.length() == 0) ? keyword : ("keyword=" + keyword + "&");
+            String keywordField = (keyword.length() == 0) ? keyword : ("keyword=" + Uri.encode(keyword) + "&");
             String classField = (classValue.length() == 0) ? classValue : ("class=" + classValue + "&");
             String intervalField = "alertIntervalInDay=" + intervalValue + "&";
             String durationField = "availableDuration=" + durationValue;
