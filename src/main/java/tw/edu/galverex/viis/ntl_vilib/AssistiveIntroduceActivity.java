@@ -30,7 +30,7 @@ public class AssistiveIntroduceActivity extends BaseDrawerActivity {
 		} else
 			onBackPressed();
 
-		return super.onKeyDown(keyCode, event);
+		return true;
 		} else {
 		return super.onKeyDown(keyCode, event);}
 	}
