@@ -153,13 +153,14 @@ public class BaseDrawerActivity extends AppCompatActivity {
         });
 
         ImageView image_visible = (ImageView) loginView.findViewById(R.id.image_pw_visible);
+        passwordVisible = false;
         // Each tap flips between masked and plain text and swaps the eye icon to match.
         image_visible.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (passwordVisible) {
                     // A null transformation shows the password as plain text. passwordVisible is
-                    // an activity field, so it carries over between dialogs.
+                    // reset to masked each time a login dialog opens.
                     pw.setTransformationMethod(new PasswordTransformationMethod());
                     image_visible.setImageResource(R.drawable.baseline_visibility_off_24);
                     passwordVisible = false;
@@ -314,6 +315,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
                                                             // callback.
                                                             Session.getInstance().clear();
                                                             updateUsername();
+                                                            updateLoginButtons();
                                                         }
                                                     })
                                                     .show();
