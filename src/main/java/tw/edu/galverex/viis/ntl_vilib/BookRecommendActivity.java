@@ -76,7 +76,7 @@ public class BookRecommendActivity extends BaseDrawerActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 
 			@Override
@@ -102,13 +102,13 @@ public class BookRecommendActivity extends BaseDrawerActivity {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 				showMessageDialog(message, result);
-				return super.onJsAlert(view, url, message, result);
+				return true;
 			}
 
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 				showMessageDialog(message, result);
-				return super.onJsConfirm(view, url, message, result);
+				return true;
 			}
 		});
 	}
