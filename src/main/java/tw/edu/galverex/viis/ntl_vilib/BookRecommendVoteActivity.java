@@ -71,7 +71,7 @@ public class BookRecommendVoteActivity extends BaseDrawerActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
         });
@@ -79,13 +79,13 @@ public class BookRecommendVoteActivity extends BaseDrawerActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 showAlertDialog(message, result);
-                return super.onJsAlert(view, url, message, result);
+                return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                 showAlertDialog(message, result);
-                return super.onJsConfirm(view, url, message, result);
+                return true;
             }
         });
     }
@@ -125,6 +125,7 @@ public class BookRecommendVoteActivity extends BaseDrawerActivity {
                 return true;
             }
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
