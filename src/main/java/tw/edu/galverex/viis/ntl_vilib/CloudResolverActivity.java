@@ -247,9 +247,9 @@ public class CloudResolverActivity extends BaseDrawerActivity {
                 final String category = appName;
 
                 if(!isDuplicate(bookId)) {
-                    // Suffixes are matched with contains, not equality. Unlike the branches below,
-                    // this test does not lower-case first.
-                    if (suffix.contains("mp3")) {
+                    // Suffixes are matched with contains, not equality. Like the branches below,
+                    // this test lower-cases first.
+                    if (suffix.toLowerCase().contains("mp3")) {
                         FileRecord fileRecord = new FileRecord();
                         fileRecord.name = bookId;
                         // FileRecord fields carry other meanings here: name is the book id,
