@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -1052,11 +1053,13 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
     	String fileUrl = targetChapter.getSavePath();
 		File targetFile = null;
 		FileDescriptor fileDescriptor = null;
+		ParcelFileDescriptor parcelFd = null;
 		if (targetChapter.getStorageType().value == FileRecord.StorageType.EXTERNAL_TEMP.value) {
 			try {
 				// If the content URI cannot be opened, the descriptor stays null and the chapter
 				// is reported as not downloaded.
-				fileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(fileUrl), "r").getFileDescriptor();
+				parcelFd = getContentResolver().openFileDescriptor(Uri.parse(fileUrl), "r");
+				fileDescriptor = parcelFd.getFileDescriptor();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				fileDescriptor = null;
@@ -1132,6 +1135,20 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
     	        }
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
+				paused2 = true;
+				updatePlayIcon(true);
+				NtlApplication.speak("本章節無法播放");
+			}
+			if (parcelFd != null) {
+				try {
+					parcelFd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} else { 
 			NtlApplication.speak("本章節尚未下載");
@@ -1150,17 +1167,17 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 	}	
 	
 	/**
-	 * The skip callbacks read audioDialog's chapter index, so they expect the audio dialog to have
-	 * been opened.
+	 * The skip callbacks read audioDialog's chapter index, so they act only while the audio dialog
+	 * is showing.
 	 */
 	public MediaSessionCompat.Callback mediaCallback = new MediaSessionCompat.Callback() { 
 		@Override
 		public void onSkipToPrevious() {
-			playPreviousChapter(audioDialog.getChapterIndex());
+			if (audioDialog != null && audioDialog.isShowing()) playPreviousChapter(audioDialog.getChapterIndex());
 		}		
 		@Override
 		public void onSkipToNext() {
-			playNextChapter(audioDialog.getChapterIndex(), true);
+			if (audioDialog != null && audioDialog.isShowing()) playNextChapter(audioDialog.getChapterIndex(), true);
 		}		
 		@Override
 		public void onSeekTo(long position) { 
@@ -1329,7 +1346,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 		int playbackSpeed = 1;
 		PlaybackStateCompat.Builder pbstateBuilder = new PlaybackStateCompat.Builder();
 		pbstateBuilder.setActions(playbackActions);
-		pbstateBuilder.setState(playerState, mediaPlayer.getDuration(), playbackSpeed);
+		pbstateBuilder.setState(playerState, mediaPlayer.getCurrentPosition(), playbackSpeed);
 		
 		mediaSession.setPlaybackState(pbstateBuilder.build());
 	}
@@ -1396,7 +1413,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 
 	@Override
 	public void playPreviousChapter(int currentChapter) {
-		Handler handler = new Handler();
+		if (handler == null) handler = new Handler();
 		// A player is created only so isPlaying can be queried.
 		if (mediaPlayer==null) mediaPlayer = new MediaPlayer();
 		
@@ -1429,7 +1446,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 
 	@Override
 	public void playNextChapter(int currentChapter, boolean isManual) {
-		Handler handler = new Handler();
+		if (handler == null) handler = new Handler();
 		if (mediaPlayer==null) mediaPlayer = new MediaPlayer();
 		boolean isPlaying = mediaPlayer.isPlaying();
 		if (isPlaying) mediaPlayer.pause();
@@ -1440,7 +1457,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 			if (isPlaying) {										 					
 				handler.postDelayed(new Runnable(){
 					public void run() {
-						mediaPlayer.start();
+						if (mediaPlayer!=null) mediaPlayer.start();
 					}
 				}, 2500);
 			}
