@@ -146,6 +146,12 @@ public class FeedbackActivity extends BaseDrawerActivity {
         String subject;
         String content;
 
+        // The form is bound only after login; until then, ask for login again.
+        if (subjectEdit == null) {
+            checkLoginThenInit();
+            return;
+        }
+
         // Missing text is sent as an empty string.
         if (subjectEdit.getText() != null) {
             subject = subjectEdit.getText().toString();
