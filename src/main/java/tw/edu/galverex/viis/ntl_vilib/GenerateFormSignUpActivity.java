@@ -46,6 +46,7 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
     public int formType;
     public String title;
     public ProgressDialog progressDialog;
+    private Handler handler;
 
     /**
      * Separates choices inside a question's Option string, and also joins several checked checkbox
@@ -433,8 +434,8 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
 
                         if ("radio".equalsIgnoreCase(type)) {
                             // Finds the view tagged in buildForm; if it is missing, the exception
-                            // below clears everything collected so far and collection resumes with
-                            // the next question.
+                            // below skips this question, or aborts the submission if it is
+                            // required.
                             RadioGroup radioGroup = (RadioGroup) container.findViewWithTag(nid);
 
                             int selectedId = radioGroup.getCheckedRadioButtonId();
@@ -537,14 +538,18 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // 發生錯誤時捨棄已收集的結果，從下一題重新收集
-                        questionnaireDetailID = "";
-                        result = "";
+                        // 發生錯誤時略過此題；必填則提示並中止
+                        if (qd.Required) {
+                            showRequiredDialog(qd.Title);
+                            return;
+                        }
                     } catch (Error e) {
                         e.printStackTrace();
-                        // 發生錯誤時捨棄已收集的結果，從下一題重新收集
-                        questionnaireDetailID = "";
-                        result = "";
+                        // 發生錯誤時略過此題；必填則提示並中止
+                        if (qd.Required) {
+                            showRequiredDialog(qd.Title);
+                            return;
+                        }
                     }
                 }
             } while (false);
@@ -609,7 +614,7 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
         // The indeterminate dialog covers the wait for layout below.
         progressDialog = ProgressDialog.show(this, "讀取中", "請等待", true);
 
-        Handler handler = new Handler();
+        handler = new Handler();
         // Waits 1000 ms so the container has a measured width, which the addView calls in
         // buildForm use. If the width is still 0, no form is built, but the dialog is still
         // dismissed.
@@ -626,6 +631,14 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
                 }
             }
         }, 1000);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
 }
