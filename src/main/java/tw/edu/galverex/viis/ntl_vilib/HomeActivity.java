@@ -321,8 +321,13 @@ public class HomeActivity extends BaseDrawerActivity {
 					else
 						LibraryNavigator.openClassification(HomeActivity.this);
 				} else if ("radio".equals(host)) {
-					if (!TextUtils.isEmpty(id))
-						LibraryNavigator.openOnlineRadio(HomeActivity.this, Integer.parseInt(id));
+					if (!TextUtils.isEmpty(id)) {
+						try {
+							LibraryNavigator.openOnlineRadio(HomeActivity.this, Integer.parseInt(id));
+						} catch (NumberFormatException e) {
+							LibraryNavigator.openRadioList(HomeActivity.this);
+						}
+					}
 					else
 						LibraryNavigator.openRadioList(HomeActivity.this);
 				} else if ("exhibition".equals(host)) {
@@ -606,6 +611,7 @@ public class HomeActivity extends BaseDrawerActivity {
 				}
 				else {
 					// Write permission execution successful
+					permissionsGranted = true;
 					startAppUpdateCheck();
 				}
             } break;
@@ -625,6 +631,14 @@ public class HomeActivity extends BaseDrawerActivity {
 			appUpdateManager.getAppUpdateInfo()
 					.addOnSuccessListener(info -> { a.resumeInstallingUpdate(info); });
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (appUpdateManager != null) {
+			appUpdateManager.unregisterListener(installStateListener);
+		}
+		super.onDestroy();
 	}
 
 	/**
