@@ -623,7 +623,13 @@ public class LibraryNavigator {
             //拿到documentBuilder來解析xml
             DocumentBuilder db = dbf.newDocumentBuilder();
             //解析xml文件
-            Document doc = db.parse(new FileInputStream(new File(epubPath)));
+            FileInputStream fis = new FileInputStream(new File(epubPath));
+            Document doc;
+            try {
+                doc = db.parse(fis);
+            } finally {
+                fis.close();
+            }
             //正規化文件內容
             doc.getDocumentElement().normalize();
             NodeList nList = doc.getElementsByTagName("spine");
@@ -697,6 +703,7 @@ public class LibraryNavigator {
 					&& catalogId.equals(record.getMimeType())
 					&& remoteAddress.equals(record.getUrl())) {
 				bookRecords.remove(record);
+				i--;
 			}
 		}
 	}
