@@ -217,7 +217,7 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
                 touchView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        Executors.newSingleThreadScheduledExecutor().schedule(task, 1L, TimeUnit.SECONDS);
+        new Handler().postDelayed(task, 1000L);
 
         // 初始化影片播放器
         videoView = findViewById(R.id.videoView);
@@ -499,21 +499,23 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
 
                             // seekTo pauses before seeking. This listener restarts playback one
                             // second after every completed seek, including the initial seek to
-                            // startPosition and seekbar drags.
+                            // startPosition and seekbar drags, unless the user has paused.
                             mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                                 @Override
                                 public void onSeekComplete(MediaPlayer mediaPlayer) {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            videoView.start();
+                                            if (!isPaused) {
+                                                videoView.start();
+                                            }
                                         }
                                     }, 1000L);
                                 }
                             });
 
-                            // This is guarded by isProgressInitialized, so the seekbar maximum
-                            // comes only from the first prepared video's duration.
+                            // The seekbar maximum is refreshed from each prepared video's
+                            // duration; the rest is set up only once.
                             setupProgress();
                         }
                     });
@@ -612,6 +614,7 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
      * 設定進度條
      */
     public final void setupProgress() {
+        this.positionSeekBar.setMax(getDuration() / 1000);
         if (!this.isProgressInitialized) {
             this.isProgressInitialized = true;
             this.progressHandler = new Handler();
