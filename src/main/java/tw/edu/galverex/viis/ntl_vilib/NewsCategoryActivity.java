@@ -180,7 +180,7 @@ public class NewsCategoryActivity extends BaseDrawerActivity {
 	public final void openCategoryList(String category) {
 		// extras is cleared and reused; a pending NEWS_ID is passed on with CategoryName so the list
 		// page opens that item.
-		String newsId = this.extras.getString("NEWS_ID");
+		String newsId = this.pendingNewsId;
 		this.extras.clear();
 		this.extras.putString("CategoryName", category);
 		if (newsId != null) {
