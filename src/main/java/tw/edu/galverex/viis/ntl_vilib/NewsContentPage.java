@@ -374,7 +374,7 @@ public class NewsContentPage extends BaseDrawerActivity{
                 return true;
             } else {
                 onBackPressed();
-                return super.onKeyDown(keyCode, event);
+                return true;
             }
         }
 
