@@ -65,16 +65,20 @@ public class NewsListItemPage extends BaseDrawerActivity {
     public final void loadNews() {
         if (!TextUtils.isEmpty(keyword)) {
             // Search news with keyword query
-            newsLoader = new NewsListTask(this);
+            final NewsListTask task = new NewsListTask(this);
+            newsLoader = task;
             newsLoader.addKeywordFilter(keyword);
             newsLoader.addListener(new TaskCallback() {
                 @Override
                 public void onComplete() {
+                    if (newsLoader != task) {
+                        return;
+                    }
                     categories = new ArrayList<>();
 
                     // This local list shadows the field. The field is reset just before, so every
                     // load rebuilds the filter options from scratch.
-                    final List<Map<String, Object>> categories = newsLoader.getCategories();
+                    final List<Map<String, Object>> categories = task.getCategories();
 
                     for (int i = 0; i < categories.size(); i++) {
 
@@ -84,19 +88,23 @@ public class NewsListItemPage extends BaseDrawerActivity {
 
                         NewsListItemPage.this.categories.add(newCategory);
                     }
-                    newsItems = newsLoader.getNewsItems();
+                    newsItems = task.getNewsItems();
                     setupList();
                 }
             });
             newsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // Load news items under a specific category
-            newsLoader = new NewsListTask(this);
+            final NewsListTask task = new NewsListTask(this);
+            newsLoader = task;
             newsLoader.addListener(new TaskCallback() {
                 @Override
                 public void onComplete() {
+                    if (newsLoader != task) {
+                        return;
+                    }
                     categories = new ArrayList<>();
-                    final List<Map<String, Object>> categories = newsLoader.getCategories();
+                    final List<Map<String, Object>> categories = task.getCategories();
                     for (int i = 0; i < categories.size(); i++) {
                         final String CategoryName = categories.get(i).get("CategoryName").toString();
                         if (!TextUtils.isEmpty(categoryName)) {
@@ -110,7 +118,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
                     }
 
                     newsItems = new ArrayList<>();
-                    List<Map<String, Object>> Items = newsLoader.getNewsItems();
+                    List<Map<String, Object>> Items = task.getNewsItems();
                     for (int i = 0; i < Items.size(); i++) {
                         final String CategoryName = Items.get(i).get("CategoryName").toString();
                         if (!TextUtils.isEmpty(categoryName)) {
