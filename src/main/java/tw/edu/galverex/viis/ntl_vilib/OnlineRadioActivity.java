@@ -315,12 +315,18 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
     }
 
     private void scheduleRefresh(Date date) {
+        if (scheduleTimer != null) {
+            scheduleTimer.cancel();
+        }
         scheduleTimer = new Timer();
         try {
             // A date already in the past makes Timer run the task at once.
             scheduleTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    playbackHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
                     // Stops the current stream before the list is fetched again; playback restarts
                     // from the new list in the callback.
                     releasePlayer();
@@ -333,6 +339,8 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
                         }
                     });
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }
+                    });
                 }
             }, date);
         } catch (Exception e) {
@@ -341,6 +349,9 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
     }
 
     private void scheduleListenerRefresh() {
+        if (listenerTimer != null) {
+            listenerTimer.cancel();
+        }
         listenerTimer = new Timer();
         try {
             // First count after 500 ms, then every 2 minutes (120000 ms).
@@ -604,11 +615,12 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                playing = true;
+                showAlert("曲目不存在");
+                playing = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 showAlert("曲目不存在");
-                playing = true;
+                playing = false;
             }
         }
     };
