@@ -66,7 +66,17 @@ public class OnlineResourceContentPage extends BaseDrawerActivity {
 		super.finish();
 		if (downloadReceiver3 != null) {
 			unregisterReceiver(downloadReceiver3);
+			downloadReceiver3 = null;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (downloadReceiver3 != null) {
+			unregisterReceiver(downloadReceiver3);
+			downloadReceiver3 = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -94,7 +104,7 @@ public class OnlineResourceContentPage extends BaseDrawerActivity {
 			public void onClick(View v) {
 				// The record is read again on each tap, so the choice follows what earlier taps
 				// changed rather than the state captured when the button was set up.
-				boolean isCollected = Session.getInstance().getPatronRecord().containsBook(resourceId);
+				boolean isCollected = isUserLoggedIn() && Session.getInstance().getPatronRecord() != null && Session.getInstance().getPatronRecord().containsBook(resourceId);
 				if(isUserLoggedIn()) {
 					if(isCollected) {
 						RemoveFromBookshelfTask task = new RemoveFromBookshelfTask(OnlineResourceContentPage.this, resourceId, "VIResources");
@@ -320,11 +330,9 @@ public class OnlineResourceContentPage extends BaseDrawerActivity {
 						intent.setClass( OnlineResourceContentPage.this, EDotChapterListPage.class);
 						startActivity( intent);
 					} else {
-						// The label and the local row change before the update check runs, so the
-						// next tap goes to the chapter list.
+						// The label changes before the update check runs; the local row is written
+						// only when files are queued, so a failed check leaves it downloadable.
 						mediaTypeView.setText("聆聽視障資源");
-						resourceMap.put( "userId", Session.getInstance().getUserId());
-						resourceStore.insertResourceListen( resourceMap );
 						UpdateCheckTask task = new UpdateCheckTask( OnlineResourceContentPage.this, resourceId );
 						task.addListener(new TaskCallback(){
 							public void onComplete() {
@@ -333,11 +341,15 @@ public class OnlineResourceContentPage extends BaseDrawerActivity {
 								// and an update date.
 								if( task.getItems()!=null&&task.getItems().size()>0) {
 									if (date != null) {
+										resourceMap.put( "userId", Session.getInstance().getUserId());
+										resourceStore.insertResourceListen( resourceMap );
 										List<Map<String, Object>> parseDb = resourceStore.queryParseFiles(resourceId);
 										ResourceDownloader rd = new ResourceDownloader(OnlineResourceContentPage.this, title, resourceId, parseDb, "resourcelisten", date, "");
 										rd.enqueueFiles();
+										return;
 									}
 								}
+								mediaTypeView.setText("下載視障資源");
 							} // end onComplete
 						});
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
