@@ -59,7 +59,17 @@ public class OnlineResourceItemPage extends BaseDrawerActivity {
 		super.finish();
 		if (downloadReceiver4 != null) {
 			unregisterReceiver(downloadReceiver4);
+			downloadReceiver4 = null;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (downloadReceiver4 != null) {
+			unregisterReceiver(downloadReceiver4);
+			downloadReceiver4 = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
