@@ -428,6 +428,7 @@ public class PersonalInfo extends BaseDrawerActivity {
                             fos.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(PersonalInfo.this, "密碼已變更，但登入資料儲存失敗，請重新登入", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
