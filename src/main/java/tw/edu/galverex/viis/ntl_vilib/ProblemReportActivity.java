@@ -85,7 +85,7 @@ public class ProblemReportActivity extends BaseDrawerActivity {
 
     /**
      * Fetches the sub-categories for the given main id. An empty result or a missing match leaves
-     * the sub spinner as it was.
+     * the sub spinner hidden, as the main selection left it.
      */
     public final void loadProblemData(String id) {
         final ReportUrlTask task = new ReportUrlTask(this);
@@ -108,7 +108,8 @@ public class ProblemReportActivity extends BaseDrawerActivity {
     public final void setupSubCategorySpinner() {
         subCategorySpinner = (Spinner) findViewById(R.id.sub_category_spinner);
         final List categories = subProblemData.getKeys();
-        // With no sub keys the spinner is hidden, and subCategory keeps its earlier value.
+        // With no sub keys the spinner is hidden, and subCategory stays null as the main
+        // selection reset it.
         if (categories == null || categories.size() == 0) {
             subCategorySpinner.setVisibility(View.GONE);
             return;
@@ -159,6 +160,10 @@ public class ProblemReportActivity extends BaseDrawerActivity {
                 // Every real selection starts a new sub-category request.
                 if (i > 0) {
                     mainCategory = (String) categories.get(i - 1);
+                    subCategory = null;
+                    if (subCategorySpinner != null) {
+                        subCategorySpinner.setVisibility(View.GONE);
+                    }
                     loadProblemData(mainCategory);
                 } else {
                     // The placeholder hides the sub spinner but does not reset subCategory.
