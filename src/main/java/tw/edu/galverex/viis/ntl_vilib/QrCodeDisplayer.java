@@ -6,7 +6,9 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.WindowManager;
+import android.util.Log;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.view.ViewCompat;
 
@@ -74,7 +76,8 @@ public class QrCodeDisplayer extends BaseDrawerActivity {
             bitmap.setPixels(pixels, 0, CrunchifyWidth, 0, 0, CrunchifyWidth, CrunchifyHeight);
             ((ImageView) findViewById(R.id.qrcodeImg)).setImageBitmap(bitmap);
         } catch (Exception e) {
-            e.getMessage();
+            Log.e("QrCodeDisplayer", "Unable to create QR code", e);
+            Toast.makeText(this, "無法產生QR Code", Toast.LENGTH_LONG).show();
         }
     }
 }
