@@ -217,7 +217,7 @@ public class EbookViSiLabelDao {
     }
 
 	/**
-	 * syncObjectId is not included; updates add it only when non-empty. getSyncStatus() must not
+	 * syncObjectId is not included; inserts and updates add it only when non-empty. getSyncStatus() must not
 	 * be null.
 	 */
 	public final ContentValues toContentValues(SentenceBookmark label) {
@@ -244,6 +244,9 @@ public class EbookViSiLabelDao {
 		boolean result = false;
 		try {
 			ContentValues values = toContentValues(label);
+			if (!TextUtils.isEmpty(label.getSyncObjectId())) {
+				values.put("syncObjectId", label.getSyncObjectId());
+			}
 			long id = database.insertOrThrow(tableName, null, values);
 			if (id != -1) {
 				result = true;
@@ -327,7 +330,7 @@ public class EbookViSiLabelDao {
             values.put("previewText", newPreviewText);
             long id = database.update(tableName, values, "bookSerialId=? and itemIndex=? and sentence=?",
                     new String[] { label.getBookSerialId(), label.getItemIndex(), String.valueOf(label.getSentence()) });
-            if (id != -1) {
+            if (id > 0) {
                 result = true;
             }
         } catch (Exception ex) {
@@ -353,7 +356,7 @@ public class EbookViSiLabelDao {
 					"bookSerialId=? and itemIndex=? and sentence=?",
 					new String[] { label.getBookSerialId(), label.getItemIndex(),
 							String.valueOf(label.getSentence()) });
-			if (id != -1) {
+			if (id > 0) {
 				result = true;
 			}
 
