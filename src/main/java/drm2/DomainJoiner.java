@@ -70,11 +70,12 @@ public class DomainJoiner {
 			String responseString = DrmClient.registerDeviceV1(domain, key, timestamp, sigBase64, dataFingerPrint);
 			if(responseString != null) {
 				JsonParser parser = new JsonFactory().createJsonParser(responseString);
-				while (parser.nextToken() != JsonToken.END_OBJECT) {
+				JsonToken token;
+				while ((token = parser.nextToken()) != null && token != JsonToken.END_OBJECT) {
 					String fieldName = parser.getCurrentName();
 					if ("device".equals(fieldName)) {
 						parser.nextToken();
-						while (parser.nextToken() != JsonToken.END_OBJECT) {
+						while ((token = parser.nextToken()) != null && token != JsonToken.END_OBJECT) {
 							fieldName = parser.getCurrentName();
 							parser.nextToken();
 							String value = parser.getText();

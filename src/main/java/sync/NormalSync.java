@@ -315,6 +315,7 @@ public class NormalSync extends CloudSyncBase {
 		try {
 			is = fetchPage(skip, limit);
 			if (is == null) {
+				shouldSave = false;
 				return null;
 			}
 
@@ -341,6 +342,7 @@ public class NormalSync extends CloudSyncBase {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			shouldSave = false;
 		} finally {
 			if (is != null) {
 				try {

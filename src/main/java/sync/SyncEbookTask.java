@@ -251,8 +251,10 @@ public class SyncEbookTask extends CloudSyncBase {
         JsonParser parser = null;
         try {
             json = this.fetchPage(skip, batchSize);
-            if (json == null)
+            if (json == null) {
+                shouldSave = false;
                 return null;
+            }
             JsonFactory factory = new JsonFactory();
             ObjectMapper mapper = new ObjectMapper(factory);
             mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -260,7 +262,8 @@ public class SyncEbookTask extends CloudSyncBase {
             parser = factory.createJsonParser(json);
             // Stops at the first END_OBJECT seen. Only "results" is bound, and unknown properties
             // are ignored.
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            JsonToken token;
+            while ((token = parser.nextToken()) != null && token != JsonToken.END_OBJECT) {
                 String currentName = parser.getCurrentName();
                 if ("results".equals(currentName)) {
                     parser.nextToken();
@@ -270,6 +273,7 @@ public class SyncEbookTask extends CloudSyncBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            shouldSave = false;
 
         } finally {
             try {

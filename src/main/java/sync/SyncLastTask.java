@@ -205,8 +205,10 @@ public class SyncLastTask extends CloudSyncBase {
         List<MediaItem> list2 = null;
         try {
             InputStream json = this.fetchPage(skip, batchSize);
-            if (json == null)
+            if (json == null) {
+                shouldSave = false;
                 return null;
+            }
             try {
                 JsonFactory factory = new JsonFactory();
                 ObjectMapper mapper = new ObjectMapper(factory);
@@ -217,7 +219,8 @@ public class SyncLastTask extends CloudSyncBase {
                 try {
                     // Stops at the first END_OBJECT seen. readValue consumes the whole "results" array, so
                     // the objects inside it do not end the loop.
-                    while (parser.nextToken() != JsonToken.END_OBJECT) {
+                    JsonToken token;
+                    while ((token = parser.nextToken()) != null && token != JsonToken.END_OBJECT) {
                         String currentName = parser.getCurrentName();
                         if ("results".equals(currentName)) {
                             parser.nextToken();
@@ -232,6 +235,7 @@ public class SyncLastTask extends CloudSyncBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            shouldSave = false;
 
         }
         // Null when the stream is null, an IOException occurs, or no "results" field appears.

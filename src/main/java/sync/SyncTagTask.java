@@ -277,7 +277,8 @@ public class SyncTagTask extends CloudSyncBase {
             mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             factory.setCodec(mapper);
             JsonParser parser = factory.createJsonParser(json);
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            JsonToken token;
+            while ((token = parser.nextToken()) != null && token != JsonToken.END_OBJECT) {
                 String currentName = parser.getCurrentName();
                 // Only the "results" array is bound. Unknown properties in a record are ignored.
                 if ("results".equals(currentName)) {
