@@ -105,7 +105,7 @@ public class FilterListAdapter extends BaseAdapter {
                 // the fixed all-text instead.
                 if (!filter.multiple) {
                     // 單選
-                    text = filter.selectedIndex >= 0 ? filter.options.get(filter.selectedIndex).text : "";
+                    text = filter.selectedIndex >= 0 && filter.options.size() > filter.selectedIndex ? filter.options.get(filter.selectedIndex).text : "";
                 } else {
                     // 複選
                     int totalChecked = 0;

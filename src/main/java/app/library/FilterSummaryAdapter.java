@@ -60,7 +60,7 @@ public class FilterSummaryAdapter extends BaseAdapter {
 
             if (!filter.multiple) {
                 // 單選
-                text = (filter.selectedIndex) != -1 ? filter.options.get(filter.selectedIndex).text : "";
+                text = filter.selectedIndex >= 0 && filter.options.size() > filter.selectedIndex ? filter.options.get(filter.selectedIndex).text : "";
             } else {
                 // 複選
                 int totalChecked = 0;
