@@ -4,9 +4,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
@@ -105,7 +107,7 @@ public class ResourceDownloader {
                         request.setAllowedOverRoaming(false);
 
                         request.setTitle(fileName);
-                        request.setMimeType("utf-8");
+                        request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT)));
 
                         // Folder under the app's external files directory, e.g. "B1_DAISY_S1"; the
                         // other methods build the same name, so all files for one triple share a
@@ -274,7 +276,7 @@ public class ResourceDownloader {
                                     | DownloadManager.Request.NETWORK_MOBILE);
                             request.setAllowedOverRoaming(false);
                             request.setTitle(fileName);
-                            request.setMimeType("utf-8");
+                            request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT)));
 
                             String path= bookId+"_"+resourceType+"_"+sessionKey;
 
@@ -407,7 +409,7 @@ public class ResourceDownloader {
                                     | DownloadManager.Request.NETWORK_MOBILE);
                             request.setAllowedOverRoaming(false);
                             request.setTitle(fileName);
-                            request.setMimeType("utf-8");
+                            request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT)));
 
                             String path= bookId+"_"+resourceType+"_"+sessionKey;
 
