@@ -46,15 +46,19 @@ public class AgreementTask extends NetworkTask {
 		String urlLogin = UrlBuilder.buildUrl(sb, "/api/Agreement.asp");
 
 		HttpClient hc = new HttpClient();
+		LoginHandler handler = new LoginHandler();
 		// online
 		InputStream is = hc.postStringForm(context, params, "utf-8", urlLogin);
 
-		InputSource inSource = new InputSource(is);
-		inSource.setEncoding("UTF-8");
-		SAXParserFactory spf = SAXParserFactory.newInstance();
-		SAXParser sp = spf.newSAXParser();
-		LoginHandler handler = new LoginHandler();
-		sp.parse(inSource, handler);
+		try {
+			InputSource inSource = new InputSource(is);
+			inSource.setEncoding("UTF-8");
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			SAXParser sp = spf.newSAXParser();
+			sp.parse(inSource, handler);
+		} finally {
+			is.close();
+		}
 
 		List<Map<String, Object>> logins = handler.logins;
 		// This expects at least one entry. An empty list throws.

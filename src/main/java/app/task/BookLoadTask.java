@@ -26,14 +26,18 @@ public class BookLoadTask extends NetworkTask {
     @Override
     public void load() throws Exception {
         InputStream responseStream = new HttpClient().httpGetForm(context, bookId);
-        InputSource source = new InputSource(responseStream);
+        try {
+            InputSource source = new InputSource(responseStream);
 
-        XMLReader myReader = XmlReaderFactory.createXmlReader();
-        BookDetailHandler handler = new BookDetailHandler();
+            XMLReader myReader = XmlReaderFactory.createXmlReader();
+            BookDetailHandler handler = new BookDetailHandler();
 
-        myReader.setContentHandler(handler);
-        myReader.parse(source);
-        book = handler.bookDetail;
+            myReader.setContentHandler(handler);
+            myReader.parse(source);
+            book = handler.bookDetail;
+        } finally {
+            responseStream.close();
+        }
     }
 
     @Override

@@ -53,13 +53,17 @@ public class BookshelfSyncTask extends NetworkTask {
         String url = baseUrl + "/api/Lending.asp?id=" + userId + "&token=" + token;
         
         HttpClient httpClient = new HttpClient();
+        BookListParser handler = new BookListParser();
         InputStream inputStream = httpClient.httpGetForm(context, url);
         
-        InputSource source = new InputSource(inputStream);
-        XMLReader reader = XmlReaderFactory.createXmlReader();
-        BookListParser handler = new BookListParser();
-        reader.setContentHandler(handler);
-        reader.parse(source);
+        try {
+            InputSource source = new InputSource(inputStream);
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            reader.setContentHandler(handler);
+            reader.parse(source);
+        } finally {
+            inputStream.close();
+        }
         
         EbookDao dao = new EbookDao();
         // These marks apply to every stored row before the loop. Books still present in the reply
@@ -109,11 +113,15 @@ public class BookshelfSyncTask extends NetworkTask {
         HttpClient httpClient = new HttpClient();
         InputStream inputStream = httpClient.httpGetForm(context, url);
         
-        InputSource source = new InputSource(inputStream);
-        XMLReader reader = XmlReaderFactory.createXmlReader();
-        BookshelfXmlHandler handler = new BookshelfXmlHandler();
-        reader.setContentHandler(handler);
-        reader.parse(source);
-        session.setPatronRecord(handler.getResult());
+        try {
+            InputSource source = new InputSource(inputStream);
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            BookshelfXmlHandler handler = new BookshelfXmlHandler();
+            reader.setContentHandler(handler);
+            reader.parse(source);
+            session.setPatronRecord(handler.getResult());
+        } finally {
+            inputStream.close();
+        }
     }
 }

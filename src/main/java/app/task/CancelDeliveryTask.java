@@ -30,12 +30,16 @@ public class CancelDeliveryTask extends NetworkTask {
         HttpClient client = new HttpClient();
         client.addHeader("Accept-Charset", "utf-8");
         InputStream responseStream = client.httpGetForm(context, url);
-        InputSource source = new InputSource(responseStream);
-        source.setEncoding("UTF-8");
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
-        SimpleMessageHandler handler = new SimpleMessageHandler();
-        parser.parse(source, handler);
-        result = handler.message;
+        try {
+            InputSource source = new InputSource(responseStream);
+            source.setEncoding("UTF-8");
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            SimpleMessageHandler handler = new SimpleMessageHandler();
+            parser.parse(source, handler);
+            result = handler.message;
+        } finally {
+            responseStream.close();
+        }
     }
 
     public String getResult() {

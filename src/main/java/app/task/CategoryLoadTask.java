@@ -31,13 +31,17 @@ public class CategoryLoadTask extends NetworkTask {
     public void load() throws Exception {
         String url = LibraryNavigator.newspaperListApi + "?categoryid=" + categoryId;
         InputStream responseStream = new HttpClient().httpGetForm(context, url);
-        InputSource source = new InputSource(responseStream);
-        source.setEncoding("UTF-8");
+        try {
+            InputSource source = new InputSource(responseStream);
+            source.setEncoding("UTF-8");
 
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
-        NewsItemHandler handler = new NewsItemHandler();
-        parser.parse(source, handler);
-        categories = handler.items;
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            NewsItemHandler handler = new NewsItemHandler();
+            parser.parse(source, handler);
+            categories = handler.items;
+        } finally {
+            responseStream.close();
+        }
     }
 
     @Override

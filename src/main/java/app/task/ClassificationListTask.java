@@ -34,8 +34,6 @@ public class ClassificationListTask extends NetworkTask {
 	public void load() throws Exception {
 		String url = UrlBuilder.buildUrl(new StringBuilder(), "/API/ClassificationList.asp");
 		HttpClient httpClient = new HttpClient();
-		InputStream inputStream = httpClient.httpGetForm(context, url);
-		InputSource inputSource = new InputSource(inputStream);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// external entities are not loaded
 		try {
@@ -45,7 +43,14 @@ public class ClassificationListTask extends NetworkTask {
 			// the parser does not support these features
 		}
 		DocumentBuilder dBuilder = factory.newDocumentBuilder();
-		Document doc = dBuilder.parse(inputSource);
+		InputStream inputStream = httpClient.httpGetForm(context, url);
+		Document doc;
+		try {
+			InputSource inputSource = new InputSource(inputStream);
+			doc = dBuilder.parse(inputSource);
+		} finally {
+			inputStream.close();
+		}
 		Element root = doc.getDocumentElement();
 		// normalize merges adjacent text nodes. Whitespace text between elements is still kept.
 		root.normalize();

@@ -37,13 +37,17 @@ public class ClassificationListTask3 extends NetworkTask {
         // listId is appended without encoding; a null id sends "List=null".
         String url = LibraryNavigator.getBaseUrl() + "/API/ClassificationList.asp?List=" + this.listId;
         InputStream inputStream = new HttpClient().httpGetForm(this.context, url);
-        InputSource source = new InputSource(inputStream);
-        XMLReader reader = XmlReaderFactory.createXmlReader();
-        ClassificationListHandler handler = new ClassificationListHandler();
-        reader.setContentHandler(handler);
-        reader.parse(source);
-        // Replaces the initial empty list with the handler's list.
-        this.categories = handler.classifications;
+        try {
+            InputSource source = new InputSource(inputStream);
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            ClassificationListHandler handler = new ClassificationListHandler();
+            reader.setContentHandler(handler);
+            reader.parse(source);
+            // Replaces the initial empty list with the handler's list.
+            this.categories = handler.classifications;
+        } finally {
+            inputStream.close();
+        }
     }
 
     @Override

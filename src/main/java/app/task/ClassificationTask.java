@@ -34,15 +34,19 @@ public class ClassificationTask extends NetworkTask {
     public void load() throws Exception {
         String url = UrlBuilder.buildUrl(new StringBuilder(), "/API/Classification.asp");
         InputStream inputStream = new HttpClient().httpGetForm(this.context, url);
-        InputSource source = new InputSource(inputStream);
-        // Forces UTF-8 whatever the reply declares.
-        source.setEncoding("UTF-8");
-        // This task uses a plain SAXParserFactory parser, not XmlReaderFactory.
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        SAXParser parser = factory.newSAXParser();
-        ClassificationHandler handler = new ClassificationHandler();
-        parser.parse(source, handler);
-        this.classifications = handler.classifications;
+        try {
+            InputSource source = new InputSource(inputStream);
+            // Forces UTF-8 whatever the reply declares.
+            source.setEncoding("UTF-8");
+            // This task uses a plain SAXParserFactory parser, not XmlReaderFactory.
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            SAXParser parser = factory.newSAXParser();
+            ClassificationHandler handler = new ClassificationHandler();
+            parser.parse(source, handler);
+            this.classifications = handler.classifications;
+        } finally {
+            inputStream.close();
+        }
     }
 
     @Override

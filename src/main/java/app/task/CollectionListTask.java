@@ -3,6 +3,7 @@ package app.task;
 import android.app.ProgressDialog;
 import android.content.Context;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,9 +29,15 @@ public class CollectionListTask extends NetworkTask {
     @Override // app.task.NetworkTask
     public void load() throws Exception {
         String url = UrlBuilder.buildUrl(new StringBuilder(), "/api/CollectionsList.asp");
-        InputSource source = new InputSource(new HttpClient().httpGetForm(this.context, url));
-        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Element documentElement = builder.parse(source).getDocumentElement();
+        InputStream in = new HttpClient().httpGetForm(this.context, url);
+        Element documentElement;
+        try {
+            InputSource source = new InputSource(in);
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            documentElement = builder.parse(source).getDocumentElement();
+        } finally {
+            in.close();
+        }
         NodeList element = documentElement.getElementsByTagName("Collection");
         int size = element.getLength();
         for (int i = 0; i < size; i++) {

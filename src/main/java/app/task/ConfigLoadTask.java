@@ -26,14 +26,18 @@ public class ConfigLoadTask extends NetworkTask {
     public void load() throws Exception {
         String url = LibraryNavigator.queryFiltersApi;
         InputStream responseStream = new HttpClient().httpGetForm(context, url);
-        InputSource source = new InputSource(responseStream);
+        try {
+            InputSource source = new InputSource(responseStream);
 
-        DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
-        DocumentBuilder builder = builderFactory.newDocumentBuilder();
+            DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = builderFactory.newDocumentBuilder();
 
-        Document document = builder.parse(source);
-        QueryFilters.loadFilters(document);
-        QueryFilters.restoreSelection(context);
+            Document document = builder.parse(source);
+            QueryFilters.loadFilters(document);
+            QueryFilters.restoreSelection(context);
+        } finally {
+            responseStream.close();
+        }
     }
 
     @Override

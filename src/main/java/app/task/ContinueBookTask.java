@@ -44,12 +44,16 @@ public class ContinueBookTask extends NetworkTask {
 		String url = LibraryNavigator.getBaseUrl() + "/api/ContinueBook.asp?id=" + session.getUserId() + "&token="
 				+ session.getRegion() + "&bookId=" + bookId;
 		HttpClient httpClient = new HttpClient();
-		InputStream inputStream = httpClient.httpGetForm(context, url);
-		InputSource inputSource = new InputSource(inputStream);
-		XMLReader xmlReader = XmlReaderFactory.createXmlReader();
 		ContinueBookParser parser = new ContinueBookParser();
-		xmlReader.setContentHandler(parser);
-		xmlReader.parse(inputSource);
+		InputStream inputStream = httpClient.httpGetForm(context, url);
+		try {
+			InputSource inputSource = new InputSource(inputStream);
+			XMLReader xmlReader = XmlReaderFactory.createXmlReader();
+			xmlReader.setContentHandler(parser);
+			xmlReader.parse(inputSource);
+		} finally {
+			inputStream.close();
+		}
 		// Parser fields map as follows: message becomes bookName, success becomes continued, and
 		// errorType becomes dueDate.
 		bookName = parser.message;

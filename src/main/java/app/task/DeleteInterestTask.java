@@ -30,12 +30,16 @@ public class DeleteInterestTask extends NetworkTask {
         HttpClient client = new HttpClient();
         client.addHeader("Accept-Charset", "utf-8");
         InputStream in = client.httpGetForm(this.context, this.url);
-        InputSource is = new InputSource(in);
-        is.setEncoding("UTF-8");
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
-        MessageXmlHandler handler = new MessageXmlHandler();
-        parser.parse(is, handler);
-        this.result = handler.getMessage();
+        try {
+            InputSource is = new InputSource(in);
+            is.setEncoding("UTF-8");
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            MessageXmlHandler handler = new MessageXmlHandler();
+            parser.parse(is, handler);
+            this.result = handler.getMessage();
+        } finally {
+            in.close();
+        }
     }
 
     public String getResult() {

@@ -41,13 +41,17 @@ public class FeedbackTask extends NetworkTask {
         HttpClient client = new HttpClient();
         client.addHeader("Accept-Charset", "utf-8");
         InputStream responseStream = client.httpGetForm(context, url);
-        InputSource source = new InputSource(responseStream);
-        source.setEncoding("UTF-8");
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
-        ResultMessageHandler handler = new ResultMessageHandler();
+        try {
+            InputSource source = new InputSource(responseStream);
+            source.setEncoding("UTF-8");
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            ResultMessageHandler handler = new ResultMessageHandler();
 
-        parser.parse(source, handler);
-        result = handler.message;
+            parser.parse(source, handler);
+            result = handler.message;
+        } finally {
+            responseStream.close();
+        }
     }
 
     public String getResult() {

@@ -53,13 +53,17 @@ public class HoldStatusTask extends NetworkTask {
         // into the URL as "null".
         String url = LibraryNavigator.mediaFilesApi + bookId + authParams + "&holdId=" + holdId + "&MediaType=" + mediaType;
 
-        InputStream inputStream = new HttpClient().httpGetForm(context, url);
-        InputSource source = new InputSource(inputStream);
-        XMLReader reader = XmlReaderFactory.createXmlReader();
         MediaTypesHandler handler = new MediaTypesHandler();
-        reader.setContentHandler(handler);
+        InputStream inputStream = new HttpClient().httpGetForm(context, url);
+        try {
+            InputSource source = new InputSource(inputStream);
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            reader.setContentHandler(handler);
 
-        reader.parse(source);
+            reader.parse(source);
+        } finally {
+            inputStream.close();
+        }
         items = handler.records;
         // title takes the handler's updateDate value.
         title = handler.updateDate;

@@ -28,13 +28,17 @@ public class ItemListLoadTask extends NetworkTask {
     public void load() throws Exception {
         String url = LibraryNavigator.newspaperApi;
         InputStream responseStream = new HttpClient().httpGetForm(context, url);
-        InputSource source = new InputSource(responseStream);
-        source.setEncoding("UTF-8");
+        try {
+            InputSource source = new InputSource(responseStream);
+            source.setEncoding("UTF-8");
 
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
-        GroupHandler handler = new GroupHandler();
-        parser.parse(source, handler);
-        items = handler.groups;
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            GroupHandler handler = new GroupHandler();
+            parser.parse(source, handler);
+            items = handler.groups;
+        } finally {
+            responseStream.close();
+        }
     }
 
     @Override

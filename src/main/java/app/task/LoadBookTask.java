@@ -37,15 +37,19 @@ public class LoadBookTask extends NetworkTask {
 	public void load() throws Exception {
 		HttpClient hc = new HttpClient();
 		InputStream is = hc.httpGetForm(context, url);
-		InputSource inSource = new InputSource(is);
+		try {
+			InputSource inSource = new InputSource(is);
 
-		XMLReader xr = XmlReaderFactory.createXmlReader();
-		SearchResultHandler handler = new SearchResultHandler();
-		xr.setContentHandler(handler);
-		xr.parse(inSource);
+			XMLReader xr = XmlReaderFactory.createXmlReader();
+			SearchResultHandler handler = new SearchResultHandler();
+			xr.setContentHandler(handler);
+			xr.parse(inSource);
 
-		bookInfo = handler.searchResult;
-		Objects.toString(bookInfo);
+			bookInfo = handler.searchResult;
+			Objects.toString(bookInfo);
+		} finally {
+			is.close();
+		}
 	}
 
 	@Override

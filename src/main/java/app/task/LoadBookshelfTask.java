@@ -80,16 +80,20 @@ public class LoadBookshelfTask extends AsyncTask<Void, Integer, Void> {
             HttpClient hc = new HttpClient();
             String uri = url;
             InputStream is = hc.httpGetForm(context, uri);
-            InputSource inSource = new InputSource(is);
+            try {
+                InputSource inSource = new InputSource(is);
 
-            SAXParserFactory spf = SAXParserFactory.newInstance();
-            SAXParser sp = spf.newSAXParser();
-            XMLReader xr = sp.getXMLReader();
-            BookListHandler handler = new BookListHandler();
-            xr.setContentHandler(handler);
-            xr.parse(inSource);
+                SAXParserFactory spf = SAXParserFactory.newInstance();
+                SAXParser sp = spf.newSAXParser();
+                XMLReader xr = sp.getXMLReader();
+                BookListHandler handler = new BookListHandler();
+                xr.setContentHandler(handler);
+                xr.parse(inSource);
 
-            books = handler.books;
+                books = handler.books;
+            } finally {
+                is.close();
+            }
             // With no books the method returns before syncBooks, so the stored history is left as
             // it was.
             if (books == null || books.size() == 0) {

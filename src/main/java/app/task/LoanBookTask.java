@@ -55,12 +55,16 @@ public class LoanBookTask extends NetworkTask {
 		String url = LibraryNavigator.getBaseUrl() + "/api/LoanBook.asp?id=" + session.getUserId() + "&token="
 				+ session.getRegion() + "&bookId=" + bookId + "&dataType=" + dataType + "&holdId=" + holdId;
 		HttpClient httpClient = new HttpClient();
-		InputStream inputStream = httpClient.httpGetForm(context, url);
-		InputSource inputSource = new InputSource(inputStream);
-		XMLReader xmlReader = XmlReaderFactory.createXmlReader();
 		LoanBookParser parser = new LoanBookParser();
-		xmlReader.setContentHandler(parser);
-		xmlReader.parse(inputSource);
+		InputStream inputStream = httpClient.httpGetForm(context, url);
+		try {
+			InputSource inputSource = new InputSource(inputStream);
+			XMLReader xmlReader = XmlReaderFactory.createXmlReader();
+			xmlReader.setContentHandler(parser);
+			xmlReader.parse(inputSource);
+		} finally {
+			inputStream.close();
+		}
 		// Parser fields map as follows: message becomes bookName, success becomes continued, and
 		// errorType becomes dueDate.
 		bookName = parser.message;

@@ -29,13 +29,17 @@ public class NoticeListTask extends NetworkTask {
     @Override
     public void load() throws Exception {
         InputStream in = new HttpClient().httpGetForm(this.context, this.url);
-        InputSource source = new InputSource(in);
-        source.setEncoding("UTF-8");
-        XMLReader reader = XmlReaderFactory.createXmlReader();
-        NotificationHandler handler = new NotificationHandler();
-        reader.setContentHandler(handler);
-        reader.parse(source);
-        this.items = handler.getNotifications();
+        try {
+            InputSource source = new InputSource(in);
+            source.setEncoding("UTF-8");
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            NotificationHandler handler = new NotificationHandler();
+            reader.setContentHandler(handler);
+            reader.parse(source);
+            this.items = handler.getNotifications();
+        } finally {
+            in.close();
+        }
     }
 
     public List<TimedRecord> getItems() {

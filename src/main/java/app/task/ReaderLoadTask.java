@@ -49,13 +49,17 @@ public class ReaderLoadTask extends NetworkTask {
         String url = baseUrl + "/api/GetReader.asp?id=" + userId + "&token=" + token;
 
         HttpClient httpClient = new HttpClient();
+        AttributeHandler handler = new AttributeHandler();
         InputStream inputStream = httpClient.httpGetForm(context, url);
         
-        InputSource source = new InputSource(inputStream);
-        XMLReader reader = XmlReaderFactory.createXmlReader();
-        AttributeHandler handler = new AttributeHandler();
-        reader.setContentHandler(handler);
-        reader.parse(source);
+        try {
+            InputSource source = new InputSource(inputStream);
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            reader.setContentHandler(handler);
+            reader.parse(source);
+        } finally {
+            inputStream.close();
+        }
         
         // These replace the initial empty collections with the handler's own.
         settings = handler.attributes;

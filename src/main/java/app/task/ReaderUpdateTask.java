@@ -44,14 +44,18 @@ public class ReaderUpdateTask extends NetworkTask {
 
         String url = UrlBuilder.buildUrl(new StringBuilder(), "/api/ModifyReader.asp");
 
-        InputStream inputStream = new HttpClient().postStringForm(context, params, "utf-8", url);
-        InputSource source = new InputSource(inputStream);
-        // Forces UTF-8 whatever the reply declares.
-        source.setEncoding("UTF-8");
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        SAXParser parser = factory.newSAXParser();
         LendingHandler handler = new LendingHandler();
-        parser.parse(source, handler);
+        InputStream inputStream = new HttpClient().postStringForm(context, params, "utf-8", url);
+        try {
+            InputSource source = new InputSource(inputStream);
+            // Forces UTF-8 whatever the reply declares.
+            source.setEncoding("UTF-8");
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            SAXParser parser = factory.newSAXParser();
+            parser.parse(source, handler);
+        } finally {
+            inputStream.close();
+        }
 
         // statusCode comes from the handler's message field, and statusMessage from lendingResult.
         statusCode = handler.message;

@@ -56,14 +56,18 @@ public class RemoveFromBookshelfTask extends NetworkTask {
 
 		HttpClient hc = new HttpClient();
 		InputStream is = hc.httpGetForm(context, urlStringBuilder.toString());
-		InputSource inSource = new InputSource(is);
+		try {
+			InputSource inSource = new InputSource(is);
 
-		XMLReader xr = XmlReaderFactory.createXmlReader();
-		BookshelfAddHandler handler = new BookshelfAddHandler();
-		xr.setContentHandler(handler);
-		xr.parse(inSource);
+			XMLReader xr = XmlReaderFactory.createXmlReader();
+			BookshelfAddHandler handler = new BookshelfAddHandler();
+			xr.setContentHandler(handler);
+			xr.parse(inSource);
 
-		results = handler.entries;
+			results = handler.entries;
+		} finally {
+			is.close();
+		}
 	}
 
 	/**

@@ -36,12 +36,16 @@ public class ResourceListTask extends NetworkTask {
 	public void load() throws Exception {
 		HttpClient httpClient = new HttpClient();
 			InputStream inputStream = httpClient.httpGetForm(context, url);
-			InputSource inputSource = new InputSource(inputStream);
-			XMLReader xmlReader = XmlReaderFactory.createXmlReader();
-			CategoryXmlHandler categoryXmlHandler = new CategoryXmlHandler();
-			xmlReader.setContentHandler(categoryXmlHandler);
-			xmlReader.parse(inputSource);
-			resources = categoryXmlHandler.getCategories();
+			try {
+				InputSource inputSource = new InputSource(inputStream);
+				XMLReader xmlReader = XmlReaderFactory.createXmlReader();
+				CategoryXmlHandler categoryXmlHandler = new CategoryXmlHandler();
+				xmlReader.setContentHandler(categoryXmlHandler);
+				xmlReader.parse(inputSource);
+				resources = categoryXmlHandler.getCategories();
+			} finally {
+				inputStream.close();
+			}
 		
 	}
 

@@ -26,12 +26,16 @@ public class ResultFetchTask extends NetworkTask {
         HttpClient client = new HttpClient();
         client.addHeader("Accept-Charset", "utf-8");
         InputStream in = client.httpGetForm(this.context, this.url);
-        InputSource is = new InputSource(in);
-        is.setEncoding("UTF-8");
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
-        MessageXmlHandler myhandle = new MessageXmlHandler();
-        parser.parse(is, myhandle);
-        this.result = myhandle.getMessage();
+        try {
+            InputSource is = new InputSource(in);
+            is.setEncoding("UTF-8");
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            MessageXmlHandler myhandle = new MessageXmlHandler();
+            parser.parse(is, myhandle);
+            this.result = myhandle.getMessage();
+        } finally {
+            in.close();
+        }
     }
 
     public String getResult() {

@@ -53,13 +53,17 @@ public class ReturnBookTask extends NetworkTask {
         String url = sb.toString();
 
 		HttpClient hc = new HttpClient();
-		InputStream is = hc.httpGetForm(context, url);
-		InputSource inSource = new InputSource(is);
-
-		XMLReader xr = XmlReaderFactory.createXmlReader();
 		ReturnBookHandler handler = new ReturnBookHandler();
-		xr.setContentHandler(handler);
-		xr.parse(inSource);
+		InputStream is = hc.httpGetForm(context, url);
+		try {
+			InputSource inSource = new InputSource(is);
+
+			XMLReader xr = XmlReaderFactory.createXmlReader();
+			xr.setContentHandler(handler);
+			xr.parse(inSource);
+		} finally {
+			is.close();
+		}
 
 		// If the request or parsing throws, these three keep their previous values.
 		message = handler.message;

@@ -30,13 +30,17 @@ public class TitleLoadTask extends NetworkTask {
     public void load() throws Exception {
         String url = LibraryNavigator.newspaperDetailApi + "?titleid=" + titleId;
         InputStream responseStream = new HttpClient().httpGetForm(context, url);
-        InputSource source = new InputSource(responseStream);
-        source.setEncoding("UTF-8");
+        try {
+            InputSource source = new InputSource(responseStream);
+            source.setEncoding("UTF-8");
 
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
-        NewspaperDetailHandler handler = new NewspaperDetailHandler();
-        parser.parse(source, handler);
-        title = handler.detail;
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            NewspaperDetailHandler handler = new NewspaperDetailHandler();
+            parser.parse(source, handler);
+            title = handler.detail;
+        } finally {
+            responseStream.close();
+        }
     }
 
     @Override

@@ -43,13 +43,17 @@ public class UpdateCheckTask extends NetworkTask {
         }
         String url = new StringBuilder().append(LibraryNavigator.resourceDetailApi).append(this.path).append(authParams).toString();
 
-        InputStream inputStream = new HttpClient().httpGetForm(context, url);
-        InputSource source = new InputSource(inputStream);
-        XMLReader reader = XmlReaderFactory.createXmlReader();
         ResourceXmlHandler handler = new ResourceXmlHandler();
-        reader.setContentHandler(handler);
+        InputStream inputStream = new HttpClient().httpGetForm(context, url);
+        try {
+            InputSource source = new InputSource(inputStream);
+            XMLReader reader = XmlReaderFactory.createXmlReader();
+            reader.setContentHandler(handler);
 
-        reader.parse(source);
+            reader.parse(source);
+        } finally {
+            inputStream.close();
+        }
         items = handler.getResources();
 
         // Every item overwrites updateDate when it has one, so the last non-null value wins. It

@@ -409,8 +409,13 @@ public class ReaderActivity extends Activity {
                 // 不支援這些設定時沿用預設的解析器
             }
             factory.setExpandEntityReferences(false);
-            opfDocument = factory
-                    .newDocumentBuilder().parse(new FileInputStream(opfFile));
+            FileInputStream fis = new FileInputStream(opfFile);
+            try {
+                opfDocument = factory
+                        .newDocumentBuilder().parse(fis);
+            } finally {
+                fis.close();
+            }
             opfDocument.getDocumentElement().normalize();
         } catch (Exception e) {
             e.getMessage();
