@@ -635,7 +635,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 						int bodyPoint = nodeTxt.indexOf("</head>");
 						int endPoint = nodeTxt.indexOf("</body>");
 						if (endPoint > -1) {
-							nodeString = Html.fromHtml(nodeTxt.substring(bodyPoint, endPoint)).toString();
+							nodeString = Html.fromHtml(nodeTxt.substring(Math.max(bodyPoint, 0), endPoint)).toString();
 						}
 					}
 				}

@@ -140,7 +140,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 			}
 
 			Pattern w_pattern = Pattern.compile("width.\\S*.\\d+");
-			Matcher w_matcher = w_pattern.matcher(response);
+			Matcher w_matcher = w_pattern.matcher(metaValue);
 
 			if (w_matcher.find()) {
 				String width = w_matcher.group(0);
@@ -631,6 +631,8 @@ public class NewBTWebView extends WebView implements WebViewCallback,
             j = headMatcher.start();
         }
         int b = pageText.indexOf("</body>");
+        if (b == -1)
+            b = pageText.length();
         final StringBuffer builder = new StringBuffer();
         if (j > -1)
         {

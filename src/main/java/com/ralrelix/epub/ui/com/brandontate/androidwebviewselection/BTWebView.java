@@ -1209,6 +1209,7 @@ public class BTWebView extends WebView
             pageContent = pageContent.substring(0, index + 7);
             pageContent.indexOf("<head>");
             headEndIndex = pageContent.indexOf("</head>");
+            if (headEndIndex < 0) headEndIndex = Math.max(0, pageContent.indexOf("</HEAD>"));
             headString = pageContent.substring(0, headEndIndex);
         }
 
@@ -1222,6 +1223,7 @@ public class BTWebView extends WebView
         pageContent.indexOf("<body");
 
         int bodyEndIndex = pageContent.indexOf("</body>");
+        if (bodyEndIndex < 0) bodyEndIndex = pageContent.length();
         final StringBuffer htmlBuffer = new StringBuffer();
 
         if (headStartIndex > -1) {
