@@ -51,9 +51,9 @@ public class VisiEpubActivity extends NewEpubActivity
 		PagePosition pagePosition;
 		int pageIndex = 0;
 		int pSpine = 0;
-		// The left page is used if present, else the right. If that slot is empty, the following
-		// slot is used.
-		if (pageList.get(currentLeftPosition) != null)
+		// The left page is used if present and not the -1 placeholder beside a cover, else the
+		// right. If that slot is empty, the following slot is used.
+		if (pageList.get(currentLeftPosition) != null && pageList.get(currentLeftPosition).getSpineIndex() >= 0)
 		{
 			pSpine = currentLeftPosition;
 		}
@@ -69,7 +69,7 @@ public class VisiEpubActivity extends NewEpubActivity
 		{
 			pagePosition = pageList.get(pSpine + 1);
 		}
-		if (pagePosition != null && getPagenationResult().containsKey(asset.getOpf().getSpineItems().get(pagePosition.getSpineIndex())))
+		if (pagePosition != null && pagePosition.getSpineIndex() >= 0 && getPagenationResult().containsKey(asset.getOpf().getSpineItems().get(pagePosition.getSpineIndex())))
 		{
 			pageIndex = pagePosition.getPageIndex();
 			int totalPageCount = getPagenationResult().get(asset.getOpf().getSpineItems().get(pagePosition.getSpineIndex()));

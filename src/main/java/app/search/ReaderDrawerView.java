@@ -175,7 +175,7 @@ public class ReaderDrawerView extends LinearLayout {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						Annotation anno = bookmarkAdapter.getAnnotation(position);
-						if(!anno.getRects().isEmpty()) {
+						if(anno.getRects() != null && !anno.getRects().isEmpty()) {
 							navigator.onHighlight(anno.getBookSerialId(), bookmarkAdapter.computePage(anno) - 1, null);																			
 						}
 					}

@@ -301,7 +301,7 @@ public abstract class BaseTtsPlayer {
         handler.postDelayed(new Runnable() {
             public void run() {
                 // Empty chapters are not played.
-                if (playlist.size() != 0) {
+                if (playlist == null || playlist.size() != 0) {
                     // Reload current playlist
                     playChapter(chapterIndex);
                 }

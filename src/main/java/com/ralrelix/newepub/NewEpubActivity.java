@@ -374,13 +374,13 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
         PagePosition anotherPos = pageList.get(currentRightPosition);
         NewEpubView epubView = getEpubViewByPageObject(pos);
         //確保螢幕上都有ResourceView
-        epubView.applyStyle(playingId);
+        if (epubView != null) epubView.applyStyle(playingId);
         if (isSpreadMode) {
             NewEpubView anotherView = getEpubViewByPageObject(anotherPos);
-            anotherView.applyStyle(playingId);
+            if (anotherView != null) anotherView.applyStyle(playingId);
             //雙頁模式
-            boolean onPage = epubView.isMediaOnCurrentPage(playingId);
-            boolean onAnotherPage = anotherView.isMediaOnCurrentPage(playingId);
+            boolean onPage = epubView != null && epubView.isMediaOnCurrentPage(playingId);
+            boolean onAnotherPage = anotherView != null && anotherView.isMediaOnCurrentPage(playingId);
 
             // In spread mode the overlay only advances when neither visible page holds the playing
             // element.
