@@ -107,6 +107,8 @@ public class CustomMP4TouchView extends View {
                 case android.view.MotionEvent.ACTION_DOWN:
                     downX = event.getX(0);
                     downY = event.getY(0);
+                    moveStartX = 0.0f;
+                    swipingLeft = swipingRight = swipingDown = pendingSwipeEnd = false;
 
                     break;
                 case android.view.MotionEvent.ACTION_UP:

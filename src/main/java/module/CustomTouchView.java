@@ -76,10 +76,10 @@ public class CustomTouchView extends View {
                     // latched until ACTION_UP.
                     if (!swipingRight) {
                         if ((motionX < downX) && (distX > 150.0f)) {
+                            // This is checked on every qualifying move, so it holds the farthest
+                            // point left of the start.
+                            moveStartX = swipingLeft ? Math.min(moveStartX, motionX) : motionX;
                             swipingLeft = true;
-                            // Holds the last point more than 150 px left of the start, because it
-                            // is rewritten on every qualifying move.
-                            moveStartX = motionX;
 
                             if (swipingDown) {
                                 // A downward swipe was followed by a
@@ -129,8 +129,8 @@ public class CustomTouchView extends View {
                         swipingLeft = swipingDown = false;
                         ((PlayerControlListener) listener).onSwipeDownLeft();
                     } else if (swipingLeft) {
-                        // Cancelled if the finger came back right more than 200 px from the last
-                        // left point. For example, down 800, last left 300, up 550 is ignored.
+                        // Cancelled if the finger came back right more than 200 px from the farthest
+                        // left point. For example, down 800, farthest left 300, up 550 is ignored.
                         // Otherwise it needs more than 200 px net left and under 150 px vertical
                         // drift.
                         if (!(Math.abs((moveStartX - upX)) > 200 && (upX > moveStartX))) {
