@@ -195,7 +195,7 @@ public class Mp3VoiceSettingDialog extends Dialog
     }
 
     /**
-     * Slider steps are tenths of the rate, so max 20 gives 0.0 to 2.0. A stored rate of 1.25
+     * Slider steps are tenths of the rate, so max 20 gives 0.5 to 2.0. A stored rate of 1.25
      * starts at Math.round(12.5) = 13.
      */
     public final void initVolumeSlider()
@@ -238,14 +238,14 @@ public class Mp3VoiceSettingDialog extends Dialog
                     // Progress 13 gives rate 1.3. The rate is saved before playAudioChapter is called
                     // with savedPosition. refreshRate re-reads the stored value, so the spoken
                     // message reports what was saved.
-                    float rate = seekBar.getProgress() / 10.0f;
+                    float rate = Math.max(0.5f, seekBar.getProgress() / 10.0f);
                     setRate(rate);
                     refreshRate();
                     String message = df.format(rateScaled / 10) + "倍";
                     NtlApplication.speak("語速調整為 " + message);
                     chapterListPage.playAudioChapter(chapterIndex, savedPosition);
                     // The label never shows less than 0.5, so progress 3 shows "0.5倍". The rate
-                    // saved above still follows the raw progress.
+                    // saved above uses the same floor.
                     float value = (float) i / 10;
                     if (0.5 > value)
                     {
