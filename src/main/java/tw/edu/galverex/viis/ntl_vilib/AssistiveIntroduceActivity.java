@@ -45,7 +45,7 @@ public class AssistiveIntroduceActivity extends BaseDrawerActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 	}

@@ -45,7 +45,7 @@ public class BookRecommendActivity extends BaseDrawerActivity {
 				return true;
 			} else
 				onBackPressed();
-			return super.onKeyDown(keyCode, event);
+			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}

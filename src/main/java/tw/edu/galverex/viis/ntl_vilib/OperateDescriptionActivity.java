@@ -21,7 +21,7 @@ public class OperateDescriptionActivity extends BaseDrawerActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
     }
@@ -50,9 +50,10 @@ public class OperateDescriptionActivity extends BaseDrawerActivity {
                 return true;
             } else {
                onBackPressed();
+               return true;
             }
         }
-        // If it wasn't the Back key or there's no web page history, bubble up to the default
+        // If it wasn't the Back key, bubble up to the default
         // system behavior
         return super.onKeyDown(keyCode, event);
     }

@@ -29,7 +29,7 @@ public class QuestionAnswerActivity extends BaseDrawerActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
     }
@@ -61,6 +61,7 @@ public class QuestionAnswerActivity extends BaseDrawerActivity {
             } else {
                 onBackPressed();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

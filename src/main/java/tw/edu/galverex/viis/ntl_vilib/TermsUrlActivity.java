@@ -25,7 +25,7 @@ public class TermsUrlActivity extends BaseDrawerActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 //自行在WebView中載入網址
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
     }
@@ -55,6 +55,7 @@ public class TermsUrlActivity extends BaseDrawerActivity {
                 return true;
             } else
                 onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
