@@ -109,6 +109,7 @@ public class Mp3PlayerDialog extends Dialog {
         // own thread.
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(r, 1, TimeUnit.SECONDS);
+        scheduler.shutdown();
 
         this.setOnDismissListener(new OnDismissListener() {
             @Override

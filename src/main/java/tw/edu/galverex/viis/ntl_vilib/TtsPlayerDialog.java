@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.download.FileRecord;
@@ -135,7 +136,9 @@ public class TtsPlayerDialog extends Dialog {
                 touchView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        Executors.newSingleThreadScheduledExecutor().schedule(announceTask, 1, TimeUnit.SECONDS);
+        ScheduledExecutorService announceExecutor = Executors.newSingleThreadScheduledExecutor();
+        announceExecutor.schedule(announceTask, 1, TimeUnit.SECONDS);
+        announceExecutor.shutdown();
         // Looked up before initPlayer so that pause-state callbacks from the new player can update
         // this icon.
         playButton = findViewById(R.id.btn_play);
