@@ -261,6 +261,11 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
                     value = real != null ? (String) real : ((TextView) layout.getChildAt(1)).getText().toString();
                 } else {
                     value = ((EditText) layout.getChildAt(1)).getText().toString();
+                    // A pre-filled expanded field left unchanged still holds the masked session value.
+                    Object real = data.getExpanded() && hasSession() ? session.getExtras().get(id) : null;
+                    if (real != null && value.equals(maskValue((String) real, data))) {
+                        value = (String) real;
+                    }
                 }
             } else if ("selection".equals(directory)) {
                 if (editing) {
