@@ -129,4 +129,22 @@ public class NewsTest {
         Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals("報名成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    @Test
+    public void theSignUpViewStarsThePhoneButSendsItWhole() throws Exception {
+        Screens.signIn("reader2", "pass2222");
+        Screens.tapRow(Screens.fromDrawer(0, -1).findViewById(R.id.News_ListView), "活動訊息");
+        Screens.tapRow(AppHost.openNext().findViewById(R.id.News_listView_item), "點字閱讀推廣講座報名");
+        NewsContentPage page = (NewsContentPage) AppHost.openNext();
+        Screens.waitFor(() -> page.findViewById(R.id.newsContentApply).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.newsContentApply).performClick();
+        ActivitySignUpConfirmPage confirm = (ActivitySignUpConfirmPage) AppHost.openNext();
+        Screens.waitFor(() -> confirm.container.getChildCount() > 0);
+        // the portal marks the phone masked in its form, and checks the number it receives
+        assertTrue(AppHost.visibleTexts(confirm).contains("092233****"));
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ((ViewGroup) confirm.container.getChildAt(confirm.container.getChildCount() - 1)).getChildAt(0).performClick();
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals("報名成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }

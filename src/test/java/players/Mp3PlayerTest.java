@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.session.ISessionCallback;
 import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.telephony.TelephonyManager;
@@ -19,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
@@ -77,5 +80,23 @@ public class Mp3PlayerTest {
         page.findViewById(R.id.subTitleLabel).performClick();
         String resume = Steps.rows(list).get(0);
         assertTrue(resume, resume.startsWith("上次停止位置 小王子 第1章"));
+    }
+
+    @Test
+    public void remoteNextBeforeThePlayerOpensLeavesTheList() throws Exception {
+        Steps.start();
+        EDotChapterListPage page = (EDotChapterListPage) Steps.downloadAndOpenChapters("B0001", "有聲書(MP3)", "聆聽有聲書(MP3)");
+        // a paired controller's "next" reaches the page's active session while only the list shows:
+        // the host's part, the system's media service handing the command on
+        ISessionCallback session = ReflectionHelpers.getField(page.mediaSession.getMediaSession(), "mCbStub");
+        session.onNext("com.android.bluetooth", 0, 1002);
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.mediaPlayer == null || !page.mediaPlayer.isPlaying());
+
+        ListView list = page.findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(page.audioDialog.isShowing());
+        assertTrue(AppHost.waitUntil(() -> page.mediaPlayer != null && page.mediaPlayer.isPlaying()));
+        assertEquals(0, page.audioDialog.getChapterIndex());
     }
 }

@@ -132,7 +132,8 @@ final class PortalData {
 
     static final class FormField {
         String key, type, label;
-        boolean required;
+        String pattern;        // a text field's accepted form, checked on sign-up (null: any)
+        boolean required, mask; // mask: the confirm view shows the value with its end starred
         List<String> options = new ArrayList<>();
     }
 

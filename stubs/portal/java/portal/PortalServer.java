@@ -1876,7 +1876,7 @@ public final class PortalServer {
         }
         x.leaf("Field", String.valueOf(a.id), "key", "activityId", "type", "hidden", "required", "false", "mask", "false", "readonly", "true");
         for (PortalData.FormField f : data.activityForm) {
-            Object[] attrs = {"key", f.key, "type", f.type, "required", String.valueOf(f.required), "mask", "false", "readonly", "false"};
+            Object[] attrs = {"key", f.key, "type", f.type, "required", String.valueOf(f.required), "mask", String.valueOf(f.mask), "readonly", "false"};
             if (f.type.equals("selection")) {
                 x.open("Field", attrs).leafCdata("Name", f.label);
                 for (int i = 0; i < f.options.size(); i++) {
@@ -1905,6 +1905,9 @@ public final class PortalServer {
             String v = r.get(f.key);
             if (f.required && v.isEmpty() && missing == null) {
                 missing = f.label;
+            }
+            if (f.pattern != null && !v.isEmpty() && !v.matches(f.pattern)) {
+                return message("ActivityRegistration", f.label + "格式不正確");
             }
             if (f.type.equals("selection") && !v.isEmpty()) {
                 int index = r.getInt(f.key, -1);
