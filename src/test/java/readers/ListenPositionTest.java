@@ -59,4 +59,20 @@ public class ListenPositionTest {
         View row = chapters.getAdapter().getView(0, null, chapters);
         assertEquals("上次停止位置 第2段0句", ((TextView) row.findViewById(androidx.media.R.id.title)).getText().toString());
     }
+
+    /** Play tapped as the reader opens, before its player exists: no crash, and the player then reads the book. */
+    @Test
+    public void playTappedAsTheReaderOpensWaitsForThePlayer() throws Exception {
+        Shelf.login("reader2", "pass2222");
+        Shelf.fetchEpub("B0009", "H0016", "external_data/");
+        ListView chapters = Shelf.openImported("B0009", "小熊的森林冒險", 2).findViewById(R.id.listView);
+        chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
+        Intent readerIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        VisiListenEpubActivity reader = Robolectric.buildActivity(VisiListenEpubActivity.class, readerIntent).setup().get();
+        reader.playButton.performClick();
+        // the player still starts at 2 s and reads both chapters through to closing the book
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertTrue(AppHost.waitUntil(reader::isFinishing));
+        assertEquals(1, reader.player.getChapterIndex());
+    }
 }
