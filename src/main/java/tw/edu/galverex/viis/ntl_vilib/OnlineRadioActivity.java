@@ -24,7 +24,6 @@ import app.task.NewsListTask2;
 import app.task.ProgramListTask;
 import app.task.TaskCallback;
 
-import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -613,10 +612,6 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
                     }
                 });
 
-            } catch (IOException e) {
-                e.printStackTrace();
-                showAlert("曲目不存在");
-                playing = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 showAlert("曲目不存在");
