@@ -148,6 +148,14 @@ public class QueryFilterActivity extends BaseDrawerActivity {
                         adapter.notifyDataSetChanged();
                     }
                 });
+                alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (!condition.multiple)
+                            condition.selectedIndex = backupSelected;
+                        adapter.notifyDataSetChanged();
+                    }
+                });
                 alert.show();
             }
 
