@@ -63,14 +63,15 @@ public class RadioListItemActivity extends BaseDrawerActivity {
         if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END))
             closeDrawer();
 
-        // When an existing instance is reused, this prompt does not load or reload the list,
-        // whatever the result.
+        // When an existing instance is reused, this prompt loads the list after a successful
+        // login only if it has not been loaded yet.
         if(!loggedIn) {
             // prompt Modal to Login
             showLogin(new LoginCallback() {
                 @Override
                 public void onLoginResult(boolean success) {
-
+                    if(success && items.isEmpty())
+                        loadItems();
                 }
             });
         }
