@@ -43,6 +43,7 @@ import data.Register.Zipcode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,6 +143,7 @@ public class RegisterActivity extends BaseDrawerActivity {
     public LinearLayout proofCopyZone;             //證明文件影本檔案上傳
     public List<String>          fileNameList = new ArrayList<>();
     public List<FileInputStream> streamList   = new ArrayList<>();
+    private final HashMap<Integer, Integer> pickIndexByRow = new HashMap<>();
     public String[]              uploadFileNames;
     public FileInputStream[]     uploadStreams;
     public TextView              uploadHintText;
@@ -578,11 +580,19 @@ public class RegisterActivity extends BaseDrawerActivity {
                         if(stream != null) {
                             uploadText.setText(fileName);
                             uploadText.setVisibility(View.VISIBLE);
-                            // Names and streams are appended together, so index i in both lists
-                            // refers to the same pick. Picking again for the same row adds another
-                            // pair; it does not replace the earlier one.
-                            fileNameList.add(fileName);
-                            streamList.add(stream);
+                            // Names and streams are kept together, so index i in both lists
+                            // refers to the same pick. Picking again for the same row replaces
+                            // the earlier pair and closes its stream.
+                            Integer index = pickIndexByRow.get(id);
+                            if(index != null) {
+                                closeStream(streamList.get(index));
+                                fileNameList.set(index, fileName);
+                                streamList.set(index, stream);
+                            } else {
+                                pickIndexByRow.put(id, fileNameList.size());
+                                fileNameList.add(fileName);
+                                streamList.add(stream);
+                            }
                         }
                         else{
                             uploadText.setVisibility(View.GONE);
@@ -629,6 +639,22 @@ public class RegisterActivity extends BaseDrawerActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        for(FileInputStream stream : streamList) {
+            closeStream(stream);
+        }
+        super.onDestroy();
+    }
+
+    private void closeStream(FileInputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     // region setupCountrySpinner
@@ -707,7 +733,7 @@ public class RegisterActivity extends BaseDrawerActivity {
         // The spinner shows the map names in list order, and submitRegistration relies on that
         // order.
         List<RegistrationMap> mapArrayList = findSelectionMaps(listSpanner);
-        if(selections == null || selections.size() == 0) return;
+        if(mapArrayList == null) return;
 
         String[] sexNameArray = new String[mapArrayList.size()];
         for(int i = 0; i < mapArrayList.size(); i++){
@@ -743,6 +769,7 @@ public class RegisterActivity extends BaseDrawerActivity {
 
         if(!hasFile) {
             //沒有要上傳的檔案
+            finish();
             return;
         }
 
@@ -763,9 +790,8 @@ public class RegisterActivity extends BaseDrawerActivity {
                 if (success) {
                     Toast.makeText(RegisterActivity.this, uploadTask.getMessage(), Toast.LENGTH_LONG).show();
 
-                    // The activity closes only after the upload reports success. uploadFiles
-                    // returns early when there is no file to send, so in that case the screen
-                    // stays open after registration succeeds.
+                    // The activity closes after the upload reports success. When there is no
+                    // file to send, uploadFiles closes it before starting any upload.
                     finish();
                     // 註冊檔案上傳成功
                 } else {
@@ -835,10 +861,11 @@ public class RegisterActivity extends BaseDrawerActivity {
                 }
             }
             //地址2是複合區域，其他欄位都是單一的，寫在這裡
-            else if("webpac.registration.Present_Address".equals(onlineColumns.get(i).message_code)){
+            else if("webpac.registration.Present_Address".equals(onlineColumns.get(i).message_code)
+                    && countrySpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION){
 
                 Country country = countries.get(countrySpinner.getSelectedItemPosition());
-                Zipcode zipcode = filteredZipcodes.get(zipcodeSpinner.getSelectedItemPosition());
+                Zipcode zipcode = filteredZipcodes == null ? null : filteredZipcodes.get(zipcodeSpinner.getSelectedItemPosition());
                String address = presentAddressEdit.getText().toString().trim();
 
                // Id 0 is the placeholder entry, so nothing is sent for an unselected county or
@@ -847,7 +874,7 @@ public class RegisterActivity extends BaseDrawerActivity {
                    submitParams.put("address2Country", country.code);
                }
 
-               if(zipcode.id != 0){
+               if(zipcode != null && zipcode.id != 0){
                    submitParams.put("address2Zipname", zipcode.zone);
                    submitParams.put("address2Zipcode", zipcode.code);
                }
