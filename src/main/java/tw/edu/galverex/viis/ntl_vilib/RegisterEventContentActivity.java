@@ -156,12 +156,14 @@ public class RegisterEventContentActivity extends BaseDrawerActivity {
         lastAttendanceView.setText(activityDetail.last_attendence);
 
         // 活動內容簡介
-        String intro = activityDetail.intro;
+        String intro = activityDetail.intro != null ? activityDetail.intro : "";
         try {
             // Same handling as the questionnaire intro: URL-decoded as UTF-8 ("+" becomes a
             // space), then rendered as HTML. The raw text is kept if decoding throws.
             intro = URLDecoder.decode(intro, "utf-8");
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         introView.setText(Html.fromHtml(intro));
