@@ -32,9 +32,11 @@ public class ResourceListenCallback implements TaskCallback {
     @Override
     public void onComplete()
     {
-        // Expects at least one resource holding at least one item. An empty list throws
-        // IndexOutOfBoundsException here.
+        // Expects at least one resource holding at least one item. Otherwise nothing is
+        // stored and no update check runs.
+        if (task.getResources() == null || task.getResources().isEmpty()) return;
         RecordList resource = task.getResources().get(0);
+        if (resource == null || resource.getItems() == null || resource.getItems().isEmpty()) return;
         Map<String, Object> metadata = resource.getItems().get(0);
         dao.insertResourceListen(metadata);
         UpdateCheckTask checkTask = new UpdateCheckTask(listener.activity, listener.bookId);
