@@ -101,8 +101,8 @@ public class SearchBook extends BaseDrawerActivity {
 					.append(this.searchParams).toString() + "&submitTask=simple";
 		} else if (this.advancedMode && this.searchEdit.getText().length() > 0) {
 			searchParams = this.buildAdvancedQuery();
-			searchUrl = AppUtil.appendCommonParams(AppUtil.appendCommonParams(UrlBuilder.buildUrl(new StringBuilder(), "/API/SearchBook.asp?"))
-					.append(this.searchParams).toString()).append(QueryFilters.buildQuery())
+			searchUrl = AppUtil.appendCommonParams(UrlBuilder.buildUrl(new StringBuilder(), "/API/SearchBook.asp?"))
+					.append(this.searchParams).append(QueryFilters.buildQuery())
 					.toString() + "&submitTask=simple";
 		}
 
@@ -458,8 +458,10 @@ public class SearchBook extends BaseDrawerActivity {
 						FilterCondition c1 = condition;
 						// Restores the index captured when the dialog opened. Multi-choice needs
 						// no restore, since its picks were never applied.
-						if (!c1.multiple)
+						if (!c1.multiple) {
 							c1.selectedIndex = selectedIndex;
+							QueryFilters.saveSelection(SearchBook.this);
+						}
 						adapter.notifyDataSetChanged();
 					}
 				});
