@@ -228,10 +228,16 @@ public class SearchBookContentPage extends BaseDrawerActivity {
 
     @Override
     public void finish() {
-        // Pairs with registerDownloadListener in onCreate. The listener is only removed when the
-        // page finishes.
+        // Pairs with registerDownloadListener in onCreate. The listener is removed when the
+        // page finishes, and again in onDestroy.
         super.finish();
         NtlApplication.getInstance().unregisterDownloadListener(preferenceListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        NtlApplication.getInstance().unregisterDownloadListener(preferenceListener);
+        super.onDestroy();
     }
 
     @Override
@@ -791,7 +797,7 @@ public class SearchBookContentPage extends BaseDrawerActivity {
 
     public final void updateMediaTypeList() {
         buildMediaTypeList();
-        // With an empty list, both the divider and the empty-text view are hidden.
+        // With an empty list, the divider is hidden and the empty-text view is shown.
         if (mediaTypeItems != null && mediaTypeItems.size() != 0) {
             emptyMediaTypeText.setVisibility(View.GONE);
             mediaTypeAdapter.setMediaTypes(mediaTypeItems);
@@ -806,7 +812,7 @@ public class SearchBookContentPage extends BaseDrawerActivity {
             });
         } else {
             mediaTypeDivider.setVisibility(View.GONE);
-            emptyMediaTypeText.setVisibility(View.GONE);
+            emptyMediaTypeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1186,8 +1192,8 @@ public class SearchBookContentPage extends BaseDrawerActivity {
                     boolean lhsDownload = lhs.getDescription().contains("下載") && rhs.getHasCover();
                     boolean rhsCached = lhs.getHasCover() && rhs.getDescription().contains("聆聽");
                     boolean rhsDownload = lhs.getHasCover() && rhs.getDescription().contains("下載");
-                    if (lhsCached || lhsDownload) return -1;
-                    if (rhsCached || rhsDownload) return 1;
+                    if ((lhsCached || lhsDownload) && !(rhsCached || rhsDownload)) return -1;
+                    if ((rhsCached || rhsDownload) && !(lhsCached || lhsDownload)) return 1;
                     if (lhs.getFormatCode() > rhs.getFormatCode()) return -1;
                     if (lhs.getFormatCode() < rhs.getFormatCode()) return 1;
                     return compareMediaTypes(lhs, rhs);
