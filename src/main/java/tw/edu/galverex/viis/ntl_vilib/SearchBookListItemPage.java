@@ -107,7 +107,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 			if (key.contains(";")) {
 				String[] collectionInfo = key.split(";");
 				for (Book book : books) {
-					if (book.getBookId().equals(collectionInfo[0]))
+					if (collectionInfo[0].equals(book.getBookId()))
 					{
 						updateDownloadStatus(books);
 						break;
@@ -218,6 +218,12 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 		// download changes.
 		NtlApplication.getInstance().unregisterDownloadListener(downloadStateListener);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		NtlApplication.getInstance().unregisterDownloadListener(downloadStateListener);
+	}
 	
 	@Override
 	public void onBackPressed() {
@@ -311,6 +317,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 		} else {
 			updateDownloadStatus(books);
 		}
+		filterPending = false;
 	}
 	
 	
@@ -379,7 +386,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 			public void onComplete() {
 				BookPage bookPage = loadTask.getBookInfo();
 				
-				if (bookPage != null) {
+				if (bookPage != null && bookPage.getBooks() != null) {
 					books = bookPage.getBooks();
 					refreshBookList(books);
 				}
