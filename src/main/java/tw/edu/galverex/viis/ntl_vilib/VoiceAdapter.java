@@ -91,6 +91,9 @@ public class VoiceAdapter extends BaseAdapter {
                 }
             });
             holder.changeButton.setVisibility(View.VISIBLE);
+        } else {
+            holder.changeButton.setOnClickListener(null);
+            holder.changeButton.setVisibility(View.GONE);
         }
         return convertView;
     }
