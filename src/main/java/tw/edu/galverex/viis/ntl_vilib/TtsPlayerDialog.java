@@ -27,9 +27,6 @@ import com.ralrelix.frontepub.TtsConfig;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import app.download.FileRecord;
 import app.download.Session;
@@ -132,13 +129,11 @@ public class TtsPlayerDialog extends Dialog {
         Runnable announceTask = new Runnable() {
             @Override
             public void run() {
-                // Runs on the executor's background thread one second after construction.
+                // Runs on the main thread one second after construction.
                 touchView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        ScheduledExecutorService announceExecutor = Executors.newSingleThreadScheduledExecutor();
-        announceExecutor.schedule(announceTask, 1, TimeUnit.SECONDS);
-        announceExecutor.shutdown();
+        new Handler().postDelayed(announceTask, 1000L);
         // Looked up before initPlayer so that pause-state callbacks from the new player can update
         // this icon.
         playButton = findViewById(R.id.btn_play);
@@ -190,7 +185,8 @@ public class TtsPlayerDialog extends Dialog {
         });
 
         // Progress polling starts one second after construction.
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startProgressUpdates();
@@ -199,8 +195,8 @@ public class TtsPlayerDialog extends Dialog {
     }
 
     /**
-     * Also cancels the once-per-second progress loop. handler stays null until that loop has
-     * started.
+     * Also cancels the once-per-second progress loop, or its delayed start. handler stays null
+     * until that start has been scheduled.
      */
     public void stopPlayback() {
         player.stopPlayer();
@@ -526,9 +522,8 @@ public class TtsPlayerDialog extends Dialog {
         // shows "05%".
 
         // The same Runnable reposts itself every second through handler until stopPlayback clears
-        // it. chapterListPage must be non-null here, which only an EDotChapterListPage host
-        // provides.
-        chapterListPage.runOnUiThread(new Runnable() {
+        // it.
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 int totalItems = player.getPlaylist().size();
