@@ -35,9 +35,6 @@ import lorlazo.DaisyCustomTouchView;
 import lorlazo.LorlaZoService;
 
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import app.download.Session;
 import app.download.TransferDetail;
@@ -169,9 +166,7 @@ public class LorlaZoDialog extends Dialog implements PlayerEventListener, DaisyC
                 touchView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        ScheduledExecutorService notifyExecutor = Executors.newSingleThreadScheduledExecutor();
-        notifyExecutor.schedule(notifyScreenChanged, 1, TimeUnit.SECONDS);
-        notifyExecutor.shutdown();
+        new Handler().postDelayed(notifyScreenChanged, 1000L);
 
         setOnDismissListener(new OnDismissListener() {
             @Override

@@ -25,9 +25,6 @@ import androidx.annotation.RequiresApi;
 
 import com.ralrelix.frontepub.TtsConfig;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import app.tts.dialog.Mp3VoiceSettingDialog;
 import app.library.PlaybackPositionListener;
@@ -105,11 +102,8 @@ public class Mp3PlayerDialog extends Dialog {
             }
         };
 
-        // The focus event is sent to touchView one second after construction, on the scheduler's
-        // own thread.
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-        scheduler.schedule(r, 1, TimeUnit.SECONDS);
-        scheduler.shutdown();
+        // The focus event is sent to touchView one second after construction, on the main thread.
+        new Handler().postDelayed(r, 1000L);
 
         this.setOnDismissListener(new OnDismissListener() {
             @Override
