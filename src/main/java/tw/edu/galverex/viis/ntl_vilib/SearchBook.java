@@ -465,6 +465,16 @@ public class SearchBook extends BaseDrawerActivity {
 						adapter.notifyDataSetChanged();
 					}
 				});
+				mapBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						if (!condition.multiple) {
+							condition.selectedIndex = selectedIndex;
+							QueryFilters.saveSelection(SearchBook.this);
+						}
+						adapter.notifyDataSetChanged();
+					}
+				});
 
 				mapBuilder.show();
 			}
