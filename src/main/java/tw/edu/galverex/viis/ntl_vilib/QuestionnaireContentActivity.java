@@ -87,12 +87,14 @@ public class QuestionnaireContentActivity extends BaseDrawerActivity {
         dateView.setText(datePeriod);
 
         //問卷前言
-        String content = questionnaire.Content;
+        String content = questionnaire.Content != null ? questionnaire.Content : "";
         try {
             // Content arrives URL-encoded. It is decoded as UTF-8, which turns "+" into spaces,
             // and then rendered as HTML. If decoding throws, the raw string is shown.
             content = URLDecoder.decode(content, "utf-8");
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         introView.setText(Html.fromHtml(content));
