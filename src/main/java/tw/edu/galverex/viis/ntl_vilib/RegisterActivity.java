@@ -853,6 +853,8 @@ public class RegisterActivity extends BaseDrawerActivity {
 
                     Spinner spinner                 = (Spinner)     onlineColumns.get(i).view;
                     List<RegistrationMap> mapArrayList = findSelectionMaps(onlineColumns.get(i).dataTable);
+                    // setupSpinner left this spinner empty, so the column sends nothing.
+                    if(mapArrayList == null) continue;
                     // The chosen position indexes the same map list the spinner was filled from in
                     // setupSpinner, so the submitted value is that entry's id, not its displayed
                     // name.
