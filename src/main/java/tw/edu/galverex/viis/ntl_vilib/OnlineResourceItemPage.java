@@ -181,6 +181,7 @@ public class OnlineResourceItemPage extends BaseDrawerActivity {
 				 && FilterStore.filters.size() != 0 ) {
 			loadItems();
 		}
+		returnedFromFilter = false;
 	}
 
 	/**
