@@ -5,20 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.download.Book;
+import app.library.QueryFilters;
 import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.QueryFilterActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
@@ -83,6 +90,34 @@ public class SearchTest {
         search.submitButton.performClick();
         List<String> titles = titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView));
         assertTrue(titles.toString(), titles.contains("小王子") && !titles.contains("小熊的森林冒險"));
+    }
+
+    /** Job 5, advanced mode: a result-filter pick undone with 取消 or with Back keeps the old choice, shown and saved. */
+    @Test
+    public void aCancelledFilterPickKeepsTheOldChoice() throws Exception {
+        SearchBook search = Catalogue.start();
+        search.toggleAdvancedButton.performClick();
+        int sort = 0;
+        while (!"排序方式".equals(QueryFilters.filters.get(sort).text)) {
+            sort++;
+        }
+        ListView filters = Catalogue.rows(search, R.id.listView);
+        for (boolean back : new boolean[] {false, true}) {
+            Catalogue.click(filters, sort);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ListView options = dialog.getListView();
+            shadowOf(options).populateItems();
+            options.performItemClick(options.getAdapter().getView(3, null, options), 3, 3);   // 熱門程度
+            if (back) {
+                dialog.onBackPressed();
+            } else {
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, QueryFilters.filters.get(sort).selectedIndex);
+            String saved = search.getSharedPreferences("queryFilter", Context.MODE_PRIVATE).getString("selectedStatus", "");
+            assertEquals(0, new JSONArray(saved).getJSONArray(sort).getInt(0));
+        }
     }
 
     private static List<String> titles(ListView rows) {

@@ -77,6 +77,14 @@ public class RegisterTest {
     }
 
     @Test
+    public void registeringWithoutAProofFileClosesTheForm() throws Exception {
+        RegisterActivity form = fillForm("noproof");
+        form.registerNextButton.performClick();
+        Ui.waitFor("the registration", form::isFinishing);
+        assertEquals("註冊成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aTakenAccountIsRefused() throws Exception {
         RegisterActivity form = fillForm("reader1");
         form.registerNextButton.performClick();
