@@ -516,7 +516,6 @@ public class TtsPlayerDialog extends Dialog {
     }
 
     public final void startProgressUpdates() {
-        handler = new Handler();
         // The seek bar range and the percentage both use totalItems, the sentences of the chapter
         // being read, taken on each tick. Example: item 5 of 20 shows "25%", and item 1 of 20
         // shows "05%".
