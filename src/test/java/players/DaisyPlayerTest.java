@@ -43,7 +43,8 @@ public class DaisyPlayerTest {
         // the system starts the service the dialog asked for; its LocalServer serves the book
         Intent started = Shadows.shadowOf(page.getApplication()).getNextStartedService();
         LorlaZoService service = Robolectric.buildService(LorlaZoService.class, started).create().startCommand(0, 1).get();
-        assertTrue(AppHost.waitUntil(() -> LorlaZoService.getServer(service).isAlive()));
+        // isAlive() holds from the listener thread's start, before the socket is bound
+        assertTrue(AppHost.waitUntil(() -> LorlaZoService.getServer(service).getListeningPort() == 5001));
         try (InputStream in = new URL("http://localhost:5001/B0002_DAISY_H0004/ncc.html").openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("第一章"));
         }
