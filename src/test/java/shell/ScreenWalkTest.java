@@ -102,19 +102,11 @@ public class ScreenWalkTest {
 
     private static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i)).contains(text)) {
+            if (AppHost.visibleTexts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static String text(View view) {
-        String text = view instanceof TextView && view.isShown() ? ((TextView) view).getText() + " " : "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text += text(((ViewGroup) view).getChildAt(i));
-        }
-        return text;
     }
 
     /** Taps the view at its centre with a real touch, after checking that the tap reaches it. */
