@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
-import tw.edu.galverex.viis.ntl_vilib.ReadModeDialog2;
+import tw.edu.galverex.viis.ntl_vilib.FrontEpubReadModeDialog;
 
 /**
  * Reader activity on top of FrontEpubActivity. It stores progress and bookmarks per user, maps
@@ -54,7 +54,7 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
 
     public EpubCustomTouchView touchView;
     public RelativeLayout rootLayout;
-    public ReadModeDialog2 helpDialog;
+    public FrontEpubReadModeDialog helpDialog;
     public boolean accessibilityEnabled;
     public long lastKeyTime = 0;
     public long lastSpeakTime = 0;
@@ -297,7 +297,7 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
     public void onBigButtonShown() {
         // A new help dialog is only created when none is showing.
         if (helpDialog == null || !helpDialog.isShowing()) {
-            helpDialog = new ReadModeDialog2(this);
+            helpDialog = new FrontEpubReadModeDialog(this);
             helpDialog.show();
         }
     }

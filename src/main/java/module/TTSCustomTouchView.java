@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.library.TtsController;
-import app.library.TtsController2;
+import app.library.TtsPlayerController;
 
 import ebook.player.BaseTtsPlayer;
 
@@ -16,7 +16,7 @@ import ebook.player.BaseTtsPlayer;
  */
 public class TTSCustomTouchView extends View {
     public TtsController ttsCallback;
-    public TtsController2 ttsController;
+    public TtsPlayerController ttsController;
     public BaseTtsPlayer ttsPlayer;
     public final String logTag = "TTSCustomTouchView";
     public long lastTapTime = 0L;
@@ -50,7 +50,7 @@ public class TTSCustomTouchView extends View {
         return true;
     }
 
-    public void setController(TtsController2 controller, int pos) {
+    public void setController(TtsPlayerController controller, int pos) {
         ttsController = controller;
         playPosition = pos;
     }

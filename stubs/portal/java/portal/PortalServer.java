@@ -2091,7 +2091,7 @@ public final class PortalServer {
         return json(o);
     }
 
-    /** Co-reader registration (LoginTask2): token or account + password of the reader; afterwards hasCoReader is true. */
+    /** Co-reader registration (CoReaderRegisterTask): token or account + password of the reader; afterwards hasCoReader is true. */
     private Reply registCoReader(Request r) {
         Reader reader = data.readerByToken(r.get("token"));
         if (reader == null) {

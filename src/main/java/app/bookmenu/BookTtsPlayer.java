@@ -17,14 +17,14 @@ import module.TTSCustomTouchView;
 import tw.edu.galverex.viis.ntl_vilib.ListenModeDialog;
 import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 
-import app.library.TtsController2;
+import app.library.TtsPlayerController;
 
 /**
  * Drives chapter-by-chapter TTS playback of a book, one sentence at a time, through the shared
  * cReader engine. Subclasses supply the sentences and react to selection, pause changes and the
  * end of reading.
  */
-public abstract class BookTtsPlayer implements TtsController2 {
+public abstract class BookTtsPlayer implements TtsPlayerController {
     public static final String TAG = "BookTtsPlayer";
                                  // 每個chapter的串語
     public List<String> sentences;

@@ -30,7 +30,7 @@ public class Book implements Serializable {
     public String itemType;
     public String bookId;
     public long timestamp;
-    public List<Collection2> collections;
+    public List<CollectionLibrary> collections;
 
     /**
      * Leaves every field at its default: null strings, index and timestamp at 0, and available
@@ -45,7 +45,7 @@ public class Book implements Serializable {
     /**
      * Null until addCollection or setCollections is called.
      */
-    public List<Collection2> getCollections() {
+    public List<CollectionLibrary> getCollections() {
         return collections;
     }
 
@@ -209,14 +209,14 @@ public class Book implements Serializable {
     /**
      * Replaces the list, including with null. A later addCollection then starts a new list.
      */
-    public void setCollections(List<Collection2> collections) {
+    public void setCollections(List<CollectionLibrary> collections) {
         this.collections = collections;
     }
 
     /**
      * Creates the list on first use, then appends. Duplicates are kept.
      */
-    public void addCollection(Collection2 collection) {
+    public void addCollection(CollectionLibrary collection) {
         if (collections == null) {
             collections = new ArrayList<>();
         }

@@ -25,7 +25,7 @@ public class Loan implements Serializable {
     public boolean overdue; // default false
     public int renewCount;
 
-    public List<Collection2> collections;
+    public List<CollectionLibrary> collections;
 
     public String getTitle() {
         return title;
@@ -39,7 +39,7 @@ public class Loan implements Serializable {
         return location;
     }
 
-    public List<Collection2> getCollections() {
+    public List<CollectionLibrary> getCollections() {
         return collections;
     }
 
@@ -110,7 +110,7 @@ public class Loan implements Serializable {
     /**
      * Replaces the list, including with null. A later addCollection then starts a new one.
      */
-    public void setCollections(List<Collection2> collections) {
+    public void setCollections(List<CollectionLibrary> collections) {
         this.collections = collections;
     }
 
@@ -161,7 +161,7 @@ public class Loan implements Serializable {
     /**
      * Creates the list on first use, then appends. Duplicates are kept.
      */
-    public void addCollection(Collection2 collection) {
+    public void addCollection(CollectionLibrary collection) {
         if (collections == null) collections = new ArrayList<>();
         collections.add(collection);
     }

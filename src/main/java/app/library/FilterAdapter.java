@@ -22,10 +22,10 @@ public class FilterAdapter extends BaseAdapter {
 	/**
 	 * Must be non-null. getCount and getItem use it without a check.
 	 */
-	public List<FilterOption2> filters;
-	public List<FilterOption2> getFilters(){ return filters; }
+	public List<SelectableFilterOption> filters;
+	public List<SelectableFilterOption> getFilters(){ return filters; }
 	
-	public FilterAdapter(Context context, List<FilterOption2> filters){
+	public FilterAdapter(Context context, List<SelectableFilterOption> filters){
 		this.inflater = LayoutInflater.from(context);
 		
 		this.filters = filters;

@@ -42,7 +42,7 @@ public class FilterStore {
      */
     public static boolean dirty;
     public static List<FilterCondition> filters;
-    public static List<FilterOption2> pendingItems;
+    public static List<SelectableFilterOption> pendingItems;
 
     /**
      * Returns null for a null context or when nothing is saved for the page.

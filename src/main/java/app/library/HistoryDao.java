@@ -14,7 +14,7 @@ import java.util.Map;
 import org.sqlite.database.sqlite.SQLiteDatabase;
 import database.DatabaseHelper;
 
-import app.download.Collection2;
+import app.download.CollectionLibrary;
 import app.download.Loan;
 import com.google.gson.reflect.TypeToken;
 
@@ -88,10 +88,10 @@ public class HistoryDao {
                     pt.notes = cursor.getString(cursor.getColumnIndex("mediaTypesText"));
                     pt.patronName = cursor.getString(cursor.getColumnIndex("userId"));
 
-                    // Collections are stored as JSON for a `List<Collection2>`. A null column
+                    // Collections are stored as JSON for a `List<CollectionLibrary>`. A null column
                     // gives Gson a null string and leaves `collections` null.
                     String collectionJson = cursor.getString(cursor.getColumnIndex("libraryMediaJson"));
-                    Type listType = new TypeToken<List<Collection2>>() {
+                    Type listType = new TypeToken<List<CollectionLibrary>>() {
                     }.getType();
                     pt.collections = new Gson().fromJson(collectionJson, listType);
 
@@ -137,7 +137,7 @@ public class HistoryDao {
                     map.put("userId", cursor.getString(cursor.getColumnIndex("userId")));
 
                     String collectionJson = cursor.getString(cursor.getColumnIndex("libraryMediaJson"));
-                    Type listType = new TypeToken<List<Collection2>>() {
+                    Type listType = new TypeToken<List<CollectionLibrary>>() {
                     }.getType();
                     map.put("listCollectionLibrary", (List) new Gson().fromJson(collectionJson, listType));
 
@@ -174,7 +174,7 @@ public class HistoryDao {
             cv.put("collectionLibraryText", pt.getDueDate());
             cv.put("mediaTypesText", pt.getNotes());
             cv.put("userId", pt.getPatronName());
-            Type listType = new TypeToken<List<Collection2>>() {
+            Type listType = new TypeToken<List<CollectionLibrary>>() {
             }.getType();
 
             cv.put("libraryMediaJson", (new Gson()).toJson(pt.getCollections(), listType));

@@ -13,7 +13,7 @@ import java.util.Objects;
 import org.sqlite.database.sqlite.SQLiteDatabase;
 import database.DatabaseHelper;
 
-import app.download.KeyValue2;
+import app.download.KeyValue;
 
 /**
  * Reads and writes ResourceListen rows and their parse-file rows in resourceParseFile. Parse files
@@ -152,7 +152,7 @@ public class ResourceListenDao {
     }
 
     /**
-     * The map must hold bookId and parseFileList, a List of KeyValue2 whose key is the file name
+     * The map must hold bookId and parseFileList, a List of KeyValue whose key is the file name
      * and whose value is the URL.
      */
     public final void insertParseFiles(Map<String, Object> map) {
@@ -161,11 +161,11 @@ public class ResourceListenDao {
         try {
             db.beginTransaction();
             // A missing parseFileList or bookId throws inside the try, so no rows are committed.
-            List<KeyValue2> newList = (List<KeyValue2>) map.get("parseFileList");
+            List<KeyValue> newList = (List<KeyValue>) map.get("parseFileList");
             String bookId = map.get("bookId").toString();
 
             for (int i = 0; i < newList.size(); i++) {
-                KeyValue2 InsertNews = newList.get(i);
+                KeyValue InsertNews = newList.get(i);
                 // A null key or value is stored as an empty string, not SQL NULL.
                 if (InsertNews.getValue() != null) {
                     contentValues.put("URL", InsertNews.getValue());

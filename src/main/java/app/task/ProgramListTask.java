@@ -15,7 +15,7 @@ import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 
 /**
  * Loads the programmes of one radio channel from podcast.asp. 0, 1 and 2 map to news, youth and
- * adult, as in NewsListTask2.
+ * adult, as in PodcastListTask.
  */
 public class ProgramListTask extends NetworkTask {
     public String audience;

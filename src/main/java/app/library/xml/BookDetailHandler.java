@@ -2,13 +2,13 @@ package app.library.xml;
 
 import app.download.Book;
 import app.download.BookMeta;
-import app.download.Collection2;
+import app.download.CollectionLibrary;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Fills one Book from BookDetail. Each CollectionLibrary becomes a Collection2, and each MediaType
+ * Fills one Book from BookDetail. Each CollectionLibrary element becomes a CollectionLibrary, and each MediaType
  * inside it a BookMeta.
  */
 public class BookDetailHandler extends DefaultHandler {
@@ -43,7 +43,7 @@ public class BookDetailHandler extends DefaultHandler {
 		public static String filesizeAttr = "filesize";
 		
 	public Book bookDetail;
-	public Collection2 library;
+	public CollectionLibrary library;
 	public BookMeta mediaType;
 	public StringBuilder text;
 	
@@ -142,7 +142,7 @@ public class BookDetailHandler extends DefaultHandler {
 		if (localName.equals(this.bookDetailTag) == true) {
 			bookDetail = new Book();
 		} else if (collectionLibraryTag.equals(localName) ) {
-			library = new Collection2();
+			library = new CollectionLibrary();
 		} else if (localName.equals(this.mediaTypeTag) == true) {
 			this.mediaType = new BookMeta();
 			

@@ -1,7 +1,7 @@
 package app.library.xml;
 
 import app.download.BookMeta;
-import app.download.Collection2;
+import app.download.CollectionLibrary;
 import app.download.Loan;
 
 import java.text.DateFormat;
@@ -22,7 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class BookListHandler extends DefaultHandler  {
 	
 	public List<Loan> books;
-	public Collection2 collectionLibrary;
+	public CollectionLibrary collectionLibrary;
 	public Loan book;
 	public BookMeta mediaType;
 	public static String mediaTypeTag = "MediaType";
@@ -184,7 +184,7 @@ public class BookListHandler extends DefaultHandler  {
 			if (attributes.getValue(idAttr) != null)
 				book.setBookId(attributes.getValue(idAttr));
 		} else if (collectionLibraryTag.equals(localName)) {
-			collectionLibrary = new Collection2();
+			collectionLibrary = new CollectionLibrary();
 		} else if (localName.equals(mediaTypeTag)) {
 			mediaType = new BookMeta();
 			// A missing attribute gives null, which equalsIgnoreCase treats as false.

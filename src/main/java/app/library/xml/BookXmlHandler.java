@@ -9,7 +9,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import app.download.Book;
 import app.download.BookMeta;
-import app.download.Collection2;
+import app.download.CollectionLibrary;
 
 /**
  * Builds Book objects from Book elements. Child tags map to setters with different names, e.g.
@@ -48,7 +48,7 @@ public class BookXmlHandler extends DefaultHandler {
     private Book book;
     private BookMeta media;
 
-    private Collection2 library;
+    private CollectionLibrary library;
     private List<Book> books = new ArrayList<>();
     private int bookCount = 0;
 
@@ -208,7 +208,7 @@ public class BookXmlHandler extends DefaultHandler {
             media.setFileType(attributes.getValue(HOLD_ID_ATTR));
 
         } else if (COLLECTION_LIBRARY_TAG.equals(localName)) {
-            library = new Collection2();
+            library = new CollectionLibrary();
         }
     }
 }

@@ -9,7 +9,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.download.KeyValue2;
+import app.download.KeyValue;
 
 /**
  * One map per Resource: attributes, trimmed child texts, and keys Filename1.. and URL1...
@@ -38,9 +38,9 @@ public class ResourceXmlHandler extends DefaultHandler {
     private List<Map<String, Object>> resources = new ArrayList<>();
     private Map<String, Object> currentResource = new HashMap<>();
 
-    private KeyValue2 currentLink = new KeyValue2();
+    private KeyValue currentLink = new KeyValue();
 
-    private List<KeyValue2> links = new ArrayList<>();
+    private List<KeyValue> links = new ArrayList<>();
 
     public List<Map<String, Object>> getResources() {
         return resources;
@@ -88,7 +88,7 @@ public class ResourceXmlHandler extends DefaultHandler {
                 fileCount += 1;
                 // Each Filename starts a new pair, which the next URL completes. Pairing relies on
                 // each URL following its Filename.
-                currentLink = new KeyValue2();
+                currentLink = new KeyValue();
                 currentLink.setKey(text);
             }
         } else if (RESOURCE_TAG.equals(localName)) {

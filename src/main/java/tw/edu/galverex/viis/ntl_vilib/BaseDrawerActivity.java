@@ -40,7 +40,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import app.task.AgreementTask;
 import app.task.BookshelfSyncTask;
 import app.task.LoginTask;
-import app.task.LoginTask2;
+import app.task.CoReaderRegisterTask;
 import app.task.LogoutTask;
 import app.task.TaskCallback;
 
@@ -771,7 +771,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
                 // The task starts only once the checkbox is ticked. Otherwise the dialog stays
                 // open with a toast.
                 if (checkBox.isChecked()) {
-                    final LoginTask2 loginTask = new LoginTask2(
+                    final CoReaderRegisterTask loginTask = new CoReaderRegisterTask(
                             BaseDrawerActivity.this, account, password, config.getLibrary());
                     loginTask.setCallback(new TaskCallback() {
                         @Override

@@ -24,7 +24,7 @@ import annotation.db.EbookDao;
 
 import app.download.Book;
 import app.download.BookMeta;
-import app.download.Collection2;
+import app.download.CollectionLibrary;
 import app.download.Loan;
 import app.download.Session;
 
@@ -178,7 +178,7 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
      */
     public final String findMatchingFormatName(Loan history, String descriptor) {
         String format = "";
-        List<Collection2> collections = history.getCollections();
+        List<CollectionLibrary> collections = history.getCollections();
         for (int i = 0; i < collections.size(); i++) {
             if (descriptor.contains(collections.get(i).getName())) {
                 format = collections.get(i).getName();
@@ -193,7 +193,7 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
      */
     public final void collectFormatItems(Loan book) {
         formatItems = new ArrayList<BookMeta>();//記錄此本書的格式
-        List<Collection2> collections = book.getCollections();
+        List<CollectionLibrary> collections = book.getCollections();
         for (int i = 0; i < collections.size(); i++) {
             String formatName = collections.get(i).getName();//館別
             List<BookMeta> formatDetails = collections.get(i).getItems();

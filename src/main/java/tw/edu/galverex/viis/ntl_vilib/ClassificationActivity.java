@@ -19,7 +19,7 @@ import app.download.Category;
 import app.download.KeyValue;
 import app.library.TopicAdapter;
 import app.library.TopicListAdapter;
-import app.task.ClassificationListTask3;
+import app.task.ClassificationListByIdTask;
 import app.task.ClassificationTask;
 import app.task.TaskCallback;
 
@@ -174,7 +174,7 @@ public class ClassificationActivity extends BaseDrawerActivity {
     }
 
     private void loadTopics() {
-        ClassificationListTask3 task = new ClassificationListTask3(this, currentListId);
+        ClassificationListByIdTask task = new ClassificationListByIdTask(this, currentListId);
         task.setCallback(new TaskCallback() {
             @Override
             public void onComplete() {

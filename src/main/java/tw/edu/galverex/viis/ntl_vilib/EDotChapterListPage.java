@@ -47,7 +47,7 @@ import app.library.LastPlaceDao;
 import app.library.PlaybackPositionListener;
 import app.library.PlayerControlListener;
 import sync.SyncManager;
-import app.task.FileDownloadTask2;
+import app.task.ChapterFileDownloadTask;
 import app.task.TaskCallback;
 import app.welderia.FileUtils;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -707,7 +707,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 				} else {
 					// A missing standard file is downloaded first, and the reader opens when the
 					// download completes.
-					final FileDownloadTask2 fileDownloadTask2 = new FileDownloadTask2(this, chapters.get(chapterIndex), bookDir);
+					final ChapterFileDownloadTask fileDownloadTask2 = new ChapterFileDownloadTask(this, chapters.get(chapterIndex), bookDir);
 					fileDownloadTask2.addListener(new TaskCallback() {
 						@Override
 						public void onComplete() {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import app.download.ContentIndex;
 import app.download.Session;
 import app.asset.store.AesUtils;
-import app.task.ClassificationListTask2;
+import app.task.InterestingTopicListTask;
 import app.task.DeleteInterestTask;
 import app.task.LoginTask;
 import app.task.TaskCallback;
@@ -84,7 +84,7 @@ public class InterestingTopicActivity extends BaseDrawerActivity {
     {
         // The thread pool executor keeps this fetch from queuing behind other AsyncTasks on the
         // default serial executor.
-        final ClassificationListTask2 task = new ClassificationListTask2(this);
+        final InterestingTopicListTask task = new InterestingTopicListTask(this);
         task.addListener(new TaskCallback() {
             @Override public void onComplete() {
                 // Both fields are replaced, not merged, before the adapter is notified, because

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import app.library.FilterOption2;
+import app.library.SelectableFilterOption;
 import app.library.NewsAdapter;
 import app.library.NewsStore;
 import app.library.FilterStore;
@@ -33,7 +33,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
 
     // Data Control
     public List<Map<String, Object>> newsItems;
-    public List<FilterOption2> categories;
+    public List<SelectableFilterOption> categories;
 
     public NewsStore listCache;
 
@@ -83,7 +83,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
                     for (int i = 0; i < categories.size(); i++) {
 
                         String categoryName = categories.get(i).get("CategoryName").toString();
-                        FilterOption2 newCategory = new FilterOption2();
+                        SelectableFilterOption newCategory = new SelectableFilterOption();
                         newCategory.label = categoryName;
 
                         NewsListItemPage.this.categories.add(newCategory);
@@ -109,7 +109,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
                         final String CategoryName = categories.get(i).get("CategoryName").toString();
                         if (!TextUtils.isEmpty(categoryName)) {
                             if (categoryName.equals(CategoryName)) {
-                                FilterOption2 newCategory = new FilterOption2();
+                                SelectableFilterOption newCategory = new SelectableFilterOption();
                                 newCategory.label = categoryName;
 
                                 NewsListItemPage.this.categories.add(newCategory);
@@ -225,7 +225,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
         List<String> filterResult = new ArrayList<String>();
         for (int i = 0; i < FilterStore.pendingItems.size(); i++) {
 
-            FilterOption2 records = FilterStore.pendingItems.get(i);
+            SelectableFilterOption records = FilterStore.pendingItems.get(i);
             if (records.selected) {
                 filterResult.add(FilterStore.pendingItems.get(i).label);
             }
@@ -302,9 +302,9 @@ public class NewsListItemPage extends BaseDrawerActivity {
                 filterApplied = true;
                 Bundle bundle = new Bundle();
 
-                // The cast holds because loadNews always assigns an ArrayList. FilterOption2 must
+                // The cast holds because loadNews always assigns an ArrayList. SelectableFilterOption must
                 // be Serializable for this extra.
-                bundle.putSerializable("categoryNames", (ArrayList<FilterOption2>) categories);
+                bundle.putSerializable("categoryNames", (ArrayList<SelectableFilterOption>) categories);
 
                 Intent intent = new Intent();
                 intent.putExtras(bundle);

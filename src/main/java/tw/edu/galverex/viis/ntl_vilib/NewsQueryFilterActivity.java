@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import app.library.FilterAdapter;
-import app.library.FilterOption2;
+import app.library.SelectableFilterOption;
 import app.library.FilterStore;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class NewsQueryFilterActivity extends BaseDrawerActivity {
 
     public Bundle extras;
 
-    public List<FilterOption2> categories;
+    public List<SelectableFilterOption> categories;
 
     public ListView filterList;
 
@@ -62,7 +62,7 @@ public class NewsQueryFilterActivity extends BaseDrawerActivity {
         setToolbarTitle("篩選項目");
 
         extras = this.getIntent().getExtras();
-        categories = (ArrayList<FilterOption2>) extras.getSerializable("categoryNames");
+        categories = (ArrayList<SelectableFilterOption>) extras.getSerializable("categoryNames");
 
         setupFilterList();
     }

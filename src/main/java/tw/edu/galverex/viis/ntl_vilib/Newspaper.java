@@ -22,7 +22,7 @@ import app.download.ItemTriple;
 import app.download.Section;
 import app.download.SectionGroup;
 import app.download.Session;
-import app.library.NewsAdapter2;
+import app.library.NewspaperArticleAdapter;
 import app.library.NewsEntryAdapter;
 import app.library.NewsItemAdapter;
 import app.task.CategoryLoadTask;
@@ -51,7 +51,7 @@ public class Newspaper extends BaseDrawerActivity {
     public String currentTitle;
     public String newsName;
     public List<ItemTriple> newsArticles;
-    public NewsAdapter2 articleAdapter;
+    public NewspaperArticleAdapter articleAdapter;
     public List<ItemTriple> filteredArticles = new ArrayList<>();
     public Session newsSource;
 
@@ -314,7 +314,7 @@ public class Newspaper extends BaseDrawerActivity {
         // dropped on entry.
         viewLevel = 2;
         setFilterZoneVisible(true);
-        articleAdapter = new NewsAdapter2(Newspaper.this, newsArticles);
+        articleAdapter = new NewspaperArticleAdapter(Newspaper.this, newsArticles);
         listView.setAdapter(articleAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

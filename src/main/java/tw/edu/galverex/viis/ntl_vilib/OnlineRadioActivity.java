@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.download.ResourceRecord;
 import app.download.Session;
-import app.task.NewsListTask2;
+import app.task.PodcastListTask;
 import app.task.ProgramListTask;
 import app.task.TaskCallback;
 
@@ -54,7 +54,7 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
     private Timer scheduleTimer;
     private Timer listenerTimer;
     private boolean playing = false;
-    private NewsListTask2 listenerCountTask;
+    private PodcastListTask listenerCountTask;
 
     // 延遲跳轉（單位：秒）
     private void seekAfterDelay(final int seconds) {
@@ -88,7 +88,7 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
     }
 
     private void loadListenerCount() {
-        listenerCountTask = new NewsListTask2(this, position);
+        listenerCountTask = new PodcastListTask(this, position);
         listenerCountTask.setCallback(new TaskCallback() {
             @Override
             public void onComplete() {

@@ -39,7 +39,7 @@ import app.task.TaskCallback;
 import app.download.Book;
 import app.download.BookMeta;
 import app.download.BookRecord;
-import app.download.Collection2;
+import app.download.CollectionLibrary;
 import app.download.Session;
 
 import app.bookmenu.BookMenuPopup;
@@ -338,7 +338,7 @@ public class SearchBookContentPage extends BaseDrawerActivity {
         // lower-case name is also what reaches formatApiName and EbookDownloadTask.
         final String mediaType = selected.getTitle().toLowerCase();
         String mediaTypeLabel = selected.getDescription();
-        final List<Collection2> collectionRecord = book.getCollections();
+        final List<CollectionLibrary> collectionRecord = book.getCollections();
 
         // If several collection names appear in the row's description, the last one in the list
         // wins. If none appears, the title stays empty.
@@ -1102,11 +1102,11 @@ public class SearchBookContentPage extends BaseDrawerActivity {
         if (book.getLocation() != null) {
             book.getLocation();
         }
-        List<Collection2> collections = book.getCollections();
+        List<CollectionLibrary> collections = book.getCollections();
         // If the book has no collections, the list stays empty and is not sorted.
         if (collections != null) {
             for (int ci = 0; ci < collections.size(); ci++) {
-                Collection2 collection = collections.get(ci);
+                CollectionLibrary collection = collections.get(ci);
                 List<BookMeta> items = collection.getItems();
                 if (items == null) continue;
                 // The collection name, in parentheses, is appended to every label.

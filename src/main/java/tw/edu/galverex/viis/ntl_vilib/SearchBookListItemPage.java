@@ -34,7 +34,7 @@ import app.library.FilterStore;
 import app.library.SearchResultAdapter;
 
 import app.download.Book;
-import app.download.Collection2;
+import app.download.CollectionLibrary;
 import app.download.BookMeta;
 import app.download.BookPage;
 import app.download.BookRecord;
@@ -536,7 +536,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
                 // newline. Books with no collections keep their previous mark, and a book with no
                 // matching format gets an empty mark.
                 String status = "", collectionStr = "";
-                for (Collection2 collection : book.getCollections()) {
+                for (CollectionLibrary collection : book.getCollections()) {
                     collectionStr = "(" + collection.getName() + ")";
                     if (collection.getItems() != null) {
                         for (BookMeta format : collection.getItems()) {

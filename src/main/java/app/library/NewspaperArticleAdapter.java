@@ -15,12 +15,12 @@ import tw.edu.galverex.viis.ntl_vilib.R;
 /**
  * Lists ItemTriple entries: code fills the title line and kind the date line.
  */
-public class NewsAdapter2 extends BaseAdapter {
+public class NewspaperArticleAdapter extends BaseAdapter {
 
     public LayoutInflater inflater = null;
     public List<ItemTriple> items;
 
-    public NewsAdapter2(Context context, List<ItemTriple> listItems) {
+    public NewspaperArticleAdapter(Context context, List<ItemTriple> listItems) {
         inflater = (LayoutInflater) LayoutInflater.from(context);
         items = listItems;
     }

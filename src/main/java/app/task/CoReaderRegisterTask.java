@@ -19,12 +19,12 @@ import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
  * Registers this device as a co-reader of the given account (registCoReader). The JSON reply's
  * success and message are kept in loginResult as result and message.
  */
-public class LoginTask2 extends NetworkTask {
+public class CoReaderRegisterTask extends NetworkTask {
     public Map<String, String> params = new HashMap<String, String>();
     public MediaTypesConfig loginResult;
     public String url;
 
-    public LoginTask2(Context context, String account, String password, String library) {
+    public CoReaderRegisterTask(Context context, String account, String password, String library) {
         super(context);
         this.url = LibraryNavigator.registerReaderUrl;
         this.params.put("account", account);

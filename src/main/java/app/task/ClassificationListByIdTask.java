@@ -18,7 +18,7 @@ import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 /**
  * Loads the classification entries of one list.
  */
-public class ClassificationListTask3 extends NetworkTask {
+public class ClassificationListByIdTask extends NetworkTask {
     public final String listId;
     public ProgressDialog progressDialog;
     public List<Category> categories = new ArrayList<>();
@@ -27,7 +27,7 @@ public class ClassificationListTask3 extends NetworkTask {
         return this.categories;
     }
 
-    public ClassificationListTask3(Context context, String listId) {
+    public ClassificationListByIdTask(Context context, String listId) {
         super(context);
         this.listId = listId;
     }

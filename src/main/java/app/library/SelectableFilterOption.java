@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * 過濾選項的物件。
  */
-public class FilterOption2 implements Serializable{
+public class SelectableFilterOption implements Serializable{
 	/**
 	 * label becomes the checkbox text in FilterAdapter, and selected follows the box's checked
 	 * state.
@@ -13,5 +13,5 @@ public class FilterOption2 implements Serializable{
 	public String label;
 	public boolean selected;
 	
-	public FilterOption2(){}
+	public SelectableFilterOption(){}
 }

@@ -3,7 +3,7 @@ package app.library;
 /**
  * Hooks a text-to-speech player calls to update its playback controls.
  */
-public interface TtsController2 {
+public interface TtsPlayerController {
     void setPlaying(boolean playing);
 
     void setProgress(int page);

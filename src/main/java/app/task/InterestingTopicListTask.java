@@ -22,12 +22,12 @@ import app.net.HttpClient;
 import app.download.Session;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 
-public class ClassificationListTask2 extends NetworkTask {
+public class InterestingTopicListTask extends NetworkTask {
     public HashMap<String, String> classNames = new HashMap<>();
     public List<ContentIndex> interests = new ArrayList();
     public ProgressDialog progressDialog;
 
-    public ClassificationListTask2(Context context) {
+    public InterestingTopicListTask(Context context) {
         super(context);
     }
 

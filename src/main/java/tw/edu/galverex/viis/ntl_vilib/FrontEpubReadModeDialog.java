@@ -14,7 +14,7 @@ import ebook.NtlFrontEpubActivity;
  * Full-screen big-button menu shown over the reader. Each action button forwards to the hosting
  * NtlFrontEpubActivity and then closes the menu. The back button only closes it.
  */
-public class ReadModeDialog2 extends Dialog {
+public class FrontEpubReadModeDialog extends Dialog {
     public LinearLayout backButton;
     public LinearLayout chapterButton;
     public LinearLayout increaseButton;
@@ -30,7 +30,7 @@ public class ReadModeDialog2 extends Dialog {
 
     public NtlFrontEpubActivity activity;
 
-    public ReadModeDialog2(Context context) {
+    public FrontEpubReadModeDialog(Context context) {
         // Light full-screen theme with no title bar, so the large buttons can fill the screen.
         super(context, android.R.style.Theme_Light_NoTitleBar);
         setContentView(R.layout.dialog_read_mode_big_button3);
@@ -46,7 +46,7 @@ public class ReadModeDialog2 extends Dialog {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ReadModeDialog2.this.dismiss();
+                FrontEpubReadModeDialog.this.dismiss();
 
             }
         });
@@ -58,7 +58,7 @@ public class ReadModeDialog2 extends Dialog {
                 // reader the tap does nothing, and the other action buttons follow the same rule.
                 if(activity!=null) {
                     activity.showChapterList();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });
@@ -68,7 +68,7 @@ public class ReadModeDialog2 extends Dialog {
             public void onClick(View view) {
                 if (activity != null) {
                     activity.decreaseFontSize();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });
@@ -78,7 +78,7 @@ public class ReadModeDialog2 extends Dialog {
             public void onClick(View view) {
                 if(activity!=null) {
                     activity.increaseFontSize();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });
@@ -88,7 +88,7 @@ public class ReadModeDialog2 extends Dialog {
             public void onClick(View view) {
                 if(activity!=null) {
                     activity.turnToPrevPage();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });
@@ -98,7 +98,7 @@ public class ReadModeDialog2 extends Dialog {
             public void onClick(View view) {
                 if(activity!=null) {
                     activity.turnToNextPage();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });
@@ -108,7 +108,7 @@ public class ReadModeDialog2 extends Dialog {
             public void onClick(View view) {
                 if(activity!=null) {
                     activity.turnToPrevChapter();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class ReadModeDialog2 extends Dialog {
             public void onClick(View view) {
                 if(activity!=null) {
                     activity.turnToNextChapter();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });
@@ -128,7 +128,7 @@ public class ReadModeDialog2 extends Dialog {
             public void onClick(View view) {
                 if(activity!=null) {
                     activity.toggleTtsMode();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });
@@ -140,7 +140,7 @@ public class ReadModeDialog2 extends Dialog {
                     // The bookmark icon is not refreshed after this toggle, because the menu
                     // closes straight away. The icon is only set when the dialog is built.
                     activity.toggleBookmark();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });
@@ -169,7 +169,7 @@ public class ReadModeDialog2 extends Dialog {
             public void onClick(View view) {
                 if(activity!=null) {
                     activity.closeBook();
-                    ReadModeDialog2.this.dismiss();
+                    FrontEpubReadModeDialog.this.dismiss();
                 }
             }
         });

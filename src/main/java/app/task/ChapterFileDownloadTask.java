@@ -17,11 +17,11 @@ import app.welderia.FileUtils;
  * Downloads one chapter file (its savePath holds the source URL) into the book folder under the
  * name FileUtils.resolveFileName gives it, where the chapter list looks for it.
  */
-public class FileDownloadTask2 extends NetworkTask {
+public class ChapterFileDownloadTask extends NetworkTask {
     public final TransferItem chapter;
     public final String targetDir;
 
-    public FileDownloadTask2(Context context, TransferItem chapter, String targetDir) {
+    public ChapterFileDownloadTask(Context context, TransferItem chapter, String targetDir) {
         super(context);
         this.chapter = chapter;
         this.targetDir = targetDir;

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A named group of {@link BookMeta} items.
  */
-public class Collection2 implements Serializable {
+public class CollectionLibrary implements Serializable {
     public String name;
     public List<BookMeta> items;
 

@@ -15,7 +15,7 @@ import app.library.xml.PodcastHandler;
 import app.net.HttpClient;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 
-public class NewsListTask2 extends NetworkTask {
+public class PodcastListTask extends NetworkTask {
     public ProgressDialog progressDialog;
     public String audience;
     public List<ResourceRecord> items;
@@ -25,7 +25,7 @@ public class NewsListTask2 extends NetworkTask {
      * 0, 1 and 2 map to news, youth and adult. Any other value leaves audience null, and the URL
      * then carries "type=null".
      */
-    public NewsListTask2(Context context, int audienceType) {
+    public PodcastListTask(Context context, int audienceType) {
         super(context);
         switch (audienceType) {
             case 0:

@@ -1,5 +1,0 @@
-package app.library;
-
-@Deprecated
-public class LegacyPlaceholder2 {
-}
