@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import app.task.CancelDeliveryTask;
+import app.task.TaskCallback;
 
 import util.AppUtil;
 
@@ -157,7 +158,7 @@ public class PostPackageListItemPage extends BaseDrawerActivity implements Perso
         CancelDeliveryTask task = new CancelDeliveryTask(this, caseId);
         // The listener shows the server's result text, then removes the case's rows locally once
         // the dialog is acknowledged.
-        task.addListener(new PostPackageListItemPage$CancelDialogTask(this, task, caseId));
+        task.addListener(new CancelDialogTask(this, task, caseId));
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
@@ -183,5 +184,43 @@ public class PostPackageListItemPage extends BaseDrawerActivity implements Perso
         // Position indexes items. All rows with the same caseId are gathered, so the dialog covers
         // the whole package.
         showCancelDialog(findItemsByCaseId(items.get(position).get("caseId").toString()));
+    }
+
+    /**
+     * Callback for CancelDeliveryTask. On completion it shows the task's result in a dialog whose
+     * button removes the case's items from the page.
+     */
+    public static class CancelDialogTask implements TaskCallback {
+        public final PostPackageListItemPage page;
+        public final CancelDeliveryTask task;
+        public final String caseId;
+
+        public CancelDialogTask(PostPackageListItemPage page, CancelDeliveryTask task, String caseId) {
+            this.page = page;
+            this.task = task;
+            this.caseId = caseId;
+        }
+
+        @Override
+        public void onComplete() {
+            new AlertDialog.Builder(this.page).setTitle(R.string.common_tips).setMessage(this.task.getResult()).setPositiveButton(R.string.common_i_know, new CancelClickListener(this)).show();
+        }
+    }
+
+    /**
+     * Runs on the result dialog's button and removes the case from the page whatever result text the
+     * server returned.
+     */
+    public static class CancelClickListener implements DialogInterface.OnClickListener {
+        public final CancelDialogTask dialogTask;
+
+        public CancelClickListener(CancelDialogTask cancelDialogTask) {
+            this.dialogTask = cancelDialogTask;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            PostPackageListItemPage.removeCase(this.dialogTask.page, this.dialogTask.caseId);
+        }
     }
 }
