@@ -1,7 +1,7 @@
 package app.collections;
 
-import checks.NullChecks;
-import functions.Transform;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Iterator;
 
@@ -10,9 +10,9 @@ public final class IterablesKt {
      * Both arguments are null-checked, but block is never applied; only the plain iterator is
      * returned.
      */
-    public static Iterator iterator(Iterable iterable, String operatorName, Transform block, String worksWhenName) {
-        NullChecks.checkParameter(iterable, operatorName);
-        NullChecks.checkParameter(block, worksWhenName);
+    public static Iterator iterator(Iterable iterable, String operatorName, Function1 block, String worksWhenName) {
+        Intrinsics.checkNotNullParameter(iterable, operatorName);
+        Intrinsics.checkNotNullParameter(block, worksWhenName);
         return iterable.iterator();
     }
 }

@@ -1,12 +1,13 @@
 package app.collections;
 
-import ranges.IntSpan;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 public final class RangeIteratorsKt {
     /**
-     * Wraps both bounds in an IntSpan and returns that span's cursor.
+     * Wraps both bounds in an IntRange and returns that range's iterator.
      */
-    public static IntCursor rangeTo(int receiver, int that) {
-        return new IntSpan(receiver, that).iterator();
+    public static IntIterator rangeTo(int receiver, int that) {
+        return new IntRange(receiver, that).iterator();
     }
 }

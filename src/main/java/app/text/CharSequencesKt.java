@@ -1,15 +1,15 @@
 package app.text;
 
-import checks.NullChecks;
-import functions.Transform;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 public final class CharSequencesKt {
     /**
      * Null-checks receiver and block, then returns the length; block is never applied.
      */
-    public static int length(CharSequence receiver, String operatorName, Transform block, String worksWhenName) {
-        NullChecks.checkParameter(receiver, operatorName);
-        NullChecks.checkParameter(block, worksWhenName);
+    public static int length(CharSequence receiver, String operatorName, Function1 block, String worksWhenName) {
+        Intrinsics.checkNotNullParameter(receiver, operatorName);
+        Intrinsics.checkNotNullParameter(block, worksWhenName);
         return receiver.length();
     }
 }
