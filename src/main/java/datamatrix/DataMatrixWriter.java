@@ -1,21 +1,21 @@
 package datamatrix;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import datamatrixencoder.DefaultPlacement;
-import datamatrixencoder.ErrorCorrection;
-import datamatrixencoder.HighLevelEncoder;
-import datamatrixencoder.SymbolInfo;
-import datamatrixencoder.SymbolShapeHint;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
-import qrencoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.util.Map;
 
-import barcode.BarcodeFormat;
-import barcode.Dimension;
-import barcode.EncodeHintType;
-import barcode.Writer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
 
 /**
  * This object renders a Data Matrix code as a BitMatrix 2D array of greyscale values.
