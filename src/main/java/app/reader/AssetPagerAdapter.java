@@ -95,8 +95,8 @@ public class AssetPagerAdapter extends PagerAdapter {
         else
             pageNumber = getCount() - position - 1;
 
-        ((ZoomImageView) view).setPageNumber(pageNumber);
-        ((ZoomImageView) view).setPosition(position);
+        view.setPageNumber(pageNumber);
+        view.setPosition(position);
 
         // A failure here is only logged. The view is still added, possibly without an image.
         try {

@@ -24,8 +24,7 @@ public class DoublePageAdapter extends AssetPagerAdapter {
 	}
 
 	public final float[] makePageSize(int w, int h) {
-		float[] r = {w,h};
-		return r;
+		return new float[]{w,h};
 	}
 
 	@Override
@@ -164,14 +163,14 @@ public class DoublePageAdapter extends AssetPagerAdapter {
 					rightPageSize = makePageSize(leftBitmap.getWidth(), leftBitmap.getHeight());
 				}
 				else {
-					Bitmap rightBitmap2 = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), asset.getOpf().getGuideItems().get(pageRight));
-					Bitmap leftBitmap2 = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), asset.getOpf().getGuideItems().get(pageLeft));
-					Bitmap tiled = Bitmap.createBitmap(rightBitmap2.getWidth() + leftBitmap2.getWidth(), 
-							rightBitmap2.getHeight(),
+					Bitmap rightThumb = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), asset.getOpf().getGuideItems().get(pageRight));
+					Bitmap leftThumb = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), asset.getOpf().getGuideItems().get(pageLeft));
+					Bitmap tiled = Bitmap.createBitmap(rightThumb.getWidth() + leftThumb.getWidth(), 
+							rightThumb.getHeight(),
 							Bitmap.Config.RGB_565);
 					Canvas canvas = new Canvas(tiled);
-					canvas.drawBitmap(rightBitmap2, 0, 0, null);
-					canvas.drawBitmap(leftBitmap2, rightBitmap2.getWidth(), 0, null);
+					canvas.drawBitmap(rightThumb, 0, 0, null);
+					canvas.drawBitmap(leftThumb, rightThumb.getWidth(), 0, null);
 					imageView.setThumb(tiled);
 				}
 				

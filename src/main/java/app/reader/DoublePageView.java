@@ -85,8 +85,8 @@ public class DoublePageView extends ZoomImageView {
 			matrix.postConcat(canvas.getMatrix());
 			canvas.setMatrix(matrix);
 			
-			for (Hotspot h1 : leftMediaAreas){
-				canvas.drawRect(h1.getBounds(), paint);
+			for (Hotspot hotspot : leftMediaAreas){
+				canvas.drawRect(hotspot.getBounds(), paint);
 			}
 			
 			canvas.restore();
@@ -118,8 +118,8 @@ public class DoublePageView extends ZoomImageView {
 			matrix.postConcat(canvas.getMatrix());
 			canvas.setMatrix(matrix);
 			
-			for (Hotspot h1 : rightMediaAreas){
-				canvas.drawRect(h1.getBounds(), paint);
+			for (Hotspot hotspot : rightMediaAreas){
+				canvas.drawRect(hotspot.getBounds(), paint);
 			}
 			
 			canvas.restore();
@@ -200,23 +200,16 @@ public class DoublePageView extends ZoomImageView {
 			leftVisibleRect.set(0, 0, 0, 0);
 		}
 		// Width and height are the visible size in page units, and scaleX is the current zoom.
-		PageState leftPage2 = new PageState();
-		float tmpv = leftVisibleRect.left;
-		leftPage2.leftBound = tmpv; 
-		tmpv = leftVisibleRect.top;
-		leftPage2.rightBound = tmpv; 
-		tmpv = leftVisibleRect.left;
-		leftPage2.offsetX = tmpv; 
-		tmpv = leftVisibleRect.top;
-		leftPage2.offsetY = tmpv; 
-		tmpv = getScale();
-		leftPage2.scaleX = tmpv; 
-		tmpv = leftVisibleRect.width();
-		leftPage2.width = tmpv; 
-		tmpv = leftVisibleRect.height();
-		leftPage2.height = tmpv; 
+		PageState leftState = new PageState();
+		leftState.leftBound = leftVisibleRect.left;
+		leftState.rightBound = leftVisibleRect.top;
+		leftState.offsetX = leftVisibleRect.left;
+		leftState.offsetY = leftVisibleRect.top;
+		leftState.scaleX = getScale();
+		leftState.width = leftVisibleRect.width();
+		leftState.height = leftVisibleRect.height();
 		
-		leftPage2.pageIndex = (int)leftPage.right;
+		leftState.pageIndex = (int)leftPage.right;
 		
 		//**************************************************
 		// This section does the maths on the right page
@@ -252,29 +245,21 @@ public class DoublePageView extends ZoomImageView {
 		if (xRatio <= 0) {
 			rightVisibleRect.set(0, 0, 0, 0);
 		}	
-		PageState rightPage2 = new PageState();
+		PageState rightState = new PageState();
 		// Places the visible part within the whole spread by adding the left page's width. For
 		// example, a width of 800 with 200 hidden gives 1000.
-		float tmpv2 = leftPageSize[0]+ rightVisibleRect.left;
-		rightPage2.leftBound = tmpv2; 
-		tmpv2 = rightVisibleRect.top;
-		rightPage2.rightBound = tmpv2; 
-		tmpv2 = rightVisibleRect.left;
-		rightPage2.offsetX = tmpv2; 
-		tmpv2 = rightVisibleRect.top;
-		rightPage2.offsetY = tmpv2; 
-		tmpv2 = getScale();
-		rightPage2.scaleX = tmpv2; 
-		tmpv2 = rightVisibleRect.width();
-		rightPage2.width = tmpv2; 
-		tmpv2 = rightVisibleRect.height();
-		rightPage2.height = tmpv2; 
+		rightState.leftBound = leftPageSize[0]+ rightVisibleRect.left;
+		rightState.rightBound = rightVisibleRect.top;
+		rightState.offsetX = rightVisibleRect.left;
+		rightState.offsetY = rightVisibleRect.top;
+		rightState.scaleX = getScale();
+		rightState.width = rightVisibleRect.width();
+		rightState.height = rightVisibleRect.height();
 		
-		rightPage2.pageIndex = (int)(rightPage.right > getWidth() ? getWidth() - rightPage.left : rightPage.width());
+		rightState.pageIndex = (int)(rightPage.right > getWidth() ? getWidth() - rightPage.left : rightPage.width());
 		
 		
-		PageState[] p = {leftPage2, rightPage2};
-		return p;
+		return new PageState[]{leftState, rightState};
 		
 	}
 

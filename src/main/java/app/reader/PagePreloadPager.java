@@ -179,8 +179,7 @@ public class PagePreloadPager extends AssetPager {
 	}
 	
 	public final float[] makeSize(int w, int h) {
-		float[] r = {w,h};
-		return r;
+		return new float[]{w,h};
 	}
 
 	@Override

@@ -17,8 +17,8 @@ public class PageSettleThread extends Thread {
     public void run() {
         try {
             sleep(200);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
         listener.activity.runOnUiThread(new PageUpdateRunnable(this));

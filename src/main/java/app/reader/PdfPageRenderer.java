@@ -2,6 +2,7 @@ package app.reader;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.ralrelix.domain.AbstractDRMHelper;
@@ -152,7 +153,7 @@ public class PdfPageRenderer {
         Bitmap bitmap = null;
         try {
             bitmap = Bitmap.createBitmap((int) crop.width(), (int) crop.height(), Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xFFFFFFFF);
+            bitmap.eraseColor(Color.WHITE);
             // Same flip as renderPageTo, with no zoom or pan. Example: a 600-unit-tall page at
             // scale 2 starts at y 1200 and counts down.
             Matrix mtx = new Matrix(scale, -scale, 0, this.scale * height + 0);

@@ -565,7 +565,7 @@ public class ZoomImageView extends ImageView
     }
 
     @Override
-    public boolean onDoubleTapEvent(MotionEvent arg0) {
+    public boolean onDoubleTapEvent(MotionEvent e) {
         return false;
     }
 
@@ -606,7 +606,7 @@ public class ZoomImageView extends ImageView
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         return false;
     }
 
@@ -758,20 +758,20 @@ public class ZoomImageView extends ImageView
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 
@@ -988,22 +988,22 @@ public class ZoomImageView extends ImageView
         return true;
     }
 
-    public void setDeleteLightPenMode(boolean u) {
-        this.deleteLightPen = u;
-        lightPenController.setDeleteMode(u);
+    public void setDeleteLightPenMode(boolean deleteLightPen) {
+        this.deleteLightPen = deleteLightPen;
+        lightPenController.setDeleteMode(deleteLightPen);
     }
 
-    public void setEditMode(boolean l) {
-        this.editMode = l;
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
         lightPenController.refresh();
     }
 
-    public void setHasFullText(boolean z) {
-        this.hasFullText = z;
+    public void setHasFullText(boolean hasFullText) {
+        this.hasFullText = hasFullText;
     }
 
-    public void setHasMedia(boolean z) {
-        this.hasMedia = z;
+    public void setHasMedia(boolean hasMedia) {
+        this.hasMedia = hasMedia;
     }
 
     /**
@@ -1015,41 +1015,41 @@ public class ZoomImageView extends ImageView
         super.setImageBitmap(bitmap);
     }
 
-    public void setLightPenController(DrawListener w) {
-        this.lightPenController = w;
+    public void setLightPenController(DrawListener lightPenController) {
+        this.lightPenController = lightPenController;
     }
 
-    public void setMediaAreaController(PageLayout x) {
-        this.mediaAreaController = x;
+    public void setMediaAreaController(PageLayout mediaAreaController) {
+        this.mediaAreaController = mediaAreaController;
     }
 
-    public void setMemoController(TouchHandler y) {
-        this.memoController = y;
+    public void setMemoController(TouchHandler memoController) {
+        this.memoController = memoController;
     }
 
-    public void setPageNumber(int t) {
-        this.pageNumber = t;
+    public void setPageNumber(int pageNumber) {
+        this.pageNumber = pageNumber;
     }
 
-    public void setPosition(int m) {
-        this.position = m;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setReaderImageViewMediaAreaReloader(ReloadListener listener) {
         this.reloader = listener;
     }
 
-    public void setScaleMode(boolean e1) {
-        this.scaleMode = e1;
+    public void setScaleMode(boolean scaleMode) {
+        this.scaleMode = scaleMode;
     }
 
-    public void setSetBigPage(boolean v) {
-        this.bigPage = v;
+    public void setSetBigPage(boolean bigPage) {
+        this.bigPage = bigPage;
     }
 
-    public void setThumb(Bitmap j) {
-        this.thumb = j;
-        setImageBitmap(j);
+    public void setThumb(Bitmap thumb) {
+        this.thumb = thumb;
+        setImageBitmap(thumb);
     }
 
     /**

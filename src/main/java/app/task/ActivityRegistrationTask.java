@@ -18,9 +18,9 @@ public class ActivityRegistrationTask extends NetworkTask {
     public String result = "";
     public String url;
 
-    public ActivityRegistrationTask(Context c, Map<String, String> params2) {
+    public ActivityRegistrationTask(Context c, Map<String, String> params) {
         super(c);
-        this.params = params2;
+        this.params = params;
         this.url = UrlBuilder.buildUrl(new StringBuilder(), "/api/ActivityRegistration.asp");
     }
 

@@ -23,13 +23,13 @@ import app.welderia.FileUtils;
 import app.welderia.TextFileCleaner;
 
 public class BookUnpackTask extends AsyncTask<Void, Void, Void> {
-    public final Context context2;
+    public final Context context;
     public final String bookName;
     public final String bookId;
     public final String type;
     public final String containerEntry = "META-INF/container.xml";
     public String message;
-    public final List<TaskCallback> listeners2;
+    public final List<TaskCallback> listeners;
     public ProgressDialog progressDialog;
 
     public String baseName;
@@ -42,11 +42,11 @@ public class BookUnpackTask extends AsyncTask<Void, Void, Void> {
     public String category;
 
     public BookUnpackTask(Context context, String bookId, String bookName, String type) {
-        this.context2 = context;
+        this.context = context;
         this.bookName = bookName;
         this.bookId = bookId;
         this.type = type;
-        this.listeners2 = new ArrayList<TaskCallback>();
+        this.listeners = new ArrayList<TaskCallback>();
 
         this.baseName = FilenameUtils.removeExtension(bookName);
         this.dirPath = FileUtils.getExternalFilesPath(context) + "external_data/" + baseName + "/";
@@ -62,7 +62,7 @@ public class BookUnpackTask extends AsyncTask<Void, Void, Void> {
     }
 
     public void addListener(TaskCallback listener) {
-        listeners2.add(listener);
+        listeners.add(listener);
     }
 
     @Override
@@ -130,11 +130,11 @@ public class BookUnpackTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    public String load() {
+    public String getMessage() {
         return message;
     }
 
-    public FileRecord fetchServerMessage() {
+    public FileRecord getBookInfo() {
         return bookInfo;
     }
 
@@ -146,7 +146,7 @@ public class BookUnpackTask extends AsyncTask<Void, Void, Void> {
             progressDialog.dismiss();
         }
 
-        for (TaskCallback listener : listeners2) {
+        for (TaskCallback listener : listeners) {
             listener.onComplete();
         }
     }
@@ -200,7 +200,7 @@ public class BookUnpackTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(context2);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setTitle("解壓縮中");
         progressDialog.setMessage("請稍候");

@@ -37,8 +37,7 @@ public class ClickLogTask extends NetworkTask {
     }
 
     public void appendClickTrack(String clickText, String marcId) {
-        String url2 = this.url;
-        this.url = url2 + "clickText=" + Uri.encode(clickText) + "&marcID=" + Uri.encode(marcId) + "&type=3";
+        this.url = this.url + "clickText=" + Uri.encode(clickText) + "&marcID=" + Uri.encode(marcId) + "&type=3";
     }
 
     @Override // app.task.NetworkTask

@@ -54,9 +54,9 @@ public class FileDownloadTask extends NetworkTask {
             this.errorMessage = "下載檔案錯誤";
             e.printStackTrace();
             deletePartial(fos, file);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             this.errorMessage = "下載檔案錯誤";
-            e2.printStackTrace();
+            e.printStackTrace();
             deletePartial(fos, file);
         } finally {
             closeQuietly(fos);

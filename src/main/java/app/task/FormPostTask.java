@@ -72,8 +72,8 @@ public class FormPostTask extends NetworkTask {
     }
 
     @Override
-    public void onPostExecute(Void func) {
-        super.onPostExecute(func);
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
         if (this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }

@@ -75,11 +75,10 @@ public class LoadBookshelfTask extends AsyncTask<Void, Integer, Void> {
     }
 
     @Override
-    public Void doInBackground(Void... arg0) {
+    public Void doInBackground(Void... params) {
         try {
             HttpClient hc = new HttpClient();
-            String uri = url;
-            InputStream is = hc.httpGetForm(context, uri);
+            InputStream is = hc.httpGetForm(context, url);
             try {
                 InputSource inSource = new InputSource(is);
 
@@ -167,7 +166,7 @@ public class LoadBookshelfTask extends AsyncTask<Void, Integer, Void> {
 
     public final void syncBooks() {
         loadAll();
-        String base64Baid = Session.getInstance().getUserId();
+        String userId = Session.getInstance().getUserId();
         boolean find = false;
 
         // Each remote loan is compared with every local item by trimmed bookId. For example, " 123
@@ -195,7 +194,7 @@ public class LoadBookshelfTask extends AsyncTask<Void, Integer, Void> {
         // each tagged with the current user id.
         for (int i = 0; i < newBooks.size(); i++) {
             Loan newBook = newBooks.get(i);
-            newBook.setPatronName(base64Baid);
+            newBook.setPatronName(userId);
             historyDao.insert(newBook);
         }
     }

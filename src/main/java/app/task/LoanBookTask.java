@@ -32,13 +32,13 @@ public class LoanBookTask extends NetworkTask {
 	/**
 	 * The dialog is shown here, so construction must happen on the UI thread, before execute.
 	 */
-	public LoanBookTask(Context context, String bookId, String dateType, String holdId) {
+	public LoanBookTask(Context context, String bookId, String dataType, String holdId) {
 		super(context);
 		this.bookId = bookId;
 		this.holdId = holdId;
 		try {
 			// an encoded '+' is encoded once more
-			dataType = URLEncoder.encode(dateType, "utf-8").replace("%2B", "%252B");
+			this.dataType = URLEncoder.encode(dataType, "utf-8").replace("%2B", "%252B");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -47,7 +47,7 @@ public class LoginTask extends NetworkTask {
     public final int errorCode = -1;
     public Map<String, String> loginParams = new HashMap<String, String>();
     public boolean loggedIn = false;
-    public String errorMessage2;
+    public String serverMessage;
     public boolean rememberPassword = false;
     public boolean errorShown = false;
     public String username;
@@ -91,10 +91,10 @@ public class LoginTask extends NetworkTask {
         // This expects at least one entry with a result. An empty list throws, and load ends
         // there.
         List<Map<String, Object>> logins = handler.logins;
-        String stauts = logins.get(0).get("result").toString();
-        this.errorMessage2 = handler.message;
+        String status = logins.get(0).get("result").toString();
+        this.serverMessage = handler.message;
 
-        if (stauts.equals("success")) {
+        if (status.equals("success")) {
             String token = logins.get(0).get("token").toString();
             String id;
             // Falls back to the typed username when the server returns no id.
@@ -214,14 +214,14 @@ public class LoginTask extends NetworkTask {
         super.onProgressUpdate(progress);
         this.errorShown = true;
         String message;
-        if (TextUtils.isEmpty(this.errorMessage2)) {
+        if (TextUtils.isEmpty(this.serverMessage)) {
             message = this.context.getString(R.string.login_failed);
         } else {
-            message = this.errorMessage2;
+            message = this.serverMessage;
         }
 
         if (progress[0] == this.errorCode) {
-            this.showAlert2(this.context.getString(R.string.common_sorry), message);
+            this.showAlert(this.context.getString(R.string.common_sorry), message);
         }
     }
 
@@ -243,7 +243,7 @@ public class LoginTask extends NetworkTask {
         return this.errorShown;
     }
 
-    public final void showAlert2(String title, String message) {
+    public final void showAlert(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(title);
         builder.setMessage(message);

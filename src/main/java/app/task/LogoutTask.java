@@ -53,7 +53,7 @@ public class LogoutTask extends NetworkTask {
             in.close();
         }
         if (TextUtils.isEmpty(this.logoutStatus) || !this.logoutStatus.equals("success")) {
-            publishProgress(new Integer[]{-1});
+            publishProgress(new Integer[]{this.failureCode});
         } else {
             this.loggedOut = true;
         }
@@ -76,15 +76,15 @@ public class LogoutTask extends NetworkTask {
     public void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
         int errorCode = values[0];
-        if (errorCode == -1) {
+        if (errorCode == this.failureCode) {
             if (TextUtils.isEmpty(this.logoutMessage)) {
                 this.logoutMessage = this.context.getString(R.string.logout_failed);
             }
-            showAlert3(this.context.getString(R.string.common_sorry), this.logoutMessage);
+            showAlert(this.context.getString(R.string.common_sorry), this.logoutMessage);
         }
     }
 
-    public final void showAlert3(String title, String message) {
+    public final void showAlert(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(title);
         builder.setMessage(message);

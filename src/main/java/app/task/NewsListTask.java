@@ -56,16 +56,16 @@ public class NewsListTask extends NetworkTask {
             Element categoryElement = (Element) nodes.item(i);
             String categoryName = getChildText("CategoryName", categoryElement);
             category.put("CategoryName", categoryName);
-            NodeList nodes2 = categoryElement.getElementsByTagName("NewsList");
-            if (nodes2.getLength() > 0) {
-                NodeList nodes3 = ((Element) nodes2.item(0)).getElementsByTagName("News");
-                String newsCount = Integer.toString(nodes3.getLength());
+            NodeList newsLists = categoryElement.getElementsByTagName("NewsList");
+            if (newsLists.getLength() > 0) {
+                NodeList newsNodes = ((Element) newsLists.item(0)).getElementsByTagName("News");
+                String newsCount = Integer.toString(newsNodes.getLength());
                 category.put("NewsCount", newsCount);
                 this.categories.add(category);
-                int count = nodes3.getLength();
+                int count = newsNodes.getLength();
                 int j = 0;
                 while (j < count) {
-                    Element item = (Element) nodes3.item(j);
+                    Element item = (Element) newsNodes.item(j);
                     Map<String, Object> map = new HashMap<>();
                     map.put("ContentId", item.getAttribute("ContentId"));
                     map.put("activityId", item.getAttribute("activityId"));
@@ -76,7 +76,7 @@ public class NewsListTask extends NetworkTask {
                     String content = getChildText("Content", item);
                     String shareUrl = getChildText("URL", item);
                     map.put("CategoryName", categoryName);
-                    map.put("NewsCount", nodes3.getLength());
+                    map.put("NewsCount", newsNodes.getLength());
                     map.put("Title", title);
                     long timestampSec = 0;
                     try {
@@ -88,14 +88,14 @@ public class NewsListTask extends NetworkTask {
                     map.put("Content", content);
                     map.put("ShareUrl", shareUrl);
                     if (item.getElementsByTagName("Source") != null) {
-                        NodeList nodes5 = item.getElementsByTagName("Source");
-                        for (int sourceIndex = 0; sourceIndex < nodes5.getLength(); sourceIndex++) {
-                            Element sourceElement = (Element) nodes5.item(sourceIndex);
+                        NodeList sources = item.getElementsByTagName("Source");
+                        for (int sourceIndex = 0; sourceIndex < sources.getLength(); sourceIndex++) {
+                            Element sourceElement = (Element) sources.item(sourceIndex);
                             map.put("sourceType" + Integer.toString(sourceIndex + 1), sourceElement.getAttribute("type"));
-                            NodeList nodes6 = sourceElement.getElementsByTagName("File");
-                            map.put("totalFileCount", nodes6.getLength());
-                            for (int fileIndex = 0; fileIndex < nodes6.getLength(); fileIndex++) {
-                                Element fileElement = (Element) nodes6.item(fileIndex);
+                            NodeList files = sourceElement.getElementsByTagName("File");
+                            map.put("totalFileCount", files.getLength());
+                            for (int fileIndex = 0; fileIndex < files.getLength(); fileIndex++) {
+                                Element fileElement = (Element) files.item(fileIndex);
                                 String fileName = getChildText("Filename", fileElement);
                                 String fileUrl = getChildText("URL", fileElement);
                                 map.put("Filename" + Integer.toString(fileIndex + 1), fileName);
@@ -137,19 +137,19 @@ public class NewsListTask extends NetworkTask {
             return "";
         }
         NodeList cdataList = parentElement.getElementsByTagName(tag).item(0).getChildNodes();
-        Node charEn = null;
+        Node child = null;
         int i = 0;
         while (i < cdataList.getLength()) {
-            charEn = cdataList.item(i);
-            if (charEn.getNodeType() == 4) {
+            child = cdataList.item(i);
+            if (child.getNodeType() == Node.CDATA_SECTION_NODE) {
                 break;
             }
             i++;
         }
-        if (charEn == null) {
+        if (child == null) {
             return "";
         }
-        return charEn.getNodeValue();
+        return child.getNodeValue();
     }
 
     public void addContentIdFilter(String contentId) {

@@ -22,9 +22,9 @@ public class RegistrationTask extends NetworkTask {
     public String errorType;
     public String message;
 
-    public RegistrationTask(Context c, Map<String, Object> params2) {
+    public RegistrationTask(Context c, Map<String, Object> params) {
         super(c);
-        this.params = params2;
+        this.params = params;
         this.url = UrlBuilder.buildUrl(new StringBuilder(), "/api/ntlwebpacWs/registration");
     }
 
@@ -65,8 +65,8 @@ public class RegistrationTask extends NetworkTask {
     }
 
     @Override
-    public void onPostExecute(Void func) {
-        super.onPostExecute(func);
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
         if (this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }

@@ -14,13 +14,13 @@ import app.net.HttpClient;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 
 /**
- * Sends a problem report for one book to ReportProblem.asp. resultCode holds the reply's Message
- * text and resultMessage its result attribute ("success" on success).
+ * Sends a problem report for one book to ReportProblem.asp. message holds the reply's Message
+ * text and result its result attribute ("success" on success).
  */
 public class ReportProblemTask extends NetworkTask {
     public String url;
-    public String resultCode;
-    public String resultMessage;
+    public String message;
+    public String result;
 
     public ReportProblemTask(Context context, String bookId, String problemCode, String content, String holdId,
             String mainCategory, String subCategory) {
@@ -54,8 +54,8 @@ public class ReportProblemTask extends NetworkTask {
             ReportProblemHandler handler = new ReportProblemHandler();
             reader.setContentHandler(handler);
             reader.parse(source);
-            this.resultCode = handler.getMessage();
-            this.resultMessage = handler.getReportResult();
+            this.message = handler.getMessage();
+            this.result = handler.getReportResult();
         } finally {
             if (in != null) {
                 try {
@@ -66,11 +66,11 @@ public class ReportProblemTask extends NetworkTask {
         }
     }
 
-    public String getResultCode() {
-        return this.resultCode;
+    public String getMessage() {
+        return this.message;
     }
 
-    public String getResultMessage() {
-        return this.resultMessage;
+    public String getResult() {
+        return this.result;
     }
 }

@@ -16,9 +16,9 @@ public class ResultFetchTask extends NetworkTask {
     public String result;
     public String url;
 
-    public ResultFetchTask(Context c, String url2) {
+    public ResultFetchTask(Context c, String url) {
         super(c);
-        this.url = url2;
+        this.url = url;
     }
 
     @Override // app.task.NetworkTask

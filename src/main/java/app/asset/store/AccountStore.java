@@ -23,8 +23,8 @@ public class AccountStore {
     }
 
     public boolean deleteUser(String userId) {
-        int deknum = database.delete(tableName, "userId=?", new String[] { userId });
-        return deknum != 0;
+        int rows = database.delete(tableName, "userId=?", new String[] { userId });
+        return rows != 0;
     }
 
     public UserAccount findUser(String userId) {

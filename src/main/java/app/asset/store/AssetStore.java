@@ -101,7 +101,7 @@ public  class AssetStore {
      * none.
      */
     public String findDownloadingSerialId() {
-        String deleteDownloadingFlag = null;
+        String serialId = null;
         Cursor c = null;
         try {
             String whereClauses = "downloadHejStatus = '1' or downloadHejStatus = '3' or downloadEpubStatus = '1' or downloadEpubStatus = '3'";
@@ -109,7 +109,7 @@ public  class AssetStore {
 
             if (c.moveToFirst()) {
                 for (int i = 0; i < c.getCount(); i++) {
-                    deleteDownloadingFlag = c.getString(0);
+                    serialId = c.getString(0);
                 }
             }
         } catch (Exception e) {
@@ -120,7 +120,7 @@ public  class AssetStore {
             }
             SQLiteDatabase.releaseMemory();
         }
-        return deleteDownloadingFlag;
+        return serialId;
     }
 
     public List<Asset> findRecentlyRead(List<UserAccount> userInfos) {

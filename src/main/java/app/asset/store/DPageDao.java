@@ -58,7 +58,7 @@ public class DPageDao implements LibraryStore {
    * Deletes nothing. Returns true when at least one DPage row references the serial id. A null id
    * binds NULL, which "=" never matches, so the result is false.
    */
-  @Override public boolean removeById(String assetSerialId) {
+  @Override public boolean hasPages(String assetSerialId) {
     StringBuilder query = new StringBuilder();
     query.append("select count(assetSerialId) from DPage where ");
     query.append("assetSerialId").append("=?");
@@ -164,7 +164,7 @@ public class DPageDao implements LibraryStore {
     return null;
   }
 
-  @Override public void update(AssetFile f) {
+  @Override public void deletePage(AssetFile f) {
     try {
       String table = "DPage";
       String whereClause = "userId=? and assetId=? and pageId=? and entranceId=? and mediaType=? and dPageType=?";
@@ -181,21 +181,21 @@ public class DPageDao implements LibraryStore {
     }
   }
 
-  @Override public void insertAsset(Asset asset) {
+  @Override public void deleteNonEpubPages(Asset asset) {
     try {
       String table = "DPage";
       String whereClause = "userId=? and assetId=? and entranceId=? and isEpub=?";
       String[] whereArgs = new String[] {
         asset.getUserId(), asset.getId(), asset.getEntranceId(), "0"
       };
-      // Removes only the asset's non-epub rows (isEpub 0). updateAsset removes the epub rows.
+      // Removes only the asset's non-epub rows (isEpub 0). deleteEpubPages removes the epub rows.
       db.delete(table, whereClause, whereArgs);
     } finally {
       db.releaseMemory();
     }
   }
 
-  @Override public void updateAsset(Asset asset) {
+  @Override public void deleteEpubPages(Asset asset) {
     try {
       String table = "DPage";
       String whereClause = "userId=? and assetId=? and entranceId=? and isEpub=?";
@@ -564,7 +564,7 @@ public class DPageDao implements LibraryStore {
   }
 
   // true when no such page is stored yet
-  @Override public boolean exists(String userId, String assetId, String entranceId, String pageId, String dPageType) {
+  @Override public boolean isPageAbsent(String userId, String assetId, String entranceId, String pageId, String dPageType) {
     String table;
     String[] selectionArgs;
     String[] columns;
@@ -659,7 +659,7 @@ public class DPageDao implements LibraryStore {
     String pageId, String dPageType, String mediaType) {
     if (mediaType == null) {
       // With no media type, the check falls back to the one without a mediaType filter.
-      return exists(userId, assetId, entranceId, pageId, dPageType);
+      return isPageAbsent(userId, assetId, entranceId, pageId, dPageType);
     }
     String table = "DPage";
     String columns[] = new String[] { "userId" };

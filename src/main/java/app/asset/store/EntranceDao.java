@@ -38,8 +38,7 @@ public class EntranceDao {
 	public boolean deleteEntrance(String entranceId) {
 		String where = "id=?";
 		String[] whereValue = { entranceId };
-		boolean ret = db.delete(tableName, where, whereValue) != 0;
-		return ret;
+		return db.delete(tableName, where, whereValue) != 0;
 	}
 
 	/**

@@ -11,32 +11,32 @@ import java.util.List;
  */
 public interface LibraryStore {
 
-    void insertAsset(Asset asset);
+    void deleteNonEpubPages(Asset asset);
 
-	void save(AssetFile mData);
+	void save(AssetFile f);
 
-	void updateAsset(Asset asset);
+	void deleteEpubPages(Asset asset);
 
-	void update(AssetFile mData);
+	void deletePage(AssetFile f);
 
-	AssetFile findByKey(String session, String itemId);
+	AssetFile findByKey(String serialId, String pageSeq);
 
-	AssetFile findMatching(String account, String name, List<String> ids);
+	AssetFile findMatching(String downloadStatus, String pageSeq, List<String> arrMd5);
 
-	void saveAll(List<AssetFile> listData);
+	void saveAll(List<AssetFile> files);
 
-	void updateAll(List<AssetFile> listData);
+	void updateAll(List<AssetFile> files);
 
-	void clearByPair(String session, String account);
+	void clearByPair(String userId, String entranceId);
 
-	boolean exists(String first, String second, String third, String fourth, String fifth);
+	boolean isPageAbsent(String userId, String assetId, String entranceId, String pageId, String dPageType);
 
-	AssetFile findOrCreate(String itemId, String title, List<String> range);
+	AssetFile findOrCreate(String serialId, String pageSeq, List<String> pages);
 
-	void updateFields(String title, String oldPrice, String newPrice, String itemId);
+	void updateFields(String userId, String entranceId, String assetId, String mediaType);
 
-	boolean removeById(String itemId);
+	boolean hasPages(String assetSerialId);
 
-	AssetFile findLatest(String first, String second);
+	AssetFile findLatest(String downloadStatus, String pageSeq);
 
 }

@@ -28,8 +28,7 @@ public class LibtypeDao {
 	 * Returns false when the table was already empty.
 	 */
 	public boolean deleteAll() {
-		boolean ret = db.delete(tableName, null, null)!=0;
-		return ret;
+		return db.delete(tableName, null, null)!=0;
 	}
 
 	public List<CacheInfo> findAll() {

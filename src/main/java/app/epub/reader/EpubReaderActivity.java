@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
@@ -189,15 +190,15 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 		ReaderInitializer.initialize(this);
 
 		Intent intent = getIntent();
-		Bundle bundle2 = intent.getExtras();
-		bookRoot = (String)bundle2.get("bookRoot");
-		asset = (Asset)bundle2.get("asset");
+		Bundle extras = intent.getExtras();
+		bookRoot = (String)extras.get("bookRoot");
+		asset = (Asset)extras.get("asset");
 		drmHelper = (AbstractDRMHelper)getIntent().getExtras().get("drmHelper");
 
 		book = BookLoader.load(bookRoot);
 		// Each early return in onCreate leaves the activity without a content view.
 		if (book == null) {
-			Toast.makeText(this, "\u627e\u4e0d\u5230\u66f8\u7c4d! " + bookRoot, 1).show();
+			Toast.makeText(this, "\u627e\u4e0d\u5230\u66f8\u7c4d! " + bookRoot, Toast.LENGTH_LONG).show();
 			return;
 		}
 		opfRoot = BookLoader.getOpfPath(bookRoot);
@@ -233,17 +234,17 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 		if (bookId != null) {
 			hasNavigation = true;
 		}
-		String layout = (String)book.getRenditionProperties().get("rendition:layout");
+		String layout = book.getRenditionProperties().get("rendition:layout");
 		// reflow (default)
 		if (layout != null && layout.equals("pre-paginated")) {
 			fixedLayout = true;
 		}
 		// rtl is false (default)
-		String direction = (String)book.getRenditionProperties().get("page-progression-direction");
+		String direction = book.getRenditionProperties().get("page-progression-direction");
 		if (direction != null && direction.equals("rtl")) {
 			rtl = true;
 		}
-		String spread = (String)book.getRenditionProperties().get("rendition:spread");
+		String spread = book.getRenditionProperties().get("rendition:spread");
 
 		// A missing spread value is matched as "" and falls to NONE, so the book never uses a
 		// spread.
@@ -252,19 +253,18 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 		}
 		parseSpreadMode(spread);
 
-		String orientation = (String)book.getRenditionProperties().get("rendition:orientation");
+		String orientation = book.getRenditionProperties().get("rendition:orientation");
 		if (orientation != null) {
-			// An orientation is requested only when it differs from the one already requested. 0
-			// is landscape and 1 is portrait.
-			if (orientation.equals("landscape") && getRequestedOrientation() != 0) {
+			// An orientation is requested only when it differs from the one already requested.
+			if (orientation.equals("landscape") && getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
-			else if (orientation.equals("portrait") && getRequestedOrientation() != 1) {
+			else if (orientation.equals("portrait") && getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		}
 
-		activeClass = (String)book.getRenditionProperties().get("media:active-class");
+		activeClass = book.getRenditionProperties().get("media:active-class");
 		initViews();
 	}
 
@@ -351,13 +351,12 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 		drawer = (DrawerLayout)findViewById(R.id.drawer);
 		memoDrawer = (MemoSlideDrawerLayout)findViewById(R.id.memoSlideDrawerView);
 		memoDrawer.initView(this, drawer, asset.getSerialId());
-		// Mode 1 is LOCK_MODE_LOCKED_CLOSED, so this drawer cannot be swiped open and opens only
-		// from code.
-		drawer.setDrawerLockMode(1, memoDrawer);
+		// Locked closed, so this drawer cannot be swiped open and opens only from code.
+		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, memoDrawer);
 		searchDrawer = (RightSlideDrawerLayout)findViewById(R.id.rightSlideDrawerView);
 		searchDrawer.initView(this, asset, bookRoot);
 		searchDrawer.setClickListener(searchResultListener);
-		drawer.setDrawerLockMode(1, searchDrawer);
+		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, searchDrawer);
 		showLoading();
 		leftWebView.setVisibility(View.VISIBLE);
 		rightWebView.setVisibility(View.VISIBLE);
@@ -879,8 +878,8 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 			return target;
 		}
 
-		for (EpubMedia epubMedia2 : mediaList) {
-			String[] strArr = epubMedia2.getRect().split(";");
+		for (EpubMedia media : mediaList) {
+			String[] strArr = media.getRect().split(";");
 
 			try {
 				JSONObject jsonData = new JSONObject(strArr[0]);
@@ -905,7 +904,7 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 							continue;
 						}
 					}
-					target = epubMedia2;
+					target = media;
 				}
 
 			} catch (JSONException e) {
@@ -1101,7 +1100,7 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 	public HighlightListener searchResultListener = new HighlightListener() {
 		@Override
 		public void onHighlight(String nodeId, int pageNo, List<Rect> rects) {
-			drawer.closeDrawer(((RightSlideDrawerLayout)searchDrawer));
+			drawer.closeDrawer(searchDrawer);
 			drawer.closeDrawer(tocDrawer);
 
 			// set search result rectangles
@@ -1160,14 +1159,13 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key 4 is Back, which releases resources before the default handling. Key 82 is Menu,
-		// which is ignored.
-		if (keyCode == 4 && event.getRepeatCount() == 0) {
+		// Back releases resources before the default handling. Menu is ignored.
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			releaseResources();
 
 			return super.onKeyDown(keyCode, event);
 		}
-		else if (keyCode == 82 && event.getRepeatCount() == 0) {
+		else if (keyCode == KeyEvent.KEYCODE_MENU && event.getRepeatCount() == 0) {
 			return false;
 		}
 		else {
@@ -1188,17 +1186,17 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 			// bars.
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationEnd(Animation paramAnonymousAnimation) {
+				public void onAnimationEnd(Animation anim) {
 					topBar.setVisibility(View.INVISIBLE);
 					bottomBar.setVisibility(View.INVISIBLE);
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+				public void onAnimationRepeat(Animation anim) {
 				}
 
 				@Override
-				public void onAnimationStart(Animation paramAnonymousAnimation) {
+				public void onAnimationStart(Animation anim) {
 				}
 			});
 		}
@@ -1207,17 +1205,17 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 			animation.setDuration(500L);
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationEnd(Animation paramAnonymousAnimation) {
+				public void onAnimationEnd(Animation anim) {
 					topBar.setVisibility(View.VISIBLE);
 					bottomBar.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+				public void onAnimationRepeat(Animation anim) {
 				}
 
 				@Override
-				public void onAnimationStart(Animation paramAnonymousAnimation) {
+				public void onAnimationStart(Animation anim) {
 				}
 			});
 		}
@@ -1292,7 +1290,7 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 			controlPopup.setTextSize(textZoom);
 			controlPopup.setBgColor(backgroundTheme);
 			controlPopup.highlightTransMode(simplified);
-			controlPopup.setWindowLayoutMode(-2, -2);
+			controlPopup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			controlPopup.setOutsideTouchable(true);
 			controlPopup.showAsDropDown(view);
 		}
@@ -1441,8 +1439,8 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 					}
 				}
 			}
-			catch (Exception e2) {
-				e2.printStackTrace();
+			catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1601,12 +1599,12 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 		searchingWebView.setBackgroundColor(backgroundTheme);
 
 		// The theme "old" uses the paper color and "black" uses black. Any other value uses white.
-		int color2 = backgroundTheme.equals("old") ? this.paperColor : (backgroundTheme.equals("black") ? Color.BLACK : Color.WHITE);
-		findViewById(R.id.epubReaderLayout).setBackgroundColor(color2);
+		int backgroundColor = backgroundTheme.equals("old") ? this.paperColor : (backgroundTheme.equals("black") ? Color.BLACK : Color.WHITE);
+		findViewById(R.id.epubReaderLayout).setBackgroundColor(backgroundColor);
 
 		if (leftEpubView != null) {
-			leftEpubView.findViewById(R.id.epubViewLayout).setBackgroundColor(color2);
-			rightEpubView.findViewById(R.id.epubViewLayout).setBackgroundColor(color2);
+			leftEpubView.findViewById(R.id.epubViewLayout).setBackgroundColor(backgroundColor);
+			rightEpubView.findViewById(R.id.epubViewLayout).setBackgroundColor(backgroundColor);
 		}
 
 		// Text is black on light themes and #CCCCCC otherwise. Fixed-layout pages keep their own
@@ -1825,7 +1823,7 @@ public class EpubReaderActivity extends Activity implements MediaOverlayCallback
 	}
 
 	/** 設定文字百分比大小並重新排版。 */
-	public void setTextZoom2(int level) {
+	public void setTextZoom(int level) {
 		textZoom = level;
 		int currentPage = rightWebView.getCurrentPage();
 		int totalPages = rightWebView.getTotalPages();

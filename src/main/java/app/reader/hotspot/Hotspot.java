@@ -117,8 +117,8 @@ public class Hotspot implements Serializable {
             filePath = path;
     }
 
-    public void setTitle(String _title) {
-        title = _title;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setRight(int right) {

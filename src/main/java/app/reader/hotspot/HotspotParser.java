@@ -96,8 +96,8 @@ public class HotspotParser {
 
             nList = dom.getElementsByTagName("area");
             if (nList != null) {
-                for (int temp = 0; temp < nList.getLength(); temp++) {
-                    Element eElement = (Element) nList.item(temp);
+                for (int i = 0; i < nList.getLength(); i++) {
+                    Element eElement = (Element) nList.item(i);
                     if (eElement == null) {
                         continue;
                     }

@@ -50,24 +50,24 @@ public class ManifestItem implements Serializable {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled1) {
-        enabled = enabled1;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void setHref(String href) {
         this.href = href;
     }
 
-    public void setItemId(String itemId1) {
-        itemId = itemId1;
+    public void setItemId(String itemId) {
+        this.itemId = itemId;
     }
 
-    public void setText(String text1) {
-        text = text1;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public void setName(String name1) {
-        name = name1;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setMediaType(String mediaType) {

@@ -66,8 +66,7 @@ public class ReadingControlPopup extends PopupWindow {
 		try {
 			// Starts the bar at the current system brightness. If the setting is missing, the bar
 			// keeps its default progress.
-			int p = Settings.System.getInt(context.getContentResolver(), "screen_brightness");
-			brightnessBar.setProgress(p);
+			brightnessBar.setProgress(Settings.System.getInt(context.getContentResolver(), "screen_brightness"));
 		} catch (Settings.SettingNotFoundException e) {
 			e.toString();
 		}
@@ -92,8 +91,7 @@ public class ReadingControlPopup extends PopupWindow {
 				WindowManager.LayoutParams wl = callback.getWindow().getAttributes();
 				// Window brightness is a fraction of 255. For example, progress 128 gives about
 				// 0.502.
-				float tmpFloat = v / 255F; 
-				wl.screenBrightness = tmpFloat;
+				wl.screenBrightness = v / 255F;
 				callback.getWindow().setAttributes(wl);
 			}
 		});
@@ -148,7 +146,7 @@ public class ReadingControlPopup extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				textSize = textSize - textSizeStep;
-				callback.setTextZoom2(textSize);
+				callback.setTextZoom(textSize);
 				updateTextButtons();
 			}			
 		});
@@ -157,7 +155,7 @@ public class ReadingControlPopup extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				textSize = textSize + textSizeStep;
-				callback.setTextZoom2(textSize);
+				callback.setTextZoom(textSize);
 				updateTextButtons();
 			}			
 		});
@@ -226,7 +224,7 @@ public class ReadingControlPopup extends PopupWindow {
 	}
 
 	/**
-	 * Updates the buttons only; it does not call setTextZoom2.
+	 * Updates the buttons only; it does not call setTextZoom.
 	 */
 	public void setTextSize(int size) {
 		textSize = size;

@@ -81,28 +81,28 @@ public class ChapterThumbController extends SeekThumbController {
 		// With no right page, the left page is drawn in the right half of a double-width bitmap,
 		// and the left half stays blank.
 		if(rightPage == -1){
-			Bitmap leftImg= ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(leftPage));
+			Bitmap leftImg= ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), asset.getOpf().getGuideItems().get(leftPage));
 
-			Bitmap bitmap2 = Bitmap.createBitmap(leftImg.getWidth()*2, leftImg.getHeight(), Bitmap.Config.RGB_565);
+			Bitmap bitmap = Bitmap.createBitmap(leftImg.getWidth()*2, leftImg.getHeight(), Bitmap.Config.RGB_565);
 
-			Canvas canvas2 = new Canvas(bitmap2);
-			canvas2.drawBitmap(leftImg, leftImg.getWidth(), 0f, null);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawBitmap(leftImg, leftImg.getWidth(), 0f, null);
 
-			thumbImage.setImageBitmap(bitmap2);
+			thumbImage.setImageBitmap(bitmap);
 
 		} else if(leftPage == -1){
-			Bitmap rightImg = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(rightPage));
+			Bitmap rightImg = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), asset.getOpf().getGuideItems().get(rightPage));
 
-			Bitmap bitmap2 = Bitmap.createBitmap(rightImg.getWidth()*2, rightImg.getHeight(), Bitmap.Config.RGB_565);
+			Bitmap bitmap = Bitmap.createBitmap(rightImg.getWidth()*2, rightImg.getHeight(), Bitmap.Config.RGB_565);
 
-			Canvas canvas2 = new Canvas(bitmap2);
-			canvas2.drawBitmap(rightImg, 0f, 0f, null);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawBitmap(rightImg, 0f, 0f, null);
 
-			thumbImage.setImageBitmap(bitmap2);
+			thumbImage.setImageBitmap(bitmap);
 
 		} else {
-			Bitmap rightImg = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(rightPage));
-			Bitmap leftImg =ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(leftPage));
+			Bitmap rightImg = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), asset.getOpf().getGuideItems().get(rightPage));
+			Bitmap leftImg =ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), asset.getOpf().getGuideItems().get(leftPage));
 
 			// The height comes from the right image only, so a taller left image is cropped.
 			Bitmap bitmap = Bitmap.createBitmap(rightImg.getWidth()+ leftImg.getWidth(), rightImg.getHeight(), Bitmap.Config.RGB_565);

@@ -62,8 +62,7 @@ public class SeekThumbController implements SeekBar.OnSeekBarChangeListener {
 		// used.
 		if (logicalPageList.isEmpty()) {
 			// if logical page list is empty just display page number
-			String pageStr = page == 0 ? "c" : String.valueOf(page);
-			return pageStr;
+			return page == 0 ? "c" : String.valueOf(page);
 		}
 		else {
 			// find the corresponding the page number from logical page list
@@ -81,7 +80,7 @@ public class SeekThumbController implements SeekBar.OnSeekBarChangeListener {
 		if (!reader.isLeftPageDirection())
 			page = asset.getOpf().getGuideItems().size() - page - 1;
 
-		Bitmap thumbImageBmp = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), (String) asset.getOpf().getGuideItems().get(page));
+		Bitmap thumbImageBmp = ThumbnailLoader.loadThumbnail(asset.getOpf().getTitle(), asset.getOpf().getGuideItems().get(page));
 
 		thumbImage.setImageBitmap(thumbImageBmp);
 	}

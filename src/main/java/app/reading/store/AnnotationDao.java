@@ -12,9 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * DAO for the EpubExAnnotation table. In every query the userId argument is matched against the
- * bookSerialId column and the serialId argument against itemId. Read errors are swallowed, so
- * callers get an empty list, null or false.
+ * DAO for the EpubExAnnotation table. Read errors are swallowed, so callers get an empty list,
+ * null or false.
  */
 public class AnnotationDao {
     public final String tableName = "EpubExAnnotation";
@@ -51,11 +50,11 @@ public class AnnotationDao {
      * Unlike the other methods, errors here reach the caller. endTransaction rolls the delete back
      * unless setTransactionSuccessful was reached.
      */
-    public void deleteAnnotation(String userId, String serialId, String rangyId) {
+    public void deleteAnnotation(String bookSerialId, String itemId, String rangyId) {
         database.beginTransaction();
         try {
             String whereClause = "bookSerialId=? and itemId=? and rangyId=?";
-            database.delete(tableName, whereClause,new String[] {userId, serialId, rangyId});
+            database.delete(tableName, whereClause,new String[] {bookSerialId, itemId, rangyId});
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -83,12 +82,12 @@ public class AnnotationDao {
      * This returns true if at least one unsynced row (syncStatus '0') has no note text. It returns
      * false on an empty table or a query error.
      */
-    public boolean hasUnsyncedWithoutNote(String userId) {
+    public boolean hasUnsyncedWithoutNote(String bookSerialId) {
         boolean b = false;
         Cursor cursor = null;
         try{
             String whereClause = "bookSerialId=? and syncStatus=? and noteText is null";
-            String[] whereArgs = {userId, "0"};
+            String[] whereArgs = {bookSerialId, "0"};
             cursor = database.query(tableName, null, whereClause, whereArgs, null, null, null);
             if(cursor.moveToFirst()) {
                 b = true;
@@ -108,12 +107,12 @@ public class AnnotationDao {
      * This returns true if at least one unsynced row has no color. It returns false otherwise or
      * on error.
      */
-    public boolean hasUnsyncedWithoutColor(String userId) {
+    public boolean hasUnsyncedWithoutColor(String bookSerialId) {
         boolean b = false;
         Cursor cursor = null;
         try{
             String whereClause = "bookSerialId=? and syncStatus=? and color is null";
-            String[] whereArgs = {userId, "0"};
+            String[] whereArgs = {bookSerialId, "0"};
             cursor = database.query(tableName, null, whereClause, whereArgs, null, null, null);
             if(cursor.moveToFirst()) {
                 b = true;
@@ -175,21 +174,21 @@ public class AnnotationDao {
         return list;
     }
 
-    public Annotation getAnnotation(String userId, String serialId, String rangyId) {
+    public Annotation getAnnotation(String bookSerialId, String itemId, String rangyId) {
         Annotation annotation = null;
         Cursor cursor = null;
         try{
             String whereClause = "bookSerialId=? and itemId=? and rangyId=?";
-            String[] whereArgs = {userId, serialId, rangyId};
+            String[] whereArgs = {bookSerialId, itemId, rangyId};
             // Only the first row is read. With several rows for the same triple, this returns the
             // one with the lowest updateTime. It returns null when nothing matches or the query
             // fails.
             cursor = database.query(tableName, null, whereClause, whereArgs, null, null, "updateTime");
             if(cursor.moveToFirst()){
                 annotation = new Annotation();
-                // The where clause pins itemId to serialId, so the argument is used instead of
-                // reading the column.
-                annotation.bookSerialId = serialId;
+                // The where clause pins the itemId column to the argument, so the argument is used
+                // instead of reading the column.
+                annotation.bookSerialId = itemId;
                 annotation.label = cursor.getString(cursor.getColumnIndex("color"));
                 annotation.cfi = cursor.getString(cursor.getColumnIndex("noteText"));
                 annotation.spineId = cursor.getString(cursor.getColumnIndex("rangyId"));
@@ -335,14 +334,14 @@ public class AnnotationDao {
         return list;
     }
 
-    public List<Annotation> getNoteAnnotations(String userId) {
+    public List<Annotation> getNoteAnnotations(String bookSerialId) {
         List<Annotation> list = new ArrayList<>();
         Cursor cursor = null;
         try{
             String whereClause = "bookSerialId=? and annoType=?";
             // The literal must equal the value that AnnotationType writes for notes, because
             // insertAnnotation stores getType().value in annoType.
-            String[] whereArgs = {userId, "note"};
+            String[] whereArgs = {bookSerialId, "note"};
             cursor = database.query(tableName, null, whereClause, whereArgs, null, null,"itemId, updateTime");
             if(cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
@@ -374,14 +373,14 @@ public class AnnotationDao {
         return list;
     }
 
-    public List<Annotation> getHighlightAnnotations(String userId) {
+    public List<Annotation> getHighlightAnnotations(String bookSerialId) {
         List<Annotation> list = new ArrayList<>();
         Cursor cursor = null;
         try{
             String whereClause = "bookSerialId=? and annoType=?";
             // The literal must equal the stored AnnotationType value for highlights, with the same
             // spelling and case.
-            String[] whereArgs = {userId, "highLight"};
+            String[] whereArgs = {bookSerialId, "highLight"};
             cursor = database.query(tableName, null, whereClause, whereArgs, null, null,"itemId, updateTime");
             if(cursor.moveToFirst()){
                 for(int i = 0; i < cursor.getCount(); i++) {
@@ -417,14 +416,14 @@ public class AnnotationDao {
      * This returns false for a null annotation, a failed insert or a constraint violation. It
      * returns true only when a row id is returned.
      */
-    public boolean insertAnnotation(String userId, String serialId, Annotation annotation) {
+    public boolean insertAnnotation(String bookSerialId, String itemId, Annotation annotation) {
         boolean b = false;
         if(annotation == null) {
             return false;
         }
         ContentValues values=new ContentValues();
-        values.put("bookSerialId", userId);
-        values.put("itemId", serialId);
+        values.put("bookSerialId", bookSerialId);
+        values.put("itemId", itemId);
         values.put("rangyId", annotation.getSpineId());
         values.put("selectText", annotation.getChapterTitle());
         values.put("noteText", annotation.getCfi());
@@ -463,14 +462,14 @@ public class AnnotationDao {
      * This updates note, color and sync fields on every row matching the triple. It returns true
      * if at least one row changed.
      */
-    public boolean updateAnnotation(String userId, String serialId, Annotation annotation) {
+    public boolean updateAnnotation(String bookSerialId, String itemId, Annotation annotation) {
         boolean b = false;
-        if(userId == null || serialId == null || annotation == null) {
+        if(bookSerialId == null || itemId == null || annotation == null) {
             return false;
         }
         try {
             ContentValues values=new ContentValues();
-            values.put("itemId", serialId);
+            values.put("itemId", itemId);
             values.put("noteText", annotation.getCfi());
             values.put("color", annotation.getLabel());
             values.put("syncUpdateTime", Long.valueOf(annotation.getModifiedAt()));
@@ -484,7 +483,7 @@ public class AnnotationDao {
             String whereClause = "bookSerialId=? and itemId=? and rangyId=?";
             // A null spine id is a null bind argument, which Android rejects with an exception. It
             // is caught and the method returns false.
-            if((database.update(tableName, values, whereClause, new String[]{userId, serialId, annotation.getSpineId()})) >= 1) {
+            if((database.update(tableName, values, whereClause, new String[]{bookSerialId, itemId, annotation.getSpineId()})) >= 1) {
                 b = true;
             }
         } catch (Exception e) {
@@ -499,7 +498,7 @@ public class AnnotationDao {
      * This moves rows for the given triple to newItemId. It returns false when nothing matched or
      * the update threw.
      */
-    public boolean updateItemId(String userId, String serialId, String rangyId, String newItemId) {
+    public boolean updateItemId(String bookSerialId, String itemId, String rangyId, String newItemId) {
         boolean b = false;
         try{
             ContentValues values=new ContentValues();
@@ -507,7 +506,7 @@ public class AnnotationDao {
             String whereClause = "bookSerialId=? and itemId=? and rangyId=?";
             // itemId is part of the primary key. If a row with the new key already exists, the
             // update fails with a constraint exception and this returns false.
-            if((database.update(tableName, values, whereClause, new String[]{userId, serialId, rangyId})) >= 1) {
+            if((database.update(tableName, values, whereClause, new String[]{bookSerialId, itemId, rangyId})) >= 1) {
                 b = true;
             }
         }catch (Exception e) {

@@ -41,7 +41,7 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
     public Session session = null;
     public String needsLogIn = "False";
     public List<CatalogData> fields = new ArrayList<>();
-    public boolean editing = true;
+    public boolean readOnly = true;
 
     public final void addButtons() {
         LinearLayout layout = new LinearLayout(this);
@@ -63,7 +63,7 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
         layout.addView(confirmButton);
         // In read-only mode the second button switches to the editable form. In the editable form
         // it either returns to the read-only view when a session exists, or asks to leave.
-        if (editing) {
+        if (readOnly) {
             Button editButton = new Button(this);
             editButton.setText("修改資料");
             editButton.setBackgroundColor(getResources().getColor(R.color.main_page_btn_bg));
@@ -110,7 +110,7 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
         titleTV.setTextAppearance(this, R.style.TextAppearance_AppCompat_Large);
         layout.addView(titleTV);
 
-        if (editing) {
+        if (readOnly) {
             TextView valueTV = new TextView(this);
             valueTV.setTag(index);
             valueTV.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3));
@@ -160,7 +160,7 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
         titleTV.setTextAppearance(this, R.style.TextAppearance_AppCompat_Large);
         layout.addView(titleTV);
 
-        if (editing) {
+        if (readOnly) {
             TextView valueTV = new TextView(this);
             valueTV.setTag(index);
             valueTV.setLayoutParams(new LinearLayout.LayoutParams(0,
@@ -256,7 +256,7 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
             String value = "";
 
             if ("text".equals(directory)) {
-                if (editing) {
+                if (readOnly) {
                     Object real = data.getExpanded() ? session.getExtras().get(id) : null;
                     value = real != null ? (String) real : ((TextView) layout.getChildAt(1)).getText().toString();
                 } else {
@@ -268,7 +268,7 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
                     }
                 }
             } else if ("selection".equals(directory)) {
-                if (editing) {
+                if (readOnly) {
                     String selected = ((TextView) layout.getChildAt(1)).getText().toString();
                     // A selection is sent as the option's position, not its label. In read-only
                     // mode the displayed label is mapped back to that position.
@@ -459,7 +459,7 @@ public class ActivitySignUpConfirmPage extends BaseDrawerActivity {
         // When true, rows show session data as plain text. When false, they are editable EditTexts
         // and Spinners. addButtons and submitRegistration both read this flag, so it must be set
         // before any row is built.
-        editing = loginSuccess;
+        readOnly = loginSuccess;
 
         session = Session.getInstance();
 

@@ -771,22 +771,22 @@ public class BaseDrawerActivity extends AppCompatActivity {
                 // The task starts only once the checkbox is ticked. Otherwise the dialog stays
                 // open with a toast.
                 if (checkBox.isChecked()) {
-                    final CoReaderRegisterTask loginTask = new CoReaderRegisterTask(
+                    final CoReaderRegisterTask registerTask = new CoReaderRegisterTask(
                             BaseDrawerActivity.this, account, password, config.getLibrary());
-                    loginTask.setCallback(new TaskCallback() {
+                    registerTask.setCallback(new TaskCallback() {
                         @Override
                         public void onComplete() {
                             // A message is shown only when the task returns a result. A null
                             // result ends silently.
-                            if (loginTask.getLoginResult() != null) {
+                            if (registerTask.getLoginResult() != null) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(BaseDrawerActivity.this);
-                                builder.setMessage(loginTask.getLoginResult().getMessage());
+                                builder.setMessage(registerTask.getLoginResult().getMessage());
                                 builder.setPositiveButton("確認", null);
                                 builder.show();
                             }
                         }
                     });
-                    loginTask.execute();
+                    registerTask.execute();
                     // The dialog is dismissed right after the task starts. The result arrives
                     // later as a separate alert.
                     serviceRegisterDialog.dismiss();

@@ -80,7 +80,7 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
     public int pendingCount;
     public final String TAG = BorrowHistoryActivity.class.getSimpleName();
     public final int REQUEST_CODE = 1111;
-    public BroadcastReceiver downloadReceiver2;
+    public BroadcastReceiver historyDownloadReceiver;
     public String unreadableMessage;
 
     public BorrowHistoryActivity() {
@@ -120,7 +120,7 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
         mp4Services = new Mp4Storage();
 
         IntentFilter filter = new IntentFilter("BROADCAST_DOWNLOAD_History_COMPLETE");
-        downloadReceiver2 = new BroadcastReceiver() {
+        historyDownloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getExtras() != null && intent.getExtras().get("DOWNLOAD_ID") != null) {
@@ -132,9 +132,9 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
         // The three-argument overload exists only from API 33, so older versions use the
         // two-argument call.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver2, filter,Context.RECEIVER_EXPORTED);
+            registerReceiver(historyDownloadReceiver, filter,Context.RECEIVER_EXPORTED);
         }else{
-            registerReceiver(downloadReceiver2, filter);
+            registerReceiver(historyDownloadReceiver, filter);
         }
         setupListView();
     }
@@ -143,7 +143,7 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
     public void onDestroy() {
         // Pairs with the registration in onCreate. Unregistering a receiver that is not registered
         // throws.
-        unregisterReceiver(downloadReceiver2);
+        unregisterReceiver(historyDownloadReceiver);
         super.onDestroy();
     }
 
@@ -388,22 +388,22 @@ public class BorrowHistoryActivity extends BaseDrawerActivity {
         String bookId = record.getBookId();
         String title = record.getBranch();
         String dueDate = record.getDueDate();
-        ArrayList<String> formatless = new ArrayList<String>();
+        ArrayList<String> formatLabels = new ArrayList<String>();
         for (int i = 0; i < formatItems.size(); i++) {
-            formatless.add(formatItems.get(i).getDescription());
+            formatLabels.add(formatItems.get(i).getDescription());
         }
-        formatless.add(LibraryNavigator.shelfButtonLabel(bookId));
+        formatLabels.add(LibraryNavigator.shelfButtonLabel(bookId));
         BookMeta itemBS = new BookMeta(); // 書櫃
         itemBS.title = "collection";
         // The "collection" title routes this row to the shelf toggle in FormatClickListener.
         formatItems.add(itemBS);
-        formatless.add("取消");
+        formatLabels.add("取消");
         // Blank BookMeta for the cancel row. FormatClickListener dismisses any row whose title is
         // empty or null.
         formatItems.add(new BookMeta());
 
-        String formatnames[] = new String[formatless.size()];
-        formatless.toArray(formatnames);
+        String formatnames[] = new String[formatLabels.size()];
+        formatLabels.toArray(formatnames);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setItems(formatnames, new FormatClickListener(this, bookId, title, record, dueDate));

@@ -130,9 +130,8 @@ public class CloudResolverActivity extends BaseDrawerActivity {
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The negative button only
-                            // dismisses the dialog.
-                            if(which == -1) {
+                            // The negative button only dismisses the dialog.
+                            if(which == DialogInterface.BUTTON_POSITIVE) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
                                 startActivity(intent);
                             }
@@ -349,47 +348,47 @@ public class CloudResolverActivity extends BaseDrawerActivity {
                                 }
                                 final String type = epubDetectTask.getType();
 
-                                String fileName1 = "";
+                                String copyFileName = "";
                                 // Ebooks are copied under the book id plus the original suffix.
                                 // For example, novel.epub becomes the MD5 hex of "novel.epub"
                                 // followed by ".epub". Other types keep the display name.
                                 if ("ebook".equals(type)) {
-                                    fileName1 = bookId + "." + suffix;
+                                    copyFileName = bookId + "." + suffix;
                                 } else {
-                                    fileName1 = fileName;
+                                    copyFileName = fileName;
                                 }
 
                                 // 複製出來
-                                final FileCopyTask task2 = new FileCopyTask(CloudResolverActivity.this,
-                                        fileName1, uri);
-                                task2.addCallback(new TaskCallback() {
+                                final FileCopyTask copyTask = new FileCopyTask(CloudResolverActivity.this,
+                                        copyFileName, uri);
+                                copyTask.addCallback(new TaskCallback() {
                                     @Override
                                     public void onComplete() {
-                                        if (!TextUtils.isEmpty(task2.getError())) {
+                                        if (!TextUtils.isEmpty(copyTask.getError())) {
                                             Toast.makeText(CloudResolverActivity.this,
-                                                    task2.getError(), Toast.LENGTH_SHORT).show();
+                                                    copyTask.getError(), Toast.LENGTH_SHORT).show();
                                             return;
                                         }
 
                                         // 再解壓縮 + 匯入
-                                        final BookUnpackTask task3 = new BookUnpackTask(CloudResolverActivity.this,
+                                        final BookUnpackTask unpackTask = new BookUnpackTask(CloudResolverActivity.this,
                                                 bookId, fileName, type);
                                         // Overwrite is enabled exactly when detection reported
                                         // braille content.
-                                        task3.overwrite = epubDetectTask.isBraille();
-                                        task3.category = category;
-                                        task3.addListener(new TaskCallback() {
+                                        unpackTask.overwrite = epubDetectTask.isBraille();
+                                        unpackTask.category = category;
+                                        unpackTask.addListener(new TaskCallback() {
                                             @Override
                                             public void onComplete() {
-                                                if (!TextUtils.isEmpty(task3.load())) {
+                                                if (!TextUtils.isEmpty(unpackTask.getMessage())) {
                                                     Toast.makeText(CloudResolverActivity.this,
-                                                            task3.load(), Toast.LENGTH_SHORT).show();
+                                                            unpackTask.getMessage(), Toast.LENGTH_SHORT).show();
                                                     return;
                                                 }
 
                                                 // The record comes from the unpack task rather than
                                                 // being built in this class.
-                                                FileRecord fileRecord = task3.fetchServerMessage();
+                                                FileRecord fileRecord = unpackTask.getBookInfo();
 
                                                 // Ebooks end on the lending list, which closes this
                                                 // activity. Other types open the chapter reader.
@@ -400,10 +399,10 @@ public class CloudResolverActivity extends BaseDrawerActivity {
                                                 }
                                             }
                                         });
-                                        task3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        unpackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     }
                                 });
-                                task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         });
                         epubDetectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -444,11 +443,11 @@ public class CloudResolverActivity extends BaseDrawerActivity {
         asset.setTitle(fileRecord.getChecksum()); //真正的書名
         asset.setFormats(new ArrayList());
         asset.setUserId(Session.getInstance().getUserId());
-        Intent targetIntent2 = new Intent();
-        targetIntent2.setClass(this, BookNcxActivity.class);
-        targetIntent2.putExtra("bookPath", filePath);
-        targetIntent2.putExtra("asset", asset);
-        startActivity(targetIntent2);
+        Intent targetIntent = new Intent();
+        targetIntent.setClass(this, BookNcxActivity.class);
+        targetIntent.putExtra("bookPath", filePath);
+        targetIntent.putExtra("asset", asset);
+        startActivity(targetIntent);
     }
 
     /**

@@ -25,12 +25,12 @@ public class DaisyDownloadCallback implements TaskCallback {
     public final FormatClickListener listener;
     public final  String formatName;//formatName
 
-    public DaisyDownloadCallback(FormatClickListener owner, EbookDownloadTask ebookDownloadTask, String type, String formatName1)
+    public DaisyDownloadCallback(FormatClickListener owner, EbookDownloadTask ebookDownloadTask, String type, String formatName)
     {
         listener=owner;
         downloadTask=ebookDownloadTask;
         format=type;
-        formatName=formatName1;
+        this.formatName=formatName;
     }
     @Override
     public void onComplete()

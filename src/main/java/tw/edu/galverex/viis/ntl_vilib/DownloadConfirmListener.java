@@ -22,7 +22,7 @@ public class DownloadConfirmListener implements DialogInterface.OnClickListener 
         }
 
         @Override
-        public void onClick(DialogInterface dialog2, int id) {
+        public void onClick(DialogInterface dialog, int id) {
             ((NtlApplication) page.getApplication()).logActionWithValue("有聲書", "下載", page.bookId, 0L);
             Toast.makeText(page, "開始下載'"+item.getUrl()+"'", Toast.LENGTH_SHORT).show();
             // 再次下載

@@ -79,7 +79,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 	public Map<String, Object> bookInfo = new HashMap<>();
 
     public DecimalFormat rateFormat = new DecimalFormat("0.0");
-	public boolean paused2;
+	public boolean playbackPaused;
 	public ListView chapterListView;
 	public BookListAdapter chapterAdapter;
 
@@ -213,7 +213,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 	 * The map extra replaces the bookId taken from the intent and is the only source of holdId, so
 	 * it must be read before loadChapters.
 	 */
-	public final void initViews2() {
+	public final void initChapterViews() {
 		TextView titleView;
 		chapterLoader = new ChapterStore();
 		titleView = findViewById(R.id.title);	
@@ -229,9 +229,8 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 		subTitleView = findViewById(R.id.subTitleLabel);
 		subTitleView.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
-				// -1 is opaque white (0xFFFFFFFF).
-				subTitleView.setTextColor(-1);
+			public void onClick(View v) {
+				subTitleView.setTextColor(Color.WHITE);
 				subTitleView.setSelected(true);				
 				
 				tagView.setSelected(false);
@@ -244,8 +243,8 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 		tagView = findViewById(R.id.tagLabel);
 		tagView.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
-				tagView.setTextColor(-1);
+			public void onClick(View v) {
+				tagView.setTextColor(Color.WHITE);
 				tagView.setSelected(true);				
 				
 				subTitleView.setSelected(false);
@@ -291,7 +290,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 	}
 	
     public boolean isPaused() {
-        return paused2;
+        return playbackPaused;
     }
 
     public void releaseMediaSession() {
@@ -336,9 +335,9 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
      * the external files path.
      */
     public final void loadChapters() {
-		String title = bookId+"_"+mediaType+"_"+holdId;
+		String dirName = bookId+"_"+mediaType+"_"+holdId;
 		String external = FileUtils.getExternalFilesPath(this);
-		bookDir = external + title;
+		bookDir = external + dirName;
 
     	chapters = chapterLoader.queryChapters(bookId, mediaType, holdId);
     	chapterAdapter = new BookListAdapter(EDotChapterListPage.this, chapters, 
@@ -602,7 +601,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 	}
 
 	@Override
-	@RequiresApi(api = 17)
+	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
@@ -618,7 +617,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		// These extras must be read before initViews2, which uses bookTitle and mediaType.
+		// These extras must be read before initChapterViews, which uses bookTitle and mediaType.
 		title = intent.getStringExtra("title"); //資源項目名稱
 		mediaType = intent.getStringExtra("mediaType");
 		bookTitle = intent.getStringExtra("bookTitle");  //書籍名稱
@@ -633,13 +632,13 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 		super.initViews();		
 		super.setToolbarTitle(title);
 		
-		initViews2();
+		initChapterViews();
 		
 		// 顯示說明
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults to true, so help shows on every launch until "不再提示" stores false.
-        boolean notShow = prefs.getBoolean("showMP3Help", true);
-		if (notShow) {
+        boolean showHelp = prefs.getBoolean("showMP3Help", true);
+		if (showHelp) {
 			showHelpDialog();
 		}
 		
@@ -700,25 +699,25 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 		if ("edot".equals(mediaType)) {
 			final String fileUrl = chapters.get(chapterIndex).getSavePath();
 			if (chapters.get(chapterIndex).getStorageType().value == FileRecord.StorageType.STANDARD.value) {
-				String title = FileUtils.resolveFileName(chapters.get(chapterIndex));
-				final File targetFile = new File(bookDir, title);
+				String fileName = FileUtils.resolveFileName(chapters.get(chapterIndex));
+				final File targetFile = new File(bookDir, fileName);
 				if (targetFile.exists()) {
 					openEdotReader(chapterIndex, pivotIndex);
 				} else {
 					// A missing standard file is downloaded first, and the reader opens when the
 					// download completes.
-					final ChapterFileDownloadTask fileDownloadTask2 = new ChapterFileDownloadTask(this, chapters.get(chapterIndex), bookDir);
-					fileDownloadTask2.addListener(new TaskCallback() {
+					final ChapterFileDownloadTask fileDownloadTask = new ChapterFileDownloadTask(this, chapters.get(chapterIndex), bookDir);
+					fileDownloadTask.addListener(new TaskCallback() {
 						@Override
 						public void onComplete() {
 							openEdotReader(chapterIndex, pivotIndex);
 						}
 					});
-					fileDownloadTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					fileDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			} else if (chapters.get(chapterIndex).getStorageType().value == FileRecord.StorageType.EXTERNAL_COPY.value) {
-				String title = FileUtils.resolveFileName(chapters.get(chapterIndex));
-				final File phisicalFile = new File(externalDir, title);
+				String fileName = FileUtils.resolveFileName(chapters.get(chapterIndex));
+				final File phisicalFile = new File(externalDir, fileName);
 				// A missing external copy opens nothing and gives no message.
 				if (phisicalFile.exists()) {
 					//open the tts player dialog
@@ -1082,7 +1081,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 					mediaPlayer = new MediaPlayer();
 				}
 				if(mediaPlayer.isPlaying()) {
-    		    	paused2 = true;
+    		    	playbackPaused = true;
         	    	updatePlayIcon(true);
     		    	mediaPlayer.stop();
 					
@@ -1090,7 +1089,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
     		    	mediaPlayer.release();
         			mediaPlayer = null;   
     	        } else {
-    				paused2 = false;
+    				playbackPaused = false;
     		    	updatePlayIcon(false);
 
 					if (targetChapter.getStorageType().value == FileRecord.StorageType.EXTERNAL_TEMP.value) {
@@ -1101,8 +1100,8 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 					}
                 	mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
-						public void onPrepared(MediaPlayer mediaPlayer0) {
-							setPlaybackSpeed(mediaPlayer0);
+						public void onPrepared(MediaPlayer player) {
+							setPlaybackSpeed(player);
 						}
                 	});
 					// Synchronous prepare, so start and the seek below run on a prepared player.
@@ -1139,7 +1138,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 					mediaPlayer.release();
 					mediaPlayer = null;
 				}
-				paused2 = true;
+				playbackPaused = true;
 				updatePlayIcon(true);
 				NtlApplication.speak("本章節無法播放");
 			}
@@ -1384,7 +1383,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 				}
 				mediaPlayer.pause();
 				pausePosition = mediaPlayer.getCurrentPosition();
-				paused2 = true;
+				playbackPaused = true;
 				updatePlayIcon(true);
 			} else {
 				try {
@@ -1401,11 +1400,11 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 				mediaPlayer.start();
 				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
-					public void onPrepared(MediaPlayer mediaPlayer0) {
-						setPlaybackSpeed(mediaPlayer0);
+					public void onPrepared(MediaPlayer player) {
+						setPlaybackSpeed(player);
 					}
 				});
-				paused2 = false;
+				playbackPaused = false;
 				updatePlayIcon(false);
 			}
 		}
@@ -1485,7 +1484,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 	@Override
 	public void stopPlayback() {
 		if(mediaPlayer != null){	
-			paused2 = true;
+			playbackPaused = true;
 	    	updatePlayIcon(true);
 			mediaPlayer.stop();
 	    	updateMediaSessionState();
@@ -1500,7 +1499,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 		prefs.getString("sentenceOfForward", "3");
 		prefs.getString("secOfForward", "5");
 		
-		final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);			
+		final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);			
         new AlertDialog.Builder(this)
         .setTitle("操作提示")
         .setMessage(
@@ -1514,15 +1513,15 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
         )
         .setPositiveButton("不再提示", new DialogInterface.OnClickListener() {					
 			@Override
-			public void onClick(DialogInterface arg0, int i) {				
+			public void onClick(DialogInterface dialog, int i) {				
 				// Shares the "showMP3Help" key that onCreate reads.
-				prefs2.edit().putBoolean("showMP3Help", false).apply();
+				defaultPrefs.edit().putBoolean("showMP3Help", false).apply();
 			}
         })
         .setNegativeButton("下次提示", new DialogInterface.OnClickListener() {					
 			@Override
-			public void onClick(DialogInterface arg0, int i) {
-				prefs2.edit().putBoolean("showMP3Help", true).apply();			
+			public void onClick(DialogInterface dialog, int i) {
+				defaultPrefs.edit().putBoolean("showMP3Help", true).apply();			
 			}
         }).show();      
 	}
@@ -1585,7 +1584,7 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 			dialog.setView(input);
 
 			dialog.setPositiveButton("儲存", new DialogInterface.OnClickListener(){
-				public void onClick(DialogInterface dialog2, int id) {
+				public void onClick(DialogInterface dialogInterface, int id) {
 					LabelStore labelStore = new LabelStore();
 					labelStore.updateTitle(String.valueOf(target.getProgress()), input.getText().toString(), Session.getInstance().getUserId());
 					tagAdapter.loadLabels();
@@ -1599,13 +1598,13 @@ public class EDotChapterListPage extends BaseDrawerActivity implements PlayerCon
 
 	}
 
-	public final void setPlaybackSpeed(MediaPlayer mediaPlayer0){
+	public final void setPlaybackSpeed(MediaPlayer player){
 		// setPlaybackParams exists only from API 23. Older devices play at normal speed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Reloaded on every call so a changed rate takes effect at the next prepare.
 			initTtsConfig();
 			float rate = ttsConfig.getRate();
-			mediaPlayer0.setPlaybackParams(mediaPlayer0.getPlaybackParams().setSpeed(rate));
+			player.setPlaybackParams(player.getPlaybackParams().setSpeed(rate));
 		}
 	}
 

@@ -47,8 +47,8 @@ public class EbookDownloadCallback implements TaskCallback {
         record.setCoverUrl(listener.title);
         // The record is marked downloading and readable before any file arrives.
         record.setDownloadStatus(BookRecord.DownloadStatus.DOWNLOADING);
-        BookRecord.ReadState oldState = BookRecord.ReadState.READABLE;
-        record.setReadState(oldState);
+        BookRecord.ReadState readState = BookRecord.ReadState.READABLE;
+        record.setReadState(readState);
         BookRecord book = loanTask.getBook();
         // Loan details are copied only when the task returned a book. Otherwise the existing or
         // blank values stay.
@@ -64,7 +64,7 @@ public class EbookDownloadCallback implements TaskCallback {
             dao.updateBook(listener.activity.currentUser.getUserId(), record);
             // Existing records also get the status column set to the READABLE value, keyed by the
             // session user id.
-            dao.updateField(Session.getInstance().getUserId(), record.getBookId(), "status", String.valueOf(oldState.value));
+            dao.updateField(Session.getInstance().getUserId(), record.getBookId(), "status", String.valueOf(readState.value));
         }
 
 

@@ -23,12 +23,12 @@ public class EdotDownloadCallback implements TaskCallback {
     public final String formatName;//formatName
     public final FormatClickListener listener;
 
-    public EdotDownloadCallback(FormatClickListener owner, EbookDownloadTask ebookDownloadTask, String type, String formatName1)
+    public EdotDownloadCallback(FormatClickListener owner, EbookDownloadTask ebookDownloadTask, String type, String formatName)
     {
         listener=owner;
         downloadTask=ebookDownloadTask;
         format=type;
-        formatName=formatName1;
+        this.formatName=formatName;
     }
     @Override
     public void onComplete()
@@ -41,10 +41,10 @@ public class EdotDownloadCallback implements TaskCallback {
             // downloadTask.getTitle() as the sixth argument.
             ResourceDownloader downloader = new ResourceDownloader(AppStorage.context, listener.title, listener.bookId, files, "edot", downloadTask.getTitle(), format);
             downloader.enqueueFiles();
-            Book record2 = listener.activity.buildRecord(listener.loan);
+            Book record = listener.activity.buildRecord(listener.loan);
             // The book is recorded through BookStore with its file type and collection name, then
             // dropped from history.
-            listener.activity.BookServices.insertBook(record2, format, formatName);
+            listener.activity.BookServices.insertBook(record, format, formatName);
             listener.activity.removeHistory(listener.bookId);
             listener.activity.refreshList();
         } else {

@@ -43,13 +43,13 @@ public class FeedbackActivity extends BaseDrawerActivity {
 
     public final void checkLoginThenInit() {
         if (isLoggedIn()) {
-            initViews3();
+            bindFormFields();
         } else {
             showLoginDialog();
         }
     }
 
-    public final void initViews3() {
+    public final void bindFormFields() {
         subjectEdit = findViewById(R.id.subjectEditText);
         contentEdit = findViewById(R.id.contentEditText);
     }
@@ -110,7 +110,7 @@ public class FeedbackActivity extends BaseDrawerActivity {
                                         // Login can succeed while the session still has no user
                                         // id. In that case the form stays unbound.
                                         if (Session.getInstance().getUserId() != null) {
-                                            initViews3();
+                                            bindFormFields();
                                         } else {
                                             Toast.makeText(FeedbackActivity.this, "系統錯誤，請重新登入",
                                                     Toast.LENGTH_SHORT).show();

@@ -118,9 +118,7 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
      */
     public final int dpToPx(int dp) {
         Resources r = getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
@@ -185,17 +183,17 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
                 } else if ("checkbox".equalsIgnoreCase(type)) {
                     String[] checkboxitem = option.split(separator);
 
-                    LinearLayout radioGroup = new LinearLayout(this);
-                    radioGroup.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout checkboxGroup = new LinearLayout(this);
+                    checkboxGroup.setOrientation(LinearLayout.VERTICAL);
 
                     for (String item : checkboxitem) {
                         CheckBox t = new CheckBox(this);
                         t.setText(item);
-                        radioGroup.addView(t);
+                        checkboxGroup.addView(t);
                     }
 
-                    radioGroup.setTag(id);
-                    this.container.addView(radioGroup);
+                    checkboxGroup.setTag(id);
+                    this.container.addView(checkboxGroup);
                     addDivider();
 
                 } else if ("text".equalsIgnoreCase(type)) {
@@ -260,14 +258,14 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
                     {
                         RadioGroup radioGroup = new RadioGroup(this);
 
-                        // id2 starts at 0 so that, as with radio questions, each id equals the
+                        // buttonId starts at 0 so that, as with radio questions, each id equals the
                         // child position.
-                        for (int i = min, id2 = 0; i <= max; i++, id2++) {
+                        for (int i = min, buttonId = 0; i <= max; i++, buttonId++) {
                             String radioLabel = Integer.toString(i);
 
                             RadioButton rb = new RadioButton(this);
                             rb.setText(radioLabel);
-                            rb.setId(id2);
+                            rb.setId(buttonId);
                             radioGroup.addView(rb);
                         }
 
@@ -340,17 +338,17 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
      * Only informs the user; confirming does nothing else.
      */
     public final void showRequiredDialog(final String title) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage("欄位必填:" + title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("欄位必填:" + title);
 
-        builder1.setPositiveButton("確定",
+        builder.setPositiveButton("確定",
                 new DialogInterface.OnClickListener() {
                     public void onClick(
                             DialogInterface dialog, int id) {
                     }
                 });
 
-        AlertDialog alert11 = builder1.show();
+        builder.show();
     }
 
     public final void showMessageDialog(String title, String message, final boolean closeActivity) {
@@ -440,7 +438,7 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
 
                             int selectedId = radioGroup.getCheckedRadioButtonId();
 
-                            if (selectedId != -1) {
+                            if (selectedId != View.NO_ID) {
                                 // Works because each button's id equals its child position.
                                 RadioButton radio = (RadioButton) radioGroup.getChildAt(radioGroup.getCheckedRadioButtonId());
                                 CharSequence value = radio.getText();
@@ -522,7 +520,7 @@ public class GenerateFormSignUpActivity extends BaseDrawerActivity {
 
                             int selectedId = radioGroup.getCheckedRadioButtonId();
 
-                            if (selectedId != -1) {
+                            if (selectedId != View.NO_ID) {
                                 RadioButton radio = (RadioButton) radioGroup.getChildAt(radioGroup.getCheckedRadioButtonId());
                                 CharSequence value = radio.getText();
 

@@ -43,7 +43,7 @@ public class HistoryFilterActivity extends BaseDrawerActivity {
         selectedPosition = extras.getInt("filterSelectedPosition");
 
         initFilterOptions();
-        initViews4();
+        initFilterList();
     }
 
     /**
@@ -60,7 +60,7 @@ public class HistoryFilterActivity extends BaseDrawerActivity {
         filterOptions.add("近一年");
     }
 
-    public final void initViews4() {
+    public final void initFilterList() {
         queryButton = (Button)findViewById(R.id.btn_query);
         filterList = (ListView)findViewById(R.id.list_filter);
 
@@ -78,10 +78,10 @@ public class HistoryFilterActivity extends BaseDrawerActivity {
                 int selectedIndex = adapter.getSelectedIndex();
 
                 Calendar calendar = Calendar.getInstance();
-                Date d0 = calendar.getTime();
+                Date today = calendar.getTime();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
-                String end = sdf.format(d0);
+                String end = sdf.format(today);
 
                 String start = "";
                 // Position 0 sends an empty start date, meaning no lower bound is chosen.
@@ -95,41 +95,41 @@ public class HistoryFilterActivity extends BaseDrawerActivity {
 
                     // Moves to the first day of the current month, e.g. 2/17 becomes 2/1.
                     calendar.set(year, month, 1);
-                    Date d1 = calendar.getTime();
+                    Date startDay = calendar.getTime();
 
-                    start = sdf.format(d1);
+                    start = sdf.format(startDay);
                 }
                 else if (selectedIndex == 2) {   //近一個月
                     // Calendar clamps the day to the target month's length, e.g. Mar 31 minus one
                     // month gives Feb 28, or Feb 29 in a leap year.
                     calendar.add(Calendar.MONTH, -1);
 
-                    Date d1 = calendar.getTime();
-                    start = sdf.format(d1);
+                    Date startDay = calendar.getTime();
+                    start = sdf.format(startDay);
                 }
                 else if (selectedIndex == 3) {   //近兩個月
                     calendar.add(Calendar.MONTH, -2);
 
-                    Date d1 = calendar.getTime();
-                    start = sdf.format(d1);
+                    Date startDay = calendar.getTime();
+                    start = sdf.format(startDay);
                 }
                 else if (selectedIndex == 4) {   //近三個月
                     calendar.add(Calendar.MONTH, -3);
 
-                    Date d1 = calendar.getTime();
-                    start = sdf.format(d1);
+                    Date startDay = calendar.getTime();
+                    start = sdf.format(startDay);
                 }
                 else if (selectedIndex == 5) {   //近半年
                     calendar.add(Calendar.MONTH, -6);
 
-                    Date d1 = calendar.getTime();
-                    start = sdf.format(d1);
+                    Date startDay = calendar.getTime();
+                    start = sdf.format(startDay);
                 }
                 else if (selectedIndex == 6) {   //近一年
                     calendar.add(Calendar.MONTH, -12);
 
-                    Date d1 = calendar.getTime();
-                    start = sdf.format(d1);
+                    Date startDay = calendar.getTime();
+                    start = sdf.format(startDay);
                 }
 
                 // Returns the chosen position under the same key that onCreate reads, so the

@@ -155,7 +155,7 @@ public class HomeActivity extends BaseDrawerActivity {
         List<String> missingPermission = new ArrayList<>();
         SharedPreferences mPref = getSharedPreferences("FIRST_TIME", Context.MODE_PRIVATE);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!collectMissingPermission(missingPermission, Manifest.permission.READ_MEDIA_IMAGES))
                 permissionDenied.add("存放書檔到 SD Card");
             if (!collectMissingPermission(missingPermission, Manifest.permission.POST_NOTIFICATIONS))
@@ -562,7 +562,7 @@ public class HomeActivity extends BaseDrawerActivity {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
@@ -571,7 +571,7 @@ public class HomeActivity extends BaseDrawerActivity {
 				// granted. Only the returned results override that. With empty result arrays, the
 				// defaults stand.
 				Map<String, Integer> perms = new HashMap<String, Integer>();
-				if (Build.VERSION.SDK_INT >= 33)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					perms.put(Manifest.permission.READ_MEDIA_IMAGES, PackageManager.PERMISSION_GRANTED);
 				else
 					perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
@@ -585,7 +585,7 @@ public class HomeActivity extends BaseDrawerActivity {
 				boolean storageGranted = false;
 				// Only storage decides the outcome. Denied phone state or notifications don't
 				// block the update check.
-				if (Build.VERSION.SDK_INT >= 33)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					storageGranted = perms.get(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
 				else
 					storageGranted = perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;

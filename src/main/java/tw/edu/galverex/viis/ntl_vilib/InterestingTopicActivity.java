@@ -135,7 +135,7 @@ public class InterestingTopicActivity extends BaseDrawerActivity {
         data.putString("searchBookUrl", searchUrl);
         data.putString("subtituteTitle",  getString(R.string.btn_my_interest_topic));
         data.putInt("nowPage", 1);
-        SharedPreferences settings = getSharedPreferences("status", 0);
+        SharedPreferences settings = getSharedPreferences("status", MODE_PRIVATE);
         data.putInt("pageSize", Integer
                 .parseInt(settings.getString("itemCountInOnePage", "20")));
         intent.putExtras(data);
@@ -289,7 +289,7 @@ public class InterestingTopicActivity extends BaseDrawerActivity {
                 }
 
                 @Override
-                public void onClick(DialogInterface arg0, int index) {
+                public void onClick(DialogInterface dialog, int index) {
                     // Any index other than 0 or 1, including cancel, does nothing.
                     switch (index) {
                         case 0:

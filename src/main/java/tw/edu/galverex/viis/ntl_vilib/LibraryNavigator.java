@@ -348,17 +348,16 @@ public class LibraryNavigator {
                         Toast.makeText(context, "請先登入本館帳號", Toast.LENGTH_LONG).show();
                     }
                 } else if (externalDao.exists(bookId)) {
-                    // A duration of 1 is the value of Toast.LENGTH_LONG.
-                    Toast.makeText(context, "此書過去已經加入外館書架", 1).show();
+                    Toast.makeText(context, "此書過去已經加入外館書架", Toast.LENGTH_LONG).show();
                 } else {
                     // External books are marked as on the shelf locally, with no server call and
                     // no login check.
                     LibraryNavigator.shelfStatusByBook.put(bookId, true);
                     externalDao.insert(bookInfo);
-                    Toast.makeText(context, "本書加入外館書架", 1).show();
+                    Toast.makeText(context, "本書加入外館書架", Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(context, "未知的圖書館無法加入書架", 1).show();
+                Toast.makeText(context, "未知的圖書館無法加入書架", Toast.LENGTH_LONG).show();
             }
         } else if (!TextUtils.isEmpty(owner)) {
             if (owner.contains("國立臺灣圖書館") || owner.contains("本館")
@@ -373,26 +372,26 @@ public class LibraryNavigator {
                             if ("success".equals(task.getResult())) {
                                 LibraryNavigator.shelfStatusByBook.put(fBookId, false);
                                 (new BookshelfSyncTask(ctx)).execute(new Void[0]);
-                                Toast.makeText(ctx, "本書從我的書架中移除", 1).show();
+                                Toast.makeText(ctx, "本書從我的書架中移除", Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(ctx, "移除書架失敗", 1).show();
+                                Toast.makeText(ctx, "移除書架失敗", Toast.LENGTH_LONG).show();
                             }
                         }
                     });
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 } else {
-                    Toast.makeText(context, "請先登入本館帳號", 1).show();
+                    Toast.makeText(context, "請先登入本館帳號", Toast.LENGTH_LONG).show();
                 }
             } else if (externalDao.deleteByBookId(bookId)) {
                 // Reached only when deleteByBookId reports a deletion, so the map changes only in
                 // that case.
                 LibraryNavigator.shelfStatusByBook.put(bookId, false);
-                Toast.makeText(context, "本書從外館書架中移除", 1).show();
+                Toast.makeText(context, "本書從外館書架中移除", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(context, "外館無此書架", 1).show();
+                Toast.makeText(context, "外館無此書架", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(context, "未知的圖書館無法從我的書架中移除", 1).show();
+            Toast.makeText(context, "未知的圖書館無法從我的書架中移除", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -672,9 +671,7 @@ public class LibraryNavigator {
                     if(nd.getNodeName() != null && !nd.getNodeName().equals("#text")
                             && nd.getAttributes() != null) {
                         if(nd.getNodeName().equals("item")) {
-                            String nListIdRef = idRef;
-
-                            if(nListIdRef != null && nListIdRef.equals(nd.getAttributes().getNamedItem("id").getNodeValue())) {
+                            if(idRef != null && idRef.equals(nd.getAttributes().getNamedItem("id").getNodeValue())) {
                                 href = nd.getAttributes().getNamedItem("href").getNodeValue();
 
                                 break;

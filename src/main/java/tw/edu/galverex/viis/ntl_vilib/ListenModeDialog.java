@@ -67,7 +67,7 @@ public class ListenModeDialog extends Dialog {
 		leaveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listenActivity != null) {
 					listenActivity.finish();
 					
@@ -113,7 +113,7 @@ public class ListenModeDialog extends Dialog {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
@@ -123,7 +123,7 @@ public class ListenModeDialog extends Dialog {
 		bookmarkButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listenActivity != null) {
 					listenActivity.addBookmark();
 				} else if (chapterListPage != null) {
@@ -161,7 +161,7 @@ public class ListenModeDialog extends Dialog {
 		reverseButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listenActivity != null) {
 					listenActivity.player.rewind();
 				} else if (chapterListPage != null) {
@@ -199,7 +199,7 @@ public class ListenModeDialog extends Dialog {
 		playButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listenActivity != null) {
 					listenActivity.player.togglePause(true);
 				} else if (chapterListPage != null) {
@@ -246,7 +246,7 @@ public class ListenModeDialog extends Dialog {
 		fastButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listenActivity != null) {
 					listenActivity.player.fastForwardPlayer();
 				} else if (chapterListPage != null) {
@@ -279,7 +279,7 @@ public class ListenModeDialog extends Dialog {
 		previousButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listenActivity != null) {
 					listenActivity.player.previousChapter();
 				} else if (chapterListPage != null) {
@@ -313,7 +313,7 @@ public class ListenModeDialog extends Dialog {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listenActivity != null) {
 					listenActivity.player.nextChapter(true);
 				} else if (chapterListPage != null) {
@@ -344,7 +344,7 @@ public class ListenModeDialog extends Dialog {
 		textButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only the listen activity has a drawer. Elsewhere the click does nothing and the
 				// panel stays open.
 				if (listenActivity != null) {
@@ -359,7 +359,7 @@ public class ListenModeDialog extends Dialog {
 		voiceButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (chapterListPage != null) {
 					if ("mp3".equals(mediaType)) {
 						if (chapterListPage.audioDialog != null && chapterListPage.audioDialog.isShowing()) {
@@ -377,7 +377,7 @@ public class ListenModeDialog extends Dialog {
 						voiceDialog.setOnDismissListener(new OnDismissListener() {
 
 							@Override
-							public void onDismiss(DialogInterface arg0) {
+							public void onDismiss(DialogInterface dialog) {
 								// 語音設定變更後，重建播放器。
 								if (voiceDialog.isReturnedFromVoice()) {
 									// Detach the old player's listener before dropping it, then

@@ -672,9 +672,9 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
                 public void onInitializeAccessibilityEvent(final View view, AccessibilityEvent event) {
                     super.onInitializeAccessibilityEvent(view, event);
                     if (view.getId() == positionSeekBar.getId()) {
-                        // 32768 is AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED. The label
-                        // is announced one second after the seekbar gains accessibility focus.
-                        if (event.getEventType() == 32768) {
+                        // The label is announced one second after the seekbar gains
+                        // accessibility focus.
+                        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -689,9 +689,8 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
                 public void sendAccessibilityEvent(View host, int eventType) {
                     if (host.getId() == positionSeekBar.getId()) {
-                        // 32768 is TYPE_VIEW_ACCESSIBILITY_FOCUSED, and the same label is also
-                        // shown as a toast.
-                        if (eventType == 32768) {
+                        // The same label is also shown as a toast.
+                        if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                             Toast.makeText(chapterListPage, "閱讀進度", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -810,10 +809,10 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
     @Override
     public void addBookmark(int chapterIndex) {
         if (this.videoView != null && this.videoView.isPlaying()) {
-            int duration = this.videoView.getCurrentPosition();
+            int currentPosition = this.videoView.getCurrentPosition();
 
             // A position of 0 stores nothing and shows no toast.
-            if (duration > 0) {
+            if (currentPosition > 0) {
                 // chapters must be non-null and hold chapterIndex.
                 TransferItem chapter = this.chapters.get(chapterIndex);
                 LabelStore labelStore = new LabelStore();
@@ -1083,13 +1082,12 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 橫向模式
             if (this.videoView != null) {
-                // -1 is MATCH_PARENT for the size and RelativeLayout.TRUE for the rules. In
-                // landscape the video fills the parent and the bars are hidden.
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                // In landscape the video fills the parent and the bars are hidden.
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 this.videoView.setLayoutParams(params);
             }
             if (this.smallButtonZone != null) {
@@ -1100,9 +1098,9 @@ public class MP4PlayerDialog extends Dialog implements PlayerControlCallback {
         } else {
             // 直向模式
             if (this.videoView != null) {
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 // In portrait the video is centred and the bars are shown again.
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 this.videoView.setLayoutParams(params);
             }
             if (this.smallButtonZone != null) {

@@ -23,12 +23,12 @@ public class Mp3DownloadCallback implements TaskCallback {
     public final FormatClickListener listener;
     public final String formatName;//formatName
 
-    public Mp3DownloadCallback(FormatClickListener owner, EbookDownloadTask ebookDownloadTask, String type,String format1)
+    public Mp3DownloadCallback(FormatClickListener owner, EbookDownloadTask ebookDownloadTask, String type,String formatName)
     {
         listener=owner;
         downloadTask=ebookDownloadTask;
         format=type;
-        formatName=format1;
+        this.formatName=formatName;
     }
     @Override
     public void onComplete()

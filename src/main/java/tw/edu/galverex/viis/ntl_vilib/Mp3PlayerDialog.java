@@ -156,7 +156,7 @@ public class Mp3PlayerDialog extends Dialog {
         // stays 0 and no playback buttons are wired.
         if (context instanceof EDotChapterListPage) {
             chapterListPage = (EDotChapterListPage) context;
-            SharedPreferences prefs = context.getSharedPreferences("status", 0);
+            SharedPreferences prefs = context.getSharedPreferences("status", Context.MODE_PRIVATE);
             layoutType = prefs.getInt("readLayoutType", 0);
 
             smallButtonZone = (LinearLayout) findViewById(R.id.small_button_zone);

@@ -23,12 +23,12 @@ public class Mp4DownloadCallback implements TaskCallback {
     public final String format;
     public final String formatName;
 
-    public Mp4DownloadCallback(FormatClickListener owner, EbookDownloadTask ebookDownloadTask, String type,String format1)
+    public Mp4DownloadCallback(FormatClickListener owner, EbookDownloadTask ebookDownloadTask, String type,String formatName)
     {
         listener=owner;
         downloadTask=ebookDownloadTask;
         format=type;
-        formatName=format1;
+        this.formatName=formatName;
     }
     @Override
     public void onComplete()

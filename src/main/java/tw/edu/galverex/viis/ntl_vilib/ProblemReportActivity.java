@@ -67,13 +67,13 @@ public class ProblemReportActivity extends BaseDrawerActivity {
                     content, holdId, mainCategory, subCategory);
             task.addListener(new TaskCallback() {
                 public void onComplete() {
-                    // Any result code is shown as a toast, but the form closes only when the
-                    // message is "success".
-                    if (task.getResultCode() != null) {
-                        Toast.makeText(ProblemReportActivity.this, task.getResultCode(), Toast.LENGTH_SHORT)
+                    // Any message is shown as a toast, but the form closes only when the
+                    // result is "success".
+                    if (task.getMessage() != null) {
+                        Toast.makeText(ProblemReportActivity.this, task.getMessage(), Toast.LENGTH_SHORT)
                                 .show();
                     }
-                    if ("success".equals(task.getResultMessage())) {
+                    if ("success".equals(task.getResult())) {
                         finish();
                     }
                 }
