@@ -144,8 +144,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         // 其他一般資源
-        String library = (String) map.get("collectionLibraryText");
-        return library;
+        return (String) map.get("collectionLibraryText");
     }
 
 

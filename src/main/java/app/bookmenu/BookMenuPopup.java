@@ -405,11 +405,11 @@ public class BookMenuPopup extends PopupWindow {
 			if (book.getDownloadStatus() == DownloadStatus.UN_DOWNLOAD) {
 				Toast.makeText(context, "檔案下載中 請稍候", Toast.LENGTH_LONG)
 						.show();
-				EbookDownloadTask ntask = new EbookDownloadTask(
+				EbookDownloadTask task = new EbookDownloadTask(
 						context, book.getBookId(), "", 
 						LibraryNavigator.formatApiName(book.getCategory()));
-				ntask.addListener(new ReadDownloadCallback(this, ntask));
-				ntask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				task.addListener(new ReadDownloadCallback(this, task));
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				// The popup is dismissed at once. The callback only touches listener fields, not
 				// popup views.
 				popup.dismiss();
@@ -542,8 +542,8 @@ public class BookMenuPopup extends PopupWindow {
 				asset.setNonepubDownloadStatus(Asset.DownloadStatus.COMPLETED);
 				asset.setFormatString("applicatipn/phej+zip");
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		Intent intent = new Intent();
 		

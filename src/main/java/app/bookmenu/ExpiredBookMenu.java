@@ -45,7 +45,7 @@ public class ExpiredBookMenu extends PopupWindow {
 		
 		this.context = context;
 		
-		final TextView view1 = (TextView) view.findViewById(R.id.menu_expired_title);
+		final TextView titleView = (TextView) view.findViewById(R.id.menu_expired_title);
 		
 		TextView deleteBtn = (TextView) view
 				.findViewById(R.id.menu_expired_delete_btn);
@@ -147,9 +147,9 @@ public class ExpiredBookMenu extends PopupWindow {
 			@Override
 			public void run() {
 				// 將游標換到標題訊息
-				view1.setFocusable(true);
-				view1.requestFocus();
-				view1.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+				titleView.setFocusable(true);
+				titleView.requestFocus();
+				titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}
 		}, 1000);
 	}

@@ -144,10 +144,10 @@ public class LabelAdapter extends BaseAdapter {
 		holder.editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String[] splits = {"重新命名", "刪除", "取消"};
+				final String[] commands = {"重新命名", "刪除", "取消"};
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle("功能選單");
-				builder.setItems(splits, new DialogInterface.OnClickListener() {
+				builder.setItems(commands, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {

@@ -45,8 +45,8 @@ public class BookRecord {
 
         public int value;
 
-        DownloadStatus(int _value){
-            value = _value;
+        DownloadStatus(int value){
+            this.value = value;
         }
 
         /**
@@ -75,8 +75,8 @@ public class BookRecord {
 
         public int value;
 
-        ReadState(int _value){
-            value = _value;
+        ReadState(int value){
+            this.value = value;
         }
 
         /**

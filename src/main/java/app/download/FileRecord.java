@@ -93,8 +93,8 @@ public class FileRecord implements Serializable {
 
         public int value;
 
-        StorageType(int _value) {
-            value = _value;
+        StorageType(int value) {
+            this.value = value;
         }
 
         /**

@@ -15,11 +15,11 @@ public class TextPair {
         return this.left;
     }
 
-    public void setRight(String _right) {
-        right = _right;
+    public void setRight(String right) {
+        this.right = right;
     }
 
-    public void setLeft(String _left) {
-        left = _left;
+    public void setLeft(String left) {
+        this.left = left;
     }
 }

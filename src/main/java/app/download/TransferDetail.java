@@ -85,8 +85,8 @@ public class TransferDetail extends TransferBase {
     /**
      * The argument is stored as label.
      */
-    public void setLabel(String appName) {
-        this.label = appName;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public void setErrorMessage(String errorMessage) {

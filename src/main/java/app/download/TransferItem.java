@@ -80,7 +80,7 @@ public class TransferItem {
         UN_DOWNLOAD(2);
 
         public int value;
-        TransferStatus(int _value){ value = _value; }
+        TransferStatus(int value){ this.value = value; }
 
         /**
          * Any code other than 0 or 1 maps to UN_DOWNLOAD.

@@ -44,9 +44,9 @@ public class BookListAdapter extends BaseAdapter {
      * Takes whole seconds: 125 gives "2分5秒". Integer division already floors non-negative values,
      * so Math.floor changes nothing there.
      */
-    public final String formatTime(int rating) {
-        int minute = (int) Math.floor(rating / 60);
-        int sec = rating % 60;
+    public final String formatTime(int seconds) {
+        int minute = (int) Math.floor(seconds / 60);
+        int sec = seconds % 60;
         StringBuilder sb = new StringBuilder();
         sb.append(minute);
         sb.append("分");
@@ -57,7 +57,7 @@ public class BookListAdapter extends BaseAdapter {
 
     public BookListAdapter(Context context, List<TransferItem> listItems, String bookId, String mediaType, String dirPath, String bookExtra) {
         this.context = context;
-        inflater = (LayoutInflater) LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         this.items = listItems;
         this.bookId = bookId;
         this.mediaType = mediaType;
@@ -120,21 +120,21 @@ public class BookListAdapter extends BaseAdapter {
                 // For edot the resume point gives a sentence number (getYear); for other media it
                 // gives seconds (getRating). trackNumber must be a valid index into items.
                 if (mediaType.equals("edot")) {
-                    int rating = rp.getYear();
+                    int sentence = rp.getYear();
                     StringBuilder sb = new StringBuilder();
                     sb.append("上次停止位置 ");
                     sb.append(items.get(chapterIndex).getUrl());
                     sb.append(" 第");
-                    sb.append(rating);
+                    sb.append(sentence);
                     sb.append("句");
                     title = sb.toString();
                 } else {
-                    int rating = (int) rp.getRating();
+                    int seconds = (int) rp.getRating();
                     StringBuilder sb = new StringBuilder();
                     sb.append("上次停止位置 ");
                     sb.append(items.get(chapterIndex).getUrl());
                     sb.append(" ");
-                    sb.append(formatTime(rating));
+                    sb.append(formatTime(seconds));
                     title = sb.toString();
                 }
                 holder.titleView.setText(title);

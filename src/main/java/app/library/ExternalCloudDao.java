@@ -47,7 +47,7 @@ public class ExternalCloudDao {
      */
     public List<FileRecord> getAll() {
 
-        List<FileRecord> LiveBooks = new ArrayList<>();
+        List<FileRecord> books = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query(tableName, null, null, null, null, null,
@@ -56,7 +56,7 @@ public class ExternalCloudDao {
             if (cursor.moveToFirst()) {
                 // cursorToBooks reads from the current row, so the cursor must already sit on the
                 // first row.
-                LiveBooks = cursorToBooks(cursor);
+                books = cursorToBooks(cursor);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,7 +68,7 @@ public class ExternalCloudDao {
             // or failed.
             SQLiteDatabase.releaseMemory();
         }
-        return LiveBooks;
+        return books;
     }
 
     /**
@@ -118,14 +118,14 @@ public class ExternalCloudDao {
      * @return 預期傳回一筆資料，查無資料時傳回null值。
      */
     public FileRecord getByBookId(String bookId) {
-        List<FileRecord> LiveBooks = new ArrayList<FileRecord>();
+        List<FileRecord> books = new ArrayList<FileRecord>();
         Cursor cursor = null;
         try {
             cursor = database.query(tableName, null, "bookId=?",
                     new String[]{bookId}, null, null, null);
             // 讓指標移到第一筆資料
             if (cursor.moveToFirst()) {
-                LiveBooks = cursorToBooks(cursor);
+                books = cursorToBooks(cursor);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,7 +136,7 @@ public class ExternalCloudDao {
             SQLiteDatabase.releaseMemory();
         }
         // Only the first match is returned. Null means no row matched or the query failed.
-        return LiveBooks.size() != 0 ? LiveBooks.get(0) : null;
+        return books.size() != 0 ? books.get(0) : null;
     }
 
 
@@ -174,20 +174,20 @@ public class ExternalCloudDao {
      * positions it on the first row. timestamp receives downloadTime in seconds.
      */
     public final List<FileRecord> cursorToBooks(Cursor cursor) {
-        List<FileRecord> LiveBooks = new ArrayList<FileRecord>();
+        List<FileRecord> books = new ArrayList<FileRecord>();
         for (int i = 0; i < cursor.getCount(); i++) {
-            FileRecord mo = new FileRecord();
-            mo.path = cursor.getString(cursor.getColumnIndex("serialId"));// 0-key
-            mo.name = cursor.getString(cursor.getColumnIndex("bookId"));// 1-bookId
-            mo.checksum = cursor.getString(cursor.getColumnIndex("title"));// 2-title
-            mo.mimeType = cursor.getString(cursor.getColumnIndex("mediaType"));//3-mediaType
-            mo.storageType = FileRecord.StorageType.typeOfValue(cursor.getInt(cursor.getColumnIndex("saveType")));//4-saveType
-            mo.timestamp = cursor.getLong(cursor.getColumnIndex("downloadTime"));//5-downloadTime
-            mo.url = cursor.getString(cursor.getColumnIndex("collectionLibraryText"));//6-collectionLibraryText
+            FileRecord book = new FileRecord();
+            book.path = cursor.getString(cursor.getColumnIndex("serialId"));// 0-key
+            book.name = cursor.getString(cursor.getColumnIndex("bookId"));// 1-bookId
+            book.checksum = cursor.getString(cursor.getColumnIndex("title"));// 2-title
+            book.mimeType = cursor.getString(cursor.getColumnIndex("mediaType"));//3-mediaType
+            book.storageType = FileRecord.StorageType.typeOfValue(cursor.getInt(cursor.getColumnIndex("saveType")));//4-saveType
+            book.timestamp = cursor.getLong(cursor.getColumnIndex("downloadTime"));//5-downloadTime
+            book.url = cursor.getString(cursor.getColumnIndex("collectionLibraryText"));//6-collectionLibraryText
             cursor.moveToNext();
-            LiveBooks.add(mo);
+            books.add(book);
         }
-        return LiveBooks;
+        return books;
     }
 
 

@@ -41,7 +41,7 @@ public class ExternalResourceDao {
     }
 
     public List<Book> getAll() {
-        List<Book> LiveBooks = new ArrayList<>();
+        List<Book> books = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query(TABLE_NAME, null, null, null, null, null,
@@ -53,8 +53,8 @@ public class ExternalResourceDao {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     Gson gson = new Gson();
                     String bookJsonData = cursor.getString(cursor.getColumnIndex("bookJsonData"));
-                    Book mo = gson.fromJson(bookJsonData, Book.class);
-                    LiveBooks.add(mo);
+                    Book book = gson.fromJson(bookJsonData, Book.class);
+                    books.add(book);
                     cursor.moveToNext();
                 }
             }
@@ -66,7 +66,7 @@ public class ExternalResourceDao {
             }
             SQLiteDatabase.releaseMemory();
         }
-        return LiveBooks;
+        return books;
     }
 
     /**

@@ -68,7 +68,7 @@ public class FilterStore {
         filters = new ArrayList<>();
         List<FilterCondition> savedFilters = null;
 
-        SharedPreferences prefs = context.getSharedPreferences("status", 0);
+        SharedPreferences prefs = context.getSharedPreferences("status", Context.MODE_PRIVATE);
         boolean save = prefs.getBoolean("saveSearchFilter", false);
         if (save) {
             savedFilters = FilterStore.loadSavedFilters(context, page);
@@ -179,7 +179,7 @@ public class FilterStore {
     public static String buildQueryString(Context context, String page) {
         List<FilterCondition> filters = FilterStore.filters;
 
-        SharedPreferences prefs = context.getSharedPreferences("status", 0);
+        SharedPreferences prefs = context.getSharedPreferences("status", Context.MODE_PRIVATE);
         boolean save = prefs.getBoolean("saveSearchFilter", false);
         if (save) {
             List<FilterCondition> savedFilters = FilterStore.loadSavedFilters(context, page);

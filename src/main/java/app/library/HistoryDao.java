@@ -62,7 +62,7 @@ public class HistoryDao {
         // Any exception ends the read and returns the rows built so far, or an empty list. The
         // cursor is closed either way.
         Cursor cursor = null;
-        List<Loan> listSeqPatron = new ArrayList<Loan>();
+        List<Loan> loans = new ArrayList<Loan>();
 
         try {
             cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
@@ -95,7 +95,7 @@ public class HistoryDao {
                     }.getType();
                     pt.collections = new Gson().fromJson(collectionJson, listType);
 
-                    listSeqPatron.add(pt);
+                    loans.add(pt);
                     cursor.moveToNext();
                 }
             }
@@ -103,7 +103,7 @@ public class HistoryDao {
         } finally {
             if (cursor != null) cursor.close();
         }
-        return listSeqPatron;
+        return loans;
     }
 
     /*================================================== 取得所有項目後轉換 ===========================================================*/

@@ -84,17 +84,17 @@ public class ItemListAdapter extends BaseAdapter {
         if (convertView == null) {
         	if (item != null) {
                 if(item.isSection()){
-	        		SectionItem mSectionItem = (SectionItem)item;
+	        		SectionItem sectionItem = (SectionItem)item;
 	        		view = inflater.inflate(R.layout.list_item_section, null);
 
 	                view.setBackgroundColor(Color.WHITE);
 	
 	                //set the section text
 	                holder.sectionText = (TextView) view.findViewById(R.id.list_item_section_text);
-	                holder.sectionText.setText(mSectionItem.getTitle());
+	                holder.sectionText.setText(sectionItem.getTitle());
 	                holder.sectionText.setTextColor(Color.BLACK);
             	} else {
-	                EntryItem mEntryItem = (EntryItem)item;
+	                EntryItem entryItem = (EntryItem)item;
 	                view = inflater.inflate(R.layout.list_item_entry, null);
 	
 	                //set the entry text
@@ -104,10 +104,10 @@ public class ItemListAdapter extends BaseAdapter {
 	                // Either text view may be missing from the entry layout, so each is
 	                // null-checked.
 	                if (holder.titleView != null) {
-		   					holder.titleView.setText(mEntryItem.title);
+		   					holder.titleView.setText(entryItem.title);
 	                }
 	                if (holder.summaryView != null) {
-	                	holder.summaryView.setText(mEntryItem.subtitle);
+	                	holder.summaryView.setText(entryItem.subtitle);
 	                }
 	                
             	}
@@ -118,19 +118,19 @@ public class ItemListAdapter extends BaseAdapter {
         }
         
         if(item.isSection()){
-    		SectionItem mSectionItem = (SectionItem)item;
+    		SectionItem sectionItem = (SectionItem)item;
     		view = inflater.inflate(R.layout.list_item_section, null);
 
             view.setBackgroundColor(Color.WHITE);
 
             //set the section text
             holder.sectionText = (TextView) view.findViewById(R.id.list_item_section_text);
-            holder.sectionText.setText(mSectionItem.getTitle());
+            holder.sectionText.setText(sectionItem.getTitle());
             holder.sectionText.setTextColor(Color.BLACK);
     	} else {
             // Any item that is not a section is cast to EntryItem, so every non-section Item must
             // be an EntryItem.
-            EntryItem mEntryItem = (EntryItem)item;
+            EntryItem entryItem = (EntryItem)item;
             view = inflater.inflate(R.layout.list_item_entry, null);
 
             //set the entry text
@@ -138,15 +138,15 @@ public class ItemListAdapter extends BaseAdapter {
             holder.summaryView = (TextView) view.findViewById(R.id.list_item_entry_summary);
 
             if (holder.titleView != null) {
-   					holder.titleView.setText(mEntryItem.title);
+   					holder.titleView.setText(entryItem.title);
             }
             if (holder.summaryView != null) {
             	
             	//閱讀紀錄不顯示摘要
-            	if("閱讀紀錄".equals(mEntryItem.title)){
+            	if("閱讀紀錄".equals(entryItem.title)){
             		holder.summaryView.setText("");
             	} else {
-            		holder.summaryView.setText(mEntryItem.subtitle);
+            		holder.summaryView.setText(entryItem.subtitle);
             	}
             }
         }

@@ -50,9 +50,9 @@ public class LabelAdapter extends BaseAdapter {
         labels = new LabelStore().findByMedia(bookId, mediaType, subId, Session.getInstance().getUserId());
     }
 
-    public LabelAdapter(Context context, String title, String mediaType, String extra) {
-        inflater = (LayoutInflater) LayoutInflater.from(context);
-        this.bookId = title;
+    public LabelAdapter(Context context, String bookId, String mediaType, String extra) {
+        inflater = LayoutInflater.from(context);
+        this.bookId = bookId;
         this.mediaType = mediaType;
         this.context = context;
         subId = extra;
@@ -101,10 +101,10 @@ public class LabelAdapter extends BaseAdapter {
         // or get() throws.
         if (tag.getMediaType() != null && tag.getMediaType().equals("edot")) {
             EDotChapterListPage listPage = (EDotChapterListPage) context;
-            TransferItem e = listPage.getChapters().get(tag.getRetryCount());
+            TransferItem chapter = listPage.getChapters().get(tag.getRetryCount());
             StringBuilder sb = new StringBuilder();
             sb.append(" '");
-            sb.append(e.getUrl());
+            sb.append(chapter.getUrl());
             sb.append("'-");
             sb.append(tag.getTaskId());
             tagTitle = sb.toString();
@@ -150,15 +150,14 @@ public class LabelAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                final String CMD_SEGS = "重新命名";
-                final String CMD_RECAP = "刪除";
+                final String CMD_RENAME = "重新命名";
+                final String CMD_DELETE = "刪除";
                 final String CMD_CANCEL = "取消";
-                final String[] arrCmds = {CMD_SEGS, CMD_RECAP, CMD_CANCEL};
-                final String[] cmds = arrCmds;
+                final String[] arrCmds = {CMD_RENAME, CMD_DELETE, CMD_CANCEL};
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getContext(LabelAdapter.this));
                 builder.setTitle("功能選單");
-                builder.setItems(cmds, new DialogInterface.OnClickListener() {
+                builder.setItems(arrCmds, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The case numbers follow the order of arrCmds; reordering the array means

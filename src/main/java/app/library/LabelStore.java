@@ -89,7 +89,7 @@ public class LabelStore {
     /**
      * Writes no seq, title or syncStatus; those columns are set elsewhere.
      */
-    public final ContentValues toContentValues(TransferDetail d, String ou) {
+    public final ContentValues toContentValues(TransferDetail d, String userId) {
         ContentValues labelValues = new ContentValues();
 
         String fn = d.getErrorMessage();
@@ -101,7 +101,7 @@ public class LabelStore {
         labelValues.put("chapterTitle", d.getTaskId());
         labelValues.put("chapterPosition", d.getRetryCount());
         labelValues.put("mediaType", d.getMediaType());
-        labelValues.put("userId", ou);
+        labelValues.put("userId", userId);
 
         labelValues.put("syncCreateTime", d.getSyncCreateTime());
         labelValues.put("syncUpdateTime", d.getSyncUpdateTime());
@@ -154,11 +154,11 @@ public class LabelStore {
     }
 
     /**
-     * Gives rows saved with no user to the user ou. Exceptions are not caught here.
+     * Gives rows saved with no user to the user userId. Exceptions are not caught here.
      */
-    public void assignUser(String ou) {
+    public void assignUser(String userId) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("userId", ou);
+        contentValues.put("userId", userId);
         try {
             db.update(tableName, contentValues, "userId IS NULL", null);
         } finally {

@@ -225,8 +225,8 @@ public class LastPlaceDao {
 
 			// insert returns the new row id, or -1 on failure, so a value above 0 means a row was
 			// added.
-			long rowCount = database.insert(tableName, null, values);
-			if(rowCount > 0) {
+			long rowId = database.insert(tableName, null, values);
+			if(rowId > 0) {
 				retVal = true;
 			}
 			

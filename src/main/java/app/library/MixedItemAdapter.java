@@ -58,9 +58,9 @@ public class MixedItemAdapter extends ArrayAdapter<Item> {
                 convertView.setLongClickable(false);
                 convertView.setBackgroundColor(Color.WHITE);
 
-                final TextView secionTitle = (TextView) convertView.findViewById(R.id.list_item_section_text);
-                secionTitle.setText(so.getTitle());
-                secionTitle.setTextColor(Color.BLACK);
+                final TextView sectionTitle = (TextView) convertView.findViewById(R.id.list_item_section_text);
+                sectionTitle.setText(so.getTitle());
+                sectionTitle.setTextColor(Color.BLACK);
             } else {
                 final EntryItem eo = (EntryItem) outItem;
                 convertView = inflater.inflate(R.layout.list_item_entry, null);

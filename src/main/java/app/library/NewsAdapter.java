@@ -79,8 +79,7 @@ public class NewsAdapter extends BaseAdapter {
         // Formats in the device's default time zone, so 0L shows as "1970/01/01" only where the
         // offset is zero or positive.
         SimpleDateFormat  sDateFormat = new SimpleDateFormat("yyyy/MM/dd");
-        String  tmpDate = sDateFormat.format(new java.sql.Date(lDate));
-        holder.dateView.setText(tmpDate);
+        holder.dateView.setText(sDateFormat.format(new java.sql.Date(lDate)));
 
         // Row numbers are 1-based: position 0 shows "1. ".
         holder.numberView.setText(Integer.toString(position + 1) + ". ");       

@@ -42,7 +42,7 @@ public class NewsStore {
      */
     public List<Map<String, Object>> getCategories() {
         SQLiteDatabase db = newsDbHelper.getReadableDatabase();
-        List<Map<String, Object>> suList = new ArrayList<>();
+        List<Map<String, Object>> categories = new ArrayList<>();
         Cursor cursor = db.query(CATEGORY_TABLE, null, null, null, null, null, null);
         try {
             Map<String, Object> temp;
@@ -51,7 +51,7 @@ public class NewsStore {
                     temp = new HashMap<>();
                     temp.put("CategoryName", cursor.getString(cursor.getColumnIndex("CategoryName")));
                     temp.put("NewsCount", cursor.getString(cursor.getColumnIndex("NewsCount")));
-                    suList.add(temp);
+                    categories.add(temp);
                     cursor.moveToNext();
                 }
             }
@@ -66,7 +66,7 @@ public class NewsStore {
             SQLiteDatabase.releaseMemory();
         }
 
-        return suList;
+        return categories;
     }
 
     public List<Map<String, Object>> getAllNews() {
@@ -100,7 +100,7 @@ public class NewsStore {
      * An exception while reading returns the rows collected so far.
      */
     public final List<Map<String, Object>> readNews(Cursor cursor) {
-        List<Map<String, Object>> suList = new ArrayList<>();
+        List<Map<String, Object>> newsList = new ArrayList<>();
         try {
             Map<String, Object> temp;
             if (cursor.moveToFirst()) {
@@ -127,7 +127,7 @@ public class NewsStore {
                     temp.put("activityId", cursor.getString(cursor.getColumnIndex("activityId")));
                     temp.put("topicId", cursor.getString(cursor.getColumnIndex("topicId")));
                     temp.put("needsLogIn", cursor.getString(cursor.getColumnIndex("needsLogIn")));
-                    suList.add(temp);
+                    newsList.add(temp);
                     cursor.moveToNext();
                 }
             }
@@ -139,7 +139,7 @@ public class NewsStore {
             }
             SQLiteDatabase.releaseMemory();
         }
-        return suList;
+        return newsList;
     }
 
     /**
@@ -236,7 +236,7 @@ public class NewsStore {
      */
     public List<Map<String, Object>> getNewsByCategory(String category) {
         SQLiteDatabase db = newsDbHelper.getReadableDatabase();
-        List<Map<String, Object>> suList = new ArrayList<>();
+        List<Map<String, Object>> newsList = new ArrayList<>();
         // The category is bound as an argument rather than concatenated into the SQL, so any text
         // is accepted as is.
         Cursor cursor = db.query(NEWS_TABLE, null, " CategoryName=?", new String[]{category}, null, null, "Date DESC");
@@ -263,7 +263,7 @@ public class NewsStore {
                     temp.put("activityId", cursor.getString(cursor.getColumnIndex("activityId")));
                     temp.put("topicId", cursor.getString(cursor.getColumnIndex("topicId")));
                     temp.put("needsLogIn", cursor.getString(cursor.getColumnIndex("needsLogIn")));
-                    suList.add(temp);
+                    newsList.add(temp);
                     cursor.moveToNext();
                 }
             }
@@ -275,7 +275,7 @@ public class NewsStore {
             }
             SQLiteDatabase.releaseMemory();
         }
-        return suList;
+        return newsList;
     }
 
     /**

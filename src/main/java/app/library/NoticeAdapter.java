@@ -25,14 +25,14 @@ public class NoticeAdapter extends BaseAdapter {
 
     public NoticeAdapter(Context c) {
         context = c;
-        inflater = (LayoutInflater) LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
     }
 
     /**
      * items stays null until set, and getCount is 0 then. No notifyDataSetChanged is called here.
      */
-    public void setItems(List<TimedRecord> items1) {
-        this.items = items1;
+    public void setItems(List<TimedRecord> items) {
+        this.items = items;
     }
 
     @Override

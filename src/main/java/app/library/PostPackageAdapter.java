@@ -106,7 +106,7 @@ public class PostPackageAdapter extends BaseAdapter {
             // The number shown is 1-based: position 0 shows "1. ".
             holder.postNo.setText(Integer.toString(position + 1)
                     + ". ");
-            holder.title.setText((String) map.get("Title").toString());
+            holder.title.setText(map.get("Title").toString());
             holder.title.setVisibility(View.VISIBLE);
             holder.applyDateTitle.setVisibility(View.VISIBLE);
             holder.processDateTitle.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class PostPackageAdapter extends BaseAdapter {
 
         // A date that is present but empty is treated the same as a missing one.
         if (map.containsKey("ApplyDate") && map.get("ApplyDate").toString().length() > 0) {
-            holder.applyDate.setText((String) map.get(
+            holder.applyDate.setText(map.get(
                     "ApplyDate").toString());
             holder.applyDate.setVisibility(View.VISIBLE);
         }

@@ -28,7 +28,7 @@ public class ResourceAdapter extends BaseAdapter {
 
 	public ResourceAdapter(Context context, List<Map<String, Object>> items) {
 		this.items = items;
-		inflater = (LayoutInflater) LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 	}
 
 	@Override

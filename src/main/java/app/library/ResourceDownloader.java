@@ -34,7 +34,7 @@ public class ResourceDownloader {
     public String groupId;
     public ChapterStore database;
     public String resourceType;
-    public String extraUrl;
+    public String updatedDate;
     public String sessionKey;
 
     public ResourceDownloader(Context context, String groupId, String bookId, List<Map<String, Object>> items, String resourceType, String updatedDate, String sessionKey) {
@@ -44,9 +44,8 @@ public class ResourceDownloader {
         this.items = items;
         this.database = new ChapterStore();
         this.resourceType = resourceType;
-        // The updatedDate argument is kept in extraUrl and is only ever passed on to
-        // saveUpdateDate.
-        this.extraUrl = updatedDate;
+        // The updatedDate argument is only ever passed on to saveUpdateDate.
+        this.updatedDate = updatedDate;
         this.sessionKey=sessionKey;
     }
 
@@ -56,9 +55,9 @@ public class ResourceDownloader {
      */
     public void enqueueDaisy() {
         if("DAISY".equals(resourceType)){
-            if (extraUrl != null) {
+            if (updatedDate != null) {
                 //存入更新資訊
-                NtlApplication.getInstance().saveUpdateDate(bookId, resourceType,sessionKey, extraUrl);
+                NtlApplication.getInstance().saveUpdateDate(bookId, resourceType,sessionKey, updatedDate);
 
             }
 
@@ -145,8 +144,8 @@ public class ResourceDownloader {
                         NtlApplication.getInstance().addDownloadRecord(ref, transferItem);
 
                     }
-                }catch (Exception ee){
-                    ee.printStackTrace();
+                }catch (Exception e){
+                    e.printStackTrace();
                 }
 
             }
@@ -174,9 +173,9 @@ public class ResourceDownloader {
             return;
         }
 
-        if (extraUrl != null) {
+        if (updatedDate != null) {
             //存入更新資訊
-            NtlApplication.getInstance().saveUpdateDate(bookId, resourceType,sessionKey, extraUrl);
+            NtlApplication.getInstance().saveUpdateDate(bookId, resourceType,sessionKey, updatedDate);
 
         }
 
@@ -305,8 +304,8 @@ public class ResourceDownloader {
                             NtlApplication.getInstance().addDownloadRecord(fileRef, transferItem);
                         }
                     }
-                } catch (Exception ee){
-                    ee.printStackTrace();
+                } catch (Exception e){
+                    e.printStackTrace();
                 }
 
             }
@@ -328,9 +327,9 @@ public class ResourceDownloader {
             return;
         }
 
-        if (extraUrl != null) {
+        if (updatedDate != null) {
             //存入更新資訊
-            NtlApplication.getInstance().saveUpdateDate(bookId, resourceType,sessionKey, extraUrl);
+            NtlApplication.getInstance().saveUpdateDate(bookId, resourceType,sessionKey, updatedDate);
         }
 
         List<TransferItem> downloadingFiles = new ArrayList<TransferItem>();
@@ -436,8 +435,8 @@ public class ResourceDownloader {
                             NtlApplication.getInstance().addDownloadRecord(fileRef, transferItem);
                         }
                     }
-                } catch (Exception ee){
-                    ee.printStackTrace();
+                } catch (Exception e){
+                    e.printStackTrace();
                 }
 
             }

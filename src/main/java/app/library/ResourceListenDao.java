@@ -161,19 +161,19 @@ public class ResourceListenDao {
         try {
             db.beginTransaction();
             // A missing parseFileList or bookId throws inside the try, so no rows are committed.
-            List<KeyValue> newList = (List<KeyValue>) map.get("parseFileList");
+            List<KeyValue> parseFiles = (List<KeyValue>) map.get("parseFileList");
             String bookId = map.get("bookId").toString();
 
-            for (int i = 0; i < newList.size(); i++) {
-                KeyValue InsertNews = newList.get(i);
+            for (int i = 0; i < parseFiles.size(); i++) {
+                KeyValue parseFile = parseFiles.get(i);
                 // A null key or value is stored as an empty string, not SQL NULL.
-                if (InsertNews.getValue() != null) {
-                    contentValues.put("URL", InsertNews.getValue());
+                if (parseFile.getValue() != null) {
+                    contentValues.put("URL", parseFile.getValue());
                 } else {
                     contentValues.put("URL", "");
                 }
-                if (InsertNews.getKey() != null) {
-                    contentValues.put("fileName", InsertNews.getKey());
+                if (parseFile.getKey() != null) {
+                    contentValues.put("fileName", parseFile.getKey());
                 } else {
                     contentValues.put("fileName", "");
                 }
@@ -355,7 +355,7 @@ public class ResourceListenDao {
 
             Date now = new Date();
             // Stored as whole Unix seconds; 12,345 ms becomes 12.
-            contentValues.put("downloadTime", (long) (now.getTime() / 1000));
+            contentValues.put("downloadTime", now.getTime() / 1000);
 
             // 把資料存入db
             db.insert(TABLE_RESOURCE_LISTEN, null, contentValues);

@@ -94,8 +94,8 @@ public class TopicAdapter extends BaseAdapter {
 				// sum the counts of the child categories
 				int count = 0;
 				for (int i = 0; i < category.getChildren().size(); i++) {
-					if (!TextUtils.isEmpty(((Category) category.getChildren().get(i)).getCode())) {
-						count += Integer.valueOf(((Category) category.getChildren().get(i)).getCode());
+					if (!TextUtils.isEmpty(category.getChildren().get(i).getCode())) {
+						count += Integer.valueOf(category.getChildren().get(i).getCode());
 					}
 				}
 				title = String.valueOf(count);

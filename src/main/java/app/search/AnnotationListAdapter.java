@@ -39,9 +39,9 @@ public class AnnotationListAdapter extends BaseAdapter{
 	public int pageHeight;
 	public int pageWidth;
     
-    public AnnotationListAdapter(Context context, Map<String, Integer> pageCounts, Map<String, List<Annotation>> annoMap, List<String> chapterIds, boolean vertical, int pageHeigth, int pageWidth) {
+    public AnnotationListAdapter(Context context, Map<String, Integer> pageCounts, Map<String, List<Annotation>> annoMap, List<String> chapterIds, boolean vertical, int pageHeight, int pageWidth) {
 	    inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    setData(pageCounts, annoMap, chapterIds, vertical, pageHeigth, pageWidth);
+	    setData(pageCounts, annoMap, chapterIds, vertical, pageHeight, pageWidth);
 	}
     
     public Annotation getAnnotation(int position) {
@@ -85,11 +85,11 @@ public class AnnotationListAdapter extends BaseAdapter{
 		else return (anno.getRects().get(0).left/pageWidth + 1);
 	}
 
-	public void setData(Map<String, Integer> pageCounts, Map<String, List<Annotation>> annoMap, List<String> chapterIds, boolean vertical, int pageHeigth, int pageWidth) {
+	public void setData(Map<String, Integer> pageCounts, Map<String, List<Annotation>> annoMap, List<String> chapterIds, boolean vertical, int pageHeight, int pageWidth) {
 		this.pageCounts = pageCounts;
 		this.chapterIds = chapterIds;
 		this.vertical = vertical;
-		this.pageHeight = pageHeigth;
+		this.pageHeight = pageHeight;
 		this.pageWidth = pageWidth;
 		// Reuses the same list, so positions handed to getAnnotation always refer to the latest
 		// setData.

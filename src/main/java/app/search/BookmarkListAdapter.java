@@ -47,11 +47,11 @@ public class BookmarkListAdapter extends BaseAdapter{
 	
 	public EpubReaderActivity activity;
     
-    public BookmarkListAdapter(Context context, Map<String, Integer> pageCounts, Map<String, List<Annotation>> annoMap, List<String> chapterIds, List<String> titles, boolean vertical, int pageHeigth, int pageWidth) {
+    public BookmarkListAdapter(Context context, Map<String, Integer> pageCounts, Map<String, List<Annotation>> annoMap, List<String> chapterIds, List<String> titles, boolean vertical, int pageHeight, int pageWidth) {
 	    inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    // The context must be an EpubReaderActivity, or this cast throws ClassCastException.
 	    this.activity = (EpubReaderActivity) context;
-	    setData(pageCounts, annoMap, chapterIds, titles, vertical, pageHeigth, pageWidth);
+	    setData(pageCounts, annoMap, chapterIds, titles, vertical, pageHeight, pageWidth);
 	}
     
     public Annotation getAnnotation(int position) {
@@ -92,11 +92,11 @@ public class BookmarkListAdapter extends BaseAdapter{
 		else return (anno.getRects().get(0).left/pageWidth + 1);
 	}
 
-	public void setData(Map<String, Integer> pageCounts, Map<String, List<Annotation>> annoMap, List<String> chapterIds, List<String> titles, boolean vertical, int pageHeigth, int pageWidth) {
+	public void setData(Map<String, Integer> pageCounts, Map<String, List<Annotation>> annoMap, List<String> chapterIds, List<String> titles, boolean vertical, int pageHeight, int pageWidth) {
 		this.pageCounts = pageCounts;
 		this.chapterIds = chapterIds;
 		this.vertical = vertical;
-		this.pageHeight = pageHeigth;
+		this.pageHeight = pageHeight;
 		this.pageWidth = pageWidth;
 		this.titles = titles;
 		if(items == null) items = new ArrayList<Annotation>();

@@ -27,7 +27,7 @@ public class SearchResultAdapter extends BaseAdapter {
     public LayoutInflater inflater;
     public List<String> titles;
     public EpubReaderActivity readerActivity;
-    public Map<String, Integer> pageWordCounts;
+    public Map<String, Integer> pageCounts;
     public List<String> pageKeys;
     public boolean vertical;
     public int pageHeight;
@@ -37,11 +37,11 @@ public class SearchResultAdapter extends BaseAdapter {
     public List<HighlightRecord> results;
     public String query;
 
-    public SearchResultAdapter(Context context, Map<String, Integer> pageWordCounts, List<HighlightRecord> results, List<String> pageKeys, List<String> titles, boolean vertical, int pageHeight,int pageWidth,float scale) {
+    public SearchResultAdapter(Context context, Map<String, Integer> pageCounts, List<HighlightRecord> results, List<String> pageKeys, List<String> titles, boolean vertical, int pageHeight,int pageWidth,float scale) {
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         readerActivity = (EpubReaderActivity) context;
         this.scale = scale;
-        init(pageWordCounts, results, pageKeys, titles, vertical, pageHeight,pageWidth);
+        init(pageCounts, results, pageKeys, titles, vertical, pageHeight,pageWidth);
     }
 
     /**
@@ -49,14 +49,14 @@ public class SearchResultAdapter extends BaseAdapter {
      * chapter. Example: counts 12 and 8, chapter 2, first rect left 1500, scale 1, width 600 gives
      * 12 + 8 + (1500/600 → 2, +1) = 23.
      */
-    public final int countPrecedingHits(HighlightRecord result) {
-        if(pageWordCounts == null || result.getRects() == null) return 0;
+    public final int computeGlobalPage(HighlightRecord result) {
+        if(pageCounts == null || result.getRects() == null) return 0;
         if(result.getRects().isEmpty()) return 0;
         // The chapter title field holds a numeric chapter index; a non-numeric value throws
         // NumberFormatException.
         int chapter = Integer.parseInt(result.getChapterTitle());
-        int hits = 0;
-        for(int i = 0; i < pageWordCounts.size(); i++) {
+        int precedingPages = 0;
+        for(int i = 0; i < pageCounts.size(); i++) {
             if(i >= chapter) {
                 int chapterLocalPage;
                 if(vertical) {
@@ -66,14 +66,14 @@ public class SearchResultAdapter extends BaseAdapter {
                 } else {
                     chapterLocalPage=(int)((result.getRects().get(0).left * scale /pageWidth)+1);
                 }
-                return hits + chapterLocalPage;
+                return precedingPages + chapterLocalPage;
             }
             // One missing count for an earlier chapter makes the whole result 0, not a partial
             // sum.
-            if(pageWordCounts.get(pageKeys.get(i)) == null) return 0;
-            hits += pageWordCounts.get(pageKeys.get(i));
+            if(pageCounts.get(pageKeys.get(i)) == null) return 0;
+            precedingPages += pageCounts.get(pageKeys.get(i));
         }
-        return hits;
+        return precedingPages;
     }
 
     /**
@@ -102,10 +102,10 @@ public class SearchResultAdapter extends BaseAdapter {
         if(this.results == null) this.results = new ArrayList<HighlightRecord>();
         this.results.clear();
         if(results != null) {
-            int hits;
+            int page;
             for (HighlightRecord result : results) {
-                hits = countPrecedingHits(result);
-                result.setSpineIndex(hits);
+                page = computeGlobalPage(result);
+                result.setSpineIndex(page);
                 this.results.add(result);
             }
             Collections.sort(this.results, new Comparator<HighlightRecord>() {//asc
@@ -123,8 +123,8 @@ public class SearchResultAdapter extends BaseAdapter {
      * Geometry and counts must be stored before setResults, which reads them. The query is reset
      * to null.
      */
-    public void init(Map<String, Integer> pageWordCounts, List<HighlightRecord> results, List<String> pageKeys, List<String> titles,  boolean vertical, int viewHeight, int viewWidth) {
-        this.pageWordCounts = pageWordCounts;
+    public void init(Map<String, Integer> pageCounts, List<HighlightRecord> results, List<String> pageKeys, List<String> titles,  boolean vertical, int viewHeight, int viewWidth) {
+        this.pageCounts = pageCounts;
         this.pageKeys = pageKeys;
         this.vertical = vertical;
         this.pageHeight = viewHeight;

@@ -64,18 +64,18 @@ public class AttributeHandler extends DefaultHandler {
 			attributes.put(currentKey, trimmed);
 		}else if ("option".equals(localName)) {
 			if (inEducationField) {
-				NamePair textHash = new NamePair();
-				textHash.secondary = trimmed;
+				NamePair option = new NamePair();
+				option.secondary = trimmed;
 				// The value attribute is the first member of the pair and the element text the
 				// second.
-				textHash.primary = currentValue;
-				educationOptions.add(textHash);
+				option.primary = currentValue;
+				educationOptions.add(option);
 
 			} else if (inOccupationField) {
-				TextPair textHash = new TextPair();
-				textHash.right = trimmed;
-				textHash.left = currentValue;
-				occupationOptions.add(textHash);
+				TextPair option = new TextPair();
+				option.right = trimmed;
+				option.left = currentValue;
+				occupationOptions.add(option);
 			}
 		}
 	}

@@ -65,8 +65,8 @@ public class ClassificationListHandler extends DefaultHandler {
 		return listId;
 	}
 
-	public void setListId(String listType) {
-		this.listId = listType;
+	public void setListId(String listId) {
+		this.listId = listId;
 	}
 
 	

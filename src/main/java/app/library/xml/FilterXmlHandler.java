@@ -38,7 +38,7 @@ public class FilterXmlHandler extends DefaultHandler {
 
     private String pendingName;
 
-    private Map<String, Object> currentOption;
+    private Map<String, Object> currentFilter;
 
 
     private String text = "";
@@ -78,14 +78,14 @@ public class FilterXmlHandler extends DefaultHandler {
             if (filterCount >= 2) {
                 // From the second Filter on, an option with value "all" is appended after the real
                 // ones. filterCount is never reset, so this follows document order.
-                currentOption.put(VALUE_KEY + Integer.toString(valueIndex), "all");
-                currentOption.put(OPTION_TAG + Integer.toString(optionIndex), "全部");
+                currentFilter.put(VALUE_KEY + Integer.toString(valueIndex), "all");
+                currentFilter.put(OPTION_TAG + Integer.toString(optionIndex), "全部");
                 optionIndex += 1;
             }
             // Stored as a string. It counts the OptionN keys, including the added one.
-            currentOption.put("Option_Counter", Integer.toString(optionIndex));
-            filters.add(currentOption);
-            currentOption = new HashMap<>();
+            currentFilter.put("Option_Counter", Integer.toString(optionIndex));
+            filters.add(currentFilter);
+            currentFilter = new HashMap<>();
             checkedIndex = 0;
             valueIndex = 0;
             optionIndex = 0;
@@ -97,7 +97,7 @@ public class FilterXmlHandler extends DefaultHandler {
 
             }else
             {
-                currentOption.put(OPTION_TAG + Integer.toString(optionIndex),text);
+                currentFilter.put(OPTION_TAG + Integer.toString(optionIndex),text);
                 optionIndex += 1;
             }
         }
@@ -107,7 +107,7 @@ public class FilterXmlHandler extends DefaultHandler {
      */
     public void startDocument() throws SAXException {
         filters = new ArrayList<>();
-        currentOption = new HashMap<>();
+        currentFilter = new HashMap<>();
     }
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
@@ -117,16 +117,16 @@ public class FilterXmlHandler extends DefaultHandler {
         if (localName.equals(FILTER_TAG)) {
             filterCount += 1;
             // The 1-based ordinal of this filter in the document.
-            currentOption.put(FILTER_TAG, filterCount);
-            currentOption.put(NAME_KEY,attributes.getValue(NAME_KEY));
-            currentOption.put(TEXT_KEY,attributes.getValue(TEXT_KEY));
-            currentOption.put(SELECTED_INDEX_KEY,attributes.getValue(SELECTED_INDEX_KEY));
-            currentOption.put(SELECT_ALL_KEY,attributes.getValue(SELECT_ALL_KEY));
-            currentOption.put(MULTIPLE_KEY,attributes.getValue(MULTIPLE_KEY));
+            currentFilter.put(FILTER_TAG, filterCount);
+            currentFilter.put(NAME_KEY,attributes.getValue(NAME_KEY));
+            currentFilter.put(TEXT_KEY,attributes.getValue(TEXT_KEY));
+            currentFilter.put(SELECTED_INDEX_KEY,attributes.getValue(SELECTED_INDEX_KEY));
+            currentFilter.put(SELECT_ALL_KEY,attributes.getValue(SELECT_ALL_KEY));
+            currentFilter.put(MULTIPLE_KEY,attributes.getValue(MULTIPLE_KEY));
         } else if(localName.equals(OPTION_TAG)) {
-            currentOption.put(FILTER_TAG,filterCount);
-            currentOption.put(CHECKED_KEY + Integer.toString(checkedIndex), attributes.getValue(CHECKED_KEY));
-            currentOption.put(VALUE_KEY + Integer.toString(valueIndex), attributes.getValue(VALUE_KEY));
+            currentFilter.put(FILTER_TAG,filterCount);
+            currentFilter.put(CHECKED_KEY + Integer.toString(checkedIndex), attributes.getValue(CHECKED_KEY));
+            currentFilter.put(VALUE_KEY + Integer.toString(valueIndex), attributes.getValue(VALUE_KEY));
 
             valueIndex+=1;
             checkedIndex +=1;

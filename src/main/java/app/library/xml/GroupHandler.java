@@ -15,9 +15,9 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class GroupHandler extends DefaultHandler {
 
-	public final String getGroupTag = "Group";
-	public final String getGroupnameTag = "Groupname";
-	public final String getCategoryTag = "Category";
+	public final String groupTag = "Group";
+	public final String groupnameTag = "Groupname";
+	public final String categoryTag = "Category";
 
 	public StringBuilder text;
 	public SectionGroup group;
@@ -45,14 +45,14 @@ public class GroupHandler extends DefaultHandler {
 
 		String trimmed =  text.toString().trim();
 
-		if (getGroupTag.equals(localName)) {
+		if (groupTag.equals(localName)) {
 			// A group is added only when it ends, so Groupname and Category must sit inside a
 			// Group.
 			groups.add(group);
 
-		} else if (getGroupnameTag.equals(localName)) {
+		} else if (groupnameTag.equals(localName)) {
 			group.setTitle(trimmed);
-		} else if (getCategoryTag.equals(localName)) {
+		} else if (categoryTag.equals(localName)) {
 			category.setContent(trimmed);
 			group.addSection(category);
 		} 
@@ -63,9 +63,9 @@ public class GroupHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 			text = new StringBuilder();
-		if (getGroupTag.equals(localName)) {
+		if (groupTag.equals(localName)) {
 			group = new SectionGroup();
-		} else if (getCategoryTag.equals(localName)) {
+		} else if (categoryTag.equals(localName)) {
 			category = new Section();
 			// The id attribute becomes the section title and the element text its content.
 			category.setTitle(attributes.getValue("id"));

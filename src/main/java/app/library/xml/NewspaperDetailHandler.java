@@ -10,10 +10,10 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class NewspaperDetailHandler  extends DefaultHandler {
 	
-	public final String getDetailTag = "NewspaperDetail";
-	public final String getTitleTag = "Title";
-	public final String getContentTag = "Content";
-	public final String getUrlTag = "URL";
+	public final String detailTag = "NewspaperDetail";
+	public final String titleTag = "Title";
+	public final String contentTag = "Content";
+	public final String urlTag = "URL";
 	
 	
 	public ContactRecord detail;
@@ -41,14 +41,14 @@ public class NewspaperDetailHandler  extends DefaultHandler {
 		String trimmed = text.toString().trim();
 				
 		
-		if (getTitleTag.equals(localName) ) {
+		if (titleTag.equals(localName) ) {
 			// Set even when the text is empty, unlike the handlers that skip empty values.
 			detail.setLabel(trimmed);
 			
-		}else if (getContentTag.equals(localName) ) {
+		}else if (contentTag.equals(localName) ) {
 			detail.setSummary(trimmed);
 			
-		}else if (getUrlTag.equals(localName) ) {
+		}else if (urlTag.equals(localName) ) {
 			detail.setReference(trimmed);
 			
 		}	
@@ -59,7 +59,7 @@ public class NewspaperDetailHandler  extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 			text = new StringBuilder();
-		if (this.getDetailTag.equals(localName)) {
+		if (this.detailTag.equals(localName)) {
 			// Created only on NewspaperDetail, so getDetail returns null if that element is
 			// absent.
 			detail = new ContactRecord();

@@ -89,10 +89,10 @@ public class NotificationHandler  extends DefaultHandler {
         	// Parsed in the default time zone and stored as epoch milliseconds. The default parser
         	// is lenient, so an out-of-range month or day rolls over into the next month or year
         	// instead of failing.
-        	DateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd");
+        	DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 
 			try {
-				 notifyDate = sdf1.parse(date);
+				 notifyDate = dateFormat.parse(date);
 				 notification.setTimestamp(notifyDate.getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -33,15 +34,15 @@ import tw.edu.galverex.viis.ntl_vilib.R;
  */
 public class DaisyVoiceSettingDialog extends Dialog {
     public TextView closeButton;
-    public TextView speedSettingText;
-    public RelativeLayout speedSettingLayout;
-    public EDotChapterListPage sr;
+    public TextView secSettingText;
+    public RelativeLayout secSettingLayout;
+    public EDotChapterListPage chapterListPage;
     public float volume;
     public int itemIndex;
     public int itemCount;
     public SeekBar volumeSeekBar;
     public LorlaZoDialog reader;
-    public String[] speedOptions = {"3", "5", "7", "10", "12"};
+    public String[] secOptions = {"3", "5", "7", "10", "12"};
     public String bookId;
     public String holdId;
     public SharedPreferences prefs;
@@ -51,7 +52,7 @@ public class DaisyVoiceSettingDialog extends Dialog {
         super(context, android.R.style.Theme);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_daisy_voice_setting);
-        sr = (EDotChapterListPage) context;
+        chapterListPage = (EDotChapterListPage) context;
         reader = (LorlaZoDialog) dialog;
         this.itemIndex = itemIndex;
         this.itemCount = itemCount;
@@ -61,21 +62,21 @@ public class DaisyVoiceSettingDialog extends Dialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dismiss();
             }
 
         });
-        speedSettingText = findViewById(R.id.txt_sec_setting);
-        speedSettingLayout = findViewById(R.id.btn_sec_setting);
+        secSettingText = findViewById(R.id.txt_sec_setting);
+        secSettingLayout = findViewById(R.id.btn_sec_setting);
         prefs = context.getSharedPreferences("status", context.MODE_PRIVATE);
-        speedSettingText.setText(readSpeedSetting());
-        speedSettingLayout.setOnClickListener(new View.OnClickListener() {
+        secSettingText.setText(readSecSetting());
+        secSettingLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                showSingleChoice(readSpeedSetting()
-                        , sr.getString(R.string.about_activity_items_sec_setting), speedOptions
+            public void onClick(View v) {
+                showSingleChoice(readSecSetting()
+                        , chapterListPage.getString(R.string.about_activity_items_sec_setting), secOptions
                         , "secOfForward");
             }
         });
@@ -90,11 +91,10 @@ public class DaisyVoiceSettingDialog extends Dialog {
     }
 
     /**
-     * Defaults to "5", one of speedOptions, so the chooser preselects it.
+     * Defaults to "5", one of secOptions, so the chooser preselects it.
      */
-    public final String readSpeedSetting() {
-        String sts = prefs.getString("secOfForward", "5");
-        return sts;
+    public final String readSecSetting() {
+        return prefs.getString("secOfForward", "5");
     }
 
     public TtsConfig loadTtsConfig() {
@@ -114,7 +114,7 @@ public class DaisyVoiceSettingDialog extends Dialog {
         for (int i = 0; i < seconds.length; i++)
             if (seconds[i].equals(item))
                 selectedIndex = i;
-        new AlertDialog.Builder(sr)
+        new AlertDialog.Builder(chapterListPage)
                 .setTitle(title)
                 .setSingleChoiceItems(seconds, selectedIndex, new DialogInterface.OnClickListener() {
 
@@ -130,7 +130,7 @@ public class DaisyVoiceSettingDialog extends Dialog {
                         // The choice is stored under settingTitle before the reader reloads its
                         // forward seconds.
                         prefs.edit().putString(settingTitle, seconds[selectedIndex]).apply();
-                        speedSettingText.setText(seconds[selectedIndex]);
+                        secSettingText.setText(seconds[selectedIndex]);
                         reader.loadForwardSeconds();
                     }
                 })
@@ -168,7 +168,7 @@ public class DaisyVoiceSettingDialog extends Dialog {
         loadRate();
         // each seek bar step is 0.5x speed
         int volumeProg = (int) Math.round(volume / 0.5);
-        volumeText.setText((float) volume + "\u500d");
+        volumeText.setText(volume + "\u500d");
         volumeSeekBar = findViewById(R.id.volumeSeekBar);
         volumeSeekBar.setMax(4);
         // setProgress runs before the listener is attached, so the initial position triggers no
@@ -190,7 +190,7 @@ public class DaisyVoiceSettingDialog extends Dialog {
             // Runs for every progress change, from the user or from code, with no 500 ms gate.
             // toggleFromHeadset is called now and again after 1500 ms.
             @Override
-            public void onProgressChanged(SeekBar bar, int value, boolean formUser) {
+            public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
                 reader.toggleFromHeadset(0, 0);
 
                 new Handler().postDelayed(new Runnable() {
@@ -226,15 +226,15 @@ public class DaisyVoiceSettingDialog extends Dialog {
         });
         volumeSeekBar.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
-            @RequiresApi(api = 16)
+            @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             public void sendAccessibilityEvent(final View host, int eventType) {
                 if ((host.getId() == volumeSeekBar.getId()) && (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)) {
-                    Toast.makeText(sr, "播放速度", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(chapterListPage, "播放速度", Toast.LENGTH_SHORT).show();
                 }
                 super.sendAccessibilityEvent(host, eventType);
             }
 
-            @RequiresApi(api = 16)
+            @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onInitializeAccessibilityEvent(final View host, final AccessibilityEvent event) {
                 super.onInitializeAccessibilityEvent(host, event);

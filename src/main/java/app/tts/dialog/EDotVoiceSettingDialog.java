@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -40,7 +41,7 @@ public class EDotVoiceSettingDialog extends Dialog {
     public TextView sentenceSettingText;
     public RelativeLayout sentenceSettingLayout;
     public RelativeLayout voiceSettingLayout;
-    public EDotChapterListPage sr;
+    public EDotChapterListPage chapterListPage;
     public int itemIndex;
     public int itemCount;
     public TtsPlayerDialog player;
@@ -57,7 +58,7 @@ public class EDotVoiceSettingDialog extends Dialog {
         super(context, android.R.style.Theme);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_brl_voice_setting);
-        sr = (EDotChapterListPage) context;
+        chapterListPage = (EDotChapterListPage) context;
         this.player = (TtsPlayerDialog) dialog;
         this.itemIndex = itemIndex;
         this.itemCount = itemCount;
@@ -81,9 +82,9 @@ public class EDotVoiceSettingDialog extends Dialog {
         sentenceSettingLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showSingleChoice(readSentenceSetting()
-                        , sr.getString(R.string.about_activity_items_sentence_setting), sentenceOptions
+                        , chapterListPage.getString(R.string.about_activity_items_sentence_setting), sentenceOptions
                         , "sentenceOfForward");
             }
         });
@@ -91,7 +92,7 @@ public class EDotVoiceSettingDialog extends Dialog {
         voiceSettingLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Playback is paused before the voice settings screen opens. returnedFromVoice is
                 // set only after the activity has been started.
                 player.player.pausePlayer();
@@ -120,7 +121,7 @@ public class EDotVoiceSettingDialog extends Dialog {
         int volumeProg = Math.round(volume);
         // This first label uses plain float division, not df, so its digits can differ from later
         // updates.
-        volumeText.setText((float) volume / 10 + "\u500d");
+        volumeText.setText(volume / 10 + "\u500d");
         final SeekBar volumeBar = findViewById(R.id.volumeSeekBar);
         volumeBar.setMax(20);
         volumeBar.setProgress(volumeProg);
@@ -140,8 +141,8 @@ public class EDotVoiceSettingDialog extends Dialog {
             // first move saves and announces, then blocks saving on both bars for 500 ms. Moves in
             // that window only update the label.
             @Override
-            public void onProgressChanged(SeekBar bar, int value, boolean formUser) {
-                if (formUser) {
+            public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
+                if (fromUser) {
                     if (!seekInProgress) {
                         volumeBar.setEnabled(false);
                         seekInProgress = true;
@@ -153,7 +154,7 @@ public class EDotVoiceSettingDialog extends Dialog {
                         // Reloading reads the value back through getTtsConfig, so the announced
                         // rate is the one that was stored.
                         loadVolume();
-                        String rateStr = df.format((float) volume / 10) + "\u500d";
+                        String rateStr = df.format(volume / 10) + "\u500d";
 
                         NtlApplication.speak("語速調整為 " + rateStr);
                         player.player.stopPlayer();
@@ -182,15 +183,15 @@ public class EDotVoiceSettingDialog extends Dialog {
         // follows 1000 ms later.
         volumeBar.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
-            @RequiresApi(api = 16)
+            @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             public void sendAccessibilityEvent(final View host, int eventType) {
                 if ((host.getId() == volumeBar.getId()) && (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)) {
-                    Toast.makeText(sr, "播放速度", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(chapterListPage, "播放速度", Toast.LENGTH_SHORT).show();
                 }
                 super.sendAccessibilityEvent(host, eventType);
             }
 
-            @RequiresApi(api = 16)
+            @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onInitializeAccessibilityEvent(final View host, final AccessibilityEvent event) {
                 super.onInitializeAccessibilityEvent(host, event);
@@ -219,7 +220,7 @@ public class EDotVoiceSettingDialog extends Dialog {
         final TextView pitchText = findViewById(R.id.txt_pitch);
         loadPitch();
         int pitchProg = Math.round(pitch);
-        pitchText.setText((float) pitch / 10 + "\u500d");
+        pitchText.setText(pitch / 10 + "\u500d");
         final SeekBar pitchBar = findViewById(R.id.pitchSeekBar);
         pitchBar.setMax(20);
         pitchBar.setProgress(pitchProg);
@@ -236,20 +237,20 @@ public class EDotVoiceSettingDialog extends Dialog {
             }
 
             @Override
-            public void onProgressChanged(SeekBar bar, int value, boolean formUser) {
-                if (formUser) {
+            public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
+                if (fromUser) {
                     if (!seekInProgress) {
                         pitchBar.setEnabled(false);
                         seekInProgress = true;
                         player.player.stopPlayer();
-                        float rate = (float) bar.getProgress() / 10;
-                        if (0.5 > rate)
-                            rate = 0.5F;
-                        setPitch(rate);
+                        float pitchValue = (float) bar.getProgress() / 10;
+                        if (0.5 > pitchValue)
+                            pitchValue = 0.5F;
+                        setPitch(pitchValue);
                         loadPitch();
                         // Unlike the speed announcement, this string is not formatted with df.
-                        String rateStr = (float) pitch / 10 + "\u500d";
-                        NtlApplication.speak("語調調整為 " + rateStr);
+                        String pitchStr = pitch / 10 + "\u500d";
+                        NtlApplication.speak("語調調整為 " + pitchStr);
                         player.player.stopPlayer();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -259,11 +260,11 @@ public class EDotVoiceSettingDialog extends Dialog {
                             }
                         }, 500);
                     }
-                    float rate = (float) value / 10;
-                    if (0.5 > rate)
-                        rate = 0.5F;
-                    String rateStr = df.format(rate) + "\u500d";
-                    pitchText.setText(rateStr);//加單位+倍
+                    float pitchValue = (float) value / 10;
+                    if (0.5 > pitchValue)
+                        pitchValue = 0.5F;
+                    String pitchStr = df.format(pitchValue) + "\u500d";
+                    pitchText.setText(pitchStr);//加單位+倍
 
                 }
             }
@@ -272,15 +273,15 @@ public class EDotVoiceSettingDialog extends Dialog {
         });
         pitchBar.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
-            @RequiresApi(api = 16)
+            @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             public void sendAccessibilityEvent(final View host, int eventType) {
                 if ((host.getId() == pitchBar.getId()) && (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)) {
-                    Toast.makeText(sr, "語調調整", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(chapterListPage, "語調調整", Toast.LENGTH_SHORT).show();
                 }
                 super.sendAccessibilityEvent(host, eventType);
             }
 
-            @RequiresApi(api = 16)
+            @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onInitializeAccessibilityEvent(final View host, final AccessibilityEvent event) {
                 super.onInitializeAccessibilityEvent(host, event);
@@ -320,8 +321,7 @@ public class EDotVoiceSettingDialog extends Dialog {
      * Defaults to "3", one of sentenceOptions, so the chooser preselects it.
      */
     public final String readSentenceSetting() {
-        String sts = prefs.getString("sentenceOfForward", "3");
-        return sts;
+        return prefs.getString("sentenceOfForward", "3");
     }
 
     /**
@@ -384,7 +384,7 @@ public class EDotVoiceSettingDialog extends Dialog {
         for (int i = 0; i < sentences.length; i++)
             if (sentences[i].equals(item))
                 selectedIndex = i;
-        new AlertDialog.Builder(sr)
+        new AlertDialog.Builder(chapterListPage)
                 .setTitle(title)
                 .setSingleChoiceItems(sentences, selectedIndex, new DialogInterface.OnClickListener() {
 

@@ -120,8 +120,7 @@ public class Mp3VoiceSettingDialog extends Dialog
     public float getCurrentRate()
     {
         TtsConfig config = getTtsConfig();
-        float rate = config == null ? 1f : config.getRate();
-        return rate;
+        return config == null ? 1f : config.getRate();
     }
 
     /**
@@ -215,11 +214,11 @@ public class Mp3VoiceSettingDialog extends Dialog
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                // Only user drags act here. The setProgress call above fires this listener with b
-                // false, so it saves nothing.
-                if (b)
+                // Only user drags act here. The setProgress call above fires this listener with
+                // fromUser false, so it saves nothing.
+                if (fromUser)
                 {
                     int currentPosition = chapterListPage.getCurrentPosition();
                     // A position of 0 keeps the savedPosition passed to the constructor.
@@ -246,13 +245,12 @@ public class Mp3VoiceSettingDialog extends Dialog
                     chapterListPage.playAudioChapter(chapterIndex, savedPosition);
                     // The label never shows less than 0.5, so progress 3 shows "0.5倍". The rate
                     // saved above uses the same floor.
-                    float value = (float) i / 10;
+                    float value = (float) progress / 10;
                     if (0.5 > value)
                     {
                         value = 0.5f;
                     }
-                    String s = df.format(value) + "倍";
-                    txt_volume.setText(s);
+                    txt_volume.setText(df.format(value) + "倍");
                 }
             }
 

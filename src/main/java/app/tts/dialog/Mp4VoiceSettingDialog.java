@@ -119,8 +119,7 @@ public class Mp4VoiceSettingDialog extends Dialog
     public float getCurrentRate()
     {
         TtsConfig config = getTtsConfig();
-        float rate = config == null ? 1f : config.getRate();
-        return rate;
+        return config == null ? 1f : config.getRate();
     }
 
     /**
@@ -211,11 +210,11 @@ public class Mp4VoiceSettingDialog extends Dialog
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                // Only user drags act. The initial setProgress call arrives with b false and saves
-                // nothing.
-                if (b)
+                // Only user drags act. The initial setProgress call arrives with fromUser false and
+                // saves nothing.
+                if (fromUser)
                 {
                     // The position comes from host.videoView. A value of 0 keeps the constructor's
                     // savedPosition.
@@ -237,13 +236,12 @@ public class Mp4VoiceSettingDialog extends Dialog
                     host.playChapter(chapterIndex, savedPosition);
                     // The label never shows less than 0.5, so progress 3 shows "0.5倍". The saved
                     // rate uses the same floor.
-                    float value = (float) i / 10;
+                    float value = (float) progress / 10;
                     if (0.5 > value)
                     {
                         value = 0.5f;
                     }
-                    String s = df.format(value) + "倍";
-                    txt_volume.setText(s);
+                    txt_volume.setText(df.format(value) + "倍");
                 }
             }
 
