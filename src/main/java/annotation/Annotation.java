@@ -152,11 +152,11 @@ public class Annotation extends TimedRecord {
     }
     //</editor-fold>
 
-    public void parseRects(String rectStrongs, boolean isVerticalWriting, float ratio)
+    public void parseRects(String rectString, boolean isVerticalWriting, float ratio)
     {
         // Expects one "{x, y, w, h}" group. Fewer than four values throws, and so does non-numeric
         // text. Each value is truncated to int before scaling.
-        String refined = rectStrongs.replace("{","").replace("}", "");
+        String refined = rectString.replace("{","").replace("}", "");
         String[] params = refined.split(",");
 
         int x = (int)Float.parseFloat(params[0].trim());

@@ -64,11 +64,11 @@ public class HighlightRecord {
      * The raw string is stored before parsing, so it is kept even if parsing throws part way and
      * leaves rects partly filled.
      */
-    public void setRectString(String rectStrong) {
-        this.rectString = rectStrong;
+    public void setRectString(String rectString) {
+        this.rectString = rectString;
         // Groups are separated by ';'. A trailing ';' adds no group, but an empty string yields
         // one empty group, which throws.
-        String[] eachRectString = rectStrong.split(";");
+        String[] eachRectString = rectString.split(";");
 
         // Parsed rects are appended, so calling this twice duplicates them.
         if(rects == null)
@@ -82,9 +82,9 @@ public class HighlightRecord {
             int y = (int)Float.parseFloat(params[1].trim());
             // Rect takes left, top, right, bottom, so width and height are added to the origin.
             // For example, {10, 20, 30, 40} gives Rect(10, 20, 40, 60).
-            int w = x + (int)Float.parseFloat(params[2].trim());
-            int h = y + (int)Float.parseFloat(params[3].trim());
-            Rect rect = new Rect(x,y,w,h);
+            int right = x + (int)Float.parseFloat(params[2].trim());
+            int bottom = y + (int)Float.parseFloat(params[3].trim());
+            Rect rect = new Rect(x,y,right,bottom);
             rects.add(rect);
         }
     }

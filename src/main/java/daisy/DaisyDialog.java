@@ -29,9 +29,9 @@ public class DaisyDialog extends Dialog {
         // The content view must be set before the findViewById calls below, or they return null.
         setContentView(R.layout.dialog_daisy_big_button);
 
-        // Mode 0 is private. The settings are stored as strings, defaulting to "5" seconds and "3"
+        // The settings are stored as strings, defaulting to "5" seconds and "3"
         // sentences.
-        SharedPreferences status = context.getSharedPreferences("status", 0);
+        SharedPreferences status = context.getSharedPreferences("status", Context.MODE_PRIVATE);
         forwardSeconds = status.getString("secOfForward", "5");
         forwardSentences = status.getString("sentenceOfForward", "3");
 

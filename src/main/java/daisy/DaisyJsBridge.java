@@ -29,9 +29,9 @@ public class DaisyJsBridge {
     }
 
     @JavascriptInterface
-    public void chapterInfo(String nccpath, String mp3path, String chapter){
+    public void chapterInfo(String index, String currentTime, String duration){
         if(this.listener != null){
-            listener.onChapterInfo(nccpath, mp3path, chapter);
+            listener.onChapterInfo(index, currentTime, duration);
         }
     }
 

@@ -33,9 +33,9 @@ public class GroupItem
 		hasChild = val;
 	}
 
-	public void setTitle(String group)
+	public void setTitle(String title)
 	{
-		this.title = group;
+		this.title = title;
 	}
 
 	public GroupItem(String title, boolean hasChild)

@@ -153,11 +153,11 @@ public class DatabaseHelper {
 			if (!f.exists()) {
 				f.mkdir();
 			}
-			String found = databaseFolderPath + "vil.db";
+			String databasePath = databaseFolderPath + "vil.db";
 
-			f = new File(found);
+			f = new File(databasePath);
 
-			database = SQLiteDatabase.openOrCreateDatabase(found, null);
+			database = SQLiteDatabase.openOrCreateDatabase(databasePath, null);
 
 			// The foreign key setting applies per connection, so it is issued on every open.
 			database.execSQL("PRAGMA foreign_keys=ON;");

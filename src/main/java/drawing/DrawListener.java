@@ -7,7 +7,7 @@ import android.view.View;
 import app.reader.ZoomImageView;
 
 public interface DrawListener {
-	public void setLocked(boolean l);
+	public void setLocked(boolean locked);
 	public boolean hasStrokes();
 	public boolean isEmpty();
 	public void setBrushColor(int color);
@@ -16,7 +16,7 @@ public interface DrawListener {
 	public void drawStrokes(Canvas canvas, ZoomImageView imageView, int pageIndex);
 	public void onTouch(View view, MotionEvent event);
 	public void setSize(int w, int h);
-	public void setVisible(boolean b);
+	public void setVisible(boolean visible);
 	public void refresh();
 	public void finish();
 	public void setZoom(float value);
@@ -24,7 +24,7 @@ public interface DrawListener {
 	public void addStroke(Stroke stroke, boolean addToHistory);
 	public void replaceStroke(Stroke oldStroke, Stroke newStroke);
 	public void swapStrokes(Stroke s1, Stroke s2);
-	public void updateStroke(Stroke s1, boolean addToHistory);
+	public void updateStroke(Stroke stroke, boolean addToHistory);
 	public boolean canRedo();
 	public boolean canUndo();
 	public void redo();

@@ -63,8 +63,8 @@ public abstract class Stroke extends TimedRecord {
 		paint.setStrokeWidth(width);
 	}
 	
-	public void setLabel(String l) {
-		label = l;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 	
 	public float getAlpha() {

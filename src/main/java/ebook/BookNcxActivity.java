@@ -112,7 +112,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 				navItems = new ArrayList<CategoryNode>();
 			}
 			CategoryNode positionInfo = new CategoryNode();
-			positionInfo.id = (String) asset.getOpf().getGuideItems().get(0);
+			positionInfo.id = asset.getOpf().getGuideItems().get(0);
 			positionInfo.url = "目錄";
 			navItems.add(positionInfo);
 		}
@@ -376,13 +376,13 @@ public class BookNcxActivity extends BaseDrawerActivity{
 	}
 
 	/**
-	 * The flag is inverted relative to its name: false applies the chosen style (black background,
+	 * False applies the chosen style (black background,
 	 * "已選取" prefix for screen readers), and true applies the unchosen style.
 	 */
-	public final void styleButtons(boolean selected, Button... buttons) {
+	public final void styleButtons(boolean unchosen, Button... buttons) {
 		for (Button button : buttons) {
 			if (button != null) {
-				if (selected) {
+				if (unchosen) {
 					// 使用 Button 文字樣式調整
 					button.setBackgroundColor(Color.LTGRAY);
 					button.setTextColor(Color.BLACK);
@@ -600,7 +600,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 				}
 				String nodeString = "";
 				if (!isEpub) {
-					String guideTitle = (String) asset.getOpf().getGuideItems().get(i);
+					String guideTitle = asset.getOpf().getGuideItems().get(i);
 					// Non-EPUB text lives in a parallel .txt file under JALTETIX/fulltext, for
 					// example "ch01.html" becomes "ch01.txt". bookPath is expected to end with a
 					// path separator.
@@ -614,7 +614,7 @@ public class BookNcxActivity extends BaseDrawerActivity{
 						nodeString = new String(rawData);
 					}
 				} else {
-					String nodeName = (String) asset.getOpf().getGuideItems().get(i);
+					String nodeName = asset.getOpf().getGuideItems().get(i);
 					try {
 						// Guide entries may be URL-encoded, and the file path needs the decoded
 						// name.

@@ -77,10 +77,10 @@ public class DaisyDownloadCallback implements TaskCallback {
                     menuListener.bookId, menuListener.mediaType, menuListener.holdId);
             if (queryChapters == null || queryChapters.size() <= 0) {
                 dialog.dismiss();
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(menuListener.listActivity);
-                builder2.setMessage("檔案下載中");
-                builder2.setPositiveButton(R.string.common_confirm, null);
-                builder2.show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(menuListener.listActivity);
+                builder.setMessage("檔案下載中");
+                builder.setPositiveButton(R.string.common_confirm, null);
+                builder.show();
                 return;
             } else {
                 menuListener.listActivity.openChapterList(menuListener.map);

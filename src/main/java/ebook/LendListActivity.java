@@ -71,7 +71,7 @@ public class LendListActivity extends BaseDrawerActivity {
     public AudioDownloadChecker daisyStorage;
     public Session userSession;
     public ResourceListenDao resourceListenStorage;
-    public EbookDao mp3Storage;
+    public EbookDao ebookStorage;
     public Mp4Storage mp4Storage;
     public EditText editFilter;
     public ImageView filterButton;
@@ -239,7 +239,7 @@ public class LendListActivity extends BaseDrawerActivity {
                         bookAdapter.reloadItems();
                         bookAdapter.notifyDataSetChanged();
                     }
-                }).setNegativeButton("取消", (DialogInterface.OnClickListener) null).show();
+                }).setNegativeButton("取消", null).show();
     }
 
     /**
@@ -315,7 +315,7 @@ public class LendListActivity extends BaseDrawerActivity {
         edotStorage = new BookStore();
         daisyStorage = new AudioDownloadChecker();
         resourceListenStorage = new ResourceListenDao();
-        mp3Storage = new EbookDao();
+        ebookStorage = new EbookDao();
         mp4Storage = new Mp4Storage();
         listWrap = findViewById(R.id.lend_list_wrap);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.lend_list_recycle_view);
@@ -455,14 +455,14 @@ public class LendListActivity extends BaseDrawerActivity {
     }
 
     /**
-     * Opens a stored external ebook from external_data/<bookId>/. The mediaType argument becomes
+     * Opens a stored external ebook from external_data/<bookId>/. The serialId argument becomes
      * the asset's serial id, and callers pass the row's "serialId".
      */
-    public void openEpubReader(String bookId, String mediaType, String bookName) {
+    public void openEpubReader(String bookId, String serialId, String bookName) {
         String localBasePath = FileUtils.getExternalFilesPath(AppStorage.context);
         String bookRoot = localBasePath + "external_data/" + bookId + "/";
         Asset asset = new Asset();
-        asset.setSerialId(mediaType);
+        asset.setSerialId(serialId);
         asset.setId(bookId);
         asset.setTitle(bookName);
         asset.setFormats(new ArrayList<>());
@@ -615,7 +615,7 @@ public class LendListActivity extends BaseDrawerActivity {
             @Override
             public void onClick(View v) {
                 if ("ebook".equals(mediaType)) {
-                    // The row's serialId is passed as the media type argument.
+                    // The row's serialId is passed as the serialId argument.
                     openEpubReader(bookId, serialId, title);
                 } else {
                     openChapterList(item);

@@ -249,7 +249,7 @@ public class NtlFrontEpubActivity extends FrontEpubActivity {
     @Override
     public void handleBookmarks(BookmarkDataObj bookmarkDataObj) {
         // Expects at least one entry; only the first bookmark is stored.
-        BookmarkDataObj.BookmarkObj bmObj = (BookmarkDataObj.BookmarkObj) bookmarkDataObj.getBookmarks().get(0);
+        BookmarkDataObj.BookmarkObj bmObj = bookmarkDataObj.getBookmarks().get(0);
         final Bookmark bookmark = new Bookmark();
         bookmark.bookSerialId = asset.getSerialId();
         bookmark.cfi = bmObj.cfi;

@@ -91,51 +91,51 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	 * These static accessors all return the same webView or ttsTextToSpeech field. The anonymous
 	 * listeners below reach the activity's state through them.
 	 */
-	public static OldMyWebView getProgressWebView(OldNtlFrontEpubActivity olntlfrontepubactivity) {
-		return olntlfrontepubactivity.webView;
+	public static OldMyWebView getProgressWebView(OldNtlFrontEpubActivity activity) {
+		return activity.webView;
 	}
 
-	public static OldMyWebView getFinishWebView(OldNtlFrontEpubActivity olntlfrontepubactivity) {
-		return olntlfrontepubactivity.webView;
+	public static OldMyWebView getFinishWebView(OldNtlFrontEpubActivity activity) {
+		return activity.webView;
 	}
 
-	public static OldMyWebView getStatusWebView(OldNtlFrontEpubActivity olntlfrontepubactivity) {
-		return olntlfrontepubactivity.webView;
+	public static OldMyWebView getStatusWebView(OldNtlFrontEpubActivity activity) {
+		return activity.webView;
 	}
 
-	public static TtsTextToSpeechObj getTtsForPlay(OldNtlFrontEpubActivity olntlfrontepubactivity) {
-		return olntlfrontepubactivity.ttsTextToSpeech;
+	public static TtsTextToSpeechObj getTtsForPlay(OldNtlFrontEpubActivity activity) {
+		return activity.ttsTextToSpeech;
 	}
 
-	public static TtsTextToSpeechObj getTtsForText(OldNtlFrontEpubActivity olntlfrontepubactivity) {
-		return olntlfrontepubactivity.ttsTextToSpeech;
+	public static TtsTextToSpeechObj getTtsForText(OldNtlFrontEpubActivity activity) {
+		return activity.ttsTextToSpeech;
 	}
 
-	public static int getSpeakOffset(OldNtlFrontEpubActivity olntlfrontepubactivity) {
-		return olntlfrontepubactivity.speakOffset;
+	public static int getSpeakOffset(OldNtlFrontEpubActivity activity) {
+		return activity.speakOffset;
 	}
 
 	/**
 	 * Adds i to speakOffset and returns the new offset.
 	 */
-	public static int advanceSpeakOffset(OldNtlFrontEpubActivity olntlfrontepubactivity, int i) {
-		return olntlfrontepubactivity.speakOffset += i;
+	public static int advanceSpeakOffset(OldNtlFrontEpubActivity activity, int i) {
+		return activity.speakOffset += i;
 	}
 
-	public static TtsTextToSpeechObj getTts(OldNtlFrontEpubActivity olntlfrontepubactivity) {
-		return olntlfrontepubactivity.ttsTextToSpeech;
+	public static TtsTextToSpeechObj getTts(OldNtlFrontEpubActivity activity) {
+		return activity.ttsTextToSpeech;
 	}
 
-	public static OldMyWebView getWebView(OldNtlFrontEpubActivity olntlfrontepubactivity) {
-		return olntlfrontepubactivity.webView;
+	public static OldMyWebView getWebView(OldNtlFrontEpubActivity activity) {
+		return activity.webView;
 	}
 
-	public static int getPressCount(OldNtlFrontEpubActivity olntlfrontepubactivity) {
-		return olntlfrontepubactivity.pressCount;
+	public static int getPressCount(OldNtlFrontEpubActivity activity) {
+		return activity.pressCount;
 	}
 
-	public static int setPressCount(OldNtlFrontEpubActivity olntlfrontepubactivity, int pressCount) {
-		return olntlfrontepubactivity.pressCount = pressCount;
+	public static int setPressCount(OldNtlFrontEpubActivity activity, int pressCount) {
+		return activity.pressCount = pressCount;
 	}
  
 	@Override
@@ -163,7 +163,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	}
 
 	public final boolean isNativeTtsEnabled() {
-		SharedPreferences sharedPreferences = getSharedPreferences("TTS_PITCH_SETTING", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("TTS_PITCH_SETTING", MODE_PRIVATE);
 		// Defaults to false when the setting has never been written.
 		return sharedPreferences.getBoolean("isNativeTts", false);
 	}
@@ -172,15 +172,15 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	public void onTtsConfigReceived(TtsConfig ttsConfig) {
 		// The voice counts as changed when nothing is stored yet or the selected voice differs.
 		// Rate and pitch from the stored config always override the incoming ones.
-		boolean b = false;
-		TtsConfig oldTtsConfig = getTtsConfig2();
+		boolean voiceChanged = false;
+		TtsConfig oldTtsConfig = loadSavedTtsConfig();
 		if (isVoiceChanged(oldTtsConfig, ttsConfig.getSelectedVoice()))
-			b = true;
+			voiceChanged = true;
 		if (oldTtsConfig != null) {
 			ttsConfig.setRate(oldTtsConfig.getRate());
 			ttsConfig.setPitch(oldTtsConfig.getPitch());
 		}
-		NtlApplication.getInstance().saveSpeechSetting(asset.getSerialId(), sourceId, "ebook", ttsConfig, b, true);
+		NtlApplication.getInstance().saveSpeechSetting(asset.getSerialId(), sourceId, "ebook", ttsConfig, voiceChanged, true);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	}
 
 	@Override
-	public TtsConfig getTtsConfig2() {
+	public TtsConfig loadSavedTtsConfig() {
 		return NtlApplication.getInstance().getSpeechConfig(asset.getSerialId(), sourceId, "ebook");
 	}
 
@@ -212,7 +212,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 		// accessibilityEnabled is read only once, above.
 		accessibilityListener = new AccessibilityManager.AccessibilityStateChangeListener() {
 			@Override
-			public void onAccessibilityStateChanged(boolean b) {
+			public void onAccessibilityStateChanged(boolean enabled) {
 				closeBook();
 			}
 		};
@@ -240,11 +240,11 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	}
 
 	/**
-	 * A null stored config always counts as changed. str must be non-null when a config exists.
+	 * A null stored config always counts as changed. selectedVoice must be non-null when a config exists.
 	 */
-	public final boolean isVoiceChanged(TtsConfig ttsConfig, String str) {
+	public final boolean isVoiceChanged(TtsConfig ttsConfig, String selectedVoice) {
 		if (ttsConfig != null) {
-			if (!str.equals(ttsConfig.getSelectedVoice())) {
+			if (!selectedVoice.equals(ttsConfig.getSelectedVoice())) {
 				return true;
 			}
 		} else {
@@ -362,8 +362,8 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	{
 		// Nothing is written when there is no progress or its spine id is empty. A new row is
 		// inserted when no active one exists; otherwise the existing row is updated.
-		FrontLastReadingProgress frontlastreadingprogress = getLastReadingProgress();
-		if (frontlastreadingprogress != null)
+		FrontLastReadingProgress progress = getLastReadingProgress();
+		if (progress != null)
 		{
 			boolean hasValue = false;
 			LastPlaceDao lastPlaceDao = new LastPlaceDao();
@@ -372,8 +372,8 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 				hasValue = true;
 			}
 			String userId = DigestUtils.md5Hex(Session.getInstance().getUserId().getBytes());
-			if ((frontlastreadingprogress != null) && (!TextUtils.isEmpty(frontlastreadingprogress.getSpineId()))) {
-				MediaItem mediaItem = new MediaItem(asset.getId(), frontlastreadingprogress.getSpineId(), null, "ebook", frontlastreadingprogress.getPosition(), 0, userId);
+			if ((progress != null) && (!TextUtils.isEmpty(progress.getSpineId()))) {
+				MediaItem mediaItem = new MediaItem(asset.getId(), progress.getSpineId(), null, "ebook", progress.getPosition(), 0, userId);
 				if (!hasValue)
 					lastPlaceDao.insert(mediaItem);
 				else
@@ -418,7 +418,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	}
 
 	@Override
-	public void readTTS(String paramString) {
+	public void readTTS(String json) {
 		if (NtlApplication.textToSpeech == null && NtlApplication.cReader == null) {
 			return;
 		}
@@ -426,25 +426,25 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 		try {
 			// Gson returns null for empty input. On malformed JSON the field keeps its previous
 			// object, which is then spoken.
-			ttsTextToSpeech = gson.fromJson(paramString, TtsTextToSpeechObj.class);
+			ttsTextToSpeech = gson.fromJson(json, TtsTextToSpeechObj.class);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
 		if (ttsTextToSpeech != null) {
-			TtsConfig ttsConfig = getTtsConfig2();
+			TtsConfig ttsConfig = loadSavedTtsConfig();
 			// Voice, pitch and rate come from this request. Voice list, highlight and auto-detect
 			// are carried over from the stored config when one exists.
-			TtsConfig ttsConfig2 = new TtsConfig();
-			ttsConfig2.setSelectedVoice(ttsTextToSpeech.getVoice());
-			ttsConfig2.setPitch(ttsTextToSpeech.getCurPitch());
-			ttsConfig2.setRate(ttsTextToSpeech.getCurRate());
+			TtsConfig newTtsConfig = new TtsConfig();
+			newTtsConfig.setSelectedVoice(ttsTextToSpeech.getVoice());
+			newTtsConfig.setPitch(ttsTextToSpeech.getCurPitch());
+			newTtsConfig.setRate(ttsTextToSpeech.getCurRate());
 			if (ttsConfig != null) {
-				ttsConfig2.setVoices(ttsConfig.getVoices());
-				ttsConfig2.setHighlightType(ttsConfig.getHighlightType());
-				ttsConfig2.setHighlightColor(ttsConfig.getHighlightColor());
-				ttsConfig2.setAutoDetect(ttsConfig.isAutoDetect());
+				newTtsConfig.setVoices(ttsConfig.getVoices());
+				newTtsConfig.setHighlightType(ttsConfig.getHighlightType());
+				newTtsConfig.setHighlightColor(ttsConfig.getHighlightColor());
+				newTtsConfig.setAutoDetect(ttsConfig.isAutoDetect());
 			}
-			NtlApplication.instance.saveSpeechSetting(asset.getSerialId(), sourceId, "ebook", ttsConfig2, false, true);
+			NtlApplication.instance.saveSpeechSetting(asset.getSerialId(), sourceId, "ebook", newTtsConfig, false, true);
 			HashMap<String, String> textToSpeechParams = new HashMap<>();
 			// Ids run "TTS_UNIQUE_ID0", "TTS_UNIQUE_ID1" and so on, one per call.
 			textToSpeechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceIdPrefix + utteranceCounter++);
@@ -471,7 +471,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 	}
 
 	@Override
-	public void stopTTS(String paramString) {
+	public void stopTTS(String json) {
 		NtlApplication.getInstance().stopSpeaking();
 		// cReader is paused here, not stopped. The argument is ignored.
 		if (NtlApplication.cReader != null)
@@ -568,7 +568,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 			NtlApplication.getInstance().setSpeechListener(new NtlApplication.SpeechListener() {
 
 				@Override
-				public void onDone2(String utteranceId)
+				public void onDone(String utteranceId)
 				{
 					runOnUiThread(new Runnable() {
 						@Override
@@ -583,7 +583,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 				}
 
 				@Override
-				public void onRangeStart2(String utteranceId, final int start, int end, int frame) {
+				public void onRangeStart(String utteranceId, final int start, int end, int frame) {
 					// start is absolute within the utterance. For start 10 and end 14 the page
 					// gets speakProgress(10,4).
 					final int textLength = end - start;
@@ -600,7 +600,7 @@ public class OldNtlFrontEpubActivity extends OldFrontEpubActivity {
 				}
 
 				@Override
-				public void onStop2(String paramString, boolean paramBoolean) {
+				public void onStop(String utteranceId, boolean interrupted) {
 				}
 			});
 		}

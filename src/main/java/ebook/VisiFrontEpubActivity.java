@@ -33,7 +33,7 @@ public class VisiFrontEpubActivity extends FrontEpubActivity {
     public RelativeLayout bottomBarZone;
     public View topBarZone;
 
-    public boolean pageLoaded2 ;
+    public boolean pageFinished ;
     public double pageOffset = 0.0d;
     // Spine index of the item on screen, as the page last reported it.
     public int readingState;
@@ -57,8 +57,8 @@ public class VisiFrontEpubActivity extends FrontEpubActivity {
         // 到底停住
         int spineSize = asset.getOpf().getSpineItems().size() - 1;
         // spineSize is the last valid spine index, not the count: with 5 items, advancing stops at
-        // index 4. Turning is ignored until onPageFinished has set pageLoaded2.
-        if (pageLoaded2 && readingState < spineSize) {
+        // index 4. Turning is ignored until onPageFinished has set pageFinished.
+        if (pageFinished && readingState < spineSize) {
             turnToSpineWithOffset(++readingState, 0);
             // A new spine item always opens at its top, so the in-item offset restarts at 0.
             pageOffset = 0d;
@@ -87,7 +87,7 @@ public class VisiFrontEpubActivity extends FrontEpubActivity {
         } else if (1 - pageOffset < getZoomLevel()) {
             t = 1;
         }
-        if (pageLoaded2 && t <= 1) {
+        if (pageFinished && t <= 1) {
             pageOffset = t;
             turnToSpineWithOffset(readingState, t);
         }
@@ -100,7 +100,7 @@ public class VisiFrontEpubActivity extends FrontEpubActivity {
     }
     public void previousPage() {
         // 首頁停住
-        if (pageLoaded2 && readingState > 0) {
+        if (pageFinished && readingState > 0) {
             turnToSpineWithOffset(--readingState, 0);
             pageOffset = 0d;
 
@@ -121,7 +121,7 @@ public class VisiFrontEpubActivity extends FrontEpubActivity {
             t = 0;
         }
 
-        if (pageLoaded2 && t >= 0) {
+        if (pageFinished && t >= 0) {
             pageOffset = t;
             turnToSpineWithOffset(readingState, t);
         }
@@ -145,7 +145,7 @@ public class VisiFrontEpubActivity extends FrontEpubActivity {
             @Override
             public void onPageFinished() {
                 // The page-turn and scroll methods do nothing until this is set.
-                pageLoaded2 = true;
+                pageFinished = true;
             }
 
         });

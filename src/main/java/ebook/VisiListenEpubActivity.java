@@ -239,12 +239,12 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         final DecimalFormat decimalFormat = new DecimalFormat("0.0");
         volumeText = (TextView) findViewById(R.id.txt_volume);
 
-        int ringMod = Math.round(volume);
+        int volumeProgress = Math.round(volume);
 
         volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
         // The range 0–20 is shown in tenths: progress 13 displays "1.3".
         volumeSeekBar.setMax(20);
-        volumeSeekBar.setProgress(ringMod);
+        volumeSeekBar.setProgress(volumeProgress);
         volumeSeekBar.invalidate();
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -307,19 +307,19 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         String userId = Session.getInstance().getUserId();
 
         player.toggleAfterDelay(1500);
-        SentenceBookmark bookmark2 = new SentenceBookmark();
-        bookmark2.bookSerialId = asset.getSerialId();
-        bookmark2.itemIndex = String.valueOf(player.getChapterIndex());
-        bookmark2.sentence = player.getItemIndex();
-        bookmark2.previewText = (String)player.getPlaylist().get(player.getItemIndex());
+        SentenceBookmark bookmark = new SentenceBookmark();
+        bookmark.bookSerialId = asset.getSerialId();
+        bookmark.itemIndex = String.valueOf(player.getChapterIndex());
+        bookmark.sentence = player.getItemIndex();
+        bookmark.previewText = player.getPlaylist().get(player.getItemIndex());
 
-        bookmark2.mediaType = "ebook";
-        bookmark2.userId = userId;
-        bookmark2.prepare();
+        bookmark.mediaType = "ebook";
+        bookmark.userId = userId;
+        bookmark.prepare();
         EbookViSiLabelDao bookmarkDao = new EbookViSiLabelDao();
         // When the insert returns false, the same label is written through update instead.
-        if (!bookmarkDao.insertViSiLabel(bookmark2))
-            bookmarkDao.updateViSiLabel(bookmark2);
+        if (!bookmarkDao.insertViSiLabel(bookmark))
+            bookmarkDao.updateViSiLabel(bookmark);
         Toast.makeText(this, "新增標籤", Toast.LENGTH_LONG).show();
         SyncManager.getInstance().sync();
     }
@@ -385,7 +385,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
     public final List<String> loadSentences(int chapterIndex) {
         List<String> sentences = new ArrayList<String>();
         if (isEpub) {
-            String chapter = (String) asset.getOpf().getGuideItems().get(chapterIndex);
+            String chapter = asset.getOpf().getGuideItems().get(chapterIndex);
             try {
                 // OPF item paths are URL-encoded; decoding makes them match file names on disk. If
                 // decoding fails, the encoded path is kept.
@@ -423,7 +423,7 @@ public class VisiListenEpubActivity extends NewEpubActivity {
         } else {
             // Non-EPUB assets read a plain-text twin: "p/page3.xhtml" maps to
             // "fulltext/p/page3.txt" under the OPF root.
-            String chapter = (String) asset.getOpf().getGuideItems().get(chapterIndex);
+            String chapter = asset.getOpf().getGuideItems().get(chapterIndex);
             int index = chapter.lastIndexOf(".");
             String textPath = chapter.substring(0, index) + ".txt";
 

@@ -55,7 +55,7 @@ public class VisiReaderActivity extends ReaderActivity {
     public void nextPage() {
         goToPage(getCurrentPageIndex() + 1);
     }
-    public void startReading() {
+    public void goPreviousItem() {
         goPrevious();
     }
 
@@ -63,7 +63,7 @@ public class VisiReaderActivity extends ReaderActivity {
         goToPage(getCurrentPageIndex() - 1);
     }
 
-    public void stopReading() {
+    public void goNextItem() {
         goNext();
     }
 
@@ -103,7 +103,7 @@ public class VisiReaderActivity extends ReaderActivity {
 
     @Override
     public void onClickBackBtn(View view) {
-        closeReader2();
+        exitReader();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class VisiReaderActivity extends ReaderActivity {
         // The back key saves the position and finishes first, and then still passes to the
         // superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            closeReader2();
+            exitReader();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -120,7 +120,7 @@ public class VisiReaderActivity extends ReaderActivity {
      * The position is saved first, while the pager still reports the current item. Closing, the
      * spoken notice and finish follow.
      */
-    public void closeReader2() {
+    public void exitReader() {
         saveReadingPosition();
 
         closeReader();

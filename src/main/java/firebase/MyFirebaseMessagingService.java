@@ -21,7 +21,7 @@ import com.ralrelix.domain.R;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public final String TAG = "FCMService";
 
-    @TargetApi(16)
+    @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
     public final void showNotification(String messageBody, String newsId) {
         String channelID = getString(R.string.app_name);
 

@@ -35,9 +35,9 @@ public class HttpClient {
     public HttpClient(){
     }
 
-    public HttpClient(String ChecksumRequest){
+    public HttpClient(String requestChecksum){
 
-        this.requestChecksum = ChecksumRequest;
+        this.requestChecksum = requestChecksum;
     }
 
     public void addHeader(String key, String value) {
@@ -129,8 +129,8 @@ public class HttpClient {
         return followRedirects;
     }
 
-    public void setMethod(String _method){
-        this.method = _method;
+    public void setMethod(String method){
+        this.method = method;
     }
 
     public void setFollowRedirects(boolean followRedirects){

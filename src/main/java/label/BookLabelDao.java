@@ -175,8 +175,8 @@ public class BookLabelDao {
         }
 
         try {
-            long l = database.insert(tableName, null, cv);
-            if (l > 0) {
+            long rowId = database.insert(tableName, null, cv);
+            if (rowId > 0) {
                 ret = true;
             }
         } catch (Exception ex) {

@@ -105,7 +105,7 @@ public class LorlaZoService extends Service {
     stopForeground(true);
   }
 
-  public static LocalServer getServer(LorlaZoService obj) {
-      return obj.server;
+  public static LocalServer getServer(LorlaZoService service) {
+      return service.server;
   }
 }

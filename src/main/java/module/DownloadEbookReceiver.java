@@ -102,8 +102,8 @@ public class DownloadEbookReceiver extends BroadcastReceiver {
 						int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 						if (status == DownloadManager.STATUS_SUCCESSFUL) {
 							if (TextUtils.isEmpty(FilenameUtils.getExtension(newURL))) {
-								String temp = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
-								newURL = Uri.parse(temp).getLastPathSegment();
+								String downloadUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+								newURL = Uri.parse(downloadUri).getLastPathSegment();
 							}
 						} else {
 							newURL = null;

@@ -21,7 +21,7 @@ public class ResizeSwipeHandler extends SwipeHandler {
         // Example: height 400, scaleY 2 and marginY 20 give 400 * 0.5 + 20 = 220. The scale
         // factors start at 0; until they are set, the float division gives infinity and the cast
         // clamps to an int extreme.
-        final float expandedHeight = getHeight2()
+        final float expandedHeight = getHeight()
                 * (1 - 1 / this.getScaleY()) + this.getMarginY();
 
         return (int) expandedHeight;
@@ -29,7 +29,7 @@ public class ResizeSwipeHandler extends SwipeHandler {
 
     @Override
     public int getExpandedWidth() {
-        final float expandedWidth = getWidth2()
+        final float expandedWidth = getWidth()
                 * (1 - 1 / this.getScaleX()) + this.getMarginX();
 
         return (int) expandedWidth;
@@ -70,15 +70,15 @@ public class ResizeSwipeHandler extends SwipeHandler {
     @Override
     public void applyScale(float ratio) {
         // Ratio 0 keeps the full size. Example: width 300, scaleX 2 and ratio 1 give 150.
-        params.width = (int) (getWidth2() * (1 - ratio / this
+        params.width = (int) (getWidth() * (1 - ratio / this
                 .getScaleX()));
-        params.height = (int) (getHeight2() * (1 - ratio / this
+        params.height = (int) (getHeight() * (1 - ratio / this
                 .getScaleY()));
         getTarget().setLayoutParams(params);
     }
 
     public final int computeLeft(float ratio) {
-        return (int) (getWidth2() - this.getMarginX() * ratio);
+        return (int) (getWidth() - this.getMarginX() * ratio);
     }
 
 }

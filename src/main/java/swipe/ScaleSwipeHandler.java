@@ -15,7 +15,7 @@ public class ScaleSwipeHandler extends SwipeHandler {
 
     @Override
     public int getExpandedWidth() {
-        return getWidth2();
+        return getWidth();
     }
 
     @Override

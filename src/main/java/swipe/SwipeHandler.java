@@ -35,14 +35,14 @@ public abstract class SwipeHandler {
         return marginX;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         // A cached value of 0 means unset, so a target that measures 0 is measured again on each
         // call.
         if (height == 0) height = target.getMeasuredHeight();
         return height;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         if (width == 0) width = target.getMeasuredWidth();
         return width;
     }
@@ -123,11 +123,11 @@ public abstract class SwipeHandler {
         }
     }
 
-    public void setScaleX2(float scaleX) {
+    public void setScaleX(float scaleX) {
         this.scaleX = scaleX;
     }
 
-    public void setScaleY2(float scaleY) {
+    public void setScaleY(float scaleY) {
         this.scaleY = scaleY;
     }
 

@@ -56,7 +56,7 @@ public class BookSyncRecord extends SyncRecord {
 	 * Returns time. SyncTagTask stores it times 1000 and sends the stored value divided by 1000;
 	 * SyncEbookTask casts it to an int position.
 	 */
-	public long getTime2() {
+	public long getTime() {
 		return time;
 	}
 

@@ -80,11 +80,11 @@ public class NormalSync extends CloudSyncBase {
 		} while (true);
 
 		// 2.對照手機資料：結合遠端取回資料
-		for (RemoteRecord r2 : allRecords) {
+		for (RemoteRecord remoteRecord : allRecords) {
 			EbookLabelDao labelDao  = new EbookLabelDao();
 			// No local match on book id and remote objectId means the record is inserted as a new
 			// Bookmark.
-			Bookmark ebookLabel = labelDao.findBySyncObjectId(r2.getBookId(), r2.getObjectId());
+			Bookmark ebookLabel = labelDao.findBySyncObjectId(remoteRecord.getBookId(), remoteRecord.getObjectId());
 			boolean isInsert = true;
 			if (ebookLabel == null) {// 新增
 				isInsert = true;
@@ -97,7 +97,7 @@ public class NormalSync extends CloudSyncBase {
 			// local time.
 			long lastUpdateTime = ebookLabel.getSyncUpdateTime();
 			{// 加入serial字串
-				String bookId = r2.getBookId();
+				String bookId = remoteRecord.getBookId();
 				EbookDao dao = new EbookDao();
 				BookRecord bookRecord = dao.findBook(userId, bookId);// 比對使用者與書本記錄抓取序號
 				// Without a local book there is no serial to attach, so the record is skipped and
@@ -109,17 +109,17 @@ public class NormalSync extends CloudSyncBase {
 					ebookLabel.setBookSerialId(bookRecord.getTitle());
 				}					
 			}
-			ebookLabel.setItemIndex(String.valueOf(r2.getChapter()));
-			ebookLabel.setLabelName(r2.getName());
-			ebookLabel.setRationOfNode(r2.getPosition());
+			ebookLabel.setItemIndex(String.valueOf(remoteRecord.getChapter()));
+			ebookLabel.setLabelName(remoteRecord.getName());
+			ebookLabel.setRationOfNode(remoteRecord.getPosition());
 			ebookLabel.setUserId(userId);
-			ebookLabel.setSyncCreateTime(r2.getCreateTime());
-			ebookLabel.setSyncUpdateTime(r2.getUpdateTime());
+			ebookLabel.setSyncCreateTime(remoteRecord.getCreateTime());
+			ebookLabel.setSyncUpdateTime(remoteRecord.getUpdateTime());
 			
-			SyncStatus status2 = SyncStatus.getStatus(r2.getStatus());
-			ebookLabel.setSyncStatus(status2);
+			SyncStatus status = SyncStatus.getStatus(remoteRecord.getStatus());
+			ebookLabel.setSyncStatus(status);
 			ebookLabel.setSyncTime(currentTime);
-			ebookLabel.setSyncObjectId(r2.getObjectId());						
+			ebookLabel.setSyncObjectId(remoteRecord.getObjectId());						
 			
 			if (isInsert) {// 新增
 				if(!labelDao.insertLabel(ebookLabel))
@@ -127,7 +127,7 @@ public class NormalSync extends CloudSyncBase {
 			}else {// update													
 				// Only a strictly newer remote updateTime overwrites; equal or older records are
 				// ignored, including this device's own uploads coming back.
-				if(r2.getUpdateTime() > lastUpdateTime) {					
+				if(remoteRecord.getUpdateTime() > lastUpdateTime) {					
 					if(!labelDao.updateSyncFields(ebookLabel))
 						this.shouldSave = false;
 				}								

@@ -41,7 +41,7 @@ public class SyncEbookTask extends CloudSyncBase {
     @Override
     public void download() {
 
-        long serverTimeMillis = ((new Date()).getTime() / 1000);
+        long currentTime = ((new Date()).getTime() / 1000);
         ArrayList<BookSyncRecord> datalist = new ArrayList<>();
         int skip = 0;
         while (true) {
@@ -65,8 +65,8 @@ public class SyncEbookTask extends CloudSyncBase {
         for (BookSyncRecord record : datalist) {
             boolean isUpdate = false;
 
-            EbookViSiLabelDao daoSession = new EbookViSiLabelDao();
-            SentenceBookmark obj = daoSession.findBySyncObjectId(record.getBookId(), record.getObjectId());
+            EbookViSiLabelDao labelDao = new EbookViSiLabelDao();
+            SentenceBookmark obj = labelDao.findBySyncObjectId(record.getBookId(), record.getObjectId());
             if (obj == null) {
                 obj = new SentenceBookmark();
                 isUpdate = false;
@@ -74,7 +74,7 @@ public class SyncEbookTask extends CloudSyncBase {
                 isUpdate = true;
             }
             // Read before the fields below are overwritten.
-            long dbUpdataTime = obj.getSyncUpdateTime();
+            long dbUpdateTime = obj.getSyncUpdateTime();
             EbookDao ebookDao = new EbookDao();
             // A record whose book is not in EbookDao for this uid is skipped and never inserted or
             // updated.
@@ -85,7 +85,7 @@ public class SyncEbookTask extends CloudSyncBase {
             obj.setLabelName(record.getName());
             obj.setItemIndex(String.valueOf(record.getChapter()));
             // Cast to int, so time has to fit in an int to survive unchanged.
-            obj.setSentence((int) record.getTime2());
+            obj.setSentence((int) record.getTime());
             obj.setPreviewText(record.getContent());
             obj.setMediaType(toLocalMediaType(record.getMediaType()));
             obj.setUserId(userId);
@@ -93,18 +93,18 @@ public class SyncEbookTask extends CloudSyncBase {
             obj.setSyncCreateTime(record.getCreateTime());
             obj.setSyncUpdateTime(record.getUpdateTime());
             obj.setSyncStatus(SyncStatus.getStatus(record.getStatus()));
-            obj.setSyncTime(serverTimeMillis);
+            obj.setSyncTime(currentTime);
             obj.setSyncObjectId(record.getObjectId());
 
             if (!isUpdate) {
-                boolean result = daoSession.insertViSiLabel(obj);
+                boolean result = labelDao.insertViSiLabel(obj);
                 if (!result) {
                     shouldSave = false;
                 }
             } else {
                 // An existing row is overwritten only when the server copy is strictly newer.
-                if (record.getUpdateTime() > dbUpdataTime) {
-                    boolean result = daoSession.updateSyncFields(obj);
+                if (record.getUpdateTime() > dbUpdateTime) {
+                    boolean result = labelDao.updateSyncFields(obj);
                     if (!result) {
                         shouldSave = false;
                     }
@@ -115,18 +115,18 @@ public class SyncEbookTask extends CloudSyncBase {
 
     @Override
     public void upload() {
-        long serverTimeMillis = ((new Date()).getTime() / 1000);
+        long currentTime = ((new Date()).getTime() / 1000);
 
-        EbookViSiLabelDao daoSession = new EbookViSiLabelDao();
-        List<SentenceBookmark> ebookList = daoSession.getViSiLabelsUpdatedSince(null, userId);
+        EbookViSiLabelDao labelDao = new EbookViSiLabelDao();
+        List<SentenceBookmark> ebookList = labelDao.getViSiLabelsUpdatedSince(null, userId);
 
-        // A null list ends upload. An empty list sends nothing, because arrayNode2 stays empty.
+        // A null list ends upload. An empty list sends nothing, because arrayNode stays empty.
         if (ebookList == null)
             return;
         ArrayList<SentenceBookmark> datalist = new ArrayList<>();
         ObjectMapper mapper = new ObjectMapper();
-        ArrayNode arrayNode2 = mapper.createArrayNode();
-        ObjectNode objectNode3 = mapper.createObjectNode();
+        ArrayNode arrayNode = mapper.createArrayNode();
+        ObjectNode objectNode = mapper.createObjectNode();
         for (SentenceBookmark book : ebookList) {
 
             HashMap<String, Object> map = new HashMap<>();
@@ -139,7 +139,7 @@ public class SyncEbookTask extends CloudSyncBase {
 
                 // syncTime is set before the book lookup. An item skipped by that lookup never
                 // reaches datalist and is not saved.
-                book.setSyncTime(serverTimeMillis);
+                book.setSyncTime(currentTime);
 
                 EbookDao ebookDao = new EbookDao();
                 // The server bookId comes from the book found by serial id. Items whose book is
@@ -161,7 +161,7 @@ public class SyncEbookTask extends CloudSyncBase {
                 map.put("updateTime", book.getSyncUpdateTime());
                 map.put("status", book.getSyncStatus().getValue());
                 map.put("syncTime", book.getSyncTime());
-                arrayNode2.add(buildBatchRequest(map, book.getSyncObjectId()));
+                arrayNode.add(buildBatchRequest(map, book.getSyncObjectId()));
                 datalist.add(book);
 
             } catch (Exception ex) {
@@ -169,26 +169,26 @@ public class SyncEbookTask extends CloudSyncBase {
             }
         }
 
-        if (arrayNode2.size() > 0) {
+        if (arrayNode.size() > 0) {
             try {
-                objectNode3.put(requestsKey, arrayNode2);
-                String json2 = mapper.writeValueAsString(objectNode3);
-                List<SyncResponse> result2 = postBatch(json2);
+                objectNode.put(requestsKey, arrayNode);
+                String batch = mapper.writeValueAsString(objectNode);
+                List<SyncResponse> responses = postBatch(batch);
                 // Responses are paired with datalist by index. On a count mismatch nothing is
                 // written back.
-                if (result2 != null && result2.size() == datalist.size()) {
+                if (responses != null && responses.size() == datalist.size()) {
                     for (int i = 0; i < datalist.size(); i++) {
                         SentenceBookmark l = datalist.get(i);
-                        SyncResponse syncResponse2 = result2.get(i);
+                        SyncResponse syncResponse = responses.get(i);
                         boolean isUpdate = false;
 
-                        if (syncResponse2.getSuccess() != null) {
+                        if (syncResponse.getSuccess() != null) {
                             // A new objectId is stored on first upload. An existing row counts as
                             // updated only when updatedAt is returned.
-                            if (l.getSyncObjectId() == null && syncResponse2.getSuccess().getObjectId() != null) {
-                                l.setSyncObjectId(syncResponse2.getSuccess().getObjectId());
+                            if (l.getSyncObjectId() == null && syncResponse.getSuccess().getObjectId() != null) {
+                                l.setSyncObjectId(syncResponse.getSuccess().getObjectId());
                                 isUpdate = true;
-                            } else if (l.getSyncObjectId() != null && syncResponse2.getSuccess().getUpdatedAt() != null) {
+                            } else if (l.getSyncObjectId() != null && syncResponse.getSuccess().getUpdatedAt() != null) {
                                 isUpdate = true;
                             } else {
                                 isUpdate = false;
@@ -199,15 +199,15 @@ public class SyncEbookTask extends CloudSyncBase {
                         }
 
                         if (isUpdate) {
-                            boolean ok = daoSession.updateSyncFields(l);
+                            boolean ok = labelDao.updateSyncFields(l);
                             if (!ok) {
                                 shouldSave = false;
                             }
                         }
                     }
                 }
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -246,7 +246,7 @@ public class SyncEbookTask extends CloudSyncBase {
     }
 
     public final List<BookSyncRecord> loadPage(int skip, int batchSize) {
-        List<BookSyncRecord> list2 = null;
+        List<BookSyncRecord> records = null;
         InputStream json = null;
         JsonParser parser = null;
         try {
@@ -267,7 +267,7 @@ public class SyncEbookTask extends CloudSyncBase {
                 String currentName = parser.getCurrentName();
                 if ("results".equals(currentName)) {
                     parser.nextToken();
-                    list2 = mapper.readValue(parser,
+                    records = mapper.readValue(parser,
                             mapper.getTypeFactory().constructCollectionType(List.class, BookSyncRecord.class));
                 }
             }
@@ -286,7 +286,7 @@ public class SyncEbookTask extends CloudSyncBase {
             }
         }
 
-        return list2;
+        return records;
     }
 
 }

@@ -40,7 +40,7 @@ public class SyncLastTask extends CloudSyncBase {
     public void download() {
         // Seconds since the epoch, not milliseconds; e.g. 1700000000123 ms becomes 1700000000.
         // Every row written in this pass gets this value as its syncTime.
-        long serverTimeMillis = ((new Date()).getTime() / 1000);
+        long currentTime = ((new Date()).getTime() / 1000);
         ArrayList<MediaItem> datalist = new ArrayList<>();
         int skip = 0;
         while (true) {
@@ -69,7 +69,7 @@ public class SyncLastTask extends CloudSyncBase {
             }
             // Read before the fields below are overwritten. For a new item this is whatever a
             // fresh MediaItem holds.
-            long dbUpdataTime = obj.getUpdateTime();
+            long dbUpdateTime = obj.getUpdateTime();
 
             obj.setTitle(mediaItem.getTitle());
             obj.setTrackNumber(mediaItem.getTrackNumber());
@@ -83,7 +83,7 @@ public class SyncLastTask extends CloudSyncBase {
             obj.setStatus(mediaItem.getStatus());
             // syncTime is set to now after updateTime is copied, so updateTime <= syncTime holds.
             // Upload then skips this row until it is edited locally.
-            obj.setSyncTime(serverTimeMillis);
+            obj.setSyncTime(currentTime);
             obj.setObjectId(mediaItem.getObjectId());
 
             if (!isUpdate) {
@@ -95,7 +95,7 @@ public class SyncLastTask extends CloudSyncBase {
             } else {
                 // An existing row is overwritten only when the server copy is strictly newer.
                 // Equal timestamps leave the local row as it is.
-                if (mediaItem.getUpdateTime() > dbUpdataTime) {
+                if (mediaItem.getUpdateTime() > dbUpdateTime) {
                     boolean result = lastPlaceDao.update(obj);
                     if (!result) {
                         shouldSave = false;
@@ -107,7 +107,7 @@ public class SyncLastTask extends CloudSyncBase {
 
     @Override
     public void upload() {
-        long serverTimeMillis = ((new Date()).getTime() / 1000);
+        long currentTime = ((new Date()).getTime() / 1000);
         LastPlaceDao lastPlaceDao = new LastPlaceDao();
         List<MediaItem> mediaItemList = lastPlaceDao.getUpdatedByUser(null, userId);
 
@@ -116,7 +116,7 @@ public class SyncLastTask extends CloudSyncBase {
             ArrayList<MediaItem> datalist = new ArrayList<>();
             ObjectMapper mapper = new ObjectMapper();
             ArrayNode arrayNode = mapper.createArrayNode();
-            ObjectNode objectNode3 = mapper.createObjectNode();
+            ObjectNode objectNode = mapper.createObjectNode();
             for (MediaItem lastPlace : mediaItemList) {
                 HashMap<String, Object> map = new HashMap<>();
                 long syncTime = lastPlace.getSyncTime();
@@ -129,7 +129,7 @@ public class SyncLastTask extends CloudSyncBase {
                 try {
                     // Set before the map is built, so the syncTime sent matches the one saved
                     // locally after a successful response.
-                    lastPlace.setSyncTime(serverTimeMillis);
+                    lastPlace.setSyncTime(currentTime);
                     map.put("bookId", lastPlace.getTitle());
                     map.put("chapter", lastPlace.getTrackNumber());
                     map.put("holdId", lastPlace.getArtist());
@@ -153,29 +153,29 @@ public class SyncLastTask extends CloudSyncBase {
 
             if (arrayNode.size() > 0) {
                 try {
-                    objectNode3.put(requestsKey, arrayNode);
-                    String json2 = mapper.writeValueAsString(objectNode3);
-                    List<SyncResponse> result2 = postBatch(json2);
+                    objectNode.put(requestsKey, arrayNode);
+                    String batch = mapper.writeValueAsString(objectNode);
+                    List<SyncResponse> responses = postBatch(batch);
                     // Responses are paired with datalist by index, so datalist must hold exactly
                     // the items added to arrayNode, in the same order. If the counts differ, no
                     // local row is written back.
-                    if (result2 != null && result2.size() == datalist.size()) {
+                    if (responses != null && responses.size() == datalist.size()) {
                         for (int i = 0; i < datalist.size(); i++) {
                             MediaItem l = datalist.get(i);
-                            SyncResponse syncResponse2 = result2.get(i);
+                            SyncResponse syncResponse = responses.get(i);
                             boolean isUpdate = false;
 
-                            if (syncResponse2.getSuccess() != null) {
+                            if (syncResponse.getSuccess() != null) {
                                 // On a first upload the returned objectId is stored. For a row
                                 // that already has an id, an empty objectId in the success
                                 // response counts as an acknowledged update. In every other case
                                 // nothing is saved, so the new syncTime stays in memory only.
                                 if (TextUtils.isEmpty(l.getObjectId())
-                                        && !TextUtils.isEmpty(syncResponse2.getSuccess().getObjectId())) {
-                                    l.setObjectId(syncResponse2.getSuccess().getObjectId());
+                                        && !TextUtils.isEmpty(syncResponse.getSuccess().getObjectId())) {
+                                    l.setObjectId(syncResponse.getSuccess().getObjectId());
                                     isUpdate = true;
                                 } else if (!TextUtils.isEmpty(l.getObjectId())
-                                        && TextUtils.isEmpty(syncResponse2.getSuccess().getObjectId())) {
+                                        && TextUtils.isEmpty(syncResponse.getSuccess().getObjectId())) {
                                     isUpdate = true;
                                 } else {
                                     isUpdate = false;
@@ -193,8 +193,8 @@ public class SyncLastTask extends CloudSyncBase {
                             }
                         }
                     }
-                } catch (IOException ex2) {
-                    ex2.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -202,7 +202,7 @@ public class SyncLastTask extends CloudSyncBase {
     }
 
     public final List<MediaItem> loadPage(int skip, int batchSize) {
-        List<MediaItem> list2 = null;
+        List<MediaItem> records = null;
         try {
             InputStream json = this.fetchPage(skip, batchSize);
             if (json == null) {
@@ -224,7 +224,7 @@ public class SyncLastTask extends CloudSyncBase {
                         String currentName = parser.getCurrentName();
                         if ("results".equals(currentName)) {
                             parser.nextToken();
-                            list2 = mapper.readValue(parser, mapper.getTypeFactory().constructCollectionType(List.class, MediaItem.class));
+                            records = mapper.readValue(parser, mapper.getTypeFactory().constructCollectionType(List.class, MediaItem.class));
                         }
                     }
                 } finally {
@@ -239,7 +239,7 @@ public class SyncLastTask extends CloudSyncBase {
 
         }
         // Null when the stream is null, an IOException occurs, or no "results" field appears.
-        return list2;
+        return records;
     }
 
 

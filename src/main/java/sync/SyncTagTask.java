@@ -38,7 +38,7 @@ public class SyncTagTask extends CloudSyncBase {
 
     @Override
     public void download() {
-        long serverTimeMillis = ((new Date()).getTime() / 1000);
+        long currentTime = ((new Date()).getTime() / 1000);
         ArrayList<BookSyncRecord> datalist = new ArrayList<>();
         int skip = 0;
         while (true) {
@@ -78,14 +78,14 @@ public class SyncTagTask extends CloudSyncBase {
             } else {
                 isUpdate = true;
             }
-            long dbUpdataTime = obj.getSyncUpdateTime();
+            long dbUpdateTime = obj.getSyncUpdateTime();
             // TransferDetail fields hold the tag data: errorMessage the key, taskId holdId,
             // cachePath sentence, retryCount chapter, note the uid.
             obj.setErrorMessage(bid);
             obj.setTaskId(record.getContent());
             obj.setCachePath(record.getName());
             // e.g. a time of 75 is stored as 75000. Upload divides by 1000 again.
-            obj.setTotalBytes(record.getTime2() * 1000L);
+            obj.setTotalBytes(record.getTime() * 1000L);
             obj.setRetryCount(record.getChapter());
             obj.setMediaType(toLocalMediaType(record.getMediaType()));
             obj.setLabel(record.getHoldId());
@@ -94,7 +94,7 @@ public class SyncTagTask extends CloudSyncBase {
             obj.setSyncCreateTime(record.getCreateTime());
             obj.setSyncUpdateTime(record.getUpdateTime());
             obj.setSyncStatus(SyncStatus.getStatus(record.getStatus()));
-            obj.setSyncTime(serverTimeMillis);
+            obj.setSyncTime(currentTime);
             obj.setSyncObjectId(record.getObjectId());
 
             if (!isUpdate) {
@@ -104,7 +104,7 @@ public class SyncTagTask extends CloudSyncBase {
                 }
             } else {
                 // An existing row is overwritten only when the server copy is strictly newer.
-                if (record.getUpdateTime() > dbUpdataTime) {
+                if (record.getUpdateTime() > dbUpdateTime) {
                     boolean result = labelDao.update(obj);
                     if (!result) {
                         shouldSave = false;
@@ -116,14 +116,14 @@ public class SyncTagTask extends CloudSyncBase {
 
     @Override
     public void upload() {
-        long serverTimeMillis = ((new Date()).getTime() / 1000);
+        long currentTime = ((new Date()).getTime() / 1000);
         BookLabelDao labelDao = new BookLabelDao();
         List<TransferDetail> books = labelDao.getLabelsToSync(null, userId);
 
         ArrayList<TransferDetail> datalist = new ArrayList<>();
         ObjectMapper mapper = new ObjectMapper();
-        ArrayNode arrayNode2 = mapper.createArrayNode();
-        ObjectNode objectNode3 = mapper.createObjectNode();
+        ArrayNode arrayNode = mapper.createArrayNode();
+        ObjectNode objectNode = mapper.createObjectNode();
         if (books != null) {
             for (TransferDetail book : books) {
 
@@ -137,7 +137,7 @@ public class SyncTagTask extends CloudSyncBase {
                 }
                 try {
 
-                    book.setSyncTime(serverTimeMillis);
+                    book.setSyncTime(currentTime);
 
                     // The local id is either "bookId" or "bookId;holdId"
                     String bid = null;
@@ -171,7 +171,7 @@ public class SyncTagTask extends CloudSyncBase {
                     map.put("status", book.getSyncStatus().getValue());
                     map.put("syncTime", book.getSyncTime());
 
-                    arrayNode2.add(buildBatchRequest(map, book.getSyncObjectId()));
+                    arrayNode.add(buildBatchRequest(map, book.getSyncObjectId()));
                     datalist.add(book);
 
                 } catch (Exception ex) {
@@ -180,27 +180,27 @@ public class SyncTagTask extends CloudSyncBase {
                 }
             }
 
-            if (arrayNode2.size() > 0) {
+            if (arrayNode.size() > 0) {
                 try {
-                    objectNode3.put(requestsKey, arrayNode2);
-                    String json2 = mapper.writeValueAsString(objectNode3);
-                    List<SyncResponse> result2 = postBatch(json2);
+                    objectNode.put(requestsKey, arrayNode);
+                    String batch = mapper.writeValueAsString(objectNode);
+                    List<SyncResponse> responses = postBatch(batch);
                     // Responses are paired with datalist by index. On a count mismatch nothing is
                     // written back.
-                    if (result2 != null && result2.size() == datalist.size()) {
+                    if (responses != null && responses.size() == datalist.size()) {
                         for (int i = 0; i < datalist.size(); i++) {
                             TransferDetail l = datalist.get(i);
-                            SyncResponse syncResponse2 = result2.get(i);
+                            SyncResponse syncResponse = responses.get(i);
                             boolean isUpdate = false;
 
-                            if (syncResponse2.getSuccess() != null) {
+                            if (syncResponse.getSuccess() != null) {
                                 // A new objectId is stored on first upload. An existing row counts
                                 // as updated only when the response carries updatedAt.
-                                if (l.getSyncObjectId() == null && syncResponse2.getSuccess().getObjectId() != null) {
-                                    l.setSyncObjectId(syncResponse2.getSuccess().getObjectId());
+                                if (l.getSyncObjectId() == null && syncResponse.getSuccess().getObjectId() != null) {
+                                    l.setSyncObjectId(syncResponse.getSuccess().getObjectId());
                                     isUpdate = true;
                                 } else if (l.getSyncObjectId() != null
-                                        && syncResponse2.getSuccess().getUpdatedAt() != null) {
+                                        && syncResponse.getSuccess().getUpdatedAt() != null) {
                                     isUpdate = true;
                                 } else {
                                     isUpdate = false;
@@ -218,8 +218,8 @@ public class SyncTagTask extends CloudSyncBase {
                             }
                         }
                     }
-                } catch (IOException ex2) {
-                    ex2.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -263,7 +263,7 @@ public class SyncTagTask extends CloudSyncBase {
     }
 
     public final List<BookSyncRecord> loadPage(int skip, int batchSize) {
-        List<BookSyncRecord> list2 = null;
+        List<BookSyncRecord> records = null;
         InputStream json = null;
         try {
             json = this.fetchPage(skip, batchSize);
@@ -283,7 +283,7 @@ public class SyncTagTask extends CloudSyncBase {
                 // Only the "results" array is bound. Unknown properties in a record are ignored.
                 if ("results".equals(currentName)) {
                     parser.nextToken();
-                    list2 = mapper.readValue(parser,
+                    records = mapper.readValue(parser,
                             mapper.getTypeFactory().constructCollectionType(List.class, BookSyncRecord.class));
                 }
             }
@@ -299,7 +299,7 @@ public class SyncTagTask extends CloudSyncBase {
                 }
             }
         }
-        return list2;
+        return records;
     }
 
 }

@@ -21,13 +21,13 @@ public interface TransportFactory {
    *
    * @param name        name of the transport
    * @param clazz       the class to send
-   * @param chunkForm   the encoding to send
+   * @param encoding    the encoding to send
    * @param transformer a transformer to translate the generic type into an array of bytes
    * @param <T>         the Class type
    */
   <T> EventSender<T> createTransportWithEncoding(
       String name,
       Class<T> clazz,
-      Encoding chunkForm,
+      Encoding encoding,
       Transformer<T, byte[]> transformer);
 }

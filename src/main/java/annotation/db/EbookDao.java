@@ -427,11 +427,11 @@ public class EbookDao {
 	}
 	
 	/**
-	 * fileName is used as the column name, so it must name a column of this table.
+	 * fieldName is used as the column name, so it must name a column of this table.
 	 */
-	public void updateField(String userId, String bookId, String fileName, String filePath){
+	public void updateField(String userId, String bookId, String fieldName, String fieldValue){
 		ContentValues values = new ContentValues();
-		values.put(fileName, filePath);
+		values.put(fieldName, fieldValue);
 		try {
 			database.update(tableName, values, "userId=? and bookId=?", new String[]{userId, bookId});
 		} finally {

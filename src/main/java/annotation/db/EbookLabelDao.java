@@ -241,11 +241,11 @@ public class EbookLabelDao {
 				values.put("syncObjectId", label.getSyncObjectId());
 			}
 
-			long id = database.update(tableName, values,
+			long count = database.update(tableName, values,
 					"bookSerialId=? and itemIndex=? and rationOfNode=?",
 					new String[] { label.getBookSerialId(), label.getItemIndex(),
 							String.valueOf(label.getRationOfNode()) });
-			if (id > 0) {
+			if (count > 0) {
 				result = true;
 			}
 
@@ -270,11 +270,11 @@ public class EbookLabelDao {
 				values.put("syncObjectId", label.getSyncObjectId());
 			}
 
-			long id = database.update(tableName, values,
+			long count = database.update(tableName, values,
 					"bookSerialId=? and itemIndex=? and rationOfNode=?",
 					new String[] { label.getBookSerialId(), label.getItemIndex(),
 							String.valueOf(label.getRationOfNode()) });
-			if (id > 0) {
+			if (count > 0) {
 				result = true;
 			}
 

@@ -306,9 +306,9 @@ public class EbookViSiLabelDao {
 				values.put("syncObjectId", label.getSyncObjectId());
 			}
 
-			long id = database.update(tableName, values, "bookSerialId=? and itemIndex=? and sentence=?",
+			long count = database.update(tableName, values, "bookSerialId=? and itemIndex=? and sentence=?",
 					new String[] { label.getBookSerialId(), label.getItemIndex(), String.valueOf(label.getSentence()) });
-			if (id > 0) {
+			if (count > 0) {
 				result = true;
 			}
 
@@ -328,9 +328,9 @@ public class EbookViSiLabelDao {
             ContentValues values = new ContentValues();
             values.put("sentence", newSentence);
             values.put("previewText", newPreviewText);
-            long id = database.update(tableName, values, "bookSerialId=? and itemIndex=? and sentence=?",
+            long count = database.update(tableName, values, "bookSerialId=? and itemIndex=? and sentence=?",
                     new String[] { label.getBookSerialId(), label.getItemIndex(), String.valueOf(label.getSentence()) });
-            if (id > 0) {
+            if (count > 0) {
                 result = true;
             }
         } catch (Exception ex) {
@@ -352,11 +352,11 @@ public class EbookViSiLabelDao {
 				values.put("syncObjectId", label.getSyncObjectId());
 			}
 
-			long id = database.update(tableName, values,
+			long count = database.update(tableName, values,
 					"bookSerialId=? and itemIndex=? and sentence=?",
 					new String[] { label.getBookSerialId(), label.getItemIndex(),
 							String.valueOf(label.getSentence()) });
-			if (id > 0) {
+			if (count > 0) {
 				result = true;
 			}
 

@@ -117,8 +117,7 @@ public final class AndroidClientInfo extends com.google.android.datatransport.cc
     @Override
     public String toString() {
         StringBuilder builder = (new StringBuilder()).append("AndroidClientInfo{sdkVersion=").append(this.sdkVersion).append(", model=").append(this.model).append(", hardware=").append(this.hardware).append(", device=").append(this.device).append(", product=").append(this.product).append(", osBuild=").append(this.osBuild).append(", manufacturer=").append(this.manufacturer).append(", fingerprint=").append(this.fingerprint).append(", locale=").append(this.locale).append(", country=").append(this.country).append(", mccMnc=").append(this.mccMnc).append(", applicationBuild=");
-        String appBuild = this.applicationBuild;
-        return builder.append(appBuild).append("}").toString();
+        return builder.append(this.applicationBuild).append("}").toString();
     }
 
     /**

@@ -81,7 +81,7 @@ public abstract class BaseTtsPlayer {
     }
 
     /** 頁面上的書籤列. */
-    public void notifyEpubActivity() {
+    public void addEpubBookmark() {
         if (activity instanceof VisiListenEpubActivity) {
             epubActivity.addBookmark();
 

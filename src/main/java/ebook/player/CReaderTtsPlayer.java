@@ -101,10 +101,10 @@ public class CReaderTtsPlayer extends BaseTtsPlayer {
         }
 
         @Override
-        public void onCReaderStatusChanged(int i) {
+        public void onCReaderStatusChanged(int status) {
             // Only status 3 advances. The work is posted to the UI thread because nextChapter
             // creates Handlers, which need a Looper.
-            if (i == 3) {
+            if (status == 3) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -36,7 +36,7 @@ public class VoiceTtsPlayer extends BaseTtsPlayer {
         voice = NtlApplication.getInstance().getVoice();
 
         // Voice.getName() needs API 21; on older versions voiceName stays null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             voiceName = voice.getName();
         }
 
@@ -57,7 +57,7 @@ public class VoiceTtsPlayer extends BaseTtsPlayer {
     public void stop() {
         super.stop();
         stopped = true;
-        // The listener is detached before speech stops, so this stop cannot reach the onStop2
+        // The listener is detached before speech stops, so this stop cannot reach the onStop
         // restart path.
         NtlApplication.getInstance().setSpeechListener(null);
         NtlApplication.instance.stopSpeaking();
@@ -96,7 +96,7 @@ public class VoiceTtsPlayer extends BaseTtsPlayer {
         NtlApplication.instance.setSpeechListener(new NtlApplication.SpeechListener() {
 
             @Override
-            public void onDone2(String tag) {
+            public void onDone(String tag) {
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -117,7 +117,7 @@ public class VoiceTtsPlayer extends BaseTtsPlayer {
             }
 
             @Override
-            public void onStop2(String tag, boolean interrupted) {
+            public void onStop(String tag, boolean interrupted) {
                 // When speech stops without a pause while an accessibility service is on, wait
                 // 6000 ms and then restart the current item if TTS is still idle.
                 AccessibilityManager amm = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -145,7 +145,7 @@ public class VoiceTtsPlayer extends BaseTtsPlayer {
 
 
             @Override
-            public void onRangeStart2(String utteranceId, int start, int end,int frame) {
+            public void onRangeStart(String utteranceId, int start, int end,int frame) {
             }
 
         });

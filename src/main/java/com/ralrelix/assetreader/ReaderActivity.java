@@ -281,7 +281,7 @@ public class ReaderActivity extends Activity {
      * returns false, and an empty guide list throws.
      */
     public boolean isCoverPdf() {
-        String rootItem = (String) asset.getOpf().getGuideItems().get(0);
+        String rootItem = asset.getOpf().getGuideItems().get(0);
         if (rootItem.indexOf("pdf") > 0) {
             return true;
         }
@@ -423,7 +423,7 @@ public class ReaderActivity extends Activity {
         HotspotParser hotspotParser = new HotspotParser(this.drmHelper);
         for (int page = 0; page < asset.getOpf().getGuideItems().size(); page++) {
             List<Hotspot> hotspotList = hotspotParser.parseHotspots(bookPath,
-                    (String) asset.getOpf().getGuideItems().get(page), opfDocument);
+                    asset.getOpf().getGuideItems().get(page), opfDocument);
             if(hotspotList != null) {
                 pageContents.put(page, hotspotList);
 
@@ -758,7 +758,7 @@ public class ReaderActivity extends Activity {
 
     public void applyElevation(RelativeLayout view) {
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setElevation(1.0F);
         }
     }

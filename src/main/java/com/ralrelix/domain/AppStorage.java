@@ -32,7 +32,7 @@ public class AppStorage {
 		// A stored "sdcard_folder" preference overrides the default. Otherwise the current value
 		// is kept. The stored value needs a trailing slash because folder names are appended
 		// directly.
-		sdcardFolder = context.getSharedPreferences("sdcard_folder", 0)
+		sdcardFolder = context.getSharedPreferences("sdcard_folder", Context.MODE_PRIVATE)
 				.getString("sdcard_folder", sdcardFolder);
 		// Recomputed because the static initializer built appFolder from the old sdcardFolder. A
 		// stored "/mnt/x/" gives "/mnt/x/HyReader3/".

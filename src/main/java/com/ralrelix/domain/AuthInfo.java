@@ -17,10 +17,10 @@ public class AuthInfo implements Serializable {
 		return remember;
 	}
 	/**
-	 * @param remeber the remeber to set
+	 * @param remember the remember to set
 	 */
-	public void setRemember(boolean remeber) {
-		this.remember = remeber;
+	public void setRemember(boolean remember) {
+		this.remember = remember;
 	}
 	public String colibId;
 	public AuthInfo(String account) {

@@ -72,8 +72,7 @@ public class LibrarySession {
 	 * requests.
 	 */
 	public final IService getService() {
-        IService service =  new RalrelixServiceImpl();
-        return service;
+        return new RalrelixServiceImpl();
 }
 	
 	public String getBaseUrl() {

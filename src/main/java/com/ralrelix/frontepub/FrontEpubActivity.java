@@ -225,7 +225,7 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
     }
 
     public final boolean canDrawOverlays() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 return true;
             } else {
@@ -829,8 +829,8 @@ public class FrontEpubActivity extends Activity implements FrontJSListener,
     @Override
     public void toggleMenuButton(String data) {
         Gson gson = new Gson();
-        MenuButtonObj settingObj = gson.fromJson(data, MenuButtonObj.class);
-        webView.setMenuButtonOpen(settingObj.isOpen());
+        MenuButtonObj menuButtonObj = gson.fromJson(data, MenuButtonObj.class);
+        webView.setMenuButtonOpen(menuButtonObj.isOpen());
     }
 
     @Override

@@ -134,8 +134,7 @@ public class FrontEpubBackgroundService extends Service {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        windowManager = wm;
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Before O the overlay uses TYPE_TOAST. From O on, app overlays must use
         // TYPE_APPLICATION_OVERLAY.
         int layoutType = WindowManager.LayoutParams.TYPE_TOAST;

@@ -31,7 +31,7 @@ public class MyWebView extends WebView {
 
     public GestureDetectorCompat gestureDetector; // 声明手势检测器
     public EpubTtsPlayInterface ttsPlayer;
-    public int pageIndex;
+    public int readLayoutType;
     public boolean menuButtonOpen;
     public MyWebView(Context context) {
         super(context);
@@ -53,9 +53,9 @@ public class MyWebView extends WebView {
      * Call this before the first touch. dispatchTouchEvent calls gestureDetector without a null
      * check.
      */
-    public void initialize(EpubTtsPlayInterface ttsPlayer, int pageIndex) {
+    public void initialize(EpubTtsPlayInterface ttsPlayer, int readLayoutType) {
         this.ttsPlayer = ttsPlayer;
-        this.pageIndex = pageIndex;
+        this.readLayoutType = readLayoutType;
         // 初始化GestureDetectorCompat
         gestureDetector = new GestureDetectorCompat(context, new GestureListener());
     }

@@ -95,17 +95,17 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 	public String coverHref;
 	public StringBuffer jsBuffer;
 
-	public NewBTWebView(Context paramContext) {
-		super(paramContext);
+	public NewBTWebView(Context context) {
+		super(context);
 	}
 
-	public NewBTWebView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public NewBTWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public NewBTWebView(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public NewBTWebView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	public final String applyViewportMeta(String response) {
@@ -178,10 +178,10 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 			this.film_zf = h_k < w_k ? h_k : w_k;
 
 			if (this.roundScale)
-				this.film_zf = new BigDecimal(this.film_zf).setScale(2, 2)
+				this.film_zf = new BigDecimal(this.film_zf).setScale(2, BigDecimal.ROUND_CEILING)
 						.doubleValue();
 			else {
-				this.film_zf = new BigDecimal(this.film_zf).setScale(2, 4)
+				this.film_zf = new BigDecimal(this.film_zf).setScale(2, BigDecimal.ROUND_HALF_UP)
 						.doubleValue();
 			}
 
@@ -207,9 +207,9 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 	}
 
 	@Override
-	public void onDocumentSize(final float paramFloat1, float paramFloat2,
-			float paramFloat3, float paramFloat4) {
-		this.pageCount = computePageCount(paramFloat1, paramFloat2);
+	public void onDocumentSize(final float xStart, float xEnd,
+			float yStart, float yEnd) {
+		this.pageCount = computePageCount(xStart, xEnd);
 
 		updatePagination();
 	}
@@ -310,8 +310,8 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 					NewBTWebView.this.lastPassed = lastPassed;
 					NewBTWebView.this.lastOffset = lastOffset;
 					NewBTWebView.this.lastLength = lastLength;
-				} catch (JSONException localJSONException) {
-					localJSONException.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 
 			}
@@ -319,20 +319,20 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 	}
 
 	@Override
-	public void onWritingMode(boolean paramBoolean) {
-		verticalWriting = paramBoolean;
-		if (!paramBoolean) {
+	public void onWritingMode(boolean verticalWriting) {
+		this.verticalWriting = verticalWriting;
+		if (!verticalWriting) {
 			setScreenHeight((int) Math.ceil(this.savedScreenHeight * 0.9D));
 		} else {
 			setScreenHeight(savedScreenHeight);
 		}
-		activity.setReturnWritingMode(paramBoolean);
+		activity.setReturnWritingMode(verticalWriting);
 
 		refreshPageLayout();
 	}
 
     @Override
-    public void tsjiJSError(String paramString)
+    public void tsjiJSError(String message)
     {
     }
 
@@ -403,9 +403,9 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 			}
 	}
 
-    public void setDensityDpi(float paramFloat)
+    public void setDensityDpi(float density)
     {
-      this.density = paramFloat;
+      this.density = density;
     }
 
 	public List<EpubMedia> getMediaDataList() {
@@ -429,7 +429,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 		});
 	}
 
-	public void setupHighlights(final boolean paramBoolean) {
+	public void setupHighlights(final boolean reset) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("lastPassed", String.valueOf(this.lastPassed));
@@ -442,7 +442,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (paramBoolean) {
+				if (reset) {
 					NewBTWebView.this.loadUrl("javascript:HL.setup('" + "{}"
 							+ "');");
 				} else {
@@ -489,7 +489,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == 2)
+		if (event.getAction() == MotionEvent.ACTION_MOVE)
 			return true;
 		return false;
 	}
@@ -519,10 +519,10 @@ public class NewBTWebView extends WebView implements WebViewCallback,
         , 300L);
     }
 	
-    public void loadSpineItem(int paramInt)
+    public void loadSpineItem(int spineIndex)
     {
-        this.spineIndex = paramInt;
-        if (paramInt < 0)
+        this.spineIndex = spineIndex;
+        if (spineIndex < 0)
         {
           return;
         }
@@ -530,11 +530,11 @@ public class NewBTWebView extends WebView implements WebViewCallback,
         if (this.pageObject != null) {
             this.currentPage = this.pageObject.getPageIndex();
         }
-        String relativePath = (String)this.asset.getOpf().getGuideItems().get(paramInt);
+        String relativePath = this.asset.getOpf().getGuideItems().get(spineIndex);
         try {
             relativePath = URLDecoder.decode(relativePath, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.toString();
+        } catch (UnsupportedEncodingException e) {
+            e.toString();
         }
         String head = "";
         int headEnd = 0;
@@ -551,8 +551,8 @@ public class NewBTWebView extends WebView implements WebViewCallback,
                 pageText = new String(content);
                 String witeBaseUrl = "file://" + this.activity.getOpfRoot().replace(this.asset.getUserId(), URLEncoder.encode(this.asset.getUserId()));
                 base_url = witeBaseUrl + html_p;
-            } catch (Exception localException1) {
-                localException1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 base_url = null;
             }
 
@@ -563,7 +563,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
                         + this.fileBaseUrl + html_p;
             }
         } else {
-            final String spineHref = (String) this.asset.getOpf().getGuideItems().get(paramInt);
+            final String spineHref = this.asset.getOpf().getGuideItems().get(spineIndex);
             String fullTextHref = spineHref.substring(0, spineHref.lastIndexOf(".")) + ".txt";
             File fullTextFile = new File(this.activity.getOpfRoot() + "fulltext/" + fullTextHref);
             if (fullTextFile.exists()) {
@@ -607,7 +607,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
         pageText = pageText.replaceAll("<aside.*?>(.|\\n)*?</aside>", "");
         final boolean hasVideo = pageText.contains("<video");
 
-        int j = -1;
+        int headStart = -1;
         if(pageText.contains("</html>")){
             if(pageText.contains("class=\"vrtl\"")){
                 // 强制横排
@@ -622,26 +622,26 @@ public class NewBTWebView extends WebView implements WebViewCallback,
             head = pageText.substring(0, headEnd);
         }
         if (pageText.contains("<head>"))
-          j = pageText.indexOf("<head>");
+          headStart = pageText.indexOf("<head>");
         else if (pageText.contains("<HEAD>"))
-          j = pageText.indexOf("<HEAD>");
+          headStart = pageText.indexOf("<HEAD>");
         else {
           Matcher headMatcher = Pattern.compile("<head[\\s>]", Pattern.CASE_INSENSITIVE).matcher(pageText);
           if (headMatcher.find())
-            j = headMatcher.start();
+            headStart = headMatcher.start();
         }
-        int b = pageText.indexOf("</body>");
-        if (b == -1)
-            b = pageText.length();
+        int bodyEnd = pageText.indexOf("</body>");
+        if (bodyEnd == -1)
+            bodyEnd = pageText.length();
         final StringBuffer builder = new StringBuffer();
-        if (j > -1)
+        if (headStart > -1)
         {
             // 在</head>之前注入样式和脚本
             builder.append(head);
             builder.append(getJsCode());
-            builder.append(pageText.substring(headEnd, b));
+            builder.append(pageText.substring(headEnd, bodyEnd));
             builder.append("<jaltetix id=\"surplus_\" style='opacity:0.0;'>12</jaltetix>");
-            builder.append(pageText.substring(b));
+            builder.append(pageText.substring(bodyEnd));
         }
         final String finalBase_url = base_url;
         this.activity.runOnUiThread(new Runnable()
@@ -661,10 +661,10 @@ public class NewBTWebView extends WebView implements WebViewCallback,
                 NewBTWebView.this.setWebViewClient(new WebViewClient()
                 {
                     @Override
-                    public void onPageFinished(WebView paramAnonymousWebView, String paramAnonymousString)
+                    public void onPageFinished(WebView view, String url)
                     {
-                        super.onPageFinished(paramAnonymousWebView, finalBase_url);
-                        if ((!finalBase_url.equals(paramAnonymousString)) && (!paramAnonymousString.equals("about:blank")))
+                        super.onPageFinished(view, finalBase_url);
+                        if ((!finalBase_url.equals(url)) && (!url.equals("about:blank")))
                         {
                             return;
                         }
@@ -738,7 +738,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
       if (this.paginationListener != null)
         this.paginationListener.onPageChanged();
       if (this.activity.getMediaOverlay() != null) {
-        String str = (String) this.activity.getMediaOverlay().get(this.asset.getOpf().getSpineItems().get(this.spineIndex));
+        String str = this.activity.getMediaOverlay().get(this.asset.getOpf().getSpineItems().get(this.spineIndex));
         this.mediaDataList = null;
         if (str != null)
         {
@@ -769,14 +769,14 @@ public class NewBTWebView extends WebView implements WebViewCallback,
       }
     }
 
-    public final void scrollHorizontal(int paramInt)
+    public final void scrollHorizontal(int dX)
     {
-        scrollTo(paramInt, 0);
+        scrollTo(dX, 0);
     }
 
-    public final void scrollVertical(int paramInt)
+    public final void scrollVertical(int dY)
     {
-        scrollTo(0, paramInt);
+        scrollTo(0, dY);
     }
     
     public void resetLastPosition()
@@ -787,14 +787,14 @@ public class NewBTWebView extends WebView implements WebViewCallback,
       this.lastLength = 0;
     }
 
-    public void setActiveClass(String paramString)
+    public void setActiveClass(String name)
     {
-      this.activeClass = paramString;
+      this.activeClass = name;
     }
 
-    public void setOnPagenationListener(PaginationListener paramPaginationListener)
+    public void setOnPagenationListener(PaginationListener listener)
     {
-      this.paginationListener = paramPaginationListener;
+      this.paginationListener = listener;
     }
 
     public void setPageObject(final PagePosition pos)
@@ -874,7 +874,7 @@ public class NewBTWebView extends WebView implements WebViewCallback,
 
     public final void applyHighlightStyle()
     {
-      final int highlightColor = this.activity.getSharedPreferences("status", 0).getInt("highlightColor", 0);
+      final int highlightColor = this.activity.getSharedPreferences("status", Context.MODE_PRIVATE).getInt("highlightColor", 0);
       this.activity.runOnUiThread(new Runnable()
       {
         public void run()
@@ -893,11 +893,11 @@ public class NewBTWebView extends WebView implements WebViewCallback,
       });
     }
 
-    public void sleepMillis(long paramLong) {
+    public void sleepMillis(long ms) {
       try {
-        Thread.sleep(paramLong);
-      } catch (InterruptedException localInterruptedException) {
-        localInterruptedException.printStackTrace();
+        Thread.sleep(ms);
+      } catch (InterruptedException e) {
+        e.printStackTrace();
       }
     }
 

@@ -640,15 +640,15 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
                     // range. In right-to-left books the filled range is endCursor + 1 ..
                     // frontCursor, and endCursor - 1 is the last filled slot left to right.
                     if (position != START_POSITION) {
-                        int frontCursor2 = frontCursor;
-                        int endCursor2 = endCursor - 1;
+                        int firstFilled = frontCursor;
+                        int lastFilled = endCursor - 1;
                         if (isRtoL) {
-                            frontCursor2 = endCursor + 1;
-                            endCursor2 = frontCursor;
+                            firstFilled = endCursor + 1;
+                            lastFilled = frontCursor;
                         }
-                        if (currentRightPosition < frontCursor2) {
+                        if (currentRightPosition < firstFilled) {
                             pager.setCurrentItem(position + 1, true);
-                        } else if (currentLeftPosition > endCursor2) {
+                        } else if (currentLeftPosition > lastFilled) {
                             pager.setCurrentItem(position - 1, true);
                         }
                     }
@@ -1224,9 +1224,9 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
                             epubMedia = data;
                         }
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     // A malformed rect skips only that entry.
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -1244,7 +1244,7 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
         }
         for (int i = frontPosition; i < endPosition; i++) {
             if (pageList.get(i).getSpineIndex() == n && pageList.get(i).getPageIndex() == page) {
-                int temp = pager.getCurrentItem();
+                int currentItem = pager.getCurrentItem();
                 int nodeIndex = i;
                 // An even slot is the right half of its pair, so the search steps back to the odd
                 // left slot of that pair.
@@ -1259,7 +1259,7 @@ public class NewEpubActivity extends Activity implements MediaOverlayCallback {
                 if (isSpreadMode) {
                     targetPosition = targetPosition / 2;
                 }
-                pager.setCurrentItem(temp + targetPosition, show);
+                pager.setCurrentItem(currentItem + targetPosition, show);
                 break;
             }
         }

@@ -283,8 +283,8 @@ public class NewEpubView extends RelativeLayout {
 		contentLayout.setBackgroundColor(Color.parseColor(colorMode.getHexColor()));
 	}
 
-	public void applyStyle(String activeClass) {
-		webView.highlightMediaOverlay(activeClass);
+	public void applyStyle(String playingId) {
+		webView.highlightMediaOverlay(playingId);
 	}
 	
 	/**

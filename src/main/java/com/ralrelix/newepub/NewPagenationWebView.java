@@ -22,7 +22,7 @@ public class NewPagenationWebView extends NewBTWebView {
 	public int baseNode;
 	public Map<String, Integer> paginationResult = new HashMap<String, Integer>();
 	
-	public PagenationListener paginationListener2;
+	public PagenationListener spinePaginationListener;
 	// number of reloads of the current node after a swipe of more than 1000px
 	public int retryCount = 0;
 	
@@ -91,13 +91,13 @@ public class NewPagenationWebView extends NewBTWebView {
 			this.paginationResult.put(currentSpineIndexId, numPages);
 		}
 		
-		this.paginationListener2.onNodePaginated(currentNode, numPages);
+		this.spinePaginationListener.onNodePaginated(currentNode, numPages);
 		if (this.firstPass) {
 			this.firstPass = false;
 		}
 		
 		if (!activity.isAtFreeLimit()) {
-			this.updatePagination2();
+			this.checkPagination();
 		} else {
 			stopPagination();
 		}
@@ -107,7 +107,7 @@ public class NewPagenationWebView extends NewBTWebView {
 	 * Finishes once every spine id has a count. Nodes out of range, or already counted with a
 	 * non-zero value, are skipped by recursing to the next offset.
 	 */
-	public final void updatePagination2() {
+	public final void checkPagination() {
 		if (!paginating) {
 			return;
 		}
@@ -115,8 +115,8 @@ public class NewPagenationWebView extends NewBTWebView {
 			for (String id : paginationResult.keySet()) {
 				Objects.toString(this.paginationResult.get(id));
 			}
-			if (this.paginationListener2 != null) {
-				this.paginationListener2.onPagenationFinished();
+			if (this.spinePaginationListener != null) {
+				this.spinePaginationListener.onPagenationFinished();
 			}
 			paginating = false;
 			return;
@@ -135,7 +135,7 @@ public class NewPagenationWebView extends NewBTWebView {
 					return;
 				}
 				// Out of range on this side, continue on the other side of the base node
-				updatePagination2();
+				checkPagination();
 				return;
 			}	
 		}
@@ -153,7 +153,7 @@ public class NewPagenationWebView extends NewBTWebView {
 			if (firstPass) {
 				firstPass = false;
 			}
-			updatePagination2();
+			checkPagination();
 		} else if (this.asset.getOpf().getSpineItems().size() > 0 && getCurrentNode() >= 0 && getCurrentNode() < max) {
 			// Pause briefly before loading the next spine item
 			try {
@@ -212,7 +212,7 @@ public class NewPagenationWebView extends NewBTWebView {
 				baseNode = node;
 				paginating = true;
 				if (NewPagenationWebView.this.asset.getOpf().getSpineItems().size() > 0) {
-					NewPagenationWebView.this.updatePagination2();	
+					NewPagenationWebView.this.checkPagination();	
 				}
 			}
 		}, 1000);
@@ -225,7 +225,7 @@ public class NewPagenationWebView extends NewBTWebView {
 	}
 	
 	/**
-	 * The result may lie outside the spine range, which updatePagination2 checks.
+	 * The result may lie outside the spine range, which checkPagination checks.
 	 */
 	public int getCurrentNode() {
 		return baseNode + nodeOffset;
@@ -236,6 +236,6 @@ public class NewPagenationWebView extends NewBTWebView {
 	}
 	
 	public void setOnPagenationListener(PagenationListener paginationListener) {
-		this.paginationListener2 = paginationListener;
+		this.spinePaginationListener = paginationListener;
 	}
 }

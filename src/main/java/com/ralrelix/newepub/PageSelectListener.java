@@ -9,5 +9,5 @@ public interface PageSelectListener {
 	/**
 	 * rects may be null; the table of contents drawer calls this with a spine index, 0 and null.
 	 */
-	void onPageSelected(int idx,int cfi, List<Rect> rects);
+	void onPageSelected(int spineIndex,int offset, List<Rect> rects);
 }

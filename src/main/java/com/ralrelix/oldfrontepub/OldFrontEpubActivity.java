@@ -199,11 +199,11 @@ public class OldFrontEpubActivity extends Activity implements FrontJSListener, L
     }
 
     //必須在此Activity之初始化完成後再執行
-    public void turnToSpine(final int position) {
+    public void turnToSpine(final int spineIndex) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpine(" + position + ")");
+                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpine(" + spineIndex + ")");
             }
         });
     }
@@ -211,29 +211,29 @@ public class OldFrontEpubActivity extends Activity implements FrontJSListener, L
     /**
      * The double is appended as-is, so turnToSpineWithPosition(3, 0.25) runs turnToSpine(3, 0.25).
      */
-    public void turnToSpineWithPosition(final int position, final double position2) {
+    public void turnToSpineWithPosition(final int spineIndex, final double offset) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpine(" + position + ", " + position2 + ")");
+                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpine(" + spineIndex + ", " + offset + ")");
             }
         });
     }
 
-    public void turnToSpineId(final String position) {
+    public void turnToSpineId(final String spineId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpineId(" + new Gson().toJson(position) + ")");
+                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToSpineId(" + new Gson().toJson(spineId) + ")");
             }
         });
     }
 
-    public void turnToCfi(final int position, final String cfi) {
+    public void turnToCfi(final int spineIndex, final String cfi) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToCFI(" + position + ", " + new Gson().toJson(cfi) + ")");
+                webView.loadUrl("javascript:window.__RalreLix__.reader.turnToCFI(" + spineIndex + ", " + new Gson().toJson(cfi) + ")");
             }
         });
     }
@@ -293,7 +293,7 @@ public class OldFrontEpubActivity extends Activity implements FrontJSListener, L
         // 閱讀器關閉時呼叫，子類別覆寫以執行 cleanup
     }
 
-    public TtsConfig getTtsConfig2() {
+    public TtsConfig loadSavedTtsConfig() {
         return null;
     }
 
@@ -749,14 +749,14 @@ public class OldFrontEpubActivity extends Activity implements FrontJSListener, L
 
         // With no stored config, which is the base class's case, the voice from the intent is used
         // at rate and pitch 1.0, and auto-detect is turned off.
-        TtsConfig ttsConfig2 = getTtsConfig2();
-        if (ttsConfig2 != null) {
-            ttsConfig.setAutoDetect(ttsConfig2.isAutoDetect());
-            ttsConfig.setSelectedVoice(ttsConfig2.getSelectedVoice());
-            ttsConfig.setHighlightType(ttsConfig2.getHighlightType());
-            ttsConfig.setHighlightColor(ttsConfig2.getHighlightColor());
-            ttsConfig.setRate(ttsConfig2.getRate());
-            ttsConfig.setPitch(ttsConfig2.getPitch());
+        TtsConfig savedConfig = loadSavedTtsConfig();
+        if (savedConfig != null) {
+            ttsConfig.setAutoDetect(savedConfig.isAutoDetect());
+            ttsConfig.setSelectedVoice(savedConfig.getSelectedVoice());
+            ttsConfig.setHighlightType(savedConfig.getHighlightType());
+            ttsConfig.setHighlightColor(savedConfig.getHighlightColor());
+            ttsConfig.setRate(savedConfig.getRate());
+            ttsConfig.setPitch(savedConfig.getPitch());
         } else {
             ttsConfig.setAutoDetect(false);
             ttsConfig.setSelectedVoice(this.selectedVoice);

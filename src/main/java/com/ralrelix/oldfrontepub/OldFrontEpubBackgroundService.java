@@ -77,20 +77,20 @@ public class OldFrontEpubBackgroundService extends Service {
         int height = dm.heightPixels;
 
         windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        int layoutParamsFlag;
+        int layoutType;
         // From O on only TYPE_APPLICATION_OVERLAY is allowed and it needs the draw-over-other-apps
         // permission; older releases use TYPE_TOAST.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            layoutParamsFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }else {
-            layoutParamsFlag = WindowManager.LayoutParams.TYPE_TOAST;
+            layoutType = WindowManager.LayoutParams.TYPE_TOAST;
         }
         // FLAG_NOT_FOCUSABLE is not set, so the window can take focus and receive key events; the
         // back-key override below depends on that.
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                layoutParamsFlag,
+                layoutType,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
         // Overrides the WRAP_CONTENT sizes so the window covers the whole display as measured at

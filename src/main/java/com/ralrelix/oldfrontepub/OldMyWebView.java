@@ -120,31 +120,31 @@ public class OldMyWebView extends WebView {
                 case MotionEvent.ACTION_POINTER_UP:
                     upX = ev.getX(0);
                     upY = ev.getY(0);
-                    float dx1 = Math.abs(upX - downX);
-                    float dy1 = Math.abs(upY - downY);
+                    float upDx = Math.abs(upX - downX);
+                    float upDy = Math.abs(upY - downY);
 
                     // A two-finger swipe must end over 200 px sideways and under 150 px
                     // vertically, in the direction first detected. Left rewinds TTS and right
                     // forwards it.
                     if (leftSwipe) {
-                        if(upX < downX && dx1 > 200 && dy1 < 150) {
+                        if(upX < downX && upDx > 200 && upDy < 150) {
                             if (ttsPlayer != null) ttsPlayer.rewindTTS();
                         }
                         leftSwipe = false;
                     } else if (rightSwipe) {
-                        if(upX > downX && dx1 > 200 && dy1 < 150) {
+                        if(upX > downX && upDx > 200 && upDy < 150) {
                             if (ttsPlayer != null) ttsPlayer.forwardTTS();
                         }
                         rightSwipe = false;
                     } else if (upY < downY) {
-                        if (dy1 > 200) {
+                        if (upDy > 200) {
                             // swipe up
                         }
                     }
                     if (upY > downY) {
-                        if (dy1 > 200 && dx1 < 100) {
+                        if (upDy > 200 && upDx < 100) {
                             // swipe down
-                        } else if (dx1 < 50) {
+                        } else if (upDx < 50) {
                             // up tap(s)
                         } else {
                             // down tap(s)
@@ -194,8 +194,8 @@ public class OldMyWebView extends WebView {
                 case MotionEvent.ACTION_UP:
                     upX = ev.getX(0);
                     upY = ev.getY(0);
-                    float dx1 = Math.abs(upX - downX);
-                    float dy1 = Math.abs(upY - downY);
+                    float upDx = Math.abs(upX - downX);
+                    float upDy = Math.abs(upY - downY);
 
                     // A left move that followed a down swipe is not treated as a horizontal swipe.
                     if(downSwipeDone){
@@ -205,7 +205,7 @@ public class OldMyWebView extends WebView {
                         if(Math.abs(swipeStartX - upX) > 200 && upX > swipeStartX) {
                             // swiped left and then far back to the right: no action
                         }else if (upX < downX) {
-                            if (dx1 > 200) {
+                            if (upDx > 200) {
                                 // swipe left
                             }
                         }
@@ -214,17 +214,17 @@ public class OldMyWebView extends WebView {
                         if(Math.abs(swipeStartX - upX) > 200 && upX < swipeStartX) {
                             // swiped right and then far back to the left: no action
                         }else if (upX > downX) {
-                            if (dx1 > 200) {
+                            if (upDx > 200) {
                                 // swipe right
                             }
                         }
                         rightSwipe = false;
                     } else {
-                        if (upY < downY && dy1 > 200 && dx1 < 100) {
+                        if (upY < downY && upDy > 200 && upDx < 100) {
                             // swipe up
-                        } else if (upY > downY && dy1 > 200 && dx1 < 100) {
+                        } else if (upY > downY && upDy > 200 && upDx < 100) {
                             // swipe down
-                        } else if (dx1 < 50) {
+                        } else if (upDx < 50) {
                             // up tap(s)
                         } else {
                             // down tap(s)

@@ -146,7 +146,7 @@ public class ObservableWebView extends WebView implements JsErrorListener, View.
      */
     public void loadPage(int index) {
         this.currentIndex = index;
-        String path = (String) asset.getOpf().getGuideItems().get(index);
+        String path = asset.getOpf().getGuideItems().get(index);
         try {
             path = URLDecoder.decode(path, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -225,7 +225,7 @@ public class NewsContentPage extends BaseDrawerActivity{
                             // Opens the chosen file's URL externally, then logs the click under
                             // the file's name.
                             openInBrowser(fileUrls[which]);
-                            downloadAttachment(fileNames[which]);
+                            logAttachmentClick(fileNames[which]);
                         }
                     });
                     builder.show();
@@ -237,10 +237,10 @@ public class NewsContentPage extends BaseDrawerActivity{
     /**
      * Fire-and-forget log of an attachment click against contentId. The callback does nothing.
      */
-    public final void downloadAttachment(String urlString) {
+    public final void logAttachmentClick(String fileName) {
         // Log the click on this attachment
         ClickLogTask taskClickLogTask = new ClickLogTask(this);
-        taskClickLogTask.appendClickTrack(urlString, contentId);
+        taskClickLogTask.appendClickTrack(fileName, contentId);
         taskClickLogTask.addListener(new TaskCallback() {
             @Override
             public void onComplete() {
@@ -326,12 +326,12 @@ public class NewsContentPage extends BaseDrawerActivity{
         downloadButton = (Button) findViewById(R.id.newsContentDownloadFile);
 
         // Setup
-        final NewsListTask navigator = new NewsListTask(this);
-        navigator.addContentIdFilter(contentId);
-        navigator.addListener(new TaskCallback() {
+        final NewsListTask task = new NewsListTask(this);
+        task.addContentIdFilter(contentId);
+        task.addListener(new TaskCallback() {
             @Override
             public void onComplete() {
-                List<Map<String, Object>> list = navigator.getNewsItems();
+                List<Map<String, Object>> list = task.getNewsItems();
                 if (list == null || list.size() == 0) {
                     return;
                 } else {
@@ -355,7 +355,7 @@ public class NewsContentPage extends BaseDrawerActivity{
                 recordView();
             }
         });
-        navigator.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -106,9 +106,9 @@ public class NewsListItemPage extends BaseDrawerActivity {
                     categories = new ArrayList<>();
                     final List<Map<String, Object>> categories = task.getCategories();
                     for (int i = 0; i < categories.size(); i++) {
-                        final String CategoryName = categories.get(i).get("CategoryName").toString();
+                        final String itemCategory = categories.get(i).get("CategoryName").toString();
                         if (!TextUtils.isEmpty(categoryName)) {
-                            if (categoryName.equals(CategoryName)) {
+                            if (categoryName.equals(itemCategory)) {
                                 SelectableFilterOption newCategory = new SelectableFilterOption();
                                 newCategory.label = categoryName;
 
@@ -118,12 +118,12 @@ public class NewsListItemPage extends BaseDrawerActivity {
                     }
 
                     newsItems = new ArrayList<>();
-                    List<Map<String, Object>> Items = task.getNewsItems();
-                    for (int i = 0; i < Items.size(); i++) {
-                        final String CategoryName = Items.get(i).get("CategoryName").toString();
+                    List<Map<String, Object>> items = task.getNewsItems();
+                    for (int i = 0; i < items.size(); i++) {
+                        final String itemCategory = items.get(i).get("CategoryName").toString();
                         if (!TextUtils.isEmpty(categoryName)) {
-                            if (categoryName.equals(CategoryName)) {
-                                newsItems.add(Items.get(i));
+                            if (categoryName.equals(itemCategory)) {
+                                newsItems.add(items.get(i));
                             }
                         }
                     }
@@ -131,7 +131,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
                     // A NEWS_ID from the launch extras opens that item once the list is built.
                     // This happens only on the category path.
                     if (!TextUtils.isEmpty(newsId)) {
-                        openFirstNewsItem();
+                        openRequestedNewsItem();
                     }
                 }
             });
@@ -142,7 +142,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
     /**
      * Opens the item named by newsId, not the first row of the list.
      */
-    public final void openFirstNewsItem() {
+    public final void openRequestedNewsItem() {
         openNewsContent(newsId);
     }
 
@@ -193,7 +193,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
         // A new intent with NEWS_ID opens that item without reloading. Otherwise the list reloads
         // with the new keyword or category.
         if (!TextUtils.isEmpty(newsId)) {
-            openFirstNewsItem();
+            openRequestedNewsItem();
         } else {
             loadNews();
         }
@@ -225,8 +225,8 @@ public class NewsListItemPage extends BaseDrawerActivity {
         List<String> filterResult = new ArrayList<String>();
         for (int i = 0; i < FilterStore.pendingItems.size(); i++) {
 
-            SelectableFilterOption records = FilterStore.pendingItems.get(i);
-            if (records.selected) {
+            SelectableFilterOption option = FilterStore.pendingItems.get(i);
+            if (option.selected) {
                 filterResult.add(FilterStore.pendingItems.get(i).label);
             }
         }
@@ -374,7 +374,7 @@ public class NewsListItemPage extends BaseDrawerActivity {
 
                 // Reads from the adapter's current list, so positions stay correct while a filter
                 // is active.
-                openNewsContent(((Map) newsAdapter.getNewsList().get(position)).get("ContentId").toString());
+                openNewsContent(newsAdapter.getNewsList().get(position).get("ContentId").toString());
             }
         });
     }

@@ -236,9 +236,9 @@ public class Newspaper extends BaseDrawerActivity {
         searchBox.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Action 0 and key 66 are ACTION_DOWN and KEYCODE_ENTER. Reacting only on key down
-                // runs the search once per press, and returning true consumes Enter.
-                if (event.getAction() == 0 && keyCode == 66) {
+                // Reacting only on key down runs the search once per press, and returning true
+                // consumes Enter.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (!TextUtils.isEmpty(searchBox.getText())) {
                         filterArticles(searchBox.getText().toString());
                     } else {

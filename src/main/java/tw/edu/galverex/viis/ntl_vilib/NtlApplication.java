@@ -73,11 +73,11 @@ public class NtlApplication extends Application {
 
     /** Callbacks of the platform engine for utterances other than the app's announcements. */
     public interface SpeechListener {
-        void onDone2(String utteranceId);
+        void onDone(String utteranceId);
 
-        void onStop2(String utteranceId, boolean interrupted);
+        void onStop(String utteranceId, boolean interrupted);
 
-        void onRangeStart2(String utteranceId, int start, int end, int frame);
+        void onRangeStart(String utteranceId, int start, int end, int frame);
     }
 
     /** The same callbacks under the names NtlFrontEpubActivity uses. */
@@ -218,7 +218,7 @@ public class NtlApplication extends Application {
             public void onDone(String utteranceId) {
                 SpeechListener listener = speechListener;
                 if (listener != null && !ANNOUNCE_ID.equals(utteranceId)) {
-                    listener.onDone2(utteranceId);
+                    listener.onDone(utteranceId);
                 }
             }
 
@@ -230,7 +230,7 @@ public class NtlApplication extends Application {
             public void onStop(String utteranceId, boolean interrupted) {
                 SpeechListener listener = speechListener;
                 if (listener != null && !ANNOUNCE_ID.equals(utteranceId)) {
-                    listener.onStop2(utteranceId, interrupted);
+                    listener.onStop(utteranceId, interrupted);
                 }
             }
 
@@ -238,7 +238,7 @@ public class NtlApplication extends Application {
             public void onRangeStart(String utteranceId, int start, int end, int frame) {
                 SpeechListener listener = speechListener;
                 if (listener != null && !ANNOUNCE_ID.equals(utteranceId)) {
-                    listener.onRangeStart2(utteranceId, start, end, frame);
+                    listener.onRangeStart(utteranceId, start, end, frame);
                 }
             }
         });
@@ -274,9 +274,9 @@ public class NtlApplication extends Application {
 
     public void setTtsListener(final TtsListener listener) {
         setSpeechListener(listener == null ? null : new SpeechListener() {
-            public void onDone2(String id) { listener.onDone(id); }
-            public void onStop2(String id, boolean interrupted) { listener.onStop(id, interrupted); }
-            public void onRangeStart2(String id, int start, int end, int frame) { listener.onRangeStart(id, start, end, frame); }
+            public void onDone(String id) { listener.onDone(id); }
+            public void onStop(String id, boolean interrupted) { listener.onStop(id, interrupted); }
+            public void onRangeStart(String id, int start, int end, int frame) { listener.onRangeStart(id, start, end, frame); }
         });
     }
 

@@ -381,14 +381,14 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
     private void playProgram(int idx) {
         // The record's size is used as the start offset in seconds and its MIME type field as the
         // stream URI; the size is narrowed to int when it is put in the bundle.
-        long duration = programList.get(idx).getSize();
+        long seekSeconds = programList.get(idx).getSize();
         String mp3Uri = programList.get(idx).getMimeType();
-        long pubDate = programList.get(idx).getModifiedTime();
+        long reloadDelay = programList.get(idx).getModifiedTime();
 
         final long now = Calendar.getInstance().getTimeInMillis();
-        // pubDate is read as seconds from now until the next list reload; a value of 300 schedules
-        // the reload five minutes ahead (now + 300000 ms).
-        final long nextUpdateTime = now + pubDate * 1000;
+        // reloadDelay is read as seconds from now until the next list reload; a value of 300
+        // schedules the reload five minutes ahead (now + 300000 ms).
+        final long nextUpdateTime = now + reloadDelay * 1000;
 
         currentBookId = programList.get(idx).getName();
         final boolean isFavorite = LibraryNavigator.isLoggedIn() &&
@@ -414,7 +414,7 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
         msg.what = 1;
         Bundle bundle = new Bundle();
         bundle.putString("mp3Uri", mp3Uri);
-        bundle.putInt("seekToSeconds", (int)duration);
+        bundle.putInt("seekToSeconds", (int)seekSeconds);
         msg.setData(bundle);
         playbackHandler.sendMessage(msg);
 
@@ -577,10 +577,10 @@ public class OnlineRadioActivity extends BaseDrawerActivity {
             if (msg.what != 1) return;
 
             try {
-                Bundle skitBundle = msg.getData();
-                final Uri mp3Uri = Uri.parse(skitBundle.getString("mp3Uri"));
+                Bundle data = msg.getData();
+                final Uri mp3Uri = Uri.parse(data.getString("mp3Uri"));
 
-                final int seekToSeconds = skitBundle.getInt("seekToSeconds");
+                final int seekToSeconds = data.getInt("seekToSeconds");
                 if (mediaPlayer == null) {
                     mediaPlayer = new MediaPlayer();
                 }

@@ -53,7 +53,7 @@ public class OnlineResourceContentPage extends BaseDrawerActivity {
 	public TextView mediaTypeView;
 
 	public String resourceId,  title;
-	public BroadcastReceiver downloadReceiver3;
+	public BroadcastReceiver resourceDownloadReceiver;
 	public ImageView qrcodeIcon;
 	public ResourceListenDao resourceStore;
 	public ImageView shareIcon;
@@ -64,17 +64,17 @@ public class OnlineResourceContentPage extends BaseDrawerActivity {
 	@Override
 	public void finish() {
 		super.finish();
-		if (downloadReceiver3 != null) {
-			unregisterReceiver(downloadReceiver3);
-			downloadReceiver3 = null;
+		if (resourceDownloadReceiver != null) {
+			unregisterReceiver(resourceDownloadReceiver);
+			resourceDownloadReceiver = null;
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		if (downloadReceiver3 != null) {
-			unregisterReceiver(downloadReceiver3);
-			downloadReceiver3 = null;
+		if (resourceDownloadReceiver != null) {
+			unregisterReceiver(resourceDownloadReceiver);
+			resourceDownloadReceiver = null;
 		}
 		super.onDestroy();
 	}
@@ -167,8 +167,8 @@ public class OnlineResourceContentPage extends BaseDrawerActivity {
 	 * unregisters.
 	 */
 	public final void registerDownloadReceiver() {
-		if ( downloadReceiver3 == null) {
-			downloadReceiver3 = new BroadcastReceiver()
+		if ( resourceDownloadReceiver == null) {
+			resourceDownloadReceiver = new BroadcastReceiver()
 			{
 			    @Override
 			    public void onReceive(Context context, Intent intent) {
@@ -180,17 +180,17 @@ public class OnlineResourceContentPage extends BaseDrawerActivity {
 			        	String rawjson = NtlApplication.getInstance().getBookId( downloadId );
 			        	Gson gson = new Gson();
 			        	TransferItem item = gson.fromJson( rawjson, TransferItem.class);
-			        	String reg = item.getName();
+			        	String itemBookId = item.getName();
 						// Refreshes the button only for downloads of this resource that are still
 						// pending under "resourcelisten".
-						if (reg.contains( resourceId) && NtlApplication.instance.isDownloadPending( item.getName(), "resourcelisten", "" )) {
+						if (itemBookId.contains( resourceId) && NtlApplication.instance.isDownloadPending( item.getName(), "resourcelisten", "" )) {
 			        		updateListenButton();
 			        	}
 			        }
 			    }
 			};
 			IntentFilter filter = new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE );
-			registerReceiver( downloadReceiver3, filter);
+			registerReceiver( resourceDownloadReceiver, filter);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class OnlineResourceItemPage extends BaseDrawerActivity {
 	public ResourceAdapter adapter;
 
 	public List<Map<String, Object>> resourceItems;
-	public BroadcastReceiver downloadReceiver4;
+	public BroadcastReceiver resourceDownloadReceiver;
 	public ProgressDialog progressDialog;
 	public ImageView filterButton;
 
@@ -57,17 +57,17 @@ public class OnlineResourceItemPage extends BaseDrawerActivity {
 	@Override
 	public void finish() {
 		super.finish();
-		if (downloadReceiver4 != null) {
-			unregisterReceiver(downloadReceiver4);
-			downloadReceiver4 = null;
+		if (resourceDownloadReceiver != null) {
+			unregisterReceiver(resourceDownloadReceiver);
+			resourceDownloadReceiver = null;
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		if (downloadReceiver4 != null) {
-			unregisterReceiver(downloadReceiver4);
-			downloadReceiver4 = null;
+		if (resourceDownloadReceiver != null) {
+			unregisterReceiver(resourceDownloadReceiver);
+			resourceDownloadReceiver = null;
 		}
 		super.onDestroy();
 	}
@@ -84,8 +84,8 @@ public class OnlineResourceItemPage extends BaseDrawerActivity {
 	}
 
 	public final void registerDownloadReceiver() {
-		if ( downloadReceiver4 == null) {
-			downloadReceiver4 = new BroadcastReceiver()
+		if ( resourceDownloadReceiver == null) {
+			resourceDownloadReceiver = new BroadcastReceiver()
 			{
 			    @Override
 			    public void onReceive(Context context, Intent intent) {
@@ -93,7 +93,7 @@ public class OnlineResourceItemPage extends BaseDrawerActivity {
 			    }
 			};
 			IntentFilter filter = new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE );
-			registerReceiver( downloadReceiver4, filter);
+			registerReceiver( resourceDownloadReceiver, filter);
 		}
 	}
 	

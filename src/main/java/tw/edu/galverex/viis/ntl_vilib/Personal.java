@@ -55,7 +55,7 @@ public class Personal extends BaseDrawerActivity {
     public AudioDownloadChecker cloudHelper;
     public HistoryDao noticeHelper;
     public ListView listView;
-    public ItemListAdapter menuAdapter2;
+    public ItemListAdapter itemListAdapter;
     public ArrayList<Item> menuItems = new ArrayList<Item>();
     public Bundle extras;
 
@@ -216,9 +216,9 @@ public class Personal extends BaseDrawerActivity {
     // ==================== ListView ====================
     public void setupListView() {
         // A new adapter is built over the same menuItems list on every call.
-        menuAdapter2 = new ItemListAdapter(this, menuItems);
+        itemListAdapter = new ItemListAdapter(this, menuItems);
         listView = (ListView) findViewById(R.id.login_listview);
-        listView.setAdapter(menuAdapter2);
+        listView.setAdapter(itemListAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -356,13 +356,12 @@ public class PersonalInfo extends BaseDrawerActivity {
      * okListener runs only on "確定". Cancelling leaves the field unsaved.
      */
     private void showSpinnerDialog(String title, String[] items, int index, DialogInterface.OnClickListener okListener) {
-        // Although named for education, this adapter serves every picker.
-        ArrayAdapter<String> eduAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
-        eduAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner eduSpinner = new Spinner(this);
-        eduSpinner.setAdapter(eduAdapter);
-        eduSpinner.setSelection(index);
-        eduSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Spinner spinner = new Spinner(this);
+        spinner.setAdapter(adapter);
+        spinner.setSelection(index);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedIndex = position;
@@ -373,7 +372,7 @@ public class PersonalInfo extends BaseDrawerActivity {
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
-        builder.setView(eduSpinner, 50, 50, 50, 50);
+        builder.setView(spinner, 50, 50, 50, 50);
         builder.setPositiveButton("確定", okListener);
         builder.setNegativeButton("取消", null);
         builder.show();

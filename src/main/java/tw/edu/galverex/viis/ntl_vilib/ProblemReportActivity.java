@@ -94,9 +94,9 @@ public class ProblemReportActivity extends BaseDrawerActivity {
         task.addListener(new TaskCallback() {
             public void onComplete() {
                 if (task.getResults() != null && task.getResults().size() > 0) {
-                    PairedList problemData = task.findMatching(problemCode);
-                    if (problemData != null) {
-                        subProblemData = problemData;
+                    PairedList matching = task.findMatching(problemCode);
+                    if (matching != null) {
+                        subProblemData = matching;
                         setupSubCategorySpinner();
                     }
                 }
@@ -119,11 +119,11 @@ public class ProblemReportActivity extends BaseDrawerActivity {
         // 1): position 2 gives key 1. Keys and values must share order and length.
         spinnerItems.add("請選擇");
         spinnerItems.addAll(subProblemData.getValues());
-        String[] arry = spinnerItems.toArray(new String[spinnerItems.size()]);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_problem_item, arry);
-        adapter.setDropDownViewResource(17367049);
+        String[] labels = spinnerItems.toArray(new String[spinnerItems.size()]);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_problem_item, labels);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         subCategorySpinner.setAdapter(adapter);
-        subCategorySpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) new AdapterView.OnItemSelectedListener() {
+        subCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String selecteditem = adapterView.getItemAtPosition(i).toString();
                 if (i > 0) {
@@ -150,11 +150,11 @@ public class ProblemReportActivity extends BaseDrawerActivity {
         List<String> spinnerItems = new ArrayList<>();
         spinnerItems.add("請選擇");
         spinnerItems.addAll(problemData.getValues());
-        String[] arry = spinnerItems.toArray(new String[spinnerItems.size()]);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_problem_item, arry);
-        adapter.setDropDownViewResource(17367049);
+        String[] labels = spinnerItems.toArray(new String[spinnerItems.size()]);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_problem_item, labels);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mainCategorySpinner.setAdapter(adapter);
-        mainCategorySpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) new AdapterView.OnItemSelectedListener() {
+        mainCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String selecteditem = adapterView.getItemAtPosition(i).toString();
                 // Every real selection starts a new sub-category request.

@@ -2,6 +2,7 @@ package tw.edu.galverex.viis.ntl_vilib;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Display;
@@ -9,8 +10,6 @@ import android.view.WindowManager;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
-
-import androidx.core.view.ViewCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,18 +38,18 @@ public class QrCodeDisplayer extends BaseDrawerActivity {
 
     public void showQrCode(String codeData) {
         try {
-            Display mdisp = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display mdisp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             Point mdispSize = new Point();
             mdisp.getSize(mdispSize);
             int maxX = mdispSize.x / 2;
             int maxY = mdispSize.y / 2;
             // The side is the smaller of half the screen width and half the height. For 1080x1920:
             // min(540, 960) = 540.
-            int i = maxX < maxY ? maxX : maxY;
+            int size = maxX < maxY ? maxX : maxY;
             Map hints = new HashMap();
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
             // The same size goes in for height and width, so the image is square.
-            generateQrCode(codeData, "UTF-8", hints, i, i);
+            generateQrCode(codeData, "UTF-8", hints, size, size);
         } catch (Exception e) {
             e.getMessage();
         }
@@ -67,9 +66,7 @@ public class QrCodeDisplayer extends BaseDrawerActivity {
             for (int y = 0; y < CrunchifyHeight; y++) {
                 int offset = y * CrunchifyWidth;
                 for (int x = 0; x < CrunchifyWidth; x++) {
-                    // MEASURED_STATE_MASK is 0xFF000000, opaque black. -1 is 0xFFFFFFFF, opaque
-                    // white.
-                    pixels[offset + x] = byteMatrix.get(x, y) ? ViewCompat.MEASURED_STATE_MASK : -1;
+                    pixels[offset + x] = byteMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(CrunchifyWidth, CrunchifyHeight, Bitmap.Config.ARGB_8888);

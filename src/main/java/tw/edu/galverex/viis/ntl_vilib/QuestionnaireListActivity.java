@@ -107,7 +107,7 @@ public class QuestionnaireListActivity extends BaseDrawerActivity {
                 isLoading = false;
                 // position indexes questionnaires, the same list handed to the adapter. The two
                 // must stay in step.
-                Questionnaire item = (Questionnaire) questionnaires.get(position);
+                Questionnaire item = questionnaires.get(position);
                 if (item != null) { //確認拿到了之後顯示正確的反應
                     Bundle bundle = new Bundle();
                     //問卷內容頁參數設定

@@ -48,7 +48,7 @@ public class ReadModeDialog extends Dialog {
 		leaveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (frontEpubActivity != null) {
 					frontEpubActivity.finish();
 
@@ -56,8 +56,8 @@ public class ReadModeDialog extends Dialog {
 					epubActivity.finish();
 
 				} else if (readerActivity != null) {
-					// The reader screen closes through closeReader2 instead of finish.
-					readerActivity.closeReader2();
+					// The reader screen closes through exitReader instead of finish.
+					readerActivity.exitReader();
 				}
 
 			}
@@ -68,7 +68,7 @@ public class ReadModeDialog extends Dialog {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 
 			}
@@ -79,7 +79,7 @@ public class ReadModeDialog extends Dialog {
 		textButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The reader has no drawer here, so the click does nothing for it and the button
 				// is hidden below.
 				if (frontEpubActivity != null) {
@@ -100,7 +100,7 @@ public class ReadModeDialog extends Dialog {
 		bookmarkButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (frontEpubActivity != null) {
 					frontEpubActivity.addBookmark2();
 					dismiss();
@@ -123,7 +123,7 @@ public class ReadModeDialog extends Dialog {
 		reversePageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (frontEpubActivity != null) {
 					frontEpubActivity.scrollBackward();
 					dismiss();
@@ -133,9 +133,9 @@ public class ReadModeDialog extends Dialog {
 					dismiss();
 
 				}else if (readerActivity != null) {
-					// For the reader screen, these two buttons stop and start reading instead of
-					// turning pages.
-					readerActivity.stopReading();
+					// For the reader screen, these two buttons move the pager by one item
+					// (goNextItem here, goPreviousItem below) instead of turning by page number.
+					readerActivity.goNextItem();
 					dismiss();
 
 				}
@@ -148,7 +148,7 @@ public class ReadModeDialog extends Dialog {
 		nextPageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (frontEpubActivity != null) {
 					frontEpubActivity.scrollForward();
 					dismiss();
@@ -158,7 +158,7 @@ public class ReadModeDialog extends Dialog {
 					dismiss();
 
 				}else if (readerActivity != null) {
-					readerActivity.startReading();
+					readerActivity.goPreviousItem();
 					dismiss();
 
 				}
@@ -171,7 +171,7 @@ public class ReadModeDialog extends Dialog {
 		previousButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each activity maps chapter stepping to a different method. Keep these pairs in
 				// step with the next-chapter button below.
 				if (frontEpubActivity != null) {
@@ -196,7 +196,7 @@ public class ReadModeDialog extends Dialog {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (frontEpubActivity != null) {
 					frontEpubActivity.nextPage();
 					dismiss();

@@ -698,10 +698,10 @@ public class RegisterActivity extends BaseDrawerActivity {
         // The zone list restarts with a placeholder of id 0 at position 0, and submitRegistration
         // omits the zipcode fields while it is selected. With the county placeholder chosen (id
         // 0), only zipcodes whose city_id is 0 are added after it.
-        Zipcode default0 = new Zipcode();
-        default0.id   = 0;
-        default0.zone = "行政區";
-        filteredZipcodes.add(default0);
+        Zipcode placeholder = new Zipcode();
+        placeholder.id   = 0;
+        placeholder.zone = "行政區";
+        filteredZipcodes.add(placeholder);
 
         // The spinner position indexes countries directly because the adapter was built from this
         // list in the same order.
@@ -728,18 +728,18 @@ public class RegisterActivity extends BaseDrawerActivity {
     // endregion
 
     // region setupSpinner
-    public final void setupSpinner(Spinner spinner, String listSpanner)  {
+    public final void setupSpinner(Spinner spinner, String selectionName)  {
 
         // The spinner shows the map names in list order, and submitRegistration relies on that
         // order.
-        List<RegistrationMap> mapArrayList = findSelectionMaps(listSpanner);
+        List<RegistrationMap> mapArrayList = findSelectionMaps(selectionName);
         if(mapArrayList == null) return;
 
-        String[] sexNameArray = new String[mapArrayList.size()];
+        String[] names = new String[mapArrayList.size()];
         for(int i = 0; i < mapArrayList.size(); i++){
-            sexNameArray[i] = mapArrayList.get(i).name;
+            names[i] = mapArrayList.get(i).name;
         }
-        spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, sexNameArray));
+        spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, names));
     }
     // endregion setupSpinner
 
@@ -858,7 +858,7 @@ public class RegisterActivity extends BaseDrawerActivity {
                     // The chosen position indexes the same map list the spinner was filled from in
                     // setupSpinner, so the submitted value is that entry's id, not its displayed
                     // name.
-                    RegistrationMap selectMap       = ((RegistrationMap) mapArrayList.get(spinner.getSelectedItemPosition()));
+                    RegistrationMap selectMap       = mapArrayList.get(spinner.getSelectedItemPosition());
                     submitParams.put(onlineColumns.get(i).fieldName, selectMap.id);
                 }
             }

@@ -39,7 +39,7 @@ public class RegisterEventListActivity extends BaseDrawerActivity {
     public ListView pageListView;
     public ActivityAdapter adapter;
 
-    public boolean loggedIn2;
+    public boolean sessionLoggedIn;
     public Session userSession;
     public ProgressDialog progressDialog;
 
@@ -90,7 +90,7 @@ public class RegisterEventListActivity extends BaseDrawerActivity {
     public final void init() {
         this.userSession = Session.getInstance();
         // True only when a session exists and carries a user id.
-        this.loggedIn2 = (userSession != null && userSession.getUserId() != null);
+        this.sessionLoggedIn = (userSession != null && userSession.getUserId() != null);
         // Must run before loadDetails so the adapter exists when the load completes; updateAdapter
         // skips a null adapter.
         setupListView();

@@ -24,12 +24,12 @@ public class ResourceListenDoneCallback implements TaskCallback {
 
     @Override
     public void onComplete() {
-        String version = updateTask.getUpdateDate();
+        String updateDate = updateTask.getUpdateDate();
         // Files are queued only when the check returned items and an update date. Otherwise
         // nothing is queued and the history entry stays.
-        if (updateTask.getItems() != null && updateTask.getItems().size() > 0 && version != null) {
+        if (updateTask.getItems() != null && updateTask.getItems().size() > 0 && updateDate != null) {
             List<Map<String,Object>> files = callback.dao.queryParseFiles(callback.listener.bookId);
-            ResourceDownloader downloader = new ResourceDownloader(callback.listener.activity, callback.listener.title, callback.listener.bookId, files, "resourcelisten", version, "");
+            ResourceDownloader downloader = new ResourceDownloader(callback.listener.activity, callback.listener.title, callback.listener.bookId, files, "resourcelisten", updateDate, "");
             downloader.enqueueFiles();
             // The history entry is removed only after the files are queued, then the list is
             // reloaded.

@@ -156,7 +156,7 @@ public class SearchBook extends BaseDrawerActivity {
 		// Views and listeners are looked up again on every resume. The field buttons and the
 		// result list are bound only after the config task reports completion, since both read the
 		// QueryFilters lists.
-		initViews8();
+		initSearchViews();
 		ConfigLoadTask qfTask = new ConfigLoadTask(this);
 		qfTask.setCallback(new TaskCallback() {
 			@Override
@@ -259,7 +259,7 @@ public class SearchBook extends BaseDrawerActivity {
 	 * label across, so input survives the switch. The field choice itself lives in
 	 * QueryFilters.searchFilters index 0 for both modes.
 	 */
-	public final void initViews8(){
+	public final void initSearchViews(){
 		simpleSearchZone = findViewById(R.id.simpleSearchZone);
 		simpleSearchFieldButton = findViewById(R.id.btn_simple_search_field);
 		simpleSearchEdit = findViewById(R.id.simple_search_edit);
@@ -455,11 +455,10 @@ public class SearchBook extends BaseDrawerActivity {
 				mapBuilder.setNegativeButton("取消", new AlertDialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						FilterCondition c1 = condition;
 						// Restores the index captured when the dialog opened. Multi-choice needs
 						// no restore, since its picks were never applied.
-						if (!c1.multiple) {
-							c1.selectedIndex = selectedIndex;
+						if (!condition.multiple) {
+							condition.selectedIndex = selectedIndex;
 							QueryFilters.saveSelection(SearchBook.this);
 						}
 						adapter.notifyDataSetChanged();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,9 +14,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -148,18 +151,18 @@ public class SearchBookContentPage extends BaseDrawerActivity {
     /**
      * True only when the file is not stored yet and a download on that channel is still pending.
      */
-    public final boolean isAvailableOffline(String bookId, String mediaType, String fileType) {
+    public final boolean isDownloadInProgress(String bookId, String mediaType, String fileType) {
         if (mediaType.contains("電子點字書")) {
-            boolean notDownloading = NtlApplication.getInstance().isDownloadPending(bookId, "edot", fileType);
-            return !ebrailleStore.hasBook(bookId, fileType) && notDownloading;
+            boolean pending = NtlApplication.getInstance().isDownloadPending(bookId, "edot", fileType);
+            return !ebrailleStore.hasBook(bookId, fileType) && pending;
         }
         if (mediaType.contains("有聲書(MP3)")) {
-            boolean notDownloading = NtlApplication.getInstance().isDownloadPending(bookId, "mp3", fileType);
-            return !mp3Store.isDownloaded(bookId, fileType) && notDownloading;
+            boolean pending = NtlApplication.getInstance().isDownloadPending(bookId, "mp3", fileType);
+            return !mp3Store.isDownloaded(bookId, fileType) && pending;
         }
         if (mediaType.contains("DAISY")) {
-            boolean notDownloading = NtlApplication.getInstance().isDownloadPending(bookId, "DAISY", fileType);
-            return !mp3Store.isDownloaded(bookId, fileType) && notDownloading;
+            boolean pending = NtlApplication.getInstance().isDownloadPending(bookId, "DAISY", fileType);
+            return !mp3Store.isDownloaded(bookId, fileType) && pending;
         }
         return false;
     }
@@ -242,8 +245,8 @@ public class SearchBookContentPage extends BaseDrawerActivity {
 
     @Override
     public void onBackPressed() {
-        // 8388613 is Gravity.END, so an open end-side drawer is closed first.
-        if (drawerLayout != null && drawerLayout.isDrawerOpen(8388613)) {
+        // An open end-side drawer is closed first.
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
             closeDrawer();
         } else if (fromRoot) {
             Intent intent = new Intent();
@@ -689,7 +692,7 @@ public class SearchBookContentPage extends BaseDrawerActivity {
                     // An empty URL counts as failure, and the task message is shown instead.
                     String acsUrl = downloadTask.getFileUrl();
                     if (!TextUtils.isEmpty(acsUrl)) {
-                        Intent browserIntent = new Intent("android.intent.action.VIEW");
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                         browserIntent.setData(Uri.parse(acsUrl));
                         startActivity(browserIntent);
                     } else {
@@ -868,7 +871,7 @@ public class SearchBookContentPage extends BaseDrawerActivity {
                 for (int i = 0; i < adapter.getCount(); i++) {
                     View item = adapter.getView(i, null, listView);
                     if (item == null) continue;
-                    item.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+                    item.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     item.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
                     totalHeight += item.getMeasuredHeight();
                 }
@@ -998,8 +1001,8 @@ public class SearchBookContentPage extends BaseDrawerActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.TEXT", shareUrl);
+                intent.setAction(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
                 intent.setType("text/plain");
                 startActivity(Intent.createChooser(intent, "請選擇分享類型"));
             }
@@ -1066,9 +1069,8 @@ public class SearchBookContentPage extends BaseDrawerActivity {
         final TextView tv = new TextView(this);
         tv.setLayoutParams(lp);
         tv.setText(label + value);
-        // -16777216 is opaque black (0xFF000000), and gravity 19 is CENTER_VERTICAL | LEFT.
-        tv.setTextColor(-16777216);
-        tv.setGravity(19);
+        tv.setTextColor(Color.BLACK);
+        tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         tv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
         layout.addView(tv);
         return layout;
@@ -1249,10 +1251,9 @@ public class SearchBookContentPage extends BaseDrawerActivity {
         popup.setOutsideTouchable(true);
         popup.setBackgroundDrawable(
                 getApplicationContext().getResources().getDrawable(R.color.white));
-        // 16 is SOFT_INPUT_ADJUST_RESIZE and 17 is Gravity.CENTER. The popup is centred over
-        // drawerLayout, which must already exist.
-        popup.setSoftInputMode(16);
-        popup.showAtLocation(drawerLayout, 17, 0, 0);
+        // The popup is centred over drawerLayout, which must already exist.
+        popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        popup.showAtLocation(drawerLayout, Gravity.CENTER, 0, 0);
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
             }

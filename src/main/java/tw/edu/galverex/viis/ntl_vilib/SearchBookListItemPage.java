@@ -79,7 +79,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 	/** 登入狀態顯示的使用者 */
 	public Session session;
 	public ListView listView;
-	public boolean loggedIn3;
+	public boolean sessionLoggedIn;
 	public boolean loadingMore = false;
 	public boolean filterPending;
 	public SearchResultAdapter adapter;
@@ -604,7 +604,7 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 		title = "查詢結果";
 		// 取得當前app登入狀態
 		session = Session.getInstance();
-		loggedIn3 = (session != null && session.getUserId() != null);
+		sessionLoggedIn = (session != null && session.getUserId() != null);
 
 		if (bundle.containsKey("subtituteTitle")) {
 			title = bundle.getString("subtituteTitle");
@@ -740,11 +740,11 @@ public class SearchBookListItemPage extends BaseDrawerActivity {
 			@Override
 			public void onClick(View v) {
 				filterPending = true;
-				Bundle _bundle = new Bundle();
-				_bundle.putString("functionName", finalFunctionName);
+				Bundle filterExtras = new Bundle();
+				filterExtras.putString("functionName", finalFunctionName);
 
 				Intent intent = new Intent();
-				intent.putExtras(_bundle);
+				intent.putExtras(filterExtras);
 				intent.setClass(SearchBookListItemPage.this, QueryFilterActivity.class);
 				startActivity(intent);
 			}

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
@@ -104,8 +105,8 @@ public class TtsPlayerDialog extends Dialog {
     public TtsPlayerDialog(Context context, int chapterIndex, int startPosition, List<TransferItem> sentences,
                            String storageDir, String epubId, String sourceKey) {
         super(context, android.R.style.Theme);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // The feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Requires context to be an Activity; the players built in initPlayer use the same cast.
         setOwnerActivity((Activity)context);
 
@@ -227,9 +228,9 @@ public class TtsPlayerDialog extends Dialog {
      */
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        if (keyCode == 25) { // Volume Down
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) { // Volume Down
             longPressing = true;
-        } else if (keyCode == 24) { // Volume Up
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) { // Volume Up
             longPressing = true;
         }
         return super.onKeyLongPress(keyCode, event);
@@ -241,18 +242,18 @@ public class TtsPlayerDialog extends Dialog {
      */
     @Override
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
-        if (keyCode == 25) { // Volume Down
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) { // Volume Down
             handleVolumeKey(event);
-        } else if (keyCode == 24) { // Volume Up
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) { // Volume Up
             handleVolumeKey(event);
         }
         return true;
     }
 
     public final void handleVolumeKey(KeyEvent event) {
-        // 0 is ACTION_DOWN. The flag is cleared only on the first down of a press, not on its
-        // auto-repeats, so a held key keeps longPressing set until release.
-        if (event.getAction() == 0) {
+        // The flag is cleared only on the first down of a press, not on its auto-repeats, so a
+        // held key keeps longPressing set until release.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             event.startTracking();
             if (event.getRepeatCount() == 0) {
                 longPressing = false;
@@ -267,7 +268,7 @@ public class TtsPlayerDialog extends Dialog {
     public void addBookmark() {
         int curChapterIdx = player.getChapterIndex();
         int curItemIdx = player.getItemIndex();
-        String curSentence = (String) player.getPlaylist().get(curItemIdx);
+        String curSentence = player.getPlaylist().get(curItemIdx);
         player.toggleAfterDelay(2000);
         // 實際新增Labels到資料庫
         TransferItem item = sentences.get(curChapterIdx);
@@ -296,7 +297,7 @@ public class TtsPlayerDialog extends Dialog {
 
     @Override
     public boolean onKeyUp(int keyCode, @NonNull KeyEvent event) {
-        if (keyCode == 79) { // Headphone Hook
+        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) { // Headphone Hook
             // 單擊播放/暫停，連按兩下快轉，連按三下倒轉
             long currentTime = System.currentTimeMillis();
             lastKeyUpTime = currentTime;
@@ -325,21 +326,21 @@ public class TtsPlayerDialog extends Dialog {
                 }, longPressDelay);
                 tapCount = 1;
             }
-        } else if (keyCode == 25) { // Volume Down
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) { // Volume Down
             // A held key changes chapter. A short press changes the volume by one step and shows
             // the system volume UI.
             if (longPressing) {
                 player.previousChapter();
             } else {
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, -1, AudioManager.FLAG_SHOW_UI);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             }
-        } else if (keyCode == 24) { // Volume Up
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) { // Volume Up
             if (longPressing) {
                 player.nextChapter(true);
             } else {
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 1, AudioManager.FLAG_SHOW_UI);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
             }
-        } else if (keyCode == 4) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             dismiss();
         }
         return super.onKeyUp(keyCode, event);
@@ -440,14 +441,14 @@ public class TtsPlayerDialog extends Dialog {
     }
 
     /**
-     * Settings are stored under the fixed user key "edot". When nothing is saved, the app's
+     * Settings are stored under the fixed media type "edot". When nothing is saved, the app's
      * default voice and pitch are used at rate 1.0. The result is always saved back, so later
      * lookups find it.
      */
     public final void loadTtsConfig() {
-        String userId = "edot";
+        String mediaType = "edot";
 
-        ttsConfig = NtlApplication.getInstance().getSpeechConfig(bookId, sourceKey, userId);
+        ttsConfig = NtlApplication.getInstance().getSpeechConfig(bookId, sourceKey, mediaType);
         if (ttsConfig == null) {
             String preferVoice = NtlApplication.instance.getVoiceLabel();
             float softPitch = NtlApplication.instance.getPitch();
@@ -458,7 +459,7 @@ public class TtsPlayerDialog extends Dialog {
             ttsConfig.setPitch(softPitch);
             ttsConfig.setRate(softRate);
         }
-        NtlApplication.instance.saveSpeechSetting(bookId, sourceKey, userId, ttsConfig, true, true);
+        NtlApplication.instance.saveSpeechSetting(bookId, sourceKey, mediaType, ttsConfig, true, true);
     }
 
     public void initPlayer() {
@@ -468,7 +469,7 @@ public class TtsPlayerDialog extends Dialog {
         // The system engine is used only on API 26+ when the app's TextToSpeech exists and this
         // exact voice label is selected. Every other case uses CReaderTtsPlayer. Both players load
         // chapters through readSentenceFile, so they can receive null.
-        boolean selectSystemVoice = "系統預設語音".equals(selectValue);
+        boolean selectSystemVoice = NtlApplication.SYSTEM_VOICE.equals(selectValue);
         player = new PlayerController();
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O && NtlApplication.textToSpeech != null && selectSystemVoice) {
             player.setPlayer(new VoiceTtsPlayer((Activity) context, touchView) {
@@ -601,7 +602,7 @@ public class TtsPlayerDialog extends Dialog {
 
     }
 
-    public void loadForwardCount(boolean flag) {
+    public void loadForwardCount(boolean applyToPlayer) {
         final SharedPreferences settings = context.getSharedPreferences(
                 "status", Activity.MODE_PRIVATE);
         // The preference is stored as a string with default "3". A non-numeric value throws
@@ -610,7 +611,7 @@ public class TtsPlayerDialog extends Dialog {
                 settings.getString("sentenceOfForward", "3"));
 
         // Pass true only once player exists, to update the step of the running player.
-        if (flag) {
+        if (applyToPlayer) {
             player.setStep(forwardSentences);
         }
     }

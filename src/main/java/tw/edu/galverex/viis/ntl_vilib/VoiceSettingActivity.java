@@ -113,9 +113,9 @@ public class VoiceSettingActivity extends BaseDrawerActivity {
         ListView lvVoice = (ListView) findViewById(R.id.voiceListView);
         lvVoice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, final int b, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
 
-                voiceAdapter.setSelectedIndex(b);
+                voiceAdapter.setSelectedIndex(position);
                 voiceAdapter.notifyDataSetChanged();
 
                 // Waits 1000 ms before the sample plays when accessibility is on, otherwise none.
@@ -124,17 +124,17 @@ public class VoiceSettingActivity extends BaseDrawerActivity {
                 // Enabled voices are saved through savePitchSetting and sampled with
                 // NtlApplication.speak. Others go through setVoicePitch and are sampled via the
                 // cReader queue.
-                if (voiceList.get(b).isEnabled()) {
+                if (voiceList.get(position).isEnabled()) {
                     if (globalVoice) { //全域設定模式
-                        NtlApplication.getInstance().savePitchSetting(voiceList.get(b).getSpeechRate(), voiceList.get(b).getCountry(), voiceList.get(b).getLanguage(), voiceList.get(b).isEnabled());
+                        NtlApplication.getInstance().savePitchSetting(voiceList.get(position).getSpeechRate(), voiceList.get(position).getCountry(), voiceList.get(position).getLanguage(), voiceList.get(position).isEnabled());
                     } else { //書籍設定模式
-                        String voice = voiceList.get(b).getLanguage();
+                        String voice = voiceList.get(position).getLanguage();
                         // A new book config starts at rate 1.0, with the voice's speech rate as
                         // pitch. It is saved only when the voice has a non-empty language.
                         if (ttsConfig == null) {
                             ttsConfig = new TtsConfig();
                             ttsConfig.setRate(1.0f);
-                            ttsConfig.setPitch(voiceList.get(b).getSpeechRate());
+                            ttsConfig.setPitch(voiceList.get(position).getSpeechRate());
                         }
 
                         if (!TextUtils.isEmpty(voice)) {
@@ -146,18 +146,18 @@ public class VoiceSettingActivity extends BaseDrawerActivity {
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            NtlApplication.speak("測試播放" + voiceList.get(b).getLanguage());
+                            NtlApplication.speak("測試播放" + voiceList.get(position).getLanguage());
                         }
                     }, delay);
                 } else {
                     if (globalVoice) { //全域設定模式
-                        NtlApplication.getInstance().setVoicePitch(voiceList.get(b).getSpeechRate(), voiceList.get(b).getLanguage());
+                        NtlApplication.getInstance().setVoicePitch(voiceList.get(position).getSpeechRate(), voiceList.get(position).getLanguage());
                     } else { //書籍設定模式
-                        String voice = voiceList.get(b).getLanguage();
+                        String voice = voiceList.get(position).getLanguage();
                         if (ttsConfig == null) {
                             ttsConfig = new TtsConfig();
                             ttsConfig.setRate(1.0f);
-                            ttsConfig.setPitch(voiceList.get(b).getSpeechRate());
+                            ttsConfig.setPitch(voiceList.get(position).getSpeechRate());
                         }
                         if (!TextUtils.isEmpty(voice)) {
                             ttsConfig.setSelectedVoice(voice);
@@ -170,7 +170,7 @@ public class VoiceSettingActivity extends BaseDrawerActivity {
                         public void run() {
                             // Clearing first makes the queue hold only the sample.
                             NtlApplication.cReader.clearItems();
-                            NtlApplication.cReader.addTTSAudioItem("測試" + voiceList.get(b).getLanguage());
+                            NtlApplication.cReader.addTTSAudioItem("測試" + voiceList.get(position).getLanguage());
                             NtlApplication.cReader.play(null);
                         }
                     }, delay);

@@ -212,8 +212,8 @@ public class AnnoSerializerWebView extends BTWebView {
     }
 
     @Override
-    public void initializePages(Asset asset, List<String> spineUrlList, boolean vertical, EpubReaderActivity activity, int screenWidthPx, int screenHeightPx, boolean bfixedpage, AbstractDRMHelper drmManager) {
-        super.initializePages(asset, spineUrlList, vertical, activity, screenWidthPx, screenHeightPx, bfixedpage, drmManager);
+    public void initializePages(Asset asset, List<String> spinePages, boolean fixedLayout, EpubReaderActivity activity, int startingNode, int startNodeIndex, boolean continuousFlow, AbstractDRMHelper drmManager) {
+        super.initializePages(asset, spinePages, fixedLayout, activity, startingNode, startNodeIndex, continuousFlow, drmManager);
     }
 
     /**
@@ -225,7 +225,7 @@ public class AnnoSerializerWebView extends BTWebView {
         if(highLightList != null) {
             String spineId = this.asset.getOpf().getSpineItems().get(getCurrentNode());
 
-            List<Annotation> exitBookmarks = bookmarkMap.get(spineId);
+            List<Annotation> existBookmarks = bookmarkMap.get(spineId);
             List<Annotation> existAnnos = annoMap.get(spineId);
 
             List<Annotation> tempBookmarks = new ArrayList<Annotation>();

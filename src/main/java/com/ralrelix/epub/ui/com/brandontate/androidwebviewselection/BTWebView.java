@@ -347,23 +347,23 @@ public class BTWebView extends WebView
             return;
         }
 
+        SelectionMenuItem highlightItem = new SelectionMenuItem();
+        highlightItem.id = 1;
+        highlightItem.icon = this.getResources().getDrawable(R.drawable.icon_epub_highlight);
+
         SelectionMenuItem shareItem = new SelectionMenuItem();
-        shareItem.id = 1;
-        shareItem.icon = this.getResources().getDrawable(R.drawable.icon_epub_highlight);
+        shareItem.id = 2;
+        shareItem.icon = this.getResources().getDrawable(R.drawable.icon_epub_hightlight_share);
 
-        SelectionMenuItem bookmarkItem = new SelectionMenuItem();
-        bookmarkItem.id = 2;
-        bookmarkItem.icon = this.getResources().getDrawable(R.drawable.icon_epub_hightlight_share);
-
-        SelectionMenuItem removebookmarkItem = new SelectionMenuItem();
-        removebookmarkItem.id = 3;
-        removebookmarkItem.icon = this.getResources().getDrawable(R.drawable.icon_epub_hightlight_search);
+        SelectionMenuItem searchItem = new SelectionMenuItem();
+        searchItem.id = 3;
+        searchItem.icon = this.getResources().getDrawable(R.drawable.icon_epub_hightlight_search);
 
 
         menu = new SelectionMenu(getContext(), 0);
 
         menu.setDismissListener(this);
-        menu.addItem(shareItem);
+        menu.addItem(highlightItem);
 
         menuShowing = true;
         menu.show(this, rect);
@@ -468,13 +468,13 @@ public class BTWebView extends WebView
             this.selectionId = selId;
             this.selectionText = selText;
 
-            JSONObject obj2 = new JSONObject(lastRect);
+            JSONObject lastRectObj = new JSONObject(lastRect);
 
             selectionRect = new Rect();
-            selectionRect.left = (int) (dpToPx(obj2.getInt("left"), getContext()) * tempScale);
-            selectionRect.top = (int) (dpToPx(obj2.getInt("top") - mediaRectPadding, getContext()) * tempScale);
-            selectionRect.right = (int) (dpToPx(obj2.getInt("right"), getContext()) * tempScale);
-            selectionRect.bottom = (int) (dpToPx(obj2.getInt("bottom") + mediaRectPadding, getContext()) * tempScale);
+            selectionRect.left = (int) (dpToPx(lastRectObj.getInt("left"), getContext()) * tempScale);
+            selectionRect.top = (int) (dpToPx(lastRectObj.getInt("top") - mediaRectPadding, getContext()) * tempScale);
+            selectionRect.right = (int) (dpToPx(lastRectObj.getInt("right"), getContext()) * tempScale);
+            selectionRect.bottom = (int) (dpToPx(lastRectObj.getInt("bottom") + mediaRectPadding, getContext()) * tempScale);
 
             if (selectionRect.right <= selectionRect.left) {
                 return;
@@ -538,8 +538,7 @@ public class BTWebView extends WebView
             currentNodeIndex = index;
             scrollTo(0, 0);
 
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -551,7 +550,7 @@ public class BTWebView extends WebView
             if (getCurrentNode() < 0) {
                 setNodeId(null);
             } else {
-                setNodeId((String) asset.getOpf().getSpineItems().get(getCurrentNode()));
+                setNodeId(asset.getOpf().getSpineItems().get(getCurrentNode()));
             }
 
         } else {
@@ -715,10 +714,10 @@ public class BTWebView extends WebView
         return valueInPx / (densityDpi / 160f);
     }
 
-    public void setupDragLayer(final Context context2) {
-        LayoutInflater inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public void setupDragLayer(final Context context) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dragLayer = (DragLayer) inflater.inflate(R.layout.epub_selection_drag_layer, null);
-        dragController = new DragController(context2);
+        dragController = new DragController(context);
         dragController.setDragListener(this);
         dragController.addDropTarget(dragLayer);
         dragLayer.setDragController(dragController);
@@ -936,9 +935,8 @@ public class BTWebView extends WebView
             JsonToken current = jp.nextToken();
             while (current != JsonToken.END_OBJECT) {
                 if (current == JsonToken.START_ARRAY) {
-                    List<EpubMedia> media = mapper.readValue(jp,
+                    this.mediaDataList = mapper.readValue(jp,
                             mapper.getTypeFactory().constructCollectionType(List.class, EpubMedia.class));
-                    this.mediaDataList = media;
                     break;
                 }
                 current = jp.nextToken();
@@ -1083,14 +1081,14 @@ public class BTWebView extends WebView
                     loadSpineItem(getCurrentNode() - 2);
                 }
             } else {
-                int currentPage1 = activity.getLeftCurrentPage();
+                int leftCurrentPage = activity.getLeftCurrentPage();
                 int node = activity.getLeftCurrentNode();
-                int totalPages1 = activity.getLeftTotalPages();
+                int leftTotalPages = activity.getLeftTotalPages();
                 if (continuousFlow) {
-                    if (currentPage1 - 2 >= 0) {
-                        goToPage(currentPage1 - 2);
+                    if (leftCurrentPage - 2 >= 0) {
+                        goToPage(leftCurrentPage - 2);
                     } else {
-                        if (currentPage1 - 1 == 0) {
+                        if (leftCurrentPage - 1 == 0) {
                             loadSpineItem(node - 1);
                             if (node - 1 >= 0) {
                                 this.currentPage = activity.getPageCounts().get(getSpineItem(node - 1)) - 1;
@@ -1114,12 +1112,12 @@ public class BTWebView extends WebView
 
                     }
                 } else {
-                    if (currentPage1 > 0) {
+                    if (leftCurrentPage > 0) {
                         if (node == currentNodeIndex) {
-                            goToPage(currentPage1 - 1);
+                            goToPage(leftCurrentPage - 1);
                         } else {
                             loadSpineItem(node);
-                            this.currentPage = currentPage1 - 1;
+                            this.currentPage = leftCurrentPage - 1;
                         }
                     } else {
                         loadSpineItem(node - 1);
@@ -1140,7 +1138,7 @@ public class BTWebView extends WebView
         this.currentNodeIndex = currentNodeIndex - 1;
         scrollTo(0, 0);
 
-        setNodeId((String) asset.getOpf().getSpineItems().get(getCurrentNode()));
+        setNodeId(asset.getOpf().getSpineItems().get(getCurrentNode()));
 
         clearHighLights();
         loadCurrentPage();
@@ -1168,8 +1166,8 @@ public class BTWebView extends WebView
 
         try {
             path = URLDecoder.decode(path, "UTF-8");
-        } catch (UnsupportedEncodingException e2) {
-            e2.toString();
+        } catch (UnsupportedEncodingException e) {
+            e.toString();
         }
 
         int i = path.lastIndexOf("/");
@@ -1672,7 +1670,7 @@ public class BTWebView extends WebView
         paint.setColor(Color.RED);
         highLightList = new ArrayList<Annotation>();
 
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setOnLongClickListener(this);
         setOnTouchListener(this);
         getSettings().setJavaScriptEnabled(true);
@@ -1738,7 +1736,7 @@ public class BTWebView extends WebView
     }
 
     public final String getSpineItem(int i) {
-        return (String) asset.getOpf().getSpineItems().get(i);
+        return asset.getOpf().getSpineItems().get(i);
     }
 
     public boolean lastPageRequested = false;
@@ -1827,7 +1825,7 @@ public class BTWebView extends WebView
 
     public void setScreenHeight(int height) {
         this.screenHeightPx = height;
-        this.screenHeightDP = (int) ((float) (height / densityScale));
+        this.screenHeightDP = (int) (height / densityScale);
 
     }
 
@@ -1891,7 +1889,7 @@ public class BTWebView extends WebView
                     currentPage = totalPages - 1;
                     lastPageRequested = false;
                 } else if (playbackRate > 0) {
-                    currentPage = (int) Math.round((double) (playbackRate) * (double) (totalPages));
+                    currentPage = (int) Math.round(playbackRate * (double) (totalPages));
                     playbackRate = 0;
                 }
 

@@ -110,7 +110,7 @@ public class PagenationWebView extends BTWebView {
 
         // This holds the number of spine pages, not a node index, and is used as the upper bound
         // below.
-        int currentNode = spinePages.size();
+        int spinePageCount = spinePages.size();
         Integer nodePageCount = pageResults.get(asset.getOpf().getSpineItems().get(getCurrentNode()));
         // A node that already has a nonzero count is skipped. firstPass only clears here, so the
         // offset stays at 0 until the start node has a count.
@@ -122,7 +122,7 @@ public class PagenationWebView extends BTWebView {
             return;
         }
 
-        if (spinePages.size() > 0 && getCurrentNode() >= 0 && getCurrentNode() < currentNode) {
+        if (spinePages.size() > 0 && getCurrentNode() >= 0 && getCurrentNode() < spinePageCount) {
             final Runnable function = new Runnable() {
                 @Override
                 public void run() {
@@ -207,8 +207,8 @@ public class PagenationWebView extends BTWebView {
     }
 
     @Override
-    public void initializePages(Asset asset, List<String> spineUrlList, boolean vertical, EpubReaderActivity activity, int screenWidthPx, int screenHeightPx, boolean bfixedpage, AbstractDRMHelper drmManager) {
-        super.initializePages(asset, spineUrlList, vertical, activity, screenWidthPx, screenHeightPx, bfixedpage, drmManager);
+    public void initializePages(Asset asset, List<String> spinePages, boolean fixedLayout, EpubReaderActivity activity, int startingNode, int startNodeIndex, boolean continuousFlow, AbstractDRMHelper drmManager) {
+        super.initializePages(asset, spinePages, fixedLayout, activity, startingNode, startNodeIndex, continuousFlow, drmManager);
     }
 
     @Override

@@ -68,8 +68,8 @@ public class SearchingWebView extends BTWebView {
     }
 
     @Override
-    public void initializePages(Asset asset, List<String> spineUrlList, boolean vertical, EpubReaderActivity activity, int screenWidthPx, int screenHeightPx, boolean bfixedpage, AbstractDRMHelper drmManager) {
-        super.initializePages(asset, spineUrlList, vertical, activity, screenWidthPx, screenHeightPx, bfixedpage, drmManager);
+    public void initializePages(Asset asset, List<String> spinePages, boolean fixedLayout, EpubReaderActivity activity, int startingNode, int startNodeIndex, boolean continuousFlow, AbstractDRMHelper drmManager) {
+        super.initializePages(asset, spinePages, fixedLayout, activity, startingNode, startNodeIndex, continuousFlow, drmManager);
     }
 
     @Override
