@@ -28,8 +28,8 @@ public class NewspaperArticleAdapter extends BaseAdapter {
     /**
      * Does not call notifyDataSetChanged; the caller must do that after swapping the list.
      */
-    public void setItems(List<ItemTriple> items1) {
-        this.items = items1;
+    public void setItems(List<ItemTriple> items) {
+        this.items = items;
     }
 
     @Override

@@ -108,22 +108,22 @@ public class InterestingTopicListTask extends NetworkTask {
 
     public final String getChildText(String tag, Element parentElement) {
         NodeList cdataList = parentElement.getElementsByTagName(tag).item(0).getChildNodes();
-        Node charcter = null;
+        Node child = null;
         int i = 0;
         while (true) {
             if (i >= cdataList.getLength()) {
                 break;
             }
-            charcter = cdataList.item(i);
-            if (charcter.getNodeType() == 4) {
+            child = cdataList.item(i);
+            if (child.getNodeType() == Node.CDATA_SECTION_NODE) {
                 break;
             }
             i++;
         }
-        if (charcter == null) {
+        if (child == null) {
             return "";
         }
-        return charcter.getNodeValue();
+        return child.getNodeValue();
     }
 
     @Override // app.task.NetworkTask
