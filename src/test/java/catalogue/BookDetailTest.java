@@ -58,7 +58,7 @@ public class BookDetailTest {
         throw new AssertionError(label + " not in " + AppHost.visibleTexts(page));
     }
 
-    /** Job 6: the detail page lists the formats; the DAISY row queues its download, its borrow row a postal loan. */
+    /** The detail page lists the formats; the DAISY row queues its download, its borrow row a postal loan. */
     @Test
     public void formatsDownloadAndBorrow() throws Exception {
         SearchBookContentPage page = openBook("野鳥");
@@ -77,7 +77,7 @@ public class BookDetailTest {
         Catalogue.waitUntil(() -> Catalogue.dialogMessage().contains("已受理郵寄申請"));
     }
 
-    /** Job 6: share sends the book's link; the QR button shows it as a QR code (QrCodeDisplayer). */
+    /** Share sends the book's link; the QR button shows it as a QR code (QrCodeDisplayer). */
     @Test
     public void shareAndQrCarryTheBookLink() throws Exception {
         SearchBookContentPage page = openBook("宇宙");
@@ -94,7 +94,7 @@ public class BookDetailTest {
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
-    /** Job 6: a downloaded e-book's read row opens the book menu, whose report sends a problem report. */
+    /** A downloaded e-book's read row opens the book menu, whose report sends a problem report. */
     @Test
     public void problemReportFromTheReadMenu() throws Exception {
         SearchBook search = Catalogue.start();

@@ -22,7 +22,7 @@ import tw.edu.galverex.viis.ntl_vilib.SearchBookListItemPage;
 @RunWith(RobolectricTestRunner.class)
 public class ClassificationTest {
 
-    /** Job 8: drawer → classification → 主題分類 → 文學 → 小說 → 華文小說 lists the books of that class. */
+    /** Drawer → classification → 主題分類 → 文學 → 小說 → 華文小說 lists the books of that class. */
     @Test
     public void browsingDownTheTreeListsTheClassBooks() throws Exception {
         ClassificationActivity screen = (ClassificationActivity) Catalogue.drawer(Catalogue.start(), 2, 2);

@@ -25,7 +25,7 @@ import tw.edu.galverex.viis.ntl_vilib.collection.ExhibitionSubjectActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionTest {
 
-    /** Job 9: drawer → exhibitions → 主題書展 → 閱讀經典 → 童心書展 lists that collection's books; the keyword search finds theirs. */
+    /** Drawer → exhibitions → 主題書展 → 閱讀經典 → 童心書展 lists that collection's books; the keyword search finds theirs. */
     @Test
     public void exhibitionSubjectListsItsBooks() throws Exception {
         ExhibitionCatActivity cats = (ExhibitionCatActivity) Catalogue.drawer(Catalogue.start(), 4, -1);
@@ -42,7 +42,7 @@ public class ExhibitionTest {
         assertEquals(List.of("三國演義"), NewBooksTest.titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView)));
     }
 
-    /** Job 9: a collection's page shows its text, and its book-list button lists its books. */
+    /** A collection's page shows its text, and its book-list button lists its books. */
     @Test
     public void bookCollectionListsItsBooks() throws Exception {
         BookCollectionsActivity screen = (BookCollectionsActivity) AppHost.open(

@@ -28,7 +28,7 @@ import tw.edu.galverex.viis.ntl_vilib.SearchBook;
 @RunWith(RobolectricTestRunner.class)
 public class InterestTopicTest {
 
-    /** Job 10: from Personal, add an interest topic (科學), list it, see its books, then delete it. */
+    /** From Personal, add an interest topic (科學), list it, see its books, then delete it. */
     @Test
     public void addListBrowseAndDeleteATopic() throws Exception {
         SearchBook search = Catalogue.start();

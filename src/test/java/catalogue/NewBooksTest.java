@@ -35,7 +35,7 @@ public class NewBooksTest {
         return titles;
     }
 
-    /** Job 7: the drawer's new books and popular resources open their book lists. */
+    /** The drawer's new books and popular resources open their book lists. */
     @Test
     public void drawerOpensNewBooksAndPopularResources() throws Exception {
         SearchBook search = Catalogue.start();
@@ -48,7 +48,7 @@ public class NewBooksTest {
         assertTrue(AppHost.visibleTexts(popular).contains(popular.getString(R.string.btn_popular_resource)));
     }
 
-    /** Job 7: NewBook's 本館 entry lists this library's new books only. */
+    /** NewBook's 本館 entry lists this library's new books only. */
     @Test
     public void newBookLocalListHoldsLocalBooks() throws Exception {
         NewBook screen = (NewBook) AppHost.open(new Intent(RuntimeEnvironment.getApplication(), NewBook.class));
@@ -58,7 +58,7 @@ public class NewBooksTest {
         assertFalse(titles.toString(), titles.contains("養生保健一本通"));
     }
 
-    /** Job 7: the library-info menu leads to search, new books and classification. */
+    /** The library-info menu leads to search, new books and classification. */
     @Test
     public void libraryInfoOpensItsThreeScreens() throws Exception {
         LibraryInfoActivity info = (LibraryInfoActivity) AppHost.open(

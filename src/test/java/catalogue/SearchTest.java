@@ -35,7 +35,7 @@ import tw.edu.galverex.viis.ntl_vilib.SearchBookListItemPage;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    /** Job 5: a simple search from the first screen lists the matching book; the local filter narrows the list. */
+    /** A simple search from the first screen lists the matching book; the local filter narrows the list. */
     @Test
     public void simpleSearchListsTheBookAndFiltersByTitle() throws Exception {
         SearchBook search = Catalogue.start();
@@ -51,7 +51,7 @@ public class SearchTest {
         assertEquals("小熊的森林冒險", ((Book) rows.getAdapter().getItem(0)).getTitle());
     }
 
-    /** Job 5: the list's filter screen (QueryFilterActivity): unticking DAISY drops the DAISY-only book. */
+    /** The list's filter screen (QueryFilterActivity): unticking DAISY drops the DAISY-only book. */
     @Test
     public void filterScreenNarrowsTheResults() throws Exception {
         SearchBook search = Catalogue.start();
@@ -77,7 +77,7 @@ public class SearchTest {
         assertTrue(titles(rows).contains("星空下的對話"));
     }
 
-    /** Job 5, advanced mode: 小 NOT 熊 keeps 小王子 and drops 小熊的森林冒險. */
+    /** Advanced mode: 小 NOT 熊 keeps 小王子 and drops 小熊的森林冒險. */
     @Test
     public void advancedSearchWithNot() throws Exception {
         SearchBook search = Catalogue.start();
@@ -92,7 +92,7 @@ public class SearchTest {
         assertTrue(titles.toString(), titles.contains("小王子") && !titles.contains("小熊的森林冒險"));
     }
 
-    /** Job 5, advanced mode: a result-filter pick undone with 取消 or with Back keeps the old choice, shown and saved. */
+    /** Advanced mode: a result-filter pick undone with 取消 or with Back keeps the old choice, shown and saved. */
     @Test
     public void aCancelledFilterPickKeepsTheOldChoice() throws Exception {
         SearchBook search = Catalogue.start();

@@ -29,7 +29,7 @@ import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 18: a text file picked in a cloud app is stored as a cloud book and its chapter list opens. */
+/** A text file picked in a cloud app is stored as a cloud book and its chapter list opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudImportTest {
     /** The cloud app's document provider, the host's part: one file named 雲端故事.txt. */

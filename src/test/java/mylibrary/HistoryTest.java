@@ -19,7 +19,7 @@ import tw.edu.galverex.viis.ntl_vilib.BorrowHistoryActivity;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 13: borrow history loads from the portal, filters by title and offers a book's formats. */
+/** Borrow history loads from the portal, filters by title and offers a book's formats. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     @Test

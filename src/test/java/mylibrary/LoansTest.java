@@ -30,7 +30,7 @@ import ebook.LendListActivity;
 import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 12: a borrowed e-book reaches the Ebook table and Loans; its menu renews and returns it. */
+/** A borrowed e-book reaches the Ebook table and Loans; its menu renews and returns it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoansTest {
     @Test

@@ -18,7 +18,7 @@ import tw.edu.galverex.viis.ntl_vilib.BaseDrawerActivity;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 11: the personal menu, opened from the drawer, shows the signed-in reader's counts. */
+/** The personal menu, opened from the drawer, shows the signed-in reader's counts. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTest {
     @Test

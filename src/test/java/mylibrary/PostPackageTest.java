@@ -22,7 +22,7 @@ import tw.edu.galverex.viis.ntl_vilib.Personal;
 import tw.edu.galverex.viis.ntl_vilib.PostPackageListItemPage;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 15: postal deliveries by state, and cancelling one in process. */
+/** Postal deliveries by state, and cancelling one in process. */
 @RunWith(RobolectricTestRunner.class)
 public class PostPackageTest {
     @Test

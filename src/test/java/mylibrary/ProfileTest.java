@@ -18,7 +18,7 @@ import tw.edu.galverex.viis.ntl_vilib.BaseDrawerActivity;
 import tw.edu.galverex.viis.ntl_vilib.PersonalInfo;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 16: the profile opens after the password check, shows the reader's data and saves an edit. */
+/** The profile opens after the password check, shows the reader's data and saves an edit. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     @Test

@@ -18,7 +18,7 @@ import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 19: the recommendation and vote pages open the portal's pages signed in as the reader. */
+/** The recommendation and vote pages open the portal's pages signed in as the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
     @Test

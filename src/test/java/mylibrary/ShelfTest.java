@@ -18,7 +18,7 @@ import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 import tw.edu.galverex.viis.ntl_vilib.Personal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 14: a book put on the shelf is listed under 個人書架, and comes off again. */
+/** A book put on the shelf is listed under 個人書架, and comes off again. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
     @Test

@@ -23,7 +23,7 @@ import lorlazo.LorlaZoService;
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 25: a downloaded DAISY book lists its chapters; the player opens on one, serves the book, marks, moves. */
+/** A downloaded DAISY book lists its chapters; the player opens on one, serves the book, marks, moves. */
 @RunWith(RobolectricTestRunner.class)
 public class DaisyPlayerTest {
     @Test

@@ -19,7 +19,7 @@ import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
 import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 
-/** Job 20: a book downloaded from the portal is listed in Loans and in its chapter list. */
+/** A book downloaded from the portal is listed in Loans and in its chapter list. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Test

@@ -18,7 +18,7 @@ import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
 import tw.edu.galverex.viis.ntl_vilib.MP4PlayerDialog;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 23: the chapter list starts the MP4 player on a chapter; it moves on, plays that chapter's file, marks. */
+/** The chapter list starts the MP4 player on a chapter; it moves on, plays that chapter's file, marks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSpeedParams.class, ShadowVideoDecoder.class})
 public class Mp4PlayerTest {

@@ -14,7 +14,7 @@ import tw.edu.galverex.viis.ntl_vilib.EDotChapterListPage;
 import tw.edu.galverex.viis.ntl_vilib.R;
 import tw.edu.galverex.viis.ntl_vilib.TtsPlayerDialog;
 
-/** Job 24: the braille-text TTS player reads its chapter's sentences, moves on, marks, keeps its place. */
+/** The braille-text TTS player reads its chapter's sentences, moves on, marks, keeps its place. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsPlayerTest {
     @Test

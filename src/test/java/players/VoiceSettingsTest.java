@@ -24,7 +24,7 @@ import tw.edu.galverex.viis.ntl_vilib.R;
 import tw.edu.galverex.viis.ntl_vilib.TtsPlayerDialog;
 import tw.edu.galverex.viis.ntl_vilib.VoiceSettingActivity;
 
-/** Job 26: the TTS player's voice settings (speed, then the voice list) set what the player speaks with. */
+/** The TTS player's voice settings (speed, then the voice list) set what the player speaks with. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSettingsTest {
     @Test

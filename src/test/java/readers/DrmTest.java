@@ -34,7 +34,7 @@ import host.Portal;
 import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 import util.VisiDRMHelper;
 
-/** Job 29: login sets up DRM, which refuses; a book with a DRM header is refused on open. */
+/** Login sets up DRM, which refuses; a book with a DRM header is refused on open. */
 @RunWith(RobolectricTestRunner.class)
 public class DrmTest {
     @BeforeClass

@@ -23,7 +23,7 @@ import host.AppHost;
 import host.Portal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 28: in free mode, a chapter of an imported plain EPUB opens in the page reader at that chapter. */
+/** In free mode, a chapter of an imported plain EPUB opens in the page reader at that chapter. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeReaderTest {
     @BeforeClass

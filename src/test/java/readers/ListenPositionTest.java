@@ -26,7 +26,7 @@ import host.AppHost;
 import host.Portal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 28: the listen reader reads an imported book through its last chapter and keeps where it ended. */
+/** The listen reader reads an imported book through its last chapter and keeps where it ended. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenPositionTest {
     @BeforeClass

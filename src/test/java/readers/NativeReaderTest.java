@@ -19,7 +19,7 @@ import ebook.VisiListenEpubActivity;
 import host.Portal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 28: an imported plain EPUB opens in BookNcxActivity and its chapter in the listen reader. */
+/** An imported plain EPUB opens in BookNcxActivity and its chapter in the listen reader. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeReaderTest {
     @BeforeClass

@@ -31,7 +31,7 @@ import host.AppHost;
 import host.Portal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 28: a plain page-image book (one PDF page a spine item) opens in the page-image reader from BookNcxActivity. */
+/** A plain page-image book (one PDF page a spine item) opens in the page-image reader from BookNcxActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PageImageReaderTest {
     @BeforeClass

@@ -25,7 +25,7 @@ import ebook.VisiReaderActivity;
 import host.Portal;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 28: 切換介面 chooses each reader of a page book; the page reader in big buttons makes a label with its bookmark button. */
+/** 切換介面 chooses each reader of a page book; the page reader in big buttons makes a label with its bookmark button. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadModeTest {
     @BeforeClass

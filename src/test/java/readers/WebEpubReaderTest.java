@@ -32,7 +32,7 @@ import host.AppHost;
 import host.Portal;
 import model.Bookmark;
 
-/** Job 27: the web EPUB reader opens a plain loaned EPUB from Loans. */
+/** The web EPUB reader opens a plain loaned EPUB from Loans. */
 @RunWith(RobolectricTestRunner.class)
 public class WebEpubReaderTest {
     @BeforeClass

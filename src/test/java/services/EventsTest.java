@@ -21,7 +21,7 @@ import tw.edu.galverex.viis.ntl_vilib.RegisterEventContentActivity;
 import tw.edu.galverex.viis.ntl_vilib.RegisterEventListActivity;
 import tw.edu.galverex.viis.ntl_vilib.RegisteredEventListActivity;
 
-/** Job 35: sign up to an event through its generated form, then see oneself on the registrant list. */
+/** Sign up to an event through its generated form, then see oneself on the registrant list. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -15,7 +15,7 @@ import app.download.Session;
 import tw.edu.galverex.viis.ntl_vilib.FeedbackActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 38: a reader logs in on the feedback screen and sends feedback. */
+/** A reader logs in on the feedback screen and sends feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

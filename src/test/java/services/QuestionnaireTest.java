@@ -17,7 +17,7 @@ import tw.edu.galverex.viis.ntl_vilib.QuestionnaireContentActivity;
 import tw.edu.galverex.viis.ntl_vilib.QuestionnaireListActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 36: answer a questionnaire through its generated form. */
+/** Answer a questionnaire through its generated form. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireTest {
 

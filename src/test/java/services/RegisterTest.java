@@ -26,7 +26,7 @@ import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 import tw.edu.galverex.viis.ntl_vilib.RegisterActivity;
 import tw.edu.galverex.viis.ntl_vilib.TermsUrlActivity;
 
-/** Job 37: register a reader on the form the portal describes, with a proof file. */
+/** Register a reader on the form the portal describes, with a proof file. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -28,7 +28,7 @@ import tw.edu.galverex.viis.ntl_vilib.OperateDescriptionActivity;
 import tw.edu.galverex.viis.ntl_vilib.QuestionAnswerActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 39: the help, Q&A and assistive-device pages load from the portal; the about pages from the assets. */
+/** The help, Q&A and assistive-device pages load from the portal; the about pages from the assets. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 

@@ -23,7 +23,7 @@ import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.AboutActivity;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 2: every entry of the drawer opens its screen (registered in the manifest, and it starts). */
+/** Every entry of the drawer opens its screen (registered in the manifest, and it starts). */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     @Test

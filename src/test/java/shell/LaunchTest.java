@@ -22,7 +22,7 @@ import tw.edu.galverex.viis.ntl_vilib.SearchBook;
 import tw.edu.galverex.viis.ntl_vilib.SearchBookContentPage;
 import tw.edu.galverex.viis.ntl_vilib.SearchBookListItemPage;
 
-/** Job 1, the launch chain: permissions, update check, TTS check, then the start page, a deep link or NEWS_ID. */
+/** The launch chain: permissions, update check, TTS check, then the start page, a deep link or NEWS_ID. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private static Intent launcher() {

@@ -26,7 +26,7 @@ import tw.edu.galverex.viis.ntl_vilib.LibraryNavigator;
 import tw.edu.galverex.viis.ntl_vilib.NtlApplication;
 import tw.edu.galverex.viis.ntl_vilib.R;
 
-/** Job 3: sign in from the drawer's login dialog (remembered), accept the terms, sign out. */
+/** Sign in from the drawer's login dialog (remembered), accept the terms, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private AboutActivity screen;

@@ -29,7 +29,7 @@ import tw.edu.galverex.viis.ntl_vilib.R;
 import tw.edu.galverex.viis.ntl_vilib.SearchBookListItemPage;
 import tw.edu.galverex.viis.ntl_vilib.VoiceSettingActivity;
 
-/** Job 4, settings (AboutActivity): a chosen start page opens at the next launch; the voice and asset pages open. */
+/** Settings (AboutActivity): a chosen start page opens at the next launch; the voice and asset pages open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static void tapRow(ListView list, int row) {
