@@ -2,7 +2,9 @@ package catalogue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,8 +14,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import host.AppHost;
 import tw.edu.galverex.viis.ntl_vilib.BookCollectionsActivity;
@@ -40,6 +44,28 @@ public class ExhibitionTest {
         ((EditText) cats.findViewById(R.id.edit_query)).setText("三國");
         cats.findViewById(R.id.btn_keyword_query).performClick();
         assertEquals(List.of("三國演義"), NewBooksTest.titles(Catalogue.rows(AppHost.openNext(), R.id.pageListView)));
+    }
+
+    /** Turned (recreated), the exhibitions screen still lists the exhibitions and the subject screen still shows its note. */
+    @Test
+    public void exhibitionScreensKeepTheirContentWhenTurned() throws Exception {
+        ExhibitionCatActivity cats = (ExhibitionCatActivity) Catalogue.drawer(Catalogue.start(), 4, -1);
+        Catalogue.click(Catalogue.rows(cats, R.id.listView), 0);
+        ListView exhibitions = turned(ExhibitionSecondActivity.class).findViewById(R.id.listView);
+        shadowOf(exhibitions).populateItems();
+        assertEquals(List.of("閱讀經典", "走讀天地"), AppHost.visibleTexts(exhibitions));
+        Catalogue.click(exhibitions, 0);
+        ExhibitionSubjectActivity subject = turned(ExhibitionSubjectActivity.class);
+        String page = shadowOf(subject.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("經典文學與童話"));
+    }
+
+    /** Opens the screen the app asked to start last, then recreates it as turning the device does. */
+    private static <T extends Activity> T turned(Class<T> screen) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(screen, next).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     /** A collection's page shows its text, and its book-list button lists its books. */

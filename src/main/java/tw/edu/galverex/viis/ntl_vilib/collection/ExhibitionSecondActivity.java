@@ -91,7 +91,7 @@ public class ExhibitionSecondActivity extends BaseDrawerActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clear the cached exhibitions
-        LibraryNavigator.exhibitions.clear();
+        // Clear the cached exhibitions, unless the screen is only being recreated
+        if (isFinishing()) LibraryNavigator.exhibitions.clear();
     }
 }

@@ -105,7 +105,7 @@ public class ExhibitionSubjectActivity extends BaseDrawerActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clear the cached text
-        LibraryNavigator.cachedName = "";
+        // Clear the cached text, unless the screen is only being recreated
+        if (isFinishing()) LibraryNavigator.cachedName = "";
     }
 }
