@@ -2,6 +2,8 @@ package tw.edu.galverex.viis.ntl_vilib;
 
 import android.widget.Toast;
 
+import annotation.db.EbookDao;
+import app.download.BookRecord;
 import app.task.EbookDownloadTask;
 import app.task.TaskCallback;
 
@@ -21,12 +23,14 @@ public class EbookDownloadDoneCallback implements TaskCallback {
     @Override
     public void onComplete() {
         // On success the download is queued and the book leaves the history list. Otherwise the
-        // task's message is shown, or a fallback text when it has none.
+        // record is set back to not downloaded and the task's message is shown, or a fallback text
+        // when it has none.
         if (downloadTask.isDownloadable()) {
             downloadTask.enqueueDownloads();
             callback.listener.activity.removeHistory(callback.listener.bookId);
             callback.listener.activity.refreshList();
         } else {
+            new EbookDao().updateDownloadStatus(callback.listener.activity.currentUser.getUserId(), callback.listener.bookId, BookRecord.DownloadStatus.UN_DOWNLOAD.value);
             String desc = "發生問題";
             if (downloadTask.getMessage() != null) {
                 desc = downloadTask.getMessage();

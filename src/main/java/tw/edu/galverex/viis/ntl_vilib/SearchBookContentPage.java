@@ -783,6 +783,7 @@ public class SearchBookContentPage extends BaseDrawerActivity {
                                 downloadTask.enqueueDownloads();
                                 refreshMediaTypeList();
                             } else {
+                                dao.updateDownloadStatus(account.getUserId(), bookId, BookRecord.DownloadStatus.UN_DOWNLOAD.value);
                                 String msg = downloadTask.getMessage();
                                 if (msg == null) msg = "發生問題";
                                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
