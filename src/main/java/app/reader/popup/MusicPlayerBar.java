@@ -231,8 +231,10 @@ public class MusicPlayerBar extends PopupWindow{
 			clipHandler.postDelayed(progressTask, (clipEndMs - clipBeginMs));
 			callback.updateMediaBtn();
 		} else {
+			// Only the player is released, so the clip index and the playing state carry on.
 			if (mediaPlayer != null) {
-				release();
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			if (mediaPlayer == null) {
 				mediaPlayer = new MediaPlayer();
