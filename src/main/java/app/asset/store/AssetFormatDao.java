@@ -92,7 +92,7 @@ public class AssetFormatDao {
             if (cur.getInt(1) == 0) {
                 map.put(cur.getString(0), 0);
             } else {
-                int percent = cur.getInt(2) * 100 / cur.getInt(1);
+                int percent = (int) (cur.getLong(2) * 100 / cur.getLong(1));
                 if (percent == 0) {
                     map.put(cur.getString(0), 1);  //最小进度为1
                 } else {
@@ -110,9 +110,12 @@ public class AssetFormatDao {
                 new String[]{"totalItemOrSize", "downloadedItem"},
                 "assetSerialId=? and mimetype=? and isNewFile=?", new String[]{String.valueOf(assetSerialId), mimetype, "0"},
                 null, null, null);
-        cur.moveToFirst();
-        int total = cur.getInt(0);
-        int percent = total == 0 ? 0 : cur.getInt(1) * 100 / total;
+        if (!cur.moveToFirst()) {
+            cur.close();
+            return 0;
+        }
+        long total = cur.getLong(0);
+        int percent = total == 0 ? 0 : (int) (cur.getLong(1) * 100 / total);
         cur.close();
         return percent;
     }

@@ -75,7 +75,7 @@ public class TagDao {
             ContentValues cv = new ContentValues();
             cv.put("userId", userId);
             cv.put("tag", tag);
-            return !(database.update(tableName, cv, "color=?", new String[] { String.valueOf(color) }) == -1);
+            return database.update(tableName, cv, "userId=? and color=?", new String[] { userId, String.valueOf(color) }) > 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
