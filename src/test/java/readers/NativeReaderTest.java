@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -88,10 +85,10 @@ public class NativeReaderTest {
 
     /** An EPUB 3 fixed-layout book of one page whose media overlay reads its three paragraphs from two audio files. */
     private static void overlayBook(String dir) throws Exception {
-        write(dir + "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        Shelf.write(dir + "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
                 + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-        write(dir + "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        Shelf.write(dir + "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"bookid\">"
                 + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>有聲繪本</dc:title>"
                 + "<dc:identifier id=\"bookid\">urn:test:M0001</dc:identifier><meta property=\"rendition:layout\">pre-paginated</meta></metadata>"
@@ -100,19 +97,13 @@ public class NativeReaderTest {
                 + "<item id=\"s1\" href=\"page1.smil\" media-type=\"application/smil+xml\"/>"
                 + "<item id=\"a\" href=\"a.mp3\" media-type=\"audio/mpeg\"/><item id=\"b\" href=\"b.mp3\" media-type=\"audio/mpeg\"/></manifest>"
                 + "<spine><itemref idref=\"p1\"/></spine></package>");
-        write(dir + "OEBPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>目錄</title></head>"
+        Shelf.write(dir + "OEBPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>目錄</title></head>"
                 + "<body><nav epub:type=\"toc\"><ol><li><a href=\"page1.xhtml\">第一頁</a></li></ol></nav></body></html>");
-        write(dir + "OEBPS/page1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>第一頁</title></head>"
+        Shelf.write(dir + "OEBPS/page1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>第一頁</title></head>"
                 + "<body><p id=\"t1\">小熊醒來。</p><p id=\"t2\">小熊出門。</p><p id=\"t3\">小熊回家。</p></body></html>");
-        write(dir + "OEBPS/page1.smil", "<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
+        Shelf.write(dir + "OEBPS/page1.smil", "<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
                 + "<par id=\"m1\"><text src=\"page1.xhtml#t1\"/><audio src=\"a.mp3\" clipBegin=\"0s\" clipEnd=\"1s\"/></par>"
                 + "<par id=\"m2\"><text src=\"page1.xhtml#t2\"/><audio src=\"b.mp3\" clipBegin=\"0s\" clipEnd=\"1s\"/></par>"
                 + "<par id=\"m3\"><text src=\"page1.xhtml#t3\"/><audio src=\"b.mp3\" clipBegin=\"1s\" clipEnd=\"2s\"/></par></body></smil>");
-    }
-
-    private static void write(String path, String content) throws Exception {
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -12,10 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,10 +65,10 @@ public class PageImageReaderTest {
 
     /** A fixed-layout book whose spine items are one-page PDF files, unpacked into dir. */
     private static void pageBook(String dir, int width, int height) throws Exception {
-        write(dir + "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        Shelf.write(dir + "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
                 + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-        write(dir + "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        Shelf.write(dir + "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"bookid\">"
                 + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>圖像書</dc:title>"
                 + "<dc:identifier id=\"bookid\">urn:test:P0001</dc:identifier><meta property=\"rendition:layout\">pre-paginated</meta></metadata>"
@@ -80,16 +76,10 @@ public class PageImageReaderTest {
                 + "<item id=\"p2\" href=\"page2.pdf\" media-type=\"application/pdf\"/></manifest>"
                 + "<spine><itemref idref=\"p1\"/><itemref idref=\"p2\"/></spine></package>");
         for (String name : new String[] {"page1.pdf", "page2.pdf"}) {
-            write(dir + "OEBPS/" + name, "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+            Shelf.write(dir + "OEBPS/" + name, "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
                     + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
                     + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox [0 0 " + width + " " + height + "]>>endobj\n"
                     + "trailer<</Root 1 0 R>>\n%%EOF\n");
         }
-    }
-
-    private static void write(String path, String content) throws Exception {
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -91,6 +92,13 @@ final class Shelf {
         S service = Robolectric.buildService(serviceClass, new Intent(app, serviceClass)).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(null));
         return service;
+    }
+
+    /** Writes a text file as UTF-8, making its folders. */
+    static void write(String path, String content) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The text the URL answers with, or null when nothing answers. */
